@@ -1,0 +1,16 @@
+package com.dalvelia.auth.internal.sources;
+
+import com.dalvelia.auth.IAuthentication;
+import com.dalvelia.auth.UserInfo;
+
+public class AuthDefaultAdmin implements IAuthentication
+{
+  @Override
+  public boolean authenticate(String usr, String pwd, String action, UserInfo usrInfo)
+  {
+    usrInfo.set("default-admin", "");
+    if("admin".equals(usr) && "PASSWORD_PLACEHOLDER".equals(pwd))
+      return true;
+    return false;
+  }
+}

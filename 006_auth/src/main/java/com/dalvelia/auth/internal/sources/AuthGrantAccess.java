@@ -1,0 +1,14 @@
+package com.dalvelia.auth.internal.sources;
+
+import com.dalvelia.auth.IAuthentication;
+import com.dalvelia.auth.UserInfo;
+
+public class AuthGrantAccess implements IAuthentication
+{
+  @Override
+  public boolean authenticate(String usr, String pwd, String action, UserInfo usrInfo)
+  {
+    usrInfo.set(usr, usr);
+    return true;
+  }
+}

@@ -1,0 +1,14 @@
+package com.dalvelia.auth.internal.sources;
+
+import com.dalvelia.auth.IAuthentication;
+import com.dalvelia.auth.IAuthenticationConstr;
+import com.dalvelia.config.IConfig;
+
+public class AuthLdapConstr implements IAuthenticationConstr
+{
+  @Override
+  public IAuthentication createAuth(String url, IConfig cfg) throws Exception
+  {
+    return new AuthLdap(url, cfg);
+  }
+}

@@ -1,0 +1,7 @@
+package com.dalvelia.data.dicom.internal.loading;
+
+/**
+ * Has no members, so it holds no state.
+ */
+public class LoadingQueue {
+}

@@ -1,0 +1,7 @@
+package com.dalvelia.dicom.reference;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IResolver {
+}

@@ -1,0 +1,46 @@
+package com.dalvelia.dicom.sopclasshandler;
+
+import com.dalvelia.dicom.DicomStreamData;
+import com.dalvelia.dicom.DicomStreamDataWaveform;
+import com.dalvelia.dicom.IInstance;
+import com.dalvelia.dicom.ISeries;
+import com.dalvelia.dicom.instances.EegValueTrafo;
+import com.dalvelia.dicom.internal.EegInstance;
+import com.dalvelia.dicom.internal.Series;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
+
+public class EEGSOPClassHandler implements ISOPClassHandler {
+
+	@Override
+	public void handleLightWeight(DicomObject dcm, Series series, List<IInstance> generatedInstances) {
+		if(series!=null){
+			IInstance inst = series.getInstance(dcm.getString(Tag.SOPInstanceUID)+"#0");
+			if(inst!=null)
+				return; // only add non loaded instances. 
+		}
+		EegInstance created = new EegInstance(dcm, true);
+		created.setValueTrafo(new EegValueTrafo());
+		if(series!=null)
+			series.addInstance(created);
+		if(generatedInstances!=null)
+			generatedInstances.add(created);
+	}
+	@Override
+	public List<IInstance> handlePixel(DicomObject dcm, DicomStreamData pixelData, ISeries series) {
+		IInstance inst = series.getInstance(dcm.getString(Tag.SOPInstanceUID)+"#0");
+		if(pixelData!=null)
+			inst.setPixelContainer(new PixelContainerWAV(pixelData));
+		return Collections.singletonList(inst);
+	}
+	@Override
+	public DicomStreamData createDicomStreamData(DicomObject dcm, String tsuid, VR vr) {
+		return new DicomStreamDataWaveform(dcm, tsuid);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.dalvelia.dicom.sopclasshandler;
+
+import com.dalvelia.dicom.DicomStreamData;
+import com.dalvelia.dicom.IInstance;
+import com.dalvelia.dicom.ISeries;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+
+/**
+ * RT plans carry no pixels; pixel handling only returns the instance registered earlier under UID
+ * + "#0".
+ */
+public class RTPlanSOPClassHandler extends SingleFrameSOPClassHandler {
+	
+	@Override
+	public List<IInstance> handlePixel(DicomObject dcm, DicomStreamData pixelData, ISeries series) {
+		IInstance inst = series.getInstance(dcm.getString(Tag.SOPInstanceUID) + "#0");
+		return Collections.singletonList(inst);
+	}
+
+	@Override
+	protected boolean hasPixels() {
+		return false;
+	}
+	
+}

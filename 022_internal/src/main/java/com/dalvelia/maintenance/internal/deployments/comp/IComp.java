@@ -1,0 +1,7 @@
+package com.dalvelia.maintenance.internal.deployments.comp;
+
+public interface IComp {
+	
+	public String compare(byte[] ref, byte[] other);
+
+}

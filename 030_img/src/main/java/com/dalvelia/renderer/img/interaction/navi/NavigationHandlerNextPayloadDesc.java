@@ -1,0 +1,13 @@
+package com.dalvelia.renderer.img.interaction.navi;
+
+import com.dalvelia.renderer.gui.IButtonDescPayload;
+
+public class NavigationHandlerNextPayloadDesc implements IButtonDescPayload {
+
+	@Override
+	public String getPayload(int dsNr, String rendererId) {
+		// Fixed command word for the next button, independent of display set and renderer.
+		return "next";
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.dalvelia.renderer.img.trafo.orientation;
+
+import com.dalvelia.renderer.trafo.ITrafo;
+import com.dalvelia.renderer.trafo.TrafoConstr;
+
+public class OrientationImgConstr
+	extends TrafoConstr
+{
+	public ITrafo createTrafoView() {
+
+		// The new trafo gets the id of this constructor.
+		return new OrientationImgTrafo(id);
+	}	
+
+}

@@ -1,0 +1,7 @@
+package com.dalvelia.servlets;
+
+public class ResourceContentInfo {
+
+	public String path;
+	public String file;
+}

@@ -1,0 +1,6 @@
+package com.dalvelia.sr;
+
+/**
+ * SR templates.
+ */
+public interface ITid {}

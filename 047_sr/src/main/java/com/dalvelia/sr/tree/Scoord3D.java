@@ -1,0 +1,77 @@
+package com.dalvelia.sr.tree;
+
+import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.VR;
+
+/**
+ * The 3D form of Scoord with the same tags; it adds POLYGON and ELLIPSOID as graphic types and has
+ * no CIRCLE.
+ */
+public class Scoord3D extends Node {
+
+	public static final String Point = "POINT";
+	public static final String MultiPoint = "MULTIPOINT";
+	public static final String Polyline = "POLYLINE";
+	public static final String Polygon = "POLYGON";
+	public static final String Ellipse = "ELLIPSE";
+	public static final String Ellipsoid = "ELLIPSOID";
+
+	public Scoord3D(DicomObject dcm, Root root) {
+		super(dcm, root);
+	}
+
+	public Scoord3D(Root root) {
+		super(new BasicDicomObject(), root);
+		// (0040,A040) Value Type
+		dcm.putString(0x0040A040, VR.CS, "SCOORD3D");
+	}
+
+	// (0070,0022) Graphic Data
+	public double[] getData() {
+		return dcm.getDoubles(0x00700022);
+	}
+
+	// (0070,0023) Graphic Type
+	public String getGraphicType() {
+		return dcm.getString(0x00700023);
+	}
+
+	public void setGraphicType(String val) {
+		dcm.putString(0x00700023, VR.CS, val);
+	}
+
+	/**
+	 * Stored as FL, so doubles from getData carry only float precision.
+	 */
+	public void setData(float[] data) {
+		dcm.putFloats(0x00700022, VR.FL, data);
+	}
+
+	/**
+	 * Cached once for every Scoord3D instance; a change to the parent's tags after first use would
+	 * not show up here.
+	 */
+	protected static int[] hanTags;
+
+	@Override
+	protected int[] handledTags() {
+		if (hanTags == null) {
+			int[] hTags = { 0x0040A040, 0x00700022, 
+					0x00700023, };
+			int[] pTags = super.handledTags();
+			hanTags = new int[pTags.length + hTags.length];
+			// copy hTags and pTags into hanTags:
+			System.arraycopy(hTags, 0, hanTags, 0, hTags.length);
+			System.arraycopy(pTags, 0, hanTags, hTags.length, pTags.length);
+		}
+		return hanTags;
+	}
+
+	@Override
+	public String toString(String pre, boolean rek) {
+		return toString(pre, "SCOORD3D", getGraphicType() + " "
+				+ SRUtils.format(getData()), rek);
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.dalvelia.web.app.host.client.ovl.markup;
+
+import com.google.gwt.json.client.JSONObject;
+import com.dalvelia.web.app.host.client.gui.RenditionInfo;
+import com.dalvelia.web.app.host.client.ovl.IOverlay;
+import com.dalvelia.web.app.host.client.ovl.IOverlayConstr;
+import com.dalvelia.web.app.host.client.ovl.IOverlayRemoveCallback;
+import com.dalvelia.web.app.host.client.ovl.contextmenu.GlobalInteractionController;
+import com.dalvelia.web.app.host.client.vec.Matrix;
+
+public class PerformanceOverlayConstr implements IOverlayConstr {
+
+  public PerformanceOverlayConstr() {
+  }
+
+  /**
+   * callback, controller and da2di are not used.
+   */
+  public IOverlay createOverlay(JSONObject ovlDescr, IOverlayRemoveCallback callback, GlobalInteractionController controller,
+      RenditionInfo renInfo, Matrix da2di) {
+    return new PerformanceOverlay(ovlDescr, renInfo);
+  }
+}

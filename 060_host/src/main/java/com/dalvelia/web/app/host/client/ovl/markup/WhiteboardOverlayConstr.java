@@ -1,0 +1,22 @@
+package com.dalvelia.web.app.host.client.ovl.markup;
+
+import com.google.gwt.json.client.JSONObject;
+import com.dalvelia.web.app.host.client.gui.RenditionInfo;
+import com.dalvelia.web.app.host.client.ovl.IOverlay;
+import com.dalvelia.web.app.host.client.ovl.IOverlayConstr;
+import com.dalvelia.web.app.host.client.ovl.IOverlayRemoveCallback;
+import com.dalvelia.web.app.host.client.ovl.contextmenu.GlobalInteractionController;
+import com.dalvelia.web.app.host.client.vec.Matrix;
+
+/**
+ * Factory for whiteboard overlays; the transform argument goes unused.
+ */
+public class WhiteboardOverlayConstr implements IOverlayConstr {
+
+	@Override
+	public IOverlay createOverlay(JSONObject ovlDescr,
+			IOverlayRemoveCallback callback,GlobalInteractionController controller, RenditionInfo renInfo,Matrix da2di) {
+		return new WhiteboardOverlay(ovlDescr, callback, controller,renInfo);
+	}
+
+}
