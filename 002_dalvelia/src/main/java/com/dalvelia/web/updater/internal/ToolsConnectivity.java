@@ -1,6 +1,6 @@
 package com.dalvelia.web.updater.internal;
 
-import com.dalvelia.web.updater.HttpsUtil;
+import com.dalvelia.utils.https.HttpsUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -96,7 +96,7 @@ public class ToolsConnectivity
 	protected String check( final String url )
 	{
 
-		HttpsUtil.init( );
+		HttpsUtils.init( );
 
 		try
 		{

@@ -1,36 +1,31 @@
-package com.dalvelia.maintenance.internal.util;
+package com.dalvelia.utils.queue;
 
 // add -> insertion sort
 // remove : take off first
 
-public class SortedQueue {
+public class SortedQueue<T extends Comparable<? super T>> {
 	protected Ele first, last, pool;
-	protected long emptyValue;
 	protected int poolCnt;
 
 	protected class Ele {
 		public Ele next;
-		public long val;
+		public T val;
 	}
 	
-	public SortedQueue(long emptyValue) {
-		this.emptyValue = emptyValue;
-	}
-	
-	public void add(long val) {
+	public void add(T val) {
 		// Empty
 		if (last == null) {
 			last = first = create(val); 
 			return;
 		}
 		// add last
-		if (last.val <= val) {
+		if (last.val.compareTo(val) <= 0) {
 			last.next = create(val);
 			last = last.next;
 			return;
 		}
 		// add first
-		if (first.val >= val) {
+		if (first.val.compareTo(val) >= 0) {
 			Ele f = first;
 			first = create(val);
 			first.next = f; 
@@ -39,7 +34,7 @@ public class SortedQueue {
 		// insert
 		Ele e = first;
 		// Stops before the first larger value, so equal values land after existing equals.
-		while (e.next != null && e.next.val < val) 
+		while (e.next != null && e.next.val.compareTo(val) < 0) 
 			e = e.next;
 		Ele n = e.next;
 		e.next = create(val);
@@ -47,27 +42,32 @@ public class SortedQueue {
 	}
 
 	/**
-	 * Returns the smallest value, or emptyValue when the queue holds nothing.
+	 * Returns the smallest value, or null when the queue holds nothing.
 	 */
-	public long peek() {
+	public T peek() {
 		if (first == null)
-			return emptyValue;
+			return null;
 		return first.val;
 	}
 
-	public void remove() {
+	/**
+	 * Takes off and returns the smallest value, or null when the queue holds nothing.
+	 */
+	public T remove() {
 		if (first == null)
-			return;
+			return null;
 		Ele free = first;
+		T val = free.val;
 		first = first.next;
 		// Clearing last keeps the empty check in add, which tests last, consistent.
 		if (first == null)
 			last = null;
 		free(free);
+		return val;
 	}
 	
 	// Allocator
-	private Ele create(long val) {
+	private Ele create(T val) {
 		Ele f;
 		if (pool != null) {
 			f = pool;
@@ -87,6 +87,7 @@ public class SortedQueue {
 		// collector.
 		if (poolCnt > 10)
 			return;
+		ele.val = null;
 		ele.next = pool; 
 		pool = ele;
 		poolCnt++;

@@ -1,0 +1,9 @@
+package com.dalvelia.osgi;
+
+/**
+ * Chooses among the extensions of an extension point.
+ */
+public interface OSGISelector {
+
+	boolean match(OSGIAccess access);
+}
