@@ -20,6 +20,6 @@ public class Instance extends AbstractInstance<DicomObject> {
 
 	@Override
 	public IInstance createSelInstance() {
-		return new SelInstance<DicomObject>(this);
+		return new SelInstance<>(this);
 	}
 }

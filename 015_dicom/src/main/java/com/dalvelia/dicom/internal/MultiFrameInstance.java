@@ -18,6 +18,6 @@ public class MultiFrameInstance extends AbstractInstance<MultiFrameBasicDicomObj
 	
 	@Override
 	public IInstance createSelInstance() {
-		return new SelInstance<MultiFrameBasicDicomObject>(this);
+		return new SelInstance<>(this);
 	}	
 }

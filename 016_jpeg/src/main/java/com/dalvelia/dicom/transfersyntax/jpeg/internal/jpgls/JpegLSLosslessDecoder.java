@@ -205,10 +205,10 @@ public class JpegLSLosslessDecoder extends JpegDecoder
 
       /* Find next marker */
       currentMarker = get16();
-      while ((currentMarker & 0xff00) != 0xff00)
+      while ((currentMarker & 0xff00) != 0xff00 || currentMarker == 0xffff)
       {
         currentMarker  <<= 8;
-        currentMarker  |= get8();
+        currentMarker  = (currentMarker | get8()) & 0xffff;
       }
     }
   }
@@ -235,10 +235,10 @@ public class JpegLSLosslessDecoder extends JpegDecoder
 
       /* Find next marker */
       currentMarker = get16();
-      while ((currentMarker & 0xff00) != 0xff00)
+      while ((currentMarker & 0xff00) != 0xff00 || currentMarker == 0xffff)
       {
         currentMarker  <<= 8;
-        currentMarker  |= get8();
+        currentMarker  = (currentMarker | get8()) & 0xffff;
       }
     }
   }

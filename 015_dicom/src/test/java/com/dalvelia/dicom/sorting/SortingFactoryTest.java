@@ -1,0 +1,88 @@
+package com.dalvelia.dicom.sorting;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dalvelia.dicom.DataBuilder;
+import com.dalvelia.dicom.DicomTestData;
+import com.dalvelia.dicom.IInstance;
+import com.dalvelia.dicom.imgset.ImageStack;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.DicomElement;
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SortingFactoryTest {
+
+	@BeforeAll
+	static void init() throws Exception {
+		DicomTestData.init();
+	}
+
+	static DicomObject object(String sopClass, String uid) {
+		DicomObject d = new BasicDicomObject();
+		d.putString(Tag.SOPClassUID, VR.UI, sopClass);
+		d.putString(Tag.SOPInstanceUID, VR.UI, uid);
+		d.putString(Tag.StudyInstanceUID, VR.UI, "1.2.3.6");
+		d.putString(Tag.SeriesInstanceUID, VR.UI, "1.2.3.6.1");
+		return d;
+	}
+
+	@Test
+	void sortsAlongTheSliceAxisAsTheSortingOperationAsks() {
+		List<IInstance> insts = new ArrayList<IInstance>();
+		for (double z : new double[] {10, 30, 20}) {
+			DicomObject d = object("1.2.840.10008.5.1.4.1.1.2", "1.2.3.6.1." + (int) z);
+			d.putDoubles(Tag.ImageOrientationPatient, VR.DS, new double[] {1, 0, 0, 0, 1, 0});
+			d.putDoubles(Tag.ImagePositionPatient, VR.DS, new double[] {0, 0, z});
+			insts.addAll(DataBuilder.createIInstance(d));
+		}
+		DicomObject hp = new BasicDicomObject();
+		DicomObject op = new BasicDicomObject();
+		op.putString(0x00720602, VR.CS, "ALONG_AXIS");
+		op.putString(0x00720604, VR.CS, "DECREASING");
+		hp.putSequence(0x00720600).addDicomObject(op);
+
+		List<IInstance> sorted = SortingFactory.getInstance().sortInstances(hp, insts);
+		double[] z = sorted.stream().mapToDouble(i -> i.getDicomObject().getDoubles(Tag.ImagePositionPatient)[2]).toArray();
+		assertArrayEquals(new double[] {30, 20, 10}, z);
+	}
+
+	@Test
+	void splitsEnhancedUSVolumeByItsDimensionsButThePositionInTheVolume() {
+		// 4 frames of one data type (0018,9808): position in the volume (0020,9301) 1 and 2, each at
+		// the times 1 and 2
+		DicomObject d = object("1.2.840.10008.5.1.4.1.1.6.2", "1.2.3.6.2");
+		d.putInt(Tag.NumberOfFrames, VR.IS, 4);
+		DicomElement dims = d.putSequence(Tag.DimensionIndexSequence);
+		for (int ptr : new int[] {0x00189808, 0x00209301, 0x00209128}) {
+			DicomObject dim = new BasicDicomObject();
+			dim.putInt(Tag.DimensionIndexPointer, VR.AT, ptr);
+			dims.addDicomObject(dim);
+		}
+		d.putSequence(Tag.SharedFunctionalGroupsSequence).addDicomObject(new BasicDicomObject());
+		DicomElement perFrame = d.putSequence(Tag.PerFrameFunctionalGroupsSequence);
+		for (int[] idx : new int[][] {{1, 1, 2}, {1, 2, 2}, {1, 1, 1}, {1, 2, 1}}) {
+			DicomObject content = new BasicDicomObject();
+			content.putInts(Tag.DimensionIndexValues, VR.UL, idx);
+			DicomObject frame = new BasicDicomObject();
+			frame.putSequence(0x00209111).addDicomObject(content);
+			perFrame.addDicomObject(frame);
+		}
+
+		List<ImageStack> stacks = SortingFactory.getInstance().split4DStacks(new ImageStack(DataBuilder.createIInstance(d)));
+		assertEquals(2, stacks.size());
+		for (int t = 0; t < 2; t++) {
+			assertEquals(2, stacks.get(t).size());
+			for (IInstance frame : stacks.get(t))
+				assertEquals(t + 1, frame.getDicomObject().getInts(Tag.DimensionIndexValues)[2]);
+		}
+	}
+}
