@@ -94,7 +94,6 @@ public class FolderHandler implements IDataHandler {
 		}
 	}
 
-	@Override
 	public void handleLoadRequest(final Iterable<String> requests, final IRoot dataRoot,
 			final String backgroundImage, final String hpHandlerDirective, final SubSetFilter subset, final String chan, final DumpHandler dumpHandler,
 			final SubOperationResult sub){

@@ -27,7 +27,7 @@ public class ApplicationNMDynamic implements IHangingProtocolProvider {
 		hp.putString(Tag.HangingProtocolLevel, VR.CS, "MANUFACTURER");
 		// Each item adds one matching condition (modality NM, image type DYNAMIC). All of them are
 		// placed in the same sequence.
-		DicomElement defSeq = hp.putSequence(Tag.HangingProtocolHistorySequence);
+		DicomElement defSeq = hp.putSequence(Tag.HangingProtocolDefinitionSequence);
 		DicomObject otEntry = defSeq.addDicomObject(new BasicDicomObject());
 		otEntry.putString(Tag.Modality, VR.CS, "NM");
 		DicomObject imEntry = defSeq.addDicomObject(new BasicDicomObject());

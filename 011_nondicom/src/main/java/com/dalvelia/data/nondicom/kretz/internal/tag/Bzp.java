@@ -21,14 +21,13 @@ public class Bzp extends KretzTag {
     int sizeRaw = KretzTag.parseInt(buff, from+4);
 
     ByteArrayInputStream bIn = new ByteArrayInputStream(buff, from+4+4+2, to-from-4-4-2);
-    CBZip2InputStream dIn = new CBZip2InputStream(bIn);
     // A negative declared size is clamped to 0, which gives empty output. The initial buffer is
     // also capped by the packed span length.
     int limit = Math.max(sizeRaw, 0);
     ByteArrayOutputStream bOut = new ByteArrayOutputStream(Math.max(0, Math.min(limit, to - from)));
 
     try {
-      copy(dIn, bOut, limit);
+      copy(new CBZip2InputStream(bIn), bOut, limit);
     } catch (IOException e) {
       e.printStackTrace();
     }

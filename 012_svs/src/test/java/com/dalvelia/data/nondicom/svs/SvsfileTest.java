@@ -1,0 +1,89 @@
+package com.dalvelia.data.nondicom.svs;
+
+import static com.dalvelia.data.DataTestSupport.instances;
+import static com.dalvelia.data.DataTestSupport.load;
+import static com.dalvelia.data.DataTestSupport.response;
+import static com.dalvelia.data.DataTestSupport.send;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalvelia.data.nondicom.svs.tiff.TiffLoDImage;
+import com.dalvelia.dicom.IInstance;
+import com.dalvelia.event.IResultInfo;
+import com.dalvelia.thirdparty.json.Rsp;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.dcm4che2.data.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class SvsfileTest {
+
+	@TempDir
+	Path dir;
+
+	/**
+	 * A 32 x 32 slide of four 16 x 16 tiles, each of its own gray, opened tile by tile.
+	 */
+	@Test
+	public void opensTiles() throws Exception {
+		BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_3BYTE_BGR);
+		Graphics2D g = img.createGraphics();
+		for (int t = 0; t < 4; t++) {
+			g.setColor(new Color(40 * (t + 1), 40 * (t + 1), 40 * (t + 1)));
+			g.fillRect(16 * (t % 2), 16 * (t / 2), 16, 16);
+		}
+		g.dispose();
+		File f = new File(dir.toFile(), "slide.svs");
+		ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
+		ImageWriteParam p = w.getDefaultWriteParam();
+		p.setTilingMode(ImageWriteParam.MODE_EXPLICIT);
+		p.setTiling(16, 16, 0, 0);
+		p.setCompressionMode(ImageWriteParam.MODE_DISABLED);
+		// little endian ("II"), as whole-slide scanners write
+		IIOMetadata sm = w.getDefaultStreamMetadata(p);
+		IIOMetadataNode tree = new IIOMetadataNode(sm.getNativeMetadataFormatName());
+		IIOMetadataNode order = new IIOMetadataNode("ByteOrder");
+		order.setAttribute("value", "LITTLE_ENDIAN");
+		tree.appendChild(order);
+		sm.setFromTree(sm.getNativeMetadataFormatName(), tree);
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(f)) {
+			w.setOutput(out);
+			w.write(sm, new IIOImage(img, null, null), p);
+		}
+
+		IResultInfo res = load("svs-job", "folder://" + dir);
+		assertTrue(Rsp.isSuccess(response(res)), response(res).toString());
+		List<IInstance> insts = instances(res);
+		assertEquals(32, insts.get(0).getDicomObject().getInt(0x00480006));
+
+		send("svs-job", "loadPixels", insts);
+		TiffLoDImage lod = (TiffLoDImage) insts.get(0).getPixelContainer().getPixels();
+		List<TiffLoDImage.Tile> tiles = new ArrayList<TiffLoDImage.Tile>();
+		for (Iterator<TiffLoDImage.Tile> itr = lod.getTiles(0, 31, 0, 31); itr.hasNext(); )
+			tiles.add(itr.next());
+		assertEquals(4, tiles.size());
+		for (int t = 0; t < 4; t++) {
+			TiffLoDImage.Tile tile = tiles.get(t);
+			assertEquals(16 * (t % 2), tile.xOff);
+			assertEquals(16 * (t / 2), tile.yOff);
+			assertEquals(40 * (t + 1), tile.img.getRaster().getSample(5, 5, 0));
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package com.dalvelia.hp.hardcoded;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalvelia.event.EventManager;
+import com.dalvelia.event.IDiscardControl;
+import com.dalvelia.event.IEvent;
+import com.dalvelia.event.IEventHandler;
+import com.dalvelia.event.IResultInfo;
+import com.dalvelia.event.IUndoInfo;
+import com.dalvelia.launcher.Launcher;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.dcm4che2.data.DicomElement;
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.junit.jupiter.api.Test;
+
+public class HardcodedHPSourceTest {
+
+	/**
+	 * The config of the repository names no volume renderer (renderer.volshop.url), so the source
+	 * made in a session drops the protocols that only render volumes and turns the volume renderings
+	 * of the others into tiled views; MPR views stay.
+	 */
+	@Test
+	void withoutVolumeRendererVolumeOnlyProtocolsAreDroppedAndRenderingsTiled() throws Exception {
+		Launcher.fillRegistry();
+		Map<String, DicomObject> hps = new HashMap<String, DicomObject>();
+		IEvent e = EventManager.getInstance("hp-test").createEvent(EventManager.getEventId("hpTest"));
+		e.setDestination(EventManager.createEventHandlerProvider(new IEventHandler() {
+			public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+				List<DicomObject> list = new HardcodedHPSource().getHPs();
+				for (DicomObject hp : list)
+					hps.put(hp.getString(Tag.SOPInstanceUID), hp);
+			}
+			public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+			}
+			public IDiscardControl provideAccessControl() {
+				return null;
+			}
+		}), null);
+		e.sendSync();
+
+		assertTrue(hps.containsKey("1.3.6.1.4.1.40771.1051"), "NM-Static");
+		assertTrue(hps.containsKey("1.3.6.1.4.1.40771.1057"), "NM-R.Tomo");
+		assertFalse(hps.containsKey("1.3.6.1.4.1.40771.1010"), "DVR of CT");
+		DicomElement dss = hps.get("1.3.6.1.4.1.40771.1020").get(Tag.DisplaySetsSequence);
+		for (int i = 0; i < dss.countItems(); i++) {
+			DicomObject ds = dss.getDicomObject(i);
+			String layout = ds.get(Tag.ImageBoxesSequence).getDicomObject().getString(Tag.ImageBoxLayoutType);
+			assertEquals("MPR".equals(ds.getString(Tag.ReformattingOperationType)) ? "PROCESSED" : "TILED", layout);
+		}
+	}
+}
