@@ -60,6 +60,7 @@ public class Association {
 	/** (0020,1206) Number of Study Related Series */
 	private static final int NUMBER_OF_STUDY_RELATED_SERIES = 0x00201206;
 
+	private static final String NO_PIXEL_DATA = "1.2.840.10008.1.2.4.96";
 	private static final List<String> UNCOMPRESSED = Arrays.asList(UID.ImplicitVRLittleEndian,
 			UID.ExplicitVRLittleEndian, UID.ExplicitVRBigEndian);
 
@@ -486,8 +487,9 @@ public class Association {
 	}
 
 	/**
-	 * One C-STORE sub-operation from the folder's AE: the file's data set in its transfer syntax, or
-	 * in another uncompressed one where dest takes only that.
+	 * One C-STORE sub-operation from the folder's AE: the file's data set in its transfer syntax, in
+	 * the "no pixel data" one where dest takes that instead, or in another uncompressed one where
+	 * dest takes only that.
 	 */
 	private DicomObject send(NetworkApplicationEntity dest, DicomObject retrieveRq, DicomObject dcm,
 			String tsuid) throws IOException, InterruptedException {
@@ -500,6 +502,11 @@ public class Association {
 		}
 		TransferCapability tc = dest.getTransferCapability(cuid, true);
 		if (tc != null && !Arrays.asList(tc.getTransferSyntax()).contains(tsuid)
+				&& Arrays.asList(tc.getTransferSyntax()).contains(NO_PIXEL_DATA)) {
+			// the data set without its pixels, encoded as explicit VR little endian
+			dcm = dcm.exclude(new int[] { Tag.PixelData });
+			tsuid = NO_PIXEL_DATA;
+		} else if (tc != null && !Arrays.asList(tc.getTransferSyntax()).contains(tsuid)
 				&& UNCOMPRESSED.contains(tsuid))
 			for (String ts : tc.getTransferSyntax())
 				if (UNCOMPRESSED.contains(ts)) {

@@ -1,5 +1,6 @@
 package com.dalvelia.query.internal;
 
+import com.dalvelia.data.dicom.internal.association.AssocUtils;
 import com.dalvelia.query.internal.coercer.DataCoercer;
 
 import java.util.ArrayList;

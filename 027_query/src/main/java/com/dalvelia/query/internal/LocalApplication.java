@@ -1,6 +1,7 @@
 package com.dalvelia.query.internal;
 
 import com.dalvelia.config.ConfigAccess;
+import com.dalvelia.data.dicom.internal.association.AssocUtils;
 import com.dalvelia.event.EventManager;
 
 import org.dcm4che2.net.Association;

@@ -30,7 +30,7 @@ public class AetsServlet extends SecureServlet {
                String status = res.getString("s");
                if("success".equals(status)) {
            	   resp.setStatus(HttpServletResponse.SC_OK);
-		   resp.getWriter().write(res.getString("c"));
+		   resp.getWriter().write(res.get("c").toString());
                } else {
                    resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		   resp.getWriter().write(status);

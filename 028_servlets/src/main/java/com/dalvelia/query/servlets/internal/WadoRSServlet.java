@@ -56,7 +56,7 @@ public class WadoRSServlet extends SecureServlet {
         String status = (res != null) ? res.getString("s") : null;
         if ("success".equals(status)) {
             resp.setStatus(HttpServletResponse.SC_OK);
-            resp.getWriter().write(res.getString("c"));
+            resp.getWriter().write(res.get("c").toString());
         } else {
             String reason = (res != null) ? res.getString("r") : null;
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
