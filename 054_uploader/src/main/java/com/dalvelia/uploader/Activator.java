@@ -74,21 +74,21 @@ public class Activator implements BundleActivator {
 
 			try {
 				// upload
-				httpService.registerServlet("/upload-mp", new UploadMultiPartServlet(), null, httpContext);
-				httpService.registerServlet("/upload-sp", new UploadSinglePartServlet(), null, httpContext);
+				httpService.registerServlet("/upl/cmd/upload-mp", new UploadMultiPartServlet(), null, httpContext);
+				httpService.registerServlet("/upl/cmd/upload-sp", new UploadSinglePartServlet(), null, httpContext);
 				// repo browsing
-				httpService.registerServlet("/repo", new RepoServlet(), null, repoContext);
-				httpService.registerServlet("/authenticate", new LoginServlet(), null, repoContext);
-				httpService.registerServlet("/launch", new LaunchServlet(), null, httpContext);
-				httpService.registerServlet("/paypal", new PaypalServlet(), null, httpContext);
-				httpService.registerServlet("/customer", new CustomerServlet(), null, httpContext);
-				httpService.registerServlet("/order", new OrderServlet(), null, httpContext);
+				httpService.registerServlet("/upl/cmd/repo", new RepoServlet(), null, repoContext);
+				httpService.registerServlet("/upl/cmd/authenticate", new LoginServlet(), null, repoContext);
+				httpService.registerServlet("/upl/cmd/launch", new LaunchServlet(), null, httpContext);
+				httpService.registerServlet("/upl/cmd/paypal", new PaypalServlet(), null, httpContext);
+				httpService.registerServlet("/upl/cmd/customer", new CustomerServlet(), null, httpContext);
+				httpService.registerServlet("/upl/cmd/order", new OrderServlet(), null, httpContext);
 				// shared orders
-				httpService.registerServlet("/shared", new SharedServlet(), null, httpContext);
+				httpService.registerServlet("/upl/cmd/shared", new SharedServlet(), null, httpContext);
 				
-				httpService.registerResources("/repo.css", "/repo.css", new CssHttpContext());
+				httpService.registerResources("/upl/cmd/repo.css", "/repo.css", new CssHttpContext());
 				
-				httpService.registerResources("/login.html", "/login.html", repoContext);
+				httpService.registerResources("/upl/cmd/login.html", "/login.html", repoContext);
 
 			} catch (Exception exception) {
 				exception.printStackTrace();
@@ -100,17 +100,17 @@ public class Activator implements BundleActivator {
 		@Override
 		public void removedService(ServiceReference<HttpService> reference, Object service) {
 			HttpService httpService = (HttpService) service;
-			httpService.unregister("/upload-mp");
-			httpService.unregister("/upload-sp");
-			httpService.unregister("/repo");
-			httpService.unregister("/authenticate");
-			httpService.unregister("/launch");
-			httpService.unregister("/paypal");
-			httpService.unregister("/customer");
-			httpService.unregister("/order");
-			httpService.unregister("/shared");
-			httpService.unregister("/repo.css");
-			httpService.unregister("/login.html");
+			httpService.unregister("/upl/cmd/upload-mp");
+			httpService.unregister("/upl/cmd/upload-sp");
+			httpService.unregister("/upl/cmd/repo");
+			httpService.unregister("/upl/cmd/authenticate");
+			httpService.unregister("/upl/cmd/launch");
+			httpService.unregister("/upl/cmd/paypal");
+			httpService.unregister("/upl/cmd/customer");
+			httpService.unregister("/upl/cmd/order");
+			httpService.unregister("/upl/cmd/shared");
+			httpService.unregister("/upl/cmd/repo.css");
+			httpService.unregister("/upl/cmd/login.html");
 			
 			super.removedService(reference, service);
 		}

@@ -80,7 +80,8 @@ public class AboutServlet extends DalveliaHttpServlet {
 		if (commands.get("locale") != null && isLocaleName(commands.get("locale"))) {
 			locale = commands.get("locale");
 		}
-		String path = req.getPathTranslated();
+		// the last name of the request path selects the resource (the HTTP service translates no path)
+		String path = req.getRequestURI();
 		String file = new File(path).getName();
 		int retCode = handleRequest(commands, req.getSession().getId(), path, file, locale, resp);
 		resp.setStatus(retCode);

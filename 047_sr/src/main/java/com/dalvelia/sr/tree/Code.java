@@ -81,15 +81,15 @@ public class Code extends Node
 	@Override
 	protected int[] handledTags()
 	{
-		if(Code.hanTags == null)
+		if(hanTags == null)
 		{
 			int[] hTags = new int[]{4235328, 4235624};
 			int[] pTags = super.handledTags();
-			Code.hanTags = new int[pTags.length + hTags.length];
-			System.arraycopy(hTags, 0, Code.hanTags, 0, hTags.length);
-			System.arraycopy(pTags, 0, Code.hanTags, hTags.length, pTags.length);
+			hanTags = new int[pTags.length + hTags.length];
+			System.arraycopy(hTags, 0, hanTags, 0, hTags.length);
+			System.arraycopy(pTags, 0, hanTags, hTags.length, pTags.length);
 		}
-		return Code.hanTags;
+		return hanTags;
 	}
 	
 	@Override

@@ -80,15 +80,15 @@ public class Composite extends Node
 	@Override
 	protected int[] handledTags()
 	{
-		if(Composite.hanTags == null)
+		if(hanTags == null)
 		{
 			int[] hTags = new int[]{4235328, 528793};
 			int[] pTags = super.handledTags();
-			Composite.hanTags = new int[pTags.length + hTags.length];
-			System.arraycopy(hTags, 0, Composite.hanTags, 0, hTags.length);
-			System.arraycopy(pTags, 0, Composite.hanTags, hTags.length, pTags.length);
+			hanTags = new int[pTags.length + hTags.length];
+			System.arraycopy(hTags, 0, hanTags, 0, hTags.length);
+			System.arraycopy(pTags, 0, hanTags, hTags.length, pTags.length);
 		}
-		return Composite.hanTags;
+		return hanTags;
 	}
 	
 	@Override

@@ -31,15 +31,15 @@ public class Container extends Node
 	@Override
 	protected int[] handledTags()
 	{
-		if(Container.hanTags == null)
+		if(hanTags == null)
 		{
 			int[] hTags = new int[]{4235328};
 			int[] pTags = super.handledTags();
-			Container.hanTags = new int[pTags.length + hTags.length];
-			System.arraycopy(hTags, 0, Container.hanTags, 0, hTags.length);
-			System.arraycopy(pTags, 0, Container.hanTags, hTags.length, pTags.length);
+			hanTags = new int[pTags.length + hTags.length];
+			System.arraycopy(hTags, 0, hanTags, 0, hTags.length);
+			System.arraycopy(pTags, 0, hanTags, hTags.length, pTags.length);
 		}
-		return Container.hanTags;
+		return hanTags;
 	}
 	
 	@Override

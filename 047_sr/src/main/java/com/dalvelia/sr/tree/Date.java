@@ -46,15 +46,15 @@ public class Date extends Node
 	@Override
 	protected int[] handledTags()
 	{
-		if(Date.hanTags == null)
+		if(hanTags == null)
 		{
 			int[] hTags = new int[]{4235328, 4235553};
 			int[] pTags = super.handledTags();
-			Date.hanTags = new int[pTags.length + hTags.length];
-			System.arraycopy(hTags, 0, Date.hanTags, 0, hTags.length);
-			System.arraycopy(pTags, 0, Date.hanTags, hTags.length, pTags.length);
+			hanTags = new int[pTags.length + hTags.length];
+			System.arraycopy(hTags, 0, hanTags, 0, hTags.length);
+			System.arraycopy(pTags, 0, hanTags, hTags.length, pTags.length);
 		}
-		return Date.hanTags;
+		return hanTags;
 	}
 	
 	@Override

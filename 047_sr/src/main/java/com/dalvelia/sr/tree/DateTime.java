@@ -47,15 +47,15 @@ public class DateTime extends Node
 	@Override
 	protected int[] handledTags()
 	{
-		if(DateTime.hanTags == null)
+		if(hanTags == null)
 		{
 			int[] hTags = new int[]{4235328, 4235552};
 			int[] pTags = super.handledTags();
-			DateTime.hanTags = new int[pTags.length + hTags.length];
-			System.arraycopy(hTags, 0, DateTime.hanTags, 0, hTags.length);
-			System.arraycopy(pTags, 0, DateTime.hanTags, hTags.length, pTags.length);
+			hanTags = new int[pTags.length + hTags.length];
+			System.arraycopy(hTags, 0, hanTags, 0, hTags.length);
+			System.arraycopy(pTags, 0, hanTags, hTags.length, pTags.length);
 		}
-		return DateTime.hanTags;
+		return hanTags;
 	}
 	
 	@Override

@@ -90,15 +90,15 @@ public class Image extends Node
 	@Override
 	protected int[] handledTags()
 	{
-		if(Image.hanTags == null)
+		if(hanTags == null)
 		{
 			int[] hTags = new int[]{4235328, 528793};
 			int[] pTags = super.handledTags();
-			Image.hanTags = new int[pTags.length + hTags.length];
-			System.arraycopy(hTags, 0, Image.hanTags, 0, hTags.length);
-			System.arraycopy(pTags, 0, Image.hanTags, hTags.length, pTags.length);
+			hanTags = new int[pTags.length + hTags.length];
+			System.arraycopy(hTags, 0, hanTags, 0, hTags.length);
+			System.arraycopy(pTags, 0, hanTags, hTags.length, pTags.length);
 		}
-		return Image.hanTags;
+		return hanTags;
 	}
 	
 	@Override

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -278,7 +279,7 @@ public class ClientInfo {
 				JSONObject devsInst = appSrv.infDev.devicesInstalled;
 
 				// Sorted keys give a stable device order within each server.
-				Iterator<String> itr = devsInst.sortedKeys();
+				Iterator<String> itr = new TreeSet<String>(devsInst.keySet()).iterator();
 				
 				while (itr.hasNext()) {
 					

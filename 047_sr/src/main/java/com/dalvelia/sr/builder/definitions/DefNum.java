@@ -21,7 +21,8 @@ public class DefNum extends Definition {
 	
 	/**
 	 * The node is created only on the first update. Its meaning comes from the source's concept
-	 * name, but its code comes from this definition. The value must be a non-null Double.
+	 * name, its code from this definition or, for a definition given by id, from that concept
+	 * name too. The value must be a non-null Double.
 	 */
 	@Override
 	public Node update(Root root, Node parent, ValueSource source) {
@@ -31,7 +32,7 @@ public class DefNum extends Definition {
 			node.setRelationshipType(rel);
 			
 			String meaning = MeaningFactory.getInstance().getMeaning(source.getConceptName());
-			node.setConceptName(schema, code, meaning);
+			node.setConceptName(schema != null ? schema : source.getConceptNameSchema(), code != null ? code : source.getConceptNameCode(), meaning);
 			parent.addChild(node);
 		}
 		Num c = (Num)node;

@@ -145,6 +145,8 @@ public class UploadServlet extends DalveliaHttpServlet{
 	protected JSONObject handleSingleData(InputStream in, File dataFolder, String fileName, String uid, boolean anonymize, SecToken st) throws IOException {
 		DicomObject dcmObj = null;
 		int pixelLength=0;
+		// the pixel data is copied from in below, so the reader must not read ahead of in
+		in = new BufferedInputStream(in);
 		try{
 			DicomInputStream di = new DicomInputStream(in);
 			//IMPORTANT a handler stopping at the pixel data is needed, if not set the stream is rewound, for some files

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.json.JSONObject;
 
@@ -32,7 +33,7 @@ public class SysInfo {
 		
 		// Sorted keys give filesysSorted a stable name order; every value must be a number, or
 		// getLong throws.
-		Iterator<String> itr = ds.sortedKeys();
+		Iterator<String> itr = new TreeSet<String>(ds.keySet()).iterator();
 		while (itr.hasNext()) {
 			String key = itr.next();
 

@@ -22,7 +22,7 @@ public class ParsedTemplateElementCode extends ParsedTemplateElement
 		if (className != null)
 			value = CodeResolver.getNodeHtml(root, codePath, filter, className);
 		else
-			value = escapeHtml(String.valueOf(
+			value = escapeHtml(String.valueOf((Object)
 						CodeResolver.getNodeValue(root, codePath, field, filter)));
 
 		sb.append(value);

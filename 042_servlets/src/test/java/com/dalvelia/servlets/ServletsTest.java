@@ -1,0 +1,116 @@
+package com.dalvelia.servlets;
+
+import static com.dalvelia.data.DataTestSupport.bytes;
+import static com.dalvelia.data.DataTestSupport.image;
+import static com.dalvelia.servlets.TestServer.User;
+import static com.dalvelia.servlets.TestServer.get;
+import static com.dalvelia.servlets.TestServer.request;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalvelia.common.servlets.Product;
+import com.dalvelia.servlets.TestServer.Reply;
+import com.dalvelia.thirdparty.json.Rsp;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The servlets of the web front, over HTTP from the program's start.
+ */
+public class ServletsTest {
+
+	/**
+	 * As the web client sends it: JSON body, callback send; the config handler's result comes back
+	 * as [{"k":..,"v":..}]. Without credentials the event is refused, except the location query.
+	 */
+	@Test
+	public void eventReachesHandlerAndResultComesBackAsJson() throws Exception {
+		String query = "va/cmd/event?sId=ev1&eId=queryConfig&eDest=cfg.handler&eDiscard=Single&eSend=callback";
+		Reply reply = request(query, User, "\"application.class\"");
+		assertEquals(200, reply.status);
+		JSONObject entry = new JSONArray(reply.body).getJSONObject(0);
+		assertEquals("application.class", entry.getString("k"));
+		assertEquals("VIEW", entry.getString("v"));
+
+		assertEquals(401, request(query, null, "\"application.class\"").status);
+		assertEquals(401, request(query, "Basic dmlld2VyOng=", "\"application.class\"").status); // viewer:x
+
+		Reply location = get("va/cmd/event?sId=ADMIN&eId=accessLocation&eSend=sync", null);
+		assertEquals(200, location.status);
+		assertEquals(Product.getInstance().getLocation(), new JSONArray(location.body).getJSONObject(0).getString("v"));
+	}
+
+	/**
+	 * A web client registers for two paths, an event to one of them waits for its poll; an unknown
+	 * or unregistered client context polls an error.
+	 */
+	@Test
+	public void webClientRegistersAndPollsEvent() throws Exception {
+		JSONObject reg = new JSONObject(get("va/cmd/eventhandler?sId=eh1&action=register&mId=m1&path=test.a,test.b", null).body);
+		assertEquals("eh1", reg.getString("si"));
+		String hId = reg.getString("id");
+
+		assertEquals(200, request("va/cmd/event?sId=eh1&eId=hello&eDest=test.b", User, "{\"x\":1}").status);
+		JSONArray polled = new JSONArray(get("va/cmd/eventhandler?sId=eh1&action=poll&mId=m1", null).body);
+		assertEquals(hId, polled.getJSONObject(0).getString("id"));
+		JSONObject event = polled.getJSONObject(0).getJSONObject("event");
+		assertEquals("hello", event.getString("eId"));
+		assertEquals(1, event.getJSONObject("payload").getInt("x"));
+
+		assertEquals("[\"ERROR\"]", get("va/cmd/eventhandler?sId=eh1&action=poll&mId=other", null).body);
+		get("va/cmd/eventhandler?sId=eh1&action=unregister&mId=m1", null);
+		assertEquals("[\"ERROR\"]", get("va/cmd/eventhandler?sId=eh1&action=poll&mId=m1", null).body);
+	}
+
+	/**
+	 * An admin page: without credentials to the login page (served from the class path), or 401/403
+	 * with noLoginPage; with the user's credentials it is served.
+	 */
+	@Test
+	public void loginCheckRefusesWithoutCredentials() throws Exception {
+		Reply none = get("va/cmd/eventtrace?sId=lc1", null);
+		assertEquals(302, none.status);
+		assertTrue(none.location.endsWith("/va/cmd/login.html"), none.location);
+		Reply login = get("va/cmd/login.html", null);
+		assertEquals(200, login.status);
+		assertTrue(login.body.contains("name=\"pwd\""));
+
+		assertEquals(401, get("va/cmd/eventtrace?sId=lc1&noLoginPage=true", null).status);
+		assertEquals(403, get("va/cmd/eventtrace?sId=lc1&noLoginPage=true", "Basic dmlld2VyOng=").status);
+
+		Reply trace = get("va/cmd/eventtrace?sId=ADMIN", User);
+		assertEquals(200, trace.status);
+		assertTrue(trace.body.contains("servlets.eventhandler"), trace.body);
+	}
+
+	@Test
+	public void telemetryAnswers() throws Exception {
+		Reply reply = get("va/cmd/telemetry", null);
+		assertEquals(200, reply.status);
+		JSONObject telemetry = new JSONObject(reply.body);
+		assertEquals("OK", telemetry.getString("sys"));
+		assertTrue(telemetry.getInt("ses") > 0);
+	}
+
+	/**
+	 * The control servlet's load request as far as the data manager answers it.
+	 */
+	@Test
+	public void controlServletLoadsStudyFromFolder(@TempDir Path dir) throws Exception {
+		Files.write(dir.resolve("ct.dcm"), bytes(image("1.2.3", "1.2.3.4", "1.2.3.4.1")));
+		String load = "va/cmd/control?sId=ctl1&applyHP=false&ret=true&load=folder://";
+		Reply reply = get(load + dir, User);
+		assertEquals(200, reply.status);
+		assertTrue(Rsp.isSuccess(new JSONObject(reply.body)), reply.body);
+
+		assertFalse(Rsp.isSuccess(new JSONObject(get(load + dir.resolve("missing"), User).body)));
+		assertEquals(401, get(load + dir, null).status);
+	}
+}

@@ -1,0 +1,80 @@
+package com.dalvelia.uploader.internal;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Calls a servlet the way the HTTP service does, with a request made by the test, and keeps what it
+ * answered.
+ */
+public class Http {
+
+	public int status = 200;
+	public String redirect;
+	public Map<String, String> headers = new HashMap<String, String>();
+	public ByteArrayOutputStream body = new ByteArrayOutputStream();
+
+	public static Http call(HttpServlet servlet, String method, String query, String contentType, byte[] content) throws Exception {
+		Http http = new Http();
+		Map<String, Object> session = new HashMap<String, Object>();
+		HttpSession ses = (HttpSession) Proxy.newProxyInstance(Http.class.getClassLoader(), new Class<?>[] { HttpSession.class }, (p, m, a) -> {
+			switch (m.getName()) {
+			case "getAttribute": return session.get(a[0]);
+			case "setAttribute": return session.put((String) a[0], a[1]);
+			default: return null;
+			}
+		});
+		ByteArrayInputStream in = new ByteArrayInputStream(content == null ? new byte[0] : content);
+		ServletInputStream sin = new ServletInputStream() {
+			public int read() { return in.read(); }
+			public boolean isFinished() { return in.available() == 0; }
+			public boolean isReady() { return true; }
+			public void setReadListener(ReadListener l) {}
+		};
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(Http.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> {
+			switch (m.getName()) {
+			case "getMethod": return method;
+			case "getQueryString": return query;
+			case "getContentType": return contentType;
+			case "getContentLength": return content == null ? 0 : content.length;
+			case "getInputStream": return sin;
+			case "getSession": return ses;
+			case "getRequestURL": return new StringBuffer("http://127.0.0.1/test");
+			case "getProtocol": return "HTTP/1.1";
+			default: return null;
+			}
+		});
+		ServletOutputStream sout = new ServletOutputStream() {
+			public void write(int b) { http.body.write(b); }
+			public boolean isReady() { return true; }
+			public void setWriteListener(WriteListener l) {}
+		};
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(Http.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class }, (p, m, a) -> {
+			switch (m.getName()) {
+			case "getOutputStream": return sout;
+			case "setStatus": case "sendError": http.status = (Integer) a[0]; return null;
+			case "sendRedirect": http.status = 302; http.redirect = (String) a[0]; return null;
+			case "setHeader": case "setContentType": http.headers.put(a.length > 1 ? (String) a[0] : "Content-Type", a.length > 1 ? (String) a[1] : (String) a[0]); return null;
+			default: return null;
+			}
+		});
+		servlet.service(req, resp);
+		return http;
+	}
+
+	public String text() {
+		return new String(body.toByteArray());
+	}
+}

@@ -1,0 +1,40 @@
+package com.dalvelia.uploader.internal.upl.anonymizer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.dalvelia.uploader.internal.Dicom;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.io.DicomInputStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class AnonymizerTest {
+
+	@Test
+	public void commandLineReplacesIdentifyingTags(@TempDir Path dir) throws Exception {
+		File in = dir.resolve("ct.dcm").toFile();
+		Files.write(in.toPath(), Dicom.create());
+
+		// without an output name the result goes beside the input
+		Anonymizer.main(new String[] { in.getPath() });
+
+		DicomObject out;
+		try (DicomInputStream din = new DicomInputStream(new File(in.getPath() + "_anonymized.dcm"))) {
+			out = din.readDicomObject();
+		}
+		assertEquals("ANONYMIZED^^^", out.getString(Tag.PatientName));
+		assertNull(out.getString(Tag.PatientBirthDate));
+		assertEquals("050Y", out.getString(Tag.PatientAge));
+		assertFalse(out.contains(0x00101040));
+		assertFalse(out.contains(0x00091001));
+		assertEquals("CT", out.getString(Tag.Modality));
+	}
+}
