@@ -2,7 +2,7 @@ package com.dalvelia.web.app.host.client.ovl.markup;
 
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.json.client.JSONArray;
-import com.dalvelia.web.app.host.client.vec.Point2;
+import com.dalvelia.shared.vec.Point2;
 import com.dalvelia.web.app.host.client.vec.Vector2;
 
 public class Circle {

@@ -15,7 +15,7 @@ import com.dalvelia.web.app.host.client.internal.DelayedPainter;
 import com.dalvelia.web.app.host.client.ovl.Overlay;
 import com.dalvelia.web.app.host.client.ovl.contextmenu.action.ActionFactory;
 import com.dalvelia.web.app.host.client.vec.Matrix;
-import com.dalvelia.web.app.host.client.vec.Point2;
+import com.dalvelia.shared.vec.Point2;
 import com.dalvelia.web.lib.shared.client.action.IAction;
 
 /**

@@ -340,7 +340,7 @@ public class CanvasHelper {
 	/**
 	 * Skipped on browsers whose context has no setLineDash.
 	 */
-	private native void setLineDash(Context2d context, double... segments); /*-{
+	private native void setLineDash(Context2d context, double... segments) /*-{
 		if( context.setLineDash )
 			context.setLineDash(segments);
 	}-*/;

@@ -134,7 +134,7 @@ public class DateTimeHandler implements ChangeHandler, NeuroText.PasteListener {
 	/**
 	 * Falls back to a temporary textarea and the copy command when no window clipboardData exists.
 	 */
-	private static native boolean setClipboardText(String text); /*-{
+	private static native boolean setClipboardText(String text) /*-{
 		if( !$wnd.clipboardData ) {
 			var doc = $wnd.document;
 			var el = doc.createElement('textarea');

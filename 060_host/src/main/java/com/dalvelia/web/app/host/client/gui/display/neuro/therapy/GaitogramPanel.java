@@ -12,7 +12,7 @@ import com.dalvelia.shared.neuro.therapy.PPChannelId;
 import com.dalvelia.shared.neuro.therapy.PPGaitCycleData;
 import com.dalvelia.shared.neuro.therapy.PressurePlateStatistics;
 import com.dalvelia.web.app.host.client.gui.display.neuro.CanvasHelper;
-import com.dalvelia.web.app.host.client.vec.Point2;
+import com.dalvelia.shared.vec.Point2;
 import com.dalvelia.web.lib.shared.client.log.ConsoleLog;
 
 import java.util.logging.Level;

@@ -11,7 +11,7 @@ import com.google.gwt.user.client.ui.PopupPanel;
 import com.dalvelia.shared.math.MathUtils;
 import com.dalvelia.shared.neuro.therapy.PPChannelId;
 import com.dalvelia.web.app.host.client.gui.display.neuro.CanvasHelper;
-import com.dalvelia.web.app.host.client.vec.Point2;
+import com.dalvelia.shared.vec.Point2;
 
 public class PressurePlatePanel extends AbsolutePanel implements INeuroTherapyPanel, IDecorated {
 

@@ -7,7 +7,7 @@ import com.google.gwt.user.client.ui.Image;
 import com.google.gwt.user.client.ui.RootPanel;
 import com.dalvelia.shared.math.MeanVarianceSlidingWindow;
 import com.dalvelia.shared.neuro.therapy.PPChannelId;
-import com.dalvelia.web.app.host.client.vec.Point2;
+import com.dalvelia.shared.vec.Point2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
