@@ -67,24 +67,24 @@ public class Activator implements BundleActivator {
         }
 
         /**
-         * The same path is registered with the HTTP service (with a leading slash) and with
-         * DalveliaHttpServlet (without one).
+         * The path is registered with the HTTP service below /ihe/cmd/, where the web clients call it,
+         * and with DalveliaHttpServlet as it is.
          */
         protected void register(HttpService httpService, String path, Servlet servlet) throws NamespaceException, ServletException {
-            httpService.registerServlet("/" + path, servlet, null, null);
+            httpService.registerServlet("/ihe/cmd/" + path, servlet, null, null);
             DalveliaHttpServlet.register(path, servlet);
         }
 
         @Override
         public void removedService(ServiceReference<HttpService> reference, Object service) {
             HttpService httpService = (HttpService) service;
-            // These paths must match the names passed to register() in addingService, with a
-            // leading slash added.
-            httpService.unregister("/monitor");
-            httpService.unregister("/portal");
-            httpService.unregister("/wadomove");
-            httpService.unregister("/wadomovefb");
-            httpService.unregister("/tasks");
+            // These paths must match the names passed to register() in addingService, below
+            // /ihe/cmd/.
+            httpService.unregister("/ihe/cmd/monitor");
+            httpService.unregister("/ihe/cmd/portal");
+            httpService.unregister("/ihe/cmd/wadomove");
+            httpService.unregister("/ihe/cmd/wadomovefb");
+            httpService.unregister("/ihe/cmd/tasks");
 
             super.removedService(reference, service);
         }

@@ -56,20 +56,20 @@ public class Activator implements BundleActivator {
 	    return httpService;
 	}
 	protected void register(HttpService httpService, String path, Servlet servlet) throws NamespaceException, ServletException {
-	    httpService.registerServlet("/"+path, servlet, null, null);
+	    httpService.registerServlet("/dcm/cmd/"+path, servlet, null, null);
 	    DalveliaHttpServlet.register(path, servlet);
 	}
 	@Override
 	public void removedService(ServiceReference<HttpService> reference, Object service) {
 	    HttpService httpService = (HttpService) service;
-	    httpService.unregister("/qido");
-	    httpService.unregister("/conf");
-	    httpService.unregister("/aets");
-	    httpService.unregister("/cstore");
-	    httpService.unregister("/hpeditor");
-	    httpService.unregister("/telemetry");
-	    httpService.unregister("/wadors");
-	    httpService.unregister("/proxyrs");
+	    httpService.unregister("/dcm/cmd/qido");
+	    httpService.unregister("/dcm/cmd/conf");
+	    httpService.unregister("/dcm/cmd/aets");
+	    httpService.unregister("/dcm/cmd/cstore");
+	    httpService.unregister("/dcm/cmd/hpeditor");
+	    httpService.unregister("/dcm/cmd/telemetry");
+	    httpService.unregister("/dcm/cmd/wadors");
+	    httpService.unregister("/dcm/cmd/proxyrs");
 	    super.removedService(reference, service);
 	}
     }
