@@ -1,0 +1,6 @@
+package com.dalvelia.renderer;
+
+public interface IPerformanceHook {
+
+	public void setPerformanceTarget(IPerformanceTarget perf);
+}

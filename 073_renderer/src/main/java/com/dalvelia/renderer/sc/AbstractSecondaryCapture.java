@@ -1,0 +1,97 @@
+package com.dalvelia.renderer.sc;
+
+import com.dalvelia.renderer.trafo.TrafoStack;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
+import org.dcm4che2.io.DicomOutputStream;
+
+/**
+ * Renders a secondary capture of a renderer. The parameters ask for what is made and get the
+ * results: "rendition" (the encoded image, see {@link ExifCompressor} for "compression"),
+ * "dcm-setlive" (the header that brings the view back), "dcm-standard" (a DICOM secondary capture
+ * file with the image as JPEG), "bufferedImage" (the image).
+ */
+public abstract class AbstractSecondaryCapture {
+
+	/**
+	 * @return the parameters with the results
+	 */
+	public Map<String, Object> capture(Map<String, Object> params) throws Exception {
+		TrafoStack[] stacks = captureTrafo(params);
+		if (stacks != null) {
+			@SuppressWarnings("unchecked")
+			Map<TrafoStack, TrafoStack> mapping = (Map<TrafoStack, TrafoStack>) params.get("trafomapping");
+			if (mapping == null) {
+				params.put("trafomapping", mapping = new HashMap<TrafoStack, TrafoStack>());
+			}
+			mapping.put(stacks[0], stacks[1]);
+		}
+		byte[] rendition = captureRendition(params);
+		params.put("rendition", rendition);
+		if (params.containsKey("dcm-setlive")) {
+			DicomObject hdr = (DicomObject) params.get("dcm-setlive");
+			params.put("dcm-setlive", captureSetLiveDicomHeader(params, hdr != null ? hdr : new BasicDicomObject()));
+		}
+		if (params.containsKey("dcm-standard")) {
+			DicomObject hdr = captureStandardDicomHeader(params, new BasicDicomObject());
+			BufferedImage img = (BufferedImage) params.get("bufferedImage");
+			byte[] jpeg = img != null ? ExifCompressor.compressData("jpeg", img, null) : rendition;
+			params.put("dcm-standard", toBytes(hdr, jpeg));
+		}
+		return params;
+	}
+
+	/**
+	 * @return the stack of the renderer and the stack the capture is rendered with, null when the
+	 *         parameters already tell
+	 */
+	protected TrafoStack[] captureTrafo(Map<String, Object> params) {
+		return null;
+	}
+
+	/**
+	 * Renders the image, leaves it under "bufferedImage".
+	 *
+	 * @return the encoded image
+	 */
+	protected abstract byte[] captureRendition(Map<String, Object> params) throws Exception;
+
+	/**
+	 * Fills the header that brings the view of the capture back.
+	 */
+	protected abstract DicomObject captureSetLiveDicomHeader(Map<String, Object> params, DicomObject dcm);
+
+	/**
+	 * Fills the header of a DICOM secondary capture (with file meta information, pixel data as
+	 * JPEG baseline).
+	 */
+	protected abstract DicomObject captureStandardDicomHeader(Map<String, Object> params, DicomObject dcm);
+
+	/**
+	 * @return the DICOM file: header and the JPEG as encapsulated pixel data
+	 */
+	protected static byte[] toBytes(DicomObject dcm, byte[] jpeg) throws IOException {
+		ByteArrayOutputStream bOut = new ByteArrayOutputStream(jpeg.length + 1000);
+		DicomOutputStream dOut = new DicomOutputStream(bOut);
+		dOut.writeDicomFile(dcm);
+		dOut.writeHeader(Tag.PixelData, VR.OB, -1);
+		dOut.writeHeader(Tag.Item, null, 0);
+		dOut.writeHeader(Tag.Item, null, (jpeg.length + 1) & ~1);
+		dOut.write(jpeg, 0, jpeg.length);
+		if ((jpeg.length & 1) != 0) {
+			dOut.write(0);
+		}
+		dOut.writeHeader(Tag.SequenceDelimitationItem, null, 0);
+		dOut.close();
+		return bOut.toByteArray();
+	}
+}

@@ -1,0 +1,11 @@
+package com.dalvelia.renderer.trafo;
+
+public interface ITrafoStackProvider {
+
+	public TrafoStack getTrafoStack();
+
+	/**
+	 * Called after a trafo of the stack changed.
+	 */
+	public void tStackUpdated();
+}
