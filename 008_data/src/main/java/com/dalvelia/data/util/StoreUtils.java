@@ -32,6 +32,7 @@ public class StoreUtils {
          IStudy sty = root.getStudy(styUid);
          if(sty==null)return null;
          Map<String ,? extends IDicomConvertible> locs = root.getSeriesLocations();
+         if(locs==null)return null;
          Iterator<ISeries> serItr=sty.getSeries();
          while(serItr.hasNext()){
              String serUid = serItr.next().getDicomObject().getString(Tag.SeriesInstanceUID);
