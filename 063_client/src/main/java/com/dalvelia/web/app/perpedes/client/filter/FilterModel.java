@@ -1,11 +1,16 @@
 package com.dalvelia.web.app.perpedes.client.filter;
 
 /**
- * Empty base type for the client filter models; it carries no state or behaviour of its own.
+ * Base type for the client filter models: declares the validity check and the query string; it
+ * carries no state of its own.
  */
-public class FilterModel
+public abstract class FilterModel
 {
   public FilterModel()
   {
   }
+
+  public abstract boolean isValid();
+
+  public abstract String getQueryParams();
 }

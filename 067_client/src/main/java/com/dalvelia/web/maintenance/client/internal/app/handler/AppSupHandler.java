@@ -55,7 +55,6 @@ public class AppSupHandler
         this.propSupDiff = propSupDiff;
     }
 
-    @Override
     public void update(
         JSONObject app )
     {
