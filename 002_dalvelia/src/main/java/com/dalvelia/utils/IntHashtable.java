@@ -37,6 +37,13 @@ public class IntHashtable<T> {
 		return table.put(key, value);
 	}
 
+	/**
+	 * Returns the value held under key before, or null.
+	 */
+	public T remove(int key) {
+		return table.remove(key);
+	}
+
 	public int size() {
 		return table.size();
 	}

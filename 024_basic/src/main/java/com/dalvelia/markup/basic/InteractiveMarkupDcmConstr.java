@@ -22,6 +22,7 @@ public abstract class InteractiveMarkupDcmConstr implements IMarkupDcmConstr {
 		//Point coordinates
 		float[] gd=graAno.getFloats(Tag.GraphicData);
 		String gaUnits=graAno.getString(Tag.GraphicAnnotationUnits);
+		if (gaUnits==null) gaUnits=graAno.getString(0x00700282); //Compound Graphic Units
 		// Anything other than DISPLAY is treated as pixel data coordinates and mapped to patient
 		// space.
 		if (!gaUnits.equals("DISPLAY")) {

@@ -5,12 +5,9 @@ import static com.dalvelia.servlets.TestServer.get;
 import static com.dalvelia.servlets.TestServer.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.dalvelia.event.EventManager;
-import com.dalvelia.event.IDiscardControl;
-import com.dalvelia.event.IEvent;
-import com.dalvelia.event.IEventHandler;
-import com.dalvelia.event.IResultInfo;
-import com.dalvelia.event.IUndoInfo;
+import com.dalvelia.renderer.IRenderer;
+import com.dalvelia.renderer.tail.neuro.NeuroMarkersTest;
+import com.dalvelia.renderer.tail.neuro.NeuroTestData;
 import com.dalvelia.servlets.TestServer;
 
 import org.json.JSONArray;
@@ -18,48 +15,28 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * /va/cmd/marker from the program's start: markers stored into and read from the marker handler
- * of the recording's session (the neuro renderer's, here one of the test at "marker.handler").
+ * /va/cmd/marker from the program's start: a seizure stored into and read from the marker handler
+ * of the neuro renderer of a processed EEG.
  */
 public class MarkerServletTest {
-
-	/** Keeps the markers as the recording does, giving a new one the next id. */
-	static class Markers implements IEventHandler {
-		final JSONArray list = new JSONArray();
-
-		public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-			if (event.getEventId() == EventManager.getEventId("marker.handler.store")) {
-				JSONObject marker = (JSONObject) event.getPayload();
-				marker.put("id", list.length() + 1);
-				list.put(marker);
-				result.put("stored", marker);
-			} else if (event.getEventId() == EventManager.getEventId("marker.handler.query")) {
-				JSONArray from = new JSONArray();
-				for (int i = (Integer) event.getPayload(); i < list.length(); i++)
-					from.put(list.get(i));
-				result.put("markerList", from);
-			}
-		}
-
-		public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-		}
-
-		public IDiscardControl provideAccessControl() {
-			return null;
-		}
-	}
 
 	@Test
 	public void markerIsStoredAndListed() throws Exception {
 		TestServer.base();
-		EventManager.getInstance("mk1").register(EventManager.createEventHandlerProvider(new Markers()), "marker.handler");
+		IRenderer ren = NeuroMarkersTest.processedEeg("mk1");
+		long acq = NeuroTestData.paint("mk1", ren).json.getJSONObject("renInf").getLong("dataAcqTimeMillis");
 
-		JSONObject stored = new JSONObject(request("va/cmd/marker?sId=mk1&cmd=store", User, "{\"id\":-1,\"b\":1000,\"e\":2000}").body);
-		assertEquals(1, stored.getJSONObject("result").getInt("id"));
+		// the handler gets the markers of the processing asynchronously
+		JSONObject stored = new JSONObject();
+		for (int i = 0; i < 100 && !stored.has("result"); i++, Thread.sleep(100))
+			stored = new JSONObject(request("va/cmd/marker?sId=mk1&cmd=store", User, "{\"id\":-1,\"b\":" + (acq + 1000) + ",\"e\":" + (acq + 2000) + ",\"t\":[8],\"c\":\"by hand\"}").body);
+		String id = stored.getJSONObject("result").getString("id");
 
-		JSONArray list = new JSONObject(get("va/cmd/marker?sId=mk1&fromId=0&contentType=application/json", User).body).getJSONArray("list");
+		JSONArray list = new JSONObject(get("va/cmd/marker?sId=mk1&fromId=-1&contentType=application/json", User).body).getJSONArray("list");
+		for (int i = 0; i < list.length(); i++)
+			if (id.equals(list.getJSONObject(i).getString("id")))
+				assertEquals(acq + 2000, list.getJSONObject(i).getLong("e"));
 		assertEquals(1, list.length());
-		assertEquals(2000, list.getJSONObject(0).getInt("e"));
 	}
 
 	@Test

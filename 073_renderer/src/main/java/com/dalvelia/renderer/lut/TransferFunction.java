@@ -25,7 +25,13 @@ public class TransferFunction {
 		if (pix == null) {
 			return null;
 		}
-		IHistogram histo = pix.getHistogram(inst);
+		IHistogram histo;
+		try {
+			histo = pix.getHistogram(inst);
+		} catch (RuntimeException e) {
+			// a volume has no histogram while pixels of its instances are missing
+			return null;
+		}
 		if (histo == null) {
 			return null;
 		}

@@ -108,7 +108,7 @@ public class PatientSpaceTrafo {
 	}
 
 	public String getUnitUCUM() {
-		return isCalibrated() ? "mm" : "{pixels}";
+		return isCalibrated() ? "UCUM^mm" : "UCUM^{pixels}";
 	}
 
 	/**

@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -15,12 +15,10 @@ import org.dcm4che2.io.DicomOutputStream;
 
 /**
  * Encodes captured images: "raw" (RGB bytes row by row), "png", "jpeg" and "jpeg-exif" (a JPEG
- * that carries the DICOM header of the capture in an APP1 segment "DICOM\0", explicit VR little
- * endian).
+ * that carries the DICOM header of the capture, explicit VR little endian and deflated, in an APP1
+ * segment after the JFIF segment, where DicomExtractor and the JPEG transfer syntax read it).
  */
 public class ExifCompressor {
-
-	protected static final byte[] AppId = "DICOM\0".getBytes(StandardCharsets.US_ASCII);
 
 	/**
 	 * @param dcm header for "jpeg-exif", may be null
@@ -75,27 +73,27 @@ public class ExifCompressor {
 	}
 
 	/**
-	 * Puts an APP1 segment right after the start of image marker.
+	 * Puts an APP1 segment right after the JFIF segment (start of image, APP0).
 	 */
 	protected static byte[] insertHeader(byte[] jpeg, DicomObject dcm) throws IOException {
 		ByteArrayOutputStream hdr = new ByteArrayOutputStream();
-		DicomOutputStream dos = new DicomOutputStream(hdr);
+		DicomOutputStream dos = new DicomOutputStream(new DeflaterOutputStream(hdr));
 		dos.writeDataset(dcm, UID.ExplicitVRLittleEndian);
 		dos.close();
 		byte[] data = hdr.toByteArray();
-		int len = 2 + AppId.length + data.length;
+		int len = 2 + data.length;
 		if (len > 0xFFFF) {
 			return jpeg;
 		}
+		int pos = 4 + ((jpeg[4] & 0xFF) << 8 | jpeg[5] & 0xFF);
 		ByteArrayOutputStream out = new ByteArrayOutputStream(jpeg.length + len + 2);
-		out.write(jpeg, 0, 2);
+		out.write(jpeg, 0, pos);
 		out.write(0xFF);
 		out.write(0xE1);
 		out.write(len >> 8);
 		out.write(len & 0xFF);
-		out.write(AppId);
 		out.write(data);
-		out.write(jpeg, 2, jpeg.length - 2);
+		out.write(jpeg, pos, jpeg.length - pos);
 		return out.toByteArray();
 	}
 }

@@ -43,6 +43,7 @@ public abstract class SECRenderer<S extends RendererStateSEC, I extends SECInit,
 
 	protected static final int eventSuccessVolume = EventManager.getEventId("successVolume");
 	protected static final int eventFailedVolume = EventManager.getEventId("failedVolume");
+	protected static final int eventAccessVolume = EventManager.getEventId("accessVolume");
 	protected static final long LoadTimeout = 300000;
 
 	protected I init;
@@ -98,10 +99,16 @@ public abstract class SECRenderer<S extends RendererStateSEC, I extends SECInit,
 		if (newState != 1 || rendererState == 2) {
 			return NothingToLoadSync.getInstance();
 		}
+		boolean load = false;
 		synchronized (this) {
 			if (rendererState == 0) {
 				rendererState = 1;
+				load = true;
 			}
+		}
+		// the pixels of the instances are asked for once; their arrival fills the volume
+		if (load) {
+			vol.fetchVolume(man);
 		}
 		return new ILoadCompletedSync() {
 			public boolean waitForCompletion() {
@@ -288,6 +295,17 @@ public abstract class SECRenderer<S extends RendererStateSEC, I extends SECInit,
 	public void updateRequest(EventDiscardInfo disc) {
 		if (before != null) {
 			before.updateRequest(disc);
+		}
+	}
+
+	/**
+	 * Besides the events of a pixel renderer: "accessVolume" gives the volume (under "vol").
+	 */
+	@Override
+	public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+		super.handleEvent(event, undo, result);
+		if (event.getEventId() == eventAccessVolume && result != null) {
+			result.put("vol", vol);
 		}
 	}
 

@@ -28,8 +28,8 @@ public class TrafoFactory {
 	/**
 	 * default MPR stack, display side first
 	 */
-	protected static final String[] MPRTrafos = { "vol.mpr.scaletofit", "img.center", "img.trans", "img.zoom",
-			"vol.mpr.trans", "vol.mpr.rot", "vol.mpr.align" };
+	protected static final String[] MPRTrafos = { "vol.orientation", "vol.rescale", "vol.mpr.scaletofit", "vol.center",
+			"img.trans", "img.zoom", "vol.mpr.trans", "vol.mpr.rot", "vol.mpr.align" };
 
 	protected static final TrafoFactory instance = new TrafoFactory();
 

@@ -64,7 +64,8 @@ public class Deployments {
 	}
 	
 	public Deployment getSelected() {
-		if (selectedDeployment == -1) return null;
+		// the index 0 written on the first run selects none while there is no deployment
+		if (selectedDeployment == -1 || selectedDeployment >= deployments.size()) return null;
 		return deployments.get(selectedDeployment);
 	}
 	

@@ -71,7 +71,6 @@ public class CircleMarkupVisual extends InteractiveMarkupVisual<CircleMarkup>
 
 
 	 
-	@Override
 	public CircleMarkup getMarkup() 
 	{
 		return (CircleMarkup)markup;

@@ -58,7 +58,6 @@ public class EllipseMarkup extends InteractiveMarkup
 	}	
 	
 	
-	@Override
 	protected void creation(Point3d point) 
 	{
 		// Initial modification

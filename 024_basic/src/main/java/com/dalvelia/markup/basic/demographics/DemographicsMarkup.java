@@ -96,7 +96,6 @@ public class DemographicsMarkup extends Markup {
 		return ticket;
 	}
 
-	@Override
 	public int getContentTicket() {
 		return ticketContent;
 	}

@@ -87,7 +87,6 @@ public class CalibrationMarkupVisual extends MarkupVisual<CalibrationMarkup> {
 	
 	// *****************************************************************************
 	
-	@Override
 	public CalibrationMarkup getMarkup() {
 		return (CalibrationMarkup)markup;
 	}

@@ -26,7 +26,6 @@ public class PolygonalShutterDcmConstr extends ShutterDcmConstr {
 		return markup;
 	}
 
-	@Override
 	protected void restoreGraData(InteractiveMarkup markup, DicomObject graAno) {
 
 		// (0018,1620) Vertices of the Polygonal Shutter, stored as row/column pairs

@@ -23,7 +23,6 @@ public class RectangularShutterDcmConstr extends ShutterDcmConstr {
 		return markup;
 	}
 
-	@Override
 	protected void restoreGraData(InteractiveMarkup markup, DicomObject graAno) {
 
 		// (0018,1602..1608) shutter left/right vertical and upper/lower horizontal edges

@@ -152,7 +152,6 @@ public class LocalizerMarkup extends Markup implements IEventHandler {
 		return currDsNr;
 	}
 
-	@Override
 	public void removeLocalizer() {
 		// Only the first call sends the delete event; later calls return early.
 		synchronized (this) {
@@ -169,12 +168,10 @@ public class LocalizerMarkup extends Markup implements IEventHandler {
 		deleteMarkupEvent.sendAsync();
 	}
 
-	@Override
 	public Color getVisibleCol() {
 		return visColor;
 	}
 
-	@Override
 	public Color getInvisibleCol() {
 		return invColor;
 	}
@@ -218,7 +215,6 @@ public class LocalizerMarkup extends Markup implements IEventHandler {
 		return ticketRenderer + ticketCurrDs + ticketNavi;
 	}
 
-	@Override
 	public void incNaviTicket() {
 		ticketNavi++;
 	}

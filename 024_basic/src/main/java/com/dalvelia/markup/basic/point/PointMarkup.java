@@ -53,7 +53,6 @@ public class PointMarkup extends InteractiveMarkup {
     }
 
     /** {@inheritDoc} */
-    @Override
     protected void creation(Point3d point) {
 
         // The first call allocates the array even for a null point, leaving a one-element array

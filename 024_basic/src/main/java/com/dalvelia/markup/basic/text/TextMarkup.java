@@ -52,7 +52,6 @@ public class TextMarkup extends InteractiveMarkup {
         ticket++;
     }
 
-    @Override
     protected void creation(Point3d point) {
 
         if (this.points == null) {

@@ -1,6 +1,6 @@
 package com.dalvelia.renderer.tail.neuro;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import com.dalvelia.utils.Base64;
 import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IEvent;
 import com.dalvelia.event.IEventHandlerProvider;
@@ -230,7 +230,7 @@ public abstract class NeuroMarkerRenderer extends EmptyRenderer {
 			byte[] bytes = markers.getEntriesForNeuroMarkerRenderer().toString().getBytes();
 			// The entry list is sent as Base64 text in the binary field; the JSON only carries the
 			// error state.
-			renContent.binary = Base64.encode(bytes).getBytes();
+			renContent.binary = Base64.encode(bytes);
 		}
 
 		json.put("renCnt", renCnt);

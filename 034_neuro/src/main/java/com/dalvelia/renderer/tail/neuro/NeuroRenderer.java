@@ -1,6 +1,6 @@
 package com.dalvelia.renderer.tail.neuro;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import com.dalvelia.utils.Base64;
 import com.dalvelia.dicom.FilteredImageSet;
 import com.dalvelia.dicom.IEegInstance;
 import com.dalvelia.dicom.IInstance;
@@ -441,7 +441,7 @@ public abstract class NeuroRenderer extends EmptyRenderer implements ITrafoStack
 		// The raw sample bytes are kept for secondary capture and resampling, while the client
 		// receives them Base64-encoded.
 		byte[] bytes = lastBinary = tmpSamples.getBuffer();
-		renContent.binary = Base64.encode(bytes).getBytes();
+		renContent.binary = Base64.encode(bytes);
 
 		lastRender = renCnt;
 	}

@@ -1,6 +1,6 @@
 package com.dalvelia.renderer.tail.neuro;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import com.dalvelia.utils.Base64;
 import com.dalvelia.dicom.IInstance;
 import com.dalvelia.event.EventDiscardInfo;
 import com.dalvelia.event.EventManager;
@@ -268,7 +268,7 @@ public abstract class NeuroTherapyRenderer extends EmptyRenderer implements IIns
 			byte[] binary = renderBinary(renCnt, clientState.firstSampleMillis, clientState.lastSampleMillis);
 			// The shared lastBinary buffer is encoded right away because the next render may
 			// overwrite it.
-			renContent.binary = Base64.encode(binary).getBytes();
+			renContent.binary = Base64.encode(binary);
 			
 			renCnt.put("first", clientState.firstSampleMillis);
 			renCnt.put("last", clientState.lastSampleMillis);

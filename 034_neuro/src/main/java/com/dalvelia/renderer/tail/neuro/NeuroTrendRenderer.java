@@ -1,6 +1,6 @@
 package com.dalvelia.renderer.tail.neuro;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import com.dalvelia.utils.Base64;
 import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IEvent;
 import com.dalvelia.event.IEventHandlerProvider;
@@ -382,7 +382,7 @@ public abstract class NeuroTrendRenderer extends EmptyRenderer{
 			// encoded into the binary part.
 			byte[] bytes = markers.getEntriesForNeuroTrendRenderer(state.getFirstSampleMillis(), state.getLastSampleMillis()).toString().getBytes();
 			// Without markers, binary is left as it was and renCnt holds no data fields.
-			renContent.binary = Base64.encode(bytes).getBytes();
+			renContent.binary = Base64.encode(bytes);
 		}
 
 		json.put("renCnt", renCnt);

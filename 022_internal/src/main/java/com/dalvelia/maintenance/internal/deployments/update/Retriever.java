@@ -1,5 +1,7 @@
 package com.dalvelia.maintenance.internal.deployments.update;
 
+import com.dalvelia.config.ConfigAccess;
+import com.dalvelia.event.EventManager;
 import com.dalvelia.maintenance.internal.deployments.Deployment;
 import com.dalvelia.maintenance.internal.deployments.update.LatestParser.Channel;
 import com.dalvelia.maintenance.internal.deployments.update.LatestParser.Item;
@@ -10,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -19,7 +22,8 @@ import javax.xml.parsers.SAXParserFactory;
 
 public class Retriever {
 
-	protected String updateURL = "https://svn.updates.example/builds/beta/";
+	// the feed of builds, the setting "maintenance.update"
+	protected String updateURL = ConfigAccess.getConfig(EventManager.getInstance("ADMIN")).getString("maintenance.update");
 	
 	public void getLatestVersions(File baseFolder) throws Exception {
 		InputStream in = getInput(updateURL);
@@ -30,10 +34,12 @@ public class Retriever {
 	}
 	
 	protected InputStream getInput(String url) throws Exception {
-    		HttpsUtils.init();
 		URL updateProvider = new URL(url);
-		HttpsURLConnection conn = (HttpsURLConnection) updateProvider.openConnection();
-		conn.setSSLSocketFactory(HttpsUtils.createFactory(getClass().getClassLoader().getResourceAsStream("svn.volumeshop.org.crt")));
+		URLConnection conn = updateProvider.openConnection();
+		if (conn instanceof HttpsURLConnection) {
+			HttpsUtils.init();
+			((HttpsURLConnection) conn).setSSLSocketFactory(HttpsUtils.createFactory(getClass().getClassLoader().getResourceAsStream("svn.volumeshop.org.crt")));
+		}
 		return conn.getInputStream();
 	}
 	

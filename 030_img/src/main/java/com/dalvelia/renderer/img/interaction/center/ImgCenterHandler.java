@@ -38,9 +38,9 @@ public class ImgCenterHandler extends InteractionHandlerMapped {
 	public Update single(int xCoord, int yCoord, int xTicks, int yTicks, int zTicks) {
 		// NOTE: the image translation of the transformation stack is just an offset in the display and does not affect interaction handlers
 		Point3d dispPt = new Point3d(xCoord, yCoord, 0);
-		// The click point is mapped from display pixels through the patient-to-display transform
-		// before measuring its offset from the display centre.
-		tStack.getPatientToDisplay().transform(dispPt);
+		// The click point is mapped from the client's (local) view to display pixels before
+		// measuring its offset from the display centre.
+		tStack.getLocalSpaceTrafo().getLocalToDisplay().transform(dispPt);
 		Point3d handlePt = new Point3d(tStack.getDispWidth()*0.5, tStack.getDispHeight()*0.5, 0);
 		Vector2d off = new Vector2d(dispPt.x, dispPt.y);
 		off.x -= handlePt.x;

@@ -1,0 +1,244 @@
+package com.dalvelia.renderer.tail.img.image;
+
+import static com.dalvelia.renderer.img.RendererTestSupport.gray;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalvelia.data.DataTestSupport;
+import com.dalvelia.dicom.util.DcmConstr;
+import com.dalvelia.event.EventDiscardInfo;
+import com.dalvelia.event.IResultInfo;
+import com.dalvelia.renderer.ContextMenuInfo;
+import com.dalvelia.renderer.IRenderer;
+import com.dalvelia.renderer.RenderingContent;
+import com.dalvelia.renderer.img.RendererTestSupport;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.DicomElement;
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.UID;
+import org.dcm4che2.data.VR;
+import org.dcm4che2.io.DicomInputStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The image renderer of a CT image loaded from a folder (value x*16 + y at column x, row y) as the
+ * user interface creates it, with a gray ramp over the pixels' values as its transfer function.
+ */
+public class ImageRendererTest {
+
+	static final String Ins = "1.2.826.0.1.3680043.9.7.1.1.1";
+	static final String Ramp = "{\"params\":{\"TF\":{\"Alpha\":[[0,1],[1,1]],\"Color\":[[0,[0,0,0]],[1,[255,255,255]]]},\"RenderingMode\":\"2D\"}}";
+	static final String Rep = "ch.0.represent.ds.1.front";
+	static final String Gsps = "1.2.840.10008.5.1.4.1.1.11.1";
+
+	@TempDir
+	Path dir;
+
+	RendererTestSupport t;
+	IRenderer ren;
+
+	IRenderer create(String session, int width, int height, DicomObject... more) throws Exception {
+		if (!new File(dir.toFile(), "image.dcm").exists())
+			DataTestSupport.write(new File(dir.toFile(), "image.dcm"), RendererTestSupport.image(Ins, 1, 1));
+		for (int i = 0; i < more.length; i++)
+			DataTestSupport.write(new File(dir.toFile(), i + ".dcm"), more[i]);
+		t = new RendererTestSupport(session);
+		t.load(dir.toFile());
+		ren = t.create("image", width, height).get(0);
+		t.send("tfParams", ren.getRendererId() + ".front", Ramp, null);
+		return ren;
+	}
+
+	/**
+	 * The rendering is published as a JPEG of the tile's size, the image scaled to fit in its
+	 * middle; one image in a one-tile box offers no cine.
+	 */
+	@Test
+	public void rendersJpegOfTheViewport() throws Exception {
+		create("image-jpeg", 128, 96);
+		RenderingContent rc = new RenderingContent(true, true);
+		t.inSession(() -> ren.paint(rc));
+		assertTrue(rc.jsonImg.startsWith("/va/cmd/rendition?sId=image-jpeg&rId="), rc.jsonImg);
+		int rId = Integer.parseInt(rc.jsonImg.substring(rc.jsonImg.indexOf("rId=") + 4));
+		byte[] jpeg = (byte[]) t.send("accessRendition", "servlet.rendition", rId, null).get("rendition");
+		BufferedImage img = ImageIO.read(new ByteArrayInputStream(jpeg));
+		assertEquals(128, img.getWidth());
+		assertEquals(96, img.getHeight());
+		assertTrue(gray(img, 4, 48) < 5, "left of the image: " + gray(img, 4, 48));
+		assertTrue(gray(img, 24, 48) < gray(img, 64, 48) && gray(img, 64, 48) < gray(img, 104, 48));
+		assertEquals(ren.getRendererId(), rc.json.getString("renId"));
+
+		IResultInfo menu = t.send("contextMenu", ren.getRendererId() + ".front",
+				new ContextMenuInfo(t.renderers, t.cont, List.of(t.imgSet.getRenderableInstances().getAllImg()), t.ds), null);
+		String basic = menu.get("Basic").toString(), special = menu.get("Special").toString();
+		assertTrue(basic.contains("action.windowlevel") && !basic.contains("action.img.cine"), basic);
+		// the exports are links to the WADO servlet of the session
+		assertTrue(special.contains("/cmd/wado?requestType=WADO&contentType=image/jpeg-exif") && special.contains("contentType=application/pdf")
+				&& special.contains("sId=image-jpeg"), special);
+	}
+
+	@Test
+	public void windowLevelAndInvertChangeTheGray() throws Exception {
+		create("image-wl", 128, 128);
+		BufferedImage b = t.paint(ren, 128, 128);
+		// dragging up narrows the window: darker left, brighter right, the middle stays
+		t.drag("action.windowlevel", Rep, 64, 64, 0, -100);
+		BufferedImage a = t.paint(ren, 128, 128);
+		assertTrue(gray(a, 20, 64) < gray(b, 20, 64) - 20 && gray(a, 108, 64) > gray(b, 108, 64) + 5);
+		assertEquals(gray(b, 64, 64), gray(a, 64, 64), 10);
+
+		t.send("action.window.invert", Rep, "{}", EventDiscardInfo.Single);
+		BufferedImage inv = t.paint(ren, 128, 128);
+		for (int x : new int[] { 20, 64, 108 })
+			assertEquals(255 - gray(a, x, 64), gray(inv, x, 64), 3);
+	}
+
+	/**
+	 * Each interaction as the mouse sends it; reset brings the first view back.
+	 */
+	@Test
+	public void panZoomRotateAndCenterMoveTheImage() throws Exception {
+		create("image-move", 128, 128);
+		BufferedImage b = t.paint(ren, 128, 128);
+
+		t.drag("action.img.trans", Rep, 64, 64, 30, 0);
+		BufferedImage a = reset();
+		assertEquals(gray(b, 40, 64), gray(a, 70, 64), 3);
+		assertTrue(gray(a, 10, 64) < 3);
+
+		// a quarter of the height up doubles the size around the start point
+		t.drag("action.img.zoom", Rep, 64, 64, 0, -32);
+		a = reset();
+		assertEquals(gray(b, 84, 64), gray(a, 104, 64), 3);
+
+		// a quarter turn around the middle: the rows show what the columns showed
+		t.drag("action.img.rot", Rep, 128, 64, -64, 64);
+		a = reset();
+		assertEquals(gray(b, 104, 64), gray(a, 64, 104), 4);
+
+		t.send("action.img.center", Rep, "{\"xPos\":96,\"yPos\":64}", EventDiscardInfo.Single);
+		a = reset();
+		assertEquals(gray(b, 96, 64), gray(a, 64, 64), 3);
+
+		a = t.paint(ren, 128, 128);
+		for (int x = 8; x < 128; x += 40)
+			assertEquals(gray(b, x, 64), gray(a, x, 64), 1);
+	}
+
+	/** @return the view before the reset */
+	BufferedImage reset() throws Exception {
+		BufferedImage a = t.paint(ren, 128, 128);
+		t.send("action.reset", ren.getRendererId() + ".front", "{}", EventDiscardInfo.Single);
+		return a;
+	}
+
+	/**
+	 * A grayscale presentation state of the image sets its window and turns it by 90 degrees; the
+	 * overlay plane of the image is drawn over it.
+	 */
+	@Test
+	public void presentationStateAndOverlayShow() throws Exception {
+		DicomObject img = RendererTestSupport.image(Ins, 1, 1);
+		// overlay: the top 8 rows
+		img.putInt(0x60000010, VR.US, 64);
+		img.putInt(0x60000011, VR.US, 64);
+		img.putString(0x60000040, VR.CS, "G");
+		img.putInts(0x60000050, VR.SS, new int[] { 1, 1 });
+		img.putInt(0x60000100, VR.US, 1);
+		img.putInt(0x60000102, VR.US, 0);
+		byte[] ovl = new byte[64 * 64 / 8];
+		for (int i = 0; i < 64; i++)
+			ovl[i] = (byte) 0xFF;
+		img.putBytes(0x60003000, VR.OW, ovl);
+		DataTestSupport.write(new File(dir.toFile(), "image.dcm"), img);
+
+		DicomObject ps = new BasicDicomObject();
+		DcmConstr.putFileMetaInformation(ps, Gsps, Ins + ".2", UID.ExplicitVRLittleEndian);
+		ps.putString(Tag.SOPClassUID, VR.UI, Gsps);
+		ps.putString(Tag.SOPInstanceUID, VR.UI, Ins + ".2");
+		ps.putString(Tag.StudyInstanceUID, VR.UI, img.getString(Tag.StudyInstanceUID));
+		ps.putString(Tag.SeriesInstanceUID, VR.UI, Ins + ".3");
+		ps.putString(Tag.PatientID, VR.LO, "P1");
+		ps.putString(Tag.Modality, VR.CS, "PR");
+		ps.putInt(Tag.InstanceNumber, VR.IS, 1);
+		DicomObject ref = new BasicDicomObject();
+		ref.putString(Tag.ReferencedSOPClassUID, VR.UI, img.getString(Tag.SOPClassUID));
+		ref.putString(Tag.ReferencedSOPInstanceUID, VR.UI, Ins);
+		DicomObject refSer = new BasicDicomObject();
+		refSer.putString(Tag.SeriesInstanceUID, VR.UI, img.getString(Tag.SeriesInstanceUID));
+		refSer.putSequence(Tag.ReferencedImageSequence).addDicomObject(ref);
+		ps.putSequence(Tag.ReferencedSeriesSequence).addDicomObject(refSer);
+		// window 428..628: columns 26 to 39 of the image
+		DicomObject voi = new BasicDicomObject();
+		voi.putDouble(Tag.WindowCenter, VR.DS, 528);
+		voi.putDouble(Tag.WindowWidth, VR.DS, 200);
+		ps.putSequence(Tag.SoftcopyVOILUTSequence).addDicomObject(voi);
+		ps.putInt(Tag.ImageRotation, VR.US, 90);
+
+		create("image-ps", 128, 128, ps);
+		t.send("tfParams", ren.getRendererId() + ".front", Ramp, null);
+		BufferedImage a = t.paint(ren, 128, 128);
+		// turned clockwise: image column x at display row 2x, image row y at display column 126-2y
+		assertTrue(gray(a, 64, 40) < 3 && gray(a, 64, 90) > 252, gray(a, 64, 40) + " " + gray(a, 64, 90));
+		assertTrue(gray(a, 64, 60) < gray(a, 64, 66) && gray(a, 64, 66) < gray(a, 64, 72));
+		int ovlRgb = a.getRGB(122, 20), plain = a.getRGB(100, 20);
+		assertTrue((ovlRgb >> 16 & 0xFF) > 150 && (ovlRgb >> 16 & 0xFF) > (ovlRgb & 0xFF) + 50, Integer.toHexString(ovlRgb));
+		assertEquals(plain >> 16 & 0xFF, plain & 0xFF, 3);
+	}
+
+	/**
+	 * A capture of the view as the secondary capture and JPEG export ask for it: a JPEG with the
+	 * view's header in its EXIF data and a DICOM secondary capture with the image as JPEG.
+	 */
+	@Test
+	public void secondaryCaptureAsDicomAndJpeg() throws Exception {
+		create("image-sc", 128, 128);
+		t.paint(ren, 128, 128);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("size", new int[] { 100, 80 });
+		params.put("compression", "jpeg-exif");
+		params.put("dcm-standard", null);
+		@SuppressWarnings("unchecked")
+		Map<String, Object> sc = (Map<String, Object>) t.send("secondaryCapture", ren.getRendererId() + ".front", params, null).get("ren0");
+
+		byte[] jpeg = (byte[]) sc.get("rendition");
+		BufferedImage img = ImageIO.read(new ByteArrayInputStream(jpeg));
+		assertEquals(100, img.getWidth());
+		assertEquals(80, img.getHeight());
+		assertTrue(gray(img, 20, 40) < gray(img, 80, 40));
+		// the header that brings the view back, in an APP1 segment "DICOM"
+		assertEquals("DICOM", new String(jpeg, 6, 5, StandardCharsets.US_ASCII));
+		int len = (jpeg[4] & 0xFF) << 8 | jpeg[5] & 0xFF;
+		DicomInputStream hin = new DicomInputStream(new ByteArrayInputStream(jpeg, 12, len - 8), UID.ExplicitVRLittleEndian);
+		DicomObject live = hin.readDicomObject();
+		hin.close();
+		assertEquals(80, live.getInt(Tag.Rows));
+		assertEquals(100, live.getInt(Tag.Columns));
+		assertEquals(Ins, live.get(Tag.ReferencedImageSequence) != null ? live.get(Tag.ReferencedImageSequence).getDicomObject().getString(Tag.ReferencedSOPInstanceUID) : live.toString());
+
+		DicomInputStream in = new DicomInputStream(new ByteArrayInputStream((byte[]) sc.get("dcm-standard")));
+		DicomObject dcm = in.readDicomObject();
+		in.close();
+		assertEquals(UID.SecondaryCaptureImageStorage, dcm.getString(Tag.SOPClassUID));
+		assertEquals(UID.JPEGBaseline1, dcm.getString(Tag.TransferSyntaxUID));
+		DicomElement px = dcm.get(Tag.PixelData);
+		assertNotNull(px);
+		BufferedImage frame = ImageIO.read(new ByteArrayInputStream(px.getFragment(1)));
+		assertEquals(100, frame.getWidth());
+	}
+}
