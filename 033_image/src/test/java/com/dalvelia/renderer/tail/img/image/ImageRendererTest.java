@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.data.DataTestSupport;
+import com.dalvelia.dicom.extractor.DicomExtractor;
 import com.dalvelia.dicom.util.DcmConstr;
 import com.dalvelia.event.EventDiscardInfo;
 import com.dalvelia.event.IResultInfo;
@@ -17,7 +18,6 @@ import com.dalvelia.renderer.img.RendererTestSupport;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -203,7 +203,7 @@ public class ImageRendererTest {
 
 	/**
 	 * A capture of the view as the secondary capture and JPEG export ask for it: a JPEG with the
-	 * view's header in its EXIF data and a DICOM secondary capture with the image as JPEG.
+	 * view's header in an APP1 segment and a DICOM secondary capture with the image as JPEG.
 	 */
 	@Test
 	public void secondaryCaptureAsDicomAndJpeg() throws Exception {
@@ -221,12 +221,8 @@ public class ImageRendererTest {
 		assertEquals(100, img.getWidth());
 		assertEquals(80, img.getHeight());
 		assertTrue(gray(img, 20, 40) < gray(img, 80, 40));
-		// the header that brings the view back, in an APP1 segment "DICOM"
-		assertEquals("DICOM", new String(jpeg, 6, 5, StandardCharsets.US_ASCII));
-		int len = (jpeg[4] & 0xFF) << 8 | jpeg[5] & 0xFF;
-		DicomInputStream hin = new DicomInputStream(new ByteArrayInputStream(jpeg, 12, len - 8), UID.ExplicitVRLittleEndian);
-		DicomObject live = hin.readDicomObject();
-		hin.close();
+		// the header that brings the view back, as the project's extractor reads it from the JPEG
+		DicomObject live = DicomExtractor.extractFromBytes(jpeg);
 		assertEquals(80, live.getInt(Tag.Rows));
 		assertEquals(100, live.getInt(Tag.Columns));
 		assertEquals(Ins, live.get(Tag.ReferencedImageSequence) != null ? live.get(Tag.ReferencedImageSequence).getDicomObject().getString(Tag.ReferencedSOPInstanceUID) : live.toString());
