@@ -148,8 +148,63 @@ public class EventManager {
 		};
 	}
 
+	/**
+	 * @return a provider of all the handlers of the list, in list order
+	 */
+	public static <T extends IEventHandler> IEventHandlerProvider<T> createEventHandlerProvider(final List<T> handlers) {
+		return new IEventHandlerProvider<T>() {
+			public Iterator<T> iterator() {
+				return handlers.iterator();
+			}
+
+			public Iterator<T> iterator(IEvent event, String suffix) {
+				return iterator();
+			}
+
+			@Override
+			public String toString() {
+				return String.valueOf(handlers);
+			}
+		};
+	}
+
 	public static IDiscardControl createDiscardControl() {
 		return new DiscardControl();
+	}
+
+	/**
+	 * @param free paths (such as "gui.access") whose events reach the handler at once, without
+	 *        waiting for the events the handler is busy with
+	 */
+	public static IDiscardControl createDiscardControl(final String[] free) {
+		return new DiscardControl() {
+			protected boolean isFree(Event e) {
+				for (String f : free) {
+					if (e.path != null && (e.path.equals(f) || e.path.endsWith("." + f))) {
+						return true;
+					}
+				}
+				return false;
+			}
+
+			@Override
+			void deliverSync(IEventHandler handler, Event e, IResultInfo result) {
+				if (isFree(e)) {
+					e.man.handle(handler, e, result);
+				} else {
+					super.deliverSync(handler, e, result);
+				}
+			}
+
+			@Override
+			void enqueue(IEventHandler handler, Delivery delivery) {
+				if (isFree(delivery.event)) {
+					pool.execute(() -> delivery.deliver(handler));
+				} else {
+					super.enqueue(handler, delivery);
+				}
+			}
+		};
 	}
 
 	protected final String sessionId;
@@ -364,7 +419,13 @@ public class EventManager {
 					continue;
 				}
 				if (handler instanceof IDynamicEventHandler) {
-					((IDynamicEventHandler) handler).setSharedInfo(chan, shared);
+					EventManager before = current.get();
+					current.set(this);
+					try {
+						((IDynamicEventHandler) handler).setSharedInfo(chan, shared);
+					} finally {
+						current.set(before);
+					}
 				}
 				List<String> paths = new ArrayList<String>();
 				for (String p : ext.getAttribute("path").split(",")) {

@@ -18,7 +18,7 @@ import org.w3c.dom.Node;
 /**
  * Reads the config tree from cfg.xml. An element's tag is the node class, its "key" attribute the
  * key (the class when missing) and its other attributes the node attributes; an element holding
- * only text is a string value of its parent.
+ * only text is a string value of its parent, keyed by its "key" attribute or else its tag.
  */
 public class XmlConfigSource implements IConfigSource {
 
@@ -48,7 +48,7 @@ public class XmlConfigSource implements IConfigSource {
 			if (!(n instanceof Element)) continue;
 			Element child = (Element) n;
 			if (isValue(child)) {
-				node.putString(child.getTagName(), child.getTextContent());
+				node.putString(child.hasAttribute("key") ? child.getAttribute("key") : child.getTagName(), child.getTextContent());
 			} else {
 				Map<String, String> attributes = attributes(child);
 				ConfigNode c = new ConfigNode(node, child.getTagName(), attributes.get("key"), attributes);

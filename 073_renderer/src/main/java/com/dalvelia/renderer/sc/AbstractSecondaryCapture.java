@@ -17,8 +17,9 @@ import org.dcm4che2.io.DicomOutputStream;
 /**
  * Renders a secondary capture of a renderer. The parameters ask for what is made and get the
  * results: "rendition" (the encoded image, see {@link ExifCompressor} for "compression"),
- * "dcm-setlive" (the header that brings the view back), "dcm-standard" (a DICOM secondary capture
- * file with the image as JPEG), "bufferedImage" (the image).
+ * "rendition-exif" (the image as "jpeg-exif"), "dcm-setlive" (the header that brings the view
+ * back), "dcm-standard" (a DICOM secondary capture file with the image as JPEG), "bufferedImage"
+ * (the image).
  */
 public abstract class AbstractSecondaryCapture {
 
@@ -37,6 +38,11 @@ public abstract class AbstractSecondaryCapture {
 		}
 		byte[] rendition = captureRendition(params);
 		params.put("rendition", rendition);
+		if (params.containsKey("rendition-exif")) {
+			BufferedImage img = (BufferedImage) params.get("bufferedImage");
+			params.put("rendition-exif", "jpeg-exif".equals(params.get("compression")) || img == null ? rendition
+					: ExifCompressor.compressData("jpeg-exif", img, captureSetLiveDicomHeader(params, new BasicDicomObject())));
+		}
 		if (params.containsKey("dcm-setlive")) {
 			DicomObject hdr = (DicomObject) params.get("dcm-setlive");
 			params.put("dcm-setlive", captureSetLiveDicomHeader(params, hdr != null ? hdr : new BasicDicomObject()));

@@ -1,6 +1,8 @@
 package com.dalvelia.ui.gwtk.services;
 
 import com.google.gwt.user.server.rpc.RemoteServiceServlet;
+import com.google.gwt.user.server.rpc.SerializationPolicy;
+import com.google.gwt.user.server.rpc.SerializationPolicyLoader;
 import com.dalvelia.common.servlets.ISecureServlet;
 import com.dalvelia.common.servlets.SecureServlet;
 import com.dalvelia.event.ConcurrentConnectionsTracer;
@@ -12,6 +14,10 @@ import com.dalvelia.ui.gwtk.GwtkGuiRoot;
 import com.dalvelia.ui.gwtk.sync.CommonSync;
 import com.dalvelia.web.app.host.client.CommonService;
 import com.dalvelia.web.app.host.shared.FeederContent;
+
+import java.io.InputStream;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Long-poll endpoint that returns renderer and widget updates for one display.
@@ -71,6 +77,22 @@ public class CommonServiceImpl extends RemoteServiceServlet implements CommonSer
 		return content;
 	}
     
+    /**
+     * The compiled module "renderer" lies on the class path at gwt/renderer/, where the servlet
+     * context of the HttpService does not look.
+     */
+    @Override
+    protected SerializationPolicy doGetSerializationPolicy(HttpServletRequest request, String moduleBaseURL, String strongName) {
+    	try (InputStream in = getClass().getClassLoader().getResourceAsStream(SerializationPolicyLoader.getSerializationPolicyFileName("gwt/renderer/" + strongName))) {
+    		if (in != null) {
+    			return SerializationPolicyLoader.loadFromStream(in, null);
+    		}
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    	}
+    	return super.doGetSerializationPolicy(request, moduleBaseURL, strongName);
+    }
+
     /**
      * Resetting the response after a client has disconnected throws IllegalStateException, which
      * is only logged.

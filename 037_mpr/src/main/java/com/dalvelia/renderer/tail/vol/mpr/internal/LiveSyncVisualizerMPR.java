@@ -26,7 +26,6 @@ public class LiveSyncVisualizerMPR extends LiveSyncVisualizer {
 	}
 
 	
-	@Override
 	public boolean showPosition(Object[] pl, EventDiscardInfo ed) {
 		int dsNr = (Integer)pl[0];
 		// Positions from this renderer's own display set are ignored so it does not follow itself.

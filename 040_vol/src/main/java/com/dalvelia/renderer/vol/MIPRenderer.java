@@ -1,0 +1,255 @@
+package com.dalvelia.renderer.vol;
+
+import com.dalvelia.dicom.IInstance;
+import com.dalvelia.dicom.IValueTrafo;
+import com.dalvelia.event.EventDiscardInfo;
+import com.dalvelia.event.EventManager;
+import com.dalvelia.event.IDiscardControl;
+import com.dalvelia.event.IEvent;
+import com.dalvelia.event.IResultInfo;
+import com.dalvelia.event.IUndoInfo;
+import com.dalvelia.renderer.ILoadCompletedSync;
+import com.dalvelia.renderer.JSONResponse;
+import com.dalvelia.renderer.NothingToLoadSync;
+import com.dalvelia.renderer.RenderingContent;
+import com.dalvelia.renderer.img.trafo.orientation.Orientation;
+import com.dalvelia.renderer.localspace.LocalSpaceTrafo;
+import com.dalvelia.renderer.lut.LazyLut;
+import com.dalvelia.renderer.lut.LookupTable;
+import com.dalvelia.renderer.patientspace.PatientSpaceTrafoFactory;
+import com.dalvelia.renderer.trafo.TrafoFactory;
+import com.dalvelia.renderer.trafo.TrafoGeometry;
+import com.dalvelia.renderer.vol.cropping.CroppingBox;
+import com.dalvelia.renderer.vol.patientspace.VolumePatientSpaceInfo;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.util.List;
+import java.util.Map;
+
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.dcm4che2.data.DicomObject;
+import org.json.JSONObject;
+
+/**
+ * The volume rendering (method "dvr"): each display pixel shows the highest value on its ray along
+ * the view direction through the cropping box of the volume (maximum intensity projection), through
+ * the lookup table of the transfer function; rays that miss the box show the background.
+ */
+public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
+
+	/**
+	 * the volume stack, display side first: the data oriented and scaled to millimetres, fitted
+	 * and centred, zoomed, rotated about the display centre, panned, its centre at depth 0
+	 */
+	protected static final String[] Trafos = { "vol.orientation", "vol.rescale", "vol.scaletofit", "vol.center",
+			"img.zoom", "vol.rot", "img.trans", "vol.proj" };
+
+	protected static final int[] Identity = new int[LookupTable.Size];
+	static {
+		for (int i = 0; i < Identity.length; i++) {
+			Identity[i] = i;
+		}
+	}
+
+	protected LazyLut lazyLookupTable;
+	protected boolean ready;
+	protected int wi;
+	protected int hi;
+	protected int bgnd = 0xff000000;
+
+	/**
+	 * Highest value of a ray.
+	 */
+	protected static class MaxStop implements ILineIterator.IStopCriteria {
+		protected int max = -1;
+		protected int length;
+
+		public boolean initial(int cnt, int n) {
+			return stop(n);
+		}
+
+		public boolean stop(int val) {
+			if (val > max) {
+				max = val;
+			}
+			return false;
+		}
+
+		public int getMaxLength() {
+			return length;
+		}
+	}
+
+	/**
+	 * @param params of the image box: "ds" may give the view (Display Set Patient Orientation)
+	 */
+	public MIPRenderer(Map<String, Object> params, List<IInstance> insts) {
+		super(params, new RendererStateVolume());
+		man = EventManager.getInstance();
+		vol = VolumeChecker.accessVolume(insts);
+		tStack = TrafoFactory.getInstance().createCustomTrafo(
+				PatientSpaceTrafoFactory.getInstance().createPatientSpaceTrafo(new VolumePatientSpaceInfo(vol)),
+				new LocalSpaceTrafo(), Trafos, TrafoGeometry.Volumetric, null);
+		state.setTrafoStack(tStack);
+		DicomObject ds = (DicomObject) params.get("ds");
+		Orientation orientation = (Orientation) tStack.createTrafoView("vol.orientation");
+		if (orientation != null && ds != null) {
+			orientation.setOrientation(ds.getStrings(0x00720700));
+		}
+		lazyLookupTable = new LazyLut(vol, params);
+	}
+
+	/**
+	 * The pixels of the instances are asked for once; waits until the volume is filled.
+	 */
+	protected synchronized boolean load() {
+		if (!ready) {
+			vol.fetchVolume(man);
+			vol.fillVolume(man);
+			ready = new VolumeChecker(vol).waitForReady();
+		}
+		return ready;
+	}
+
+	public ILoadCompletedSync setState(int newState) {
+		if (newState != 1 || ready) {
+			return NothingToLoadSync.getInstance();
+		}
+		return new ILoadCompletedSync() {
+			public boolean waitForCompletion() {
+				return load();
+			}
+		};
+	}
+
+	public void setSize(int width, int height, JSONObject info) {
+		wi = width;
+		hi = height;
+		tStack.getMonitorSpaceTrafo().calibrate(info);
+		tStack.resizeDisplay(width, height);
+		updateRequest();
+	}
+
+	/**
+	 * Takes the transfer function into the lookup table; without scope its positions refer to the
+	 * value range of the volume.
+	 */
+	public void updateTF(JSONObject tf) {
+		if (tf == null || !tf.has("params")) {
+			return;
+		}
+		JSONObject params = tf.getJSONObject("params");
+		if (!params.has("Scope")) {
+			IValueTrafo vt = vol.getValueTrafo();
+			JSONObject scope = new JSONObject();
+			scope.put("Range", vt.getOptimizedValueRange());
+			scope.put("Intercept", vt.st2re(0));
+			scope.put("Slope", vt.st2re(1) - vt.st2re(0));
+			params.put("Scope", scope);
+		}
+		lazyLookupTable.applyParamsTF(params, null);
+		updateRequest();
+	}
+
+	public void updateCroppingBox(CroppingBox croppingBox) {
+		updateRequest();
+	}
+
+	public void setBackground(int argbVal) {
+		bgnd = 0xff000000 | argbVal;
+	}
+
+	public void invertBackground() {
+		bgnd = 0xff000000 | ~bgnd;
+	}
+
+	public void paint(RenderingContent renContent) {
+		if (wi == 0 || hi == 0 || !load()) {
+			return;
+		}
+		checkTransferFunction();
+		LookupTable lut = lazyLookupTable.accessLut();
+		Matrix4d di2da = tStack.getDisplayToData();
+		if (lut == null || di2da == null) {
+			return;
+		}
+		if (renContent.isRes() && renContent.gc != null) {
+			BufferedImage img = new BufferedImage(wi, hi, BufferedImage.TYPE_INT_RGB);
+			project(((DataBufferInt) img.getRaster().getDataBuffer()).getData(), lut.getRgb(), di2da);
+			renContent.gc.drawImage(img, 0, 0, null);
+		}
+		renContent.tStack = tStack;
+		JSONResponse.writeResponse(renContent.json, tStack.getState(), tStack.getLocalSpaceTrafo().getDisplayToLocal(),
+				getRendererId(), uiInfo);
+	}
+
+	/**
+	 * Casts the ray of each pixel from in front of the volume (depth -depth) to behind it.
+	 */
+	protected void project(int[] dst, int[] rgb, Matrix4d di2da) {
+		CroppingBox box = getCroppingBox();
+		Vector3d dir = new Vector3d(0, 0, 1);
+		di2da.transform(dir);
+		int depth = 2 * (wi + hi);
+		MaxStop stop = new MaxStop();
+		stop.length = 2 * depth;
+		ILineIterator itr = vol.getLineIterator(ILineIterator.Precise, stop);
+		double[] lo = { box.getXFrom(), box.getYFrom(), box.getZFrom() };
+		double[] up = { box.getXTo(), box.getYTo(), box.getZTo() };
+		for (int y = 0; y < hi; y++) {
+			for (int x = 0; x < wi; x++) {
+				Point3d ori = new Point3d(x, y, -depth);
+				di2da.transform(ori);
+				stop.max = -1;
+				if (hits(ori, dir, lo, up, stop.length)) {
+					itr.distance(ori, dir, Identity, lo[0], lo[1], lo[2], up[0], up[1], up[2]);
+				}
+				dst[x + y * wi] = stop.max < 0 ? bgnd : rgb[stop.max];
+			}
+		}
+	}
+
+	/**
+	 * @return the ray crosses the box within length steps
+	 */
+	protected static boolean hits(Point3d ori, Vector3d dir, double[] lo, double[] up, int length) {
+		double[] p = { ori.x, ori.y, ori.z };
+		double[] d = { dir.x, dir.y, dir.z };
+		double from = 0, to = length;
+		for (int i = 0; i < 3; i++) {
+			if (d[i] == 0) {
+				if (p[i] < lo[i] || p[i] > up[i]) {
+					return false;
+				}
+				continue;
+			}
+			double t1 = (lo[i] - p[i]) / d[i], t2 = (up[i] - p[i]) / d[i];
+			from = Math.max(from, Math.min(t1, t2));
+			to = Math.min(to, Math.max(t1, t2));
+		}
+		return from + 1 < to;
+	}
+
+	public void updateRequest() {
+		if (before != null) {
+			before.updateRequest();
+		}
+	}
+
+	public void updateRequest(EventDiscardInfo disc) {
+		if (before != null) {
+			before.updateRequest(disc);
+		}
+	}
+
+	public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+	}
+
+	public IDiscardControl provideAccessControl() {
+		return null;
+	}
+}

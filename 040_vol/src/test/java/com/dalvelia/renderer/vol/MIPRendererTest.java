@@ -1,0 +1,116 @@
+package com.dalvelia.renderer.vol;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalvelia.dicom.FilteredImageSet;
+import com.dalvelia.dicom.IInstance;
+import com.dalvelia.dicom.ImageSetContainer;
+import com.dalvelia.dicom.imgset.ImageStack;
+import com.dalvelia.event.EventDiscardInfo;
+import com.dalvelia.renderer.RendererFactory;
+import com.dalvelia.renderer.base.FrontRenderer;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.VR;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The volume rendering of a 3D display set (method "dvr", input pin "vol") of the sphere series
+ * seen from the front (coronal): a maximum intensity projection, cropped and rotated by the
+ * interactions the client sends.
+ */
+public class MIPRendererTest {
+
+	static final int Wi = 128;
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void projectionIsCroppedAndRotated() throws Exception {
+		String session = "vol-mip";
+		List<IInstance> insts = VolTestData.sphere(session, dir.toFile());
+		FrontRenderer ren = VolTestData.inSession(session, () -> {
+			DicomObject ds = new BasicDicomObject();
+			ds.putInt(0x00720202, VR.US, 1);
+			ds.putStrings(0x00720700, VR.CS, new String[] { "L", "F" });
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("ds", ds);
+			params.put("chan", "0");
+			params.put("ImageSetContainer", new ImageSetContainer());
+			params.put("ImageSet", new FilteredImageSet(new ImageStack(insts), null, null));
+			params.put("idx", 0);
+			FrontRenderer r = (FrontRenderer) RendererFactory.getInstance().createDescription("gwtk", "progress[dvr]", "vol")
+					.createRenderer(null, params, new Object[] { Collections.singletonList(insts) });
+			r.setSize(Wi, Wi, null);
+			VolTestData.send(r, "tfParams", VolTestData.grayRamp(), EventDiscardInfo.Single);
+			return r;
+		});
+		// the sphere (20 mm) and the rod along x through it
+		BufferedImage front = VolTestData.paint(session, ren, Wi);
+		int[] disc = run(front, Wi / 2, 128);
+		assertEquals(42, disc[1] - disc[0], 4);
+		assertEquals(Wi / 2, (disc[0] + disc[1]) / 2, 2);
+		assertTrue(rod(front) > 60, "rod: " + rod(front));
+
+		// the right cropping plane (x from 0) dragged 300 pixels inwards: 60 % of x cut away
+		VolTestData.inSession(session, () -> {
+			JSONObject start = new JSONObject().put("xPos", 0).put("yPos", Wi / 2).put("xStart", 0).put("yStart", Wi / 2)
+					.put("xCtr", Wi / 2).put("yCtr", Wi / 2);
+			VolTestData.send(ren, "action.crop.right", start, EventDiscardInfo.Start);
+			VolTestData.send(ren, "action.crop.right", new JSONObject(start.toString()).put("xDrag", 300).put("yDrag", 0), EventDiscardInfo.Progress);
+			VolTestData.send(ren, "action.crop.right", new JSONObject(), EventDiscardInfo.End);
+			return null;
+		});
+		BufferedImage cropped = VolTestData.paint(session, ren, Wi);
+		int[] cut = run(cropped, Wi / 2, 128);
+		assertTrue(cut[0] > disc[0] + 20 && cut[1] - cut[0] < 15, "cropped disc " + cut[0] + ".." + cut[1]);
+
+		// twelve wheel ticks of the rotation turn the view by 90 degrees about the vertical: the
+		// rod points at the viewer, the cut sphere shows its cut face (radius 8 mm)
+		VolTestData.inSession(session, () -> {
+			VolTestData.send(ren, "action.vol.rot", new JSONObject().put("xPos", Wi / 2).put("yPos", Wi / 2).put("xTicks", 12), EventDiscardInfo.Single);
+			return null;
+		});
+		BufferedImage side = VolTestData.paint(session, ren, Wi);
+		int[] face = run(side, Wi / 2, 128);
+		assertEquals(34, face[1] - face[0], 5);
+		assertTrue(rod(side) < 10, "rod: " + rod(side));
+	}
+
+	/**
+	 * First and last pixel brighter than min in the row.
+	 */
+	static int[] run(BufferedImage img, int row, int min) {
+		int first = -1, last = -1;
+		for (int i = 0; i < Wi; i++) {
+			if ((img.getRGB(i, row) & 0xFF) > min) {
+				if (first < 0)
+					first = i;
+				last = i;
+			}
+		}
+		return new int[] { first, last + 1 };
+	}
+
+	static int rod(BufferedImage img) {
+		int n = 0;
+		for (int i = 0; i < Wi; i++) {
+			int v = img.getRGB(i, Wi / 2) & 0xFF;
+			if (v > 30 && v < 100)
+				n++;
+		}
+		return n;
+	}
+}
