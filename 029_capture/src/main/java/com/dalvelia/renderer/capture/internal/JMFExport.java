@@ -29,6 +29,7 @@ import javax.media.datasink.DataSinkListener;
 import javax.media.datasink.EndOfStreamEvent;
 import javax.media.protocol.ContentDescriptor;
 import javax.media.protocol.DataSource;
+import javax.media.protocol.FileTypeDescriptor;
 
 /**
  * Blocks the calling thread until the processor has written the whole QuickTime stream to the
@@ -74,7 +75,7 @@ public class JMFExport implements ControllerListener, DataSinkListener {
 				return;
 			}
 
-			proc.setContentDescriptor(new ContentDescriptor(ContentDescriptor.QUICKTIME));
+			proc.setContentDescriptor(new ContentDescriptor(FileTypeDescriptor.QUICKTIME));
 
 			TrackControl tcs[] = proc.getTrackControls();
 			// Only the first track is used, and it is given the first format the muxer supports.

@@ -39,9 +39,10 @@ public class ImageRendererJSON extends ImageRenderer {
 
     @Override
     protected void convertCached(BufferedImage img, RenderingContent renContent) {
-        // Cached path copies the whole last rendition instead of redrawing img, so img is ignored
-        // here.
+        // Cached path copies the whole last rendition and draws img unchanged, so a fused layer that
+        // did not change stays in the picture.
         lastRendition.copyTo(renContent);
+        if (renContent.gc != null) renContent.gc.drawImage(img, 0, 0, null);
     }
 
     @Override

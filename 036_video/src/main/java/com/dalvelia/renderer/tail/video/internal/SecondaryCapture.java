@@ -23,7 +23,7 @@ import org.dcm4che2.util.UIDUtils;
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.ByteBufferSeekableByteChannel;
 import org.jcodec.common.model.Picture;
-import org.jcodec.javase.scale.AWTUtil;
+import org.jcodec.scale.AWTUtil;
 
 /**
  * This renderer can handle several downloads. The download for the original
