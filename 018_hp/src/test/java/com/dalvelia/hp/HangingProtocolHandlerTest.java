@@ -126,6 +126,9 @@ public class HangingProtocolHandlerTest {
 			dcm.putString(Tag.Modality, VR.CS, modality);
 			dcm.putString(Tag.ImageType, VR.CS, imageType);
 			dcm.putInt(Tag.InstanceNumber, VR.IS, i);
+			// a window, so the presets of the display sets need no pixels (these headers have none)
+			dcm.putDouble(Tag.WindowCenter, VR.DS, 40);
+			dcm.putDouble(Tag.WindowWidth, VR.DS, 400);
 			series.add(dcm);
 		}
 		return series;

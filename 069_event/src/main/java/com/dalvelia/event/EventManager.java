@@ -18,8 +18,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -298,15 +300,35 @@ public class EventManager {
 		}
 	}
 
+	/**
+	 * The handlers of the event run side by side (one waits for what another answers); the caller's
+	 * thread takes the last one and returns when all are done.
+	 */
 	IResultInfo sendSync(Event e) {
 		List<IEventHandler> handlers = prepare(e);
 		IResultInfo result = new ResultInfo();
-		for (IEventHandler handler : handlers) {
-			IDiscardControl control = handler.provideAccessControl();
-			if (control instanceof DiscardControl) {
-				((DiscardControl) control).deliverSync(handler, e, result);
+		List<Future<?>> others = new ArrayList<Future<?>>();
+		for (int i = 0; i < handlers.size(); i++) {
+			IEventHandler handler = handlers.get(i);
+			Runnable delivery = () -> {
+				IDiscardControl control = handler.provideAccessControl();
+				if (control instanceof DiscardControl) {
+					((DiscardControl) control).deliverSync(handler, e, result);
+				} else {
+					handle(handler, e, result);
+				}
+			};
+			if (i < handlers.size() - 1) {
+				others.add(pool.submit(delivery));
 			} else {
-				handle(handler, e, result);
+				delivery.run();
+			}
+		}
+		for (Future<?> other : others) {
+			try {
+				other.get();
+			} catch (InterruptedException | ExecutionException ex) {
+				ex.printStackTrace();
 			}
 		}
 		return result;

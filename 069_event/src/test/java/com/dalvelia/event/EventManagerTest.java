@@ -80,6 +80,33 @@ class EventManagerTest {
 		assertTrue(other.payloads.isEmpty());
 	}
 
+	/**
+	 * The handlers of one synchronous event run side by side, as one waits for what another sends
+	 * (the presets of a selected hanging protocol wait for the user interface to clear); the sender
+	 * goes on when all are done.
+	 */
+	@Test
+	void handlersOfSyncEventRunSideBySide() {
+		EventManager man = EventManager.getInstance("side");
+		Recorder waiting = new Recorder(null);
+		waiting.release = new CountDownLatch(1);
+		Recorder answering = new Recorder(null) {
+			public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+				super.handleEvent(event, undo, result);
+				waiting.release.countDown();
+			}
+		};
+		man.register(EventManager.createEventHandlerProvider(waiting), "ch.0.hp.notify");
+		man.register(EventManager.createEventHandlerProvider(answering), "ch.0.hp.notify");
+
+		long start = System.currentTimeMillis();
+		event(man, "ch.0.hp.notify", "selected").sendSync();
+
+		assertTrue(System.currentTimeMillis() - start < 4000);
+		assertEquals(List.of("selected"), waiting.payloads);
+		assertEquals(List.of("selected"), answering.payloads);
+	}
+
 	@Test
 	void asyncEventArrivesOnAnotherThreadAndCallsBack() throws InterruptedException {
 		EventManager man = EventManager.getInstance("async");

@@ -13,13 +13,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Waits until the pixels of instances are loaded: the loaders announce each instance at
- * "data.instance.&lt;key&gt;" ("successPixels", "failedPixels").
+ * Waits until the pixels of instances are loaded: the pixels not there yet are asked for
+ * ("loadPixels" to the data handlers, which skip those already loading), the loaders announce each
+ * instance at "data.instance.&lt;key&gt;" ("successPixels", "failedPixels").
  */
 public class ImageSetLoadedSync implements ILoadCompletedSync, IEventHandler {
 
 	protected static final int eventSuccessPixels = EventManager.getEventId("successPixels");
 	protected static final int eventFailedPixels = EventManager.getEventId("failedPixels");
+	protected static final int eventLoadPixels = EventManager.getEventId("loadPixels");
 	protected static final long Timeout = 300000;
 
 	protected List<? extends IInstance> instances;
@@ -40,6 +42,18 @@ public class ImageSetLoadedSync implements ILoadCompletedSync, IEventHandler {
 			paths.add("data.instance." + instances.get(i).getKey().replace('.', '_'));
 		}
 		man.register(prov, paths);
+		List<IInstance> missing = new ArrayList<IInstance>();
+		for (int i = 0; i < instances.size(); i++) {
+			if (instances.get(i).getPixelContainer() == null) {
+				missing.add(instances.get(i));
+			}
+		}
+		if (!missing.isEmpty()) {
+			IEvent load = man.createEvent(eventLoadPixels);
+			load.setPayload(missing);
+			load.setDestination(null, "ch.*.data.handler");
+			load.sendAsync();
+		}
 		try {
 			synchronized (this) {
 				long end = System.currentTimeMillis() + Timeout;

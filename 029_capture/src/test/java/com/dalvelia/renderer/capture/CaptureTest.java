@@ -6,23 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.data.DataTestSupport;
-import com.dalvelia.dicom.IInstance;
-import com.dalvelia.dicom.ImageSet;
 import com.dalvelia.event.EventDiscardInfo;
-import com.dalvelia.event.EventManager;
-import com.dalvelia.event.IDiscardControl;
-import com.dalvelia.event.IEvent;
-import com.dalvelia.event.IEventHandler;
-import com.dalvelia.event.IEventHandlerProvider;
 import com.dalvelia.event.IResultInfo;
-import com.dalvelia.event.IUndoInfo;
 import com.dalvelia.renderer.IFrameableProvider;
 import com.dalvelia.renderer.IRenderer;
-import com.dalvelia.renderer.RendererFactory;
 import com.dalvelia.renderer.capture.internal.MovieCaptureFactory;
 import com.dalvelia.renderer.capture.internal.content.MovieContent;
 import com.dalvelia.renderer.img.RendererTestSupport;
-import com.dalvelia.ui.sc.IbxTileWidget;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -31,17 +21,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.dcm4che2.data.BasicDicomObject;
-import org.dcm4che2.data.Tag;
-import org.dcm4che2.data.VR;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,58 +43,15 @@ public class CaptureTest {
 	IRenderer ren;
 
 	/**
-	 * The tile of the image as the user interface makes it; the screen capture of the channel (the
-	 * user interface, here without a presentation group) is the capture of that tile as the tile
-	 * widget takes it.
+	 * The tile of the image as the user interface makes it; the screen capture of the channel is the
+	 * capture of that tile as the tile widget takes it.
 	 */
 	void create(String session) throws Exception {
 		DataTestSupport.write(new File(dir.toFile(), "image.dcm"), RendererTestSupport.image("1.2.826.0.1.3680043.9.7.3.1", 1, 1));
 		t = new RendererTestSupport(session);
-		List<IInstance> insts = DataTestSupport.instances(DataTestSupport.load(session, "folder://" + dir));
-		DataTestSupport.send(session, "loadPixels", insts);
-		t.ds = new BasicDicomObject();
-		t.ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
-		t.ds.putInt(Tag.ImageSetNumber, VR.US, 1);
-		t.imgSet = new ImageSet("ct", Map.of("ct", insts), 1).getFilteredImageSet(t.ds);
-		t.inSession(() -> {
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("ds", t.ds);
-			params.put("ImageSet", t.imgSet);
-			params.put("chan", "0");
-			params.put("idx", 0);
-			params.put("represent", true);
-			ren = RendererFactory.getInstance().createDescription("gwtk", "image", "img").createRenderer(null, params, new Object[] { insts });
-		});
-		ren.setVisible(true);
-		ren.setSize(128, 96, null);
+		t.load(dir.toFile());
+		ren = t.create(128, 96).get(0);
 		t.send("tfParams", ren.getRendererId() + ".front", Ramp, null);
-		// the display set's mapping of the user interface hands its events on to the renderers
-		t.man.register(new IEventHandlerProvider<IEventHandler>() {
-			public Iterator<IEventHandler> iterator() {
-				return iterator(null, null);
-			}
-
-			@SuppressWarnings("unchecked")
-			public Iterator<IEventHandler> iterator(IEvent event, String suffix) {
-				return ((IEventHandlerProvider<IEventHandler>) t.man.getRegistry().get()).iterator(event, "ch.0.ds.1.front");
-			}
-		}, "ch.0.ui.ds.1.front");
-		// as the mask handler of the channel reports it once the display set hangs: no masks
-		t.send("masks.available", "ch.0.ds.1.back", new HashSet<String>(), null);
-		t.man.register(EventManager.createEventHandlerProvider(new IEventHandler() {
-			@SuppressWarnings("unchecked")
-			public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-				if (event.getEventId() == EventManager.getEventId("screenCapture"))
-					result.put("ren0", IbxTileWidget.screenCapture(ren, (Map<String, Object>) event.getPayload()));
-			}
-
-			public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-			}
-
-			public IDiscardControl provideAccessControl() {
-				return null;
-			}
-		}), "ch.0.gui.handler");
 		t.paint(ren, 128, 96);
 	}
 

@@ -39,7 +39,7 @@ public class PixelRendererTest {
 		DataTestSupport.write(new File(dir.toFile(), "a.dcm"), RendererTestSupport.image("1.2.826.0.1.3680043.9.7.1.1.9", 1, 3));
 		RendererTestSupport t = new RendererTestSupport("image-cine");
 		t.load(dir.toFile());
-		List<IRenderer> rens = t.create("image", 64, 64);
+		List<IRenderer> rens = t.create(64, 64);
 		assertEquals(3, rens.size());
 		int last = -10;
 		for (IRenderer ren : rens) {

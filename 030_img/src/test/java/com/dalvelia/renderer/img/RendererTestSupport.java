@@ -2,8 +2,6 @@ package com.dalvelia.renderer.img;
 
 import com.dalvelia.data.DataTestSupport;
 import com.dalvelia.dicom.FilteredImageSet;
-import com.dalvelia.dicom.IInstance;
-import com.dalvelia.dicom.ImageSet;
 import com.dalvelia.dicom.ImageSetContainer;
 import com.dalvelia.dicom.util.DcmConstr;
 import com.dalvelia.event.EventDiscardInfo;
@@ -16,18 +14,13 @@ import com.dalvelia.event.IResultInfo;
 import com.dalvelia.event.IUndoInfo;
 import com.dalvelia.launcher.Launcher;
 import com.dalvelia.renderer.IRenderer;
-import com.dalvelia.renderer.IRendererDescr;
-import com.dalvelia.renderer.IUpstream;
-import com.dalvelia.renderer.RendererFactory;
 import com.dalvelia.renderer.RenderingContent;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
@@ -38,8 +31,8 @@ import org.json.JSONObject;
 /**
  * For the tests of the image renderer: a folder of DICOM files loaded by the data handler of a
  * session and hung by the hanging protocol handler (as "loadData" of the control servlet), the
- * renderers of display set 1 made as the user interface makes them, events sent to their paths and
- * their renderings read back.
+ * renderers of display set 1 as the user interface made them with the presets of the protocol,
+ * events sent to their paths and their renderings read back.
  */
 public class RendererTestSupport {
 
@@ -55,7 +48,9 @@ public class RendererTestSupport {
 	}
 
 	/**
-	 * Loads and hangs the folder; the display set 1 of the protocol and its image set are kept.
+	 * Loads and hangs the folder; the display set 1 of the protocol and its image set are kept. Returns
+	 * when the user interface has made the renderers of the display set and the presets of the
+	 * protocol have reached them.
 	 */
 	public void load(File dir) throws Exception {
 		ImageSetContainer[] selected = new ImageSetContainer[1];
@@ -69,46 +64,34 @@ public class RendererTestSupport {
 		cont = selected[0];
 		ds = cont.getHangingProtocol().get(Tag.DisplaySetsSequence).getDicomObject(0);
 		imgSet = cont.getImageSet(ds.getInt(Tag.ImageSetNumber) - 1).getFilteredImageSet(ds);
+		for (int i = 0; i < 100 && !shown(); i++)
+			Thread.sleep(100);
+	}
+
+	/** @return true when the renderers of display set 1 exist and each has a transfer function */
+	protected boolean shown() {
+		renderers.clear();
+		@SuppressWarnings("unchecked")
+		Iterator<IEventHandler> itr = ((IEventHandlerProvider<IEventHandler>) man.getRegistry().get()).iterator(null,
+				"ch.0.ds." + ds.getInt(Tag.DisplaySetNumber) + ".front");
+		while (itr.hasNext()) {
+			IEventHandler h = itr.next();
+			if (!(h instanceof IRenderer))
+				continue;
+			IRenderer ren = (IRenderer) h;
+			if (ren.getRendererStateProvider() == null || ren.getRendererStateProvider().getRendererState().getTf() == null)
+				return false;
+			renderers.add(ren);
+		}
+		return !renderers.isEmpty();
 	}
 
 	/**
-	 * One renderer of the method per image of the display set, the middle one representing it, as
-	 * the user interface creates the renderers of an image box; the display set's mapping (the user
-	 * interface's ".ui.ds.N.front") hands events on to its renderers.
+	 * The renderers of display set 1 as the user interface made them (one per image, the middle one
+	 * representing it; its display set mapping ".ui.ds.N.front" hands events on to them), visible at
+	 * the size.
 	 */
-	public List<IRenderer> create(String method, int width, int height) {
-		inSession(() -> {
-			IRendererDescr descr = RendererFactory.getInstance().createDescription("gwtk", method, "img");
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("ds", ds);
-			params.put("ImageSetContainer", cont);
-			params.put("ImageSet", imgSet);
-			params.put("chan", "0");
-			List<IInstance> sorted = ImageSet.getSortedInstances(ds, imgSet.getRenderableInstances().getAllImg());
-			for (int i = 0; i < sorted.size(); i++) {
-				params.put("idx", i);
-				if (i == sorted.size() / 2)
-					params.put("represent", true);
-				List<IInstance> shuffel = new ArrayList<IInstance>();
-				shuffel.add(sorted.get(i));
-				IRenderer ren = descr.createRenderer(null, params, new Object[] { shuffel });
-				((IUpstream) ren).setUpdatePath("ch.0.gui.handler");
-				params.remove("represent");
-				params.remove("fuse");
-				renderers.add(ren);
-			}
-		});
-		int dsNr = ds.getInt(Tag.DisplaySetNumber);
-		man.register(new IEventHandlerProvider<IEventHandler>() {
-			public Iterator<IEventHandler> iterator() {
-				return iterator(null, null);
-			}
-
-			@SuppressWarnings("unchecked")
-			public Iterator<IEventHandler> iterator(IEvent event, String suffix) {
-				return ((IEventHandlerProvider<IEventHandler>) man.getRegistry().get()).iterator(event, "ch.0.ds." + dsNr + ".front");
-			}
-		}, "ch.0.ui.ds." + dsNr + ".front");
+	public List<IRenderer> create(int width, int height) {
 		for (IRenderer ren : renderers) {
 			ren.setVisible(true);
 			ren.setSize(width, height, null);

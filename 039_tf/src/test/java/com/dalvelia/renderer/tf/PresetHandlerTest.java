@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.config.ConfigAccess;
-import com.dalvelia.config.IConfig;
+import com.dalvelia.config.nodes.ICfgValue;
 import com.dalvelia.data.DataTestSupport;
 import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IDiscardControl;
@@ -55,13 +55,17 @@ public class PresetHandlerTest {
 	static RendererTestSupport session(String session) throws Exception {
 		File presets = presets();
 		RendererTestSupport t = new RendererTestSupport(session);
-		t.inSession(() -> ((IConfig) ConfigAccess.getConfig().node("plugins/tf")).putString("loc", presets.getPath()));
+		// the preset folder of the settings' transfer function plugin
+		t.inSession(() -> {
+			List<ICfgValue> loc = ConfigAccess.getConfig().node("plugins/tf").get("loc");
+			loc.set(0, loc.get(0).clone(presets.getPath()));
+		});
 		return t;
 	}
 
 	/**
-	 * The hanging protocol brings the presets that fit the CT and its DICOM default; selecting
-	 * "Bone" applies it to the display set.
+	 * The hanging protocol brings the presets that fit the CT and its DICOM default to the display
+	 * set; selecting "Bone" applies it.
 	 */
 	@Test
 	public void selectedPresetIsApplied() throws Exception {
@@ -70,7 +74,7 @@ public class PresetHandlerTest {
 		data.mkdir();
 		DataTestSupport.write(new File(data, "image.dcm"), RendererTestSupport.image("1.2.826.0.1.3680043.9.7.7.1", 1, 1));
 		t.load(data);
-		IRenderer ren = t.create("image", 128, 128).get(0);
+		IRenderer ren = t.create(128, 128).get(0);
 		List<IEvent> shown = new ArrayList<IEvent>();
 		t.man.register(EventManager.createEventHandlerProvider(new IEventHandler() {
 			public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
@@ -87,10 +91,6 @@ public class PresetHandlerTest {
 			}
 		}), "ch.0.tf.display.presets");
 
-		// the tile shows before the presets come: its pixels load
-		t.paint(ren, 128, 128);
-		t.send("gui.clean", "ch.0.ui.notifications", null, null);
-		t.send("hp.selected", "ch.0.tf.handler", t.cont, null);
 		Thread.sleep(300);
 		String available = last(shown, "presets.available").toString();
 		assertTrue(available.contains("\"id\":\"Bone\"") && available.contains("\"id\":\"DICOM\"") && !available.contains("Brain"), available);

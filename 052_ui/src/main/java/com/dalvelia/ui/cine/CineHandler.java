@@ -178,9 +178,11 @@ public class CineHandler implements IDynamicEventHandler
 				cineWorker =  new CineWorker(Thread.currentThread().getThreadGroup(), EventManager.getInstance().getSessionId(), chan, currentCines);
 				cineWorker.setFps(fps);
 				cineWorker.setMode(CineWorker.Mode.valueOf(mode));
+				// filled before the start: the worker ends at once on an empty list
+				currentCines.add(ds);
 				cineWorker.start();
 			}
-			synchronized(currentCines)
+			else synchronized(currentCines)
 			{
 				currentCines.add(ds);
 			}

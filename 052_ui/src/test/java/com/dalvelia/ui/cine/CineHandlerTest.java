@@ -44,7 +44,6 @@ public class CineHandlerTest {
 		}
 		TestServer.base();
 		EventManager man = EventManager.getInstance("ci1");
-		send(man, "presets.available", new JSONObject("{\"p\":[{\"presetsImg\":[{},{}]}]}"), "ch.0.tf.display.presets", true);
 		assertEquals(200, get("va/cmd/control?sId=ci1&load=folder://" + dir, User).status);
 		NavigationHandler navi = null;
 		for (int i = 0; i < 600 && (navi = navigation(man)) == null; i++)
@@ -53,10 +52,10 @@ public class CineHandlerTest {
 		assertEquals(0, navi.getNaviIdx());
 
 		// as the key shortcut of "action.img.navi.next" sends it
-		send(man, "action.img.navi.next", new JSONObject().put("payload", "next"), "ch.0.naviui.ds1", false);
+		send(man, "action.img.navi.next", new JSONObject().put("payload", "next"), "ch.0.naviui.ds1");
 		assertEquals(1, navi.getNaviIdx());
 
-		send(man, "action.img.cine", new JSONObject().put("payload", "1"), "ch.0.cine.handler", false);
+		send(man, "action.img.cine", new JSONObject().put("payload", "1"), "ch.0.cine.handler");
 		Set<Integer> shown = new HashSet<Integer>();
 		for (int i = 0; i < 100 && shown.size() < 3; i++) {
 			shown.add(navi.getNaviIdx());
@@ -64,7 +63,7 @@ public class CineHandlerTest {
 		}
 		assertEquals(Set.of(0, 1, 2), shown);
 
-		send(man, "action.img.cine", new JSONObject().put("payload", "1"), "ch.0.cine.handler", false);
+		send(man, "action.img.cine", new JSONObject().put("payload", "1"), "ch.0.cine.handler");
 		Thread.sleep(200);
 		int stopped = navi.getNaviIdx();
 		Thread.sleep(300);
@@ -72,11 +71,10 @@ public class CineHandlerTest {
 		assertTrue(stopped >= 0 && stopped < 3);
 	}
 
-	protected static void send(EventManager man, String event, Object payload, String path, boolean persistent) {
+	protected static void send(EventManager man, String event, Object payload, String path) {
 		IEvent e = man.createEvent(EventManager.getEventId(event));
 		e.setPayload(payload);
 		e.setDestination(null, path);
-		e.setPersistent(persistent);
 		e.sendSync();
 	}
 

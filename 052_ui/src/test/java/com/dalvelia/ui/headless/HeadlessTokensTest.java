@@ -80,7 +80,6 @@ public class HeadlessTokensTest {
 			public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) { }
 			public IDiscardControl provideAccessControl() { return null; }
 		}), "ch.0.headless.tokens");
-		send(man, "presets.available", new JSONObject("{\"p\":[{\"presetsImg\":[{},{}]}]}"), "ch.0.tf.display.presets");
 		send(man, "headless.tokens.series.start", null, "ch.0.headless.handler");
 		send(man, "headless.tokens.start", null, "ch.0.headless.handler");
 

@@ -61,8 +61,7 @@ public class LayoutHandlerTest {
 			public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) { }
 			public IDiscardControl provideAccessControl() { return null; }
 		}), "ch.0.headless.tokens");
-		send(man, "presets.available", new JSONObject("{\"p\":[{\"presetsImg\":[{},{}]}]}"), "ch.0.tf.display.presets", true);
-		send(man, "headless.tokens.start", null, "ch.0.headless.handler", false);
+		send(man, "headless.tokens.start", null, "ch.0.headless.handler");
 		assertEquals(200, get("va/cmd/control?sId=ly1&hp=Comparison&load=folder://" + dir, User).status);
 		for (int i = 0; i < 600 && (tokens.size() < 4 || displaySets(man).isEmpty()); i++)
 			Thread.sleep(100);
@@ -71,21 +70,20 @@ public class LayoutHandlerTest {
 
 		for (JSONObject token : new ArrayList<JSONObject>(tokens.values()))
 			if (token.getInt("dspNr") < 0)
-				send(man, "action.select.instance", token, "ch.0.layout.handler", false);
+				send(man, "action.select.instance", token, "ch.0.layout.handler");
 		List<double[]> boxes = boxes(man);
 		assertEquals(4, boxes.size());
 		assertTrue(boxes.stream().anyMatch(b -> b[0] == 0.5 && b[1] == 0.5 && b[2] == 1 && b[3] == 1), "2x2");
 
-		send(man, "action.select.layout", new JSONObject().put("lyt", "vertical"), "ch.0.layout.handler", false);
+		send(man, "action.select.layout", new JSONObject().put("lyt", "vertical"), "ch.0.layout.handler");
 		boxes = boxes(man);
 		assertTrue(boxes.stream().anyMatch(b -> b[0] == 0 && b[1] == 0.75 && b[2] == 1 && b[3] == 1), "4x1");
 	}
 
-	protected static void send(EventManager man, String event, Object payload, String path, boolean persistent) {
+	protected static void send(EventManager man, String event, Object payload, String path) {
 		IEvent e = man.createEvent(EventManager.getEventId(event));
 		e.setPayload(payload);
 		e.setDestination(null, path);
-		e.setPersistent(persistent);
 		e.sendSync();
 	}
 

@@ -15,8 +15,9 @@ import com.dalvelia.ui.gwtk.dss.GwtkDssWidget;
 import com.dalvelia.ui.gwtk.ui.GwtkUIWidget;
 import com.dalvelia.ui.layout.RuntimeLayout;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
@@ -34,7 +35,7 @@ public class GwtkPGWidgetTest {
 	public void syncedDisplaySetsScrollTogether() throws Exception {
 		Launcher.fillRegistry();
 		EventManager man = EventManager.getInstance("pg1");
-		List<String> reached = new ArrayList<String>();
+		Set<String> reached = ConcurrentHashMap.newKeySet();
 		for (int ds = 1; ds <= 3; ds++) {
 			String path = "ch.9.navi.ds" + ds;
 			man.register(EventManager.createEventHandlerProvider(handler(() -> reached.add(path))), path);
@@ -59,10 +60,10 @@ public class GwtkPGWidgetTest {
 		start.sendSync();
 
 		navigate(man, "ch.9.naviui.ds2");
-		assertEquals(List.of("ch.9.navi.ds1", "ch.9.navi.ds2"), reached);
+		assertEquals(Set.of("ch.9.navi.ds1", "ch.9.navi.ds2"), reached);
 		reached.clear();
 		navigate(man, "ch.9.naviui.ds3");
-		assertEquals(List.of("ch.9.navi.ds3"), reached);
+		assertEquals(Set.of("ch.9.navi.ds3"), reached);
 	}
 
 	protected static void navigate(EventManager man, String path) {

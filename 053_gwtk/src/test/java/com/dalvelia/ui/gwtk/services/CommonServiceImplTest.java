@@ -41,9 +41,6 @@ public class CommonServiceImplTest {
 	@Test
 	public void loadedStudyIsShownAsRendition(@TempDir Path dir) throws Exception {
 		Files.write(dir.resolve("ct.dcm"), bytes(image("1.2.3", "1.2.3.4", "1.2.3.4.1")));
-		// the transfer function presets of the channel, as the preset handler announces them
-		assertEquals(200, request("va/cmd/event?sId=gw1&eId=presets.available&eDest=ch.0.tf.display.presets&ePersist=true", User,
-				"{\"p\":[{\"presetsImg\":[{},{}]}]}").status);
 		assertEquals(200, get("va/cmd/control?sId=gw1&load=folder://" + dir, User).status);
 
 		String wig = poll("gw1", User, -1, -1);

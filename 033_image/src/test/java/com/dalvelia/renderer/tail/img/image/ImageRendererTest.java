@@ -37,12 +37,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The image renderer of a CT image loaded from a folder (value x*16 + y at column x, row y) as the
- * user interface creates it, with a gray ramp over the pixels' values as its transfer function.
+ * user interface creates it, with the DICOM default preset (a gray ramp over the pixels' values) as
+ * its transfer function.
  */
 public class ImageRendererTest {
 
 	static final String Ins = "1.2.826.0.1.3680043.9.7.1.1.1";
-	static final String Ramp = "{\"params\":{\"TF\":{\"Alpha\":[[0,1],[1,1]],\"Color\":[[0,[0,0,0]],[1,[255,255,255]]]},\"RenderingMode\":\"2D\"}}";
 	static final String Rep = "ch.0.represent.ds.1.front";
 	static final String Gsps = "1.2.840.10008.5.1.4.1.1.11.1";
 
@@ -59,8 +59,7 @@ public class ImageRendererTest {
 			DataTestSupport.write(new File(dir.toFile(), i + ".dcm"), more[i]);
 		t = new RendererTestSupport(session);
 		t.load(dir.toFile());
-		ren = t.create("image", width, height).get(0);
-		t.send("tfParams", ren.getRendererId() + ".front", Ramp, null);
+		ren = t.create(width, height).get(0);
 		return ren;
 	}
 
@@ -191,7 +190,6 @@ public class ImageRendererTest {
 		ps.putInt(Tag.ImageRotation, VR.US, 90);
 
 		create("image-ps", 128, 128, ps);
-		t.send("tfParams", ren.getRendererId() + ".front", Ramp, null);
 		BufferedImage a = t.paint(ren, 128, 128);
 		// turned clockwise: image column x at display row 2x, image row y at display column 126-2y
 		assertTrue(gray(a, 64, 40) < 3 && gray(a, 64, 90) > 252, gray(a, 64, 40) + " " + gray(a, 64, 90));
