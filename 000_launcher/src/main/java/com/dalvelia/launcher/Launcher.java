@@ -3,6 +3,7 @@ package com.dalvelia.launcher;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +11,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.Manifest;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
 
 import org.apache.felix.framework.Felix;
 import org.eclipse.core.runtime.ContributorFactorySimple;
@@ -32,6 +37,11 @@ public class Launcher {
 
 	protected static final Object token = new Object();
 	protected static IExtensionRegistry registry;
+
+	/** The HTTP port, as the application server published it to the parts that look it up (AppComm). */
+	public interface ServerConfigMBean {
+		int getWebServicePort();
+	}
 
 	public static void main(String[] args) throws Exception {
 		Framework framework = start();
@@ -56,6 +66,12 @@ public class Launcher {
 		framework.start();
 		String jetty = new File(home, "target/bundles/org.apache.felix.http.jetty.jar").toURI().toString();
 		framework.getBundleContext().installBundle(jetty).start();
+		MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
+		ObjectName serverConfig = new ObjectName("jboss.ws:service=ServerConfig");
+		if (!beans.isRegistered(serverConfig)) {
+			int port = Integer.parseInt((String) cfg.get("org.osgi.service.http.port"));
+			beans.registerMBean(new StandardMBean((ServerConfigMBean) () -> port, ServerConfigMBean.class), serverConfig);
+		}
 		return framework;
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.config.IConfigSource;
 import com.dalvelia.osgi.OSGIFactory;
+import com.dalvelia.web.common.AppComm;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -46,6 +47,8 @@ public class LauncherTest {
 
 			// declared in 007_config/plugin.xml
 			assertTrue(OSGIFactory.createSingleExtension(IConfigSource.ExtPt) instanceof IConfigSource);
+			// the port, where the parts look it up as the application server published it
+			assertEquals(port, AppComm.getInstance().getBasePort());
 		} finally {
 			framework.stop();
 			framework.waitForStop(10000);

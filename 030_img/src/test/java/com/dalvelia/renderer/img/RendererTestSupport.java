@@ -94,7 +94,7 @@ public class RendererTestSupport {
 	public List<IRenderer> create(int width, int height) {
 		for (IRenderer ren : renderers) {
 			ren.setVisible(true);
-			ren.setSize(width, height, null);
+			inSession(() -> ren.setSize(width, height, null));
 		}
 		return renderers;
 	}

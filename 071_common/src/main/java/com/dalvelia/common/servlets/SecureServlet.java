@@ -4,6 +4,7 @@ import com.dalvelia.auth.Authentication;
 import com.dalvelia.auth.UserInfo;
 import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IEvent;
+import com.dalvelia.utils.access.APIKey;
 
 import java.io.IOException;
 
@@ -66,6 +67,9 @@ public abstract class SecureServlet extends DalveliaHttpServlet implements ISecu
 			if (user != null) {
 				granted = auth.allowUser(user, key, role);
 				usrInfo.set(user, user);
+			} else if (phrase == null && req.getHeader("api.key") != null) {
+				// the program's own calls (e.g. the repository service) carry its access key, as LoginCheck takes it
+				granted = isProgramKey(req.getHeader("api.key"));
 			} else {
 				if (phrase == null) {
 					phrase = req.getHeader("Authorization");
@@ -86,6 +90,14 @@ public abstract class SecureServlet extends DalveliaHttpServlet implements ISecu
 			man.putSessionCachedObject("user.name", usrInfo.name);
 		}
 		return true;
+	}
+
+	protected static boolean isProgramKey(String key) {
+		try {
+			return key.equals(APIKey.getAPIKey(Product.getInstance().getLocation()));
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**

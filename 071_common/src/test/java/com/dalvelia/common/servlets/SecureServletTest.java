@@ -12,11 +12,13 @@ import com.dalvelia.event.IEvent;
 import com.dalvelia.event.IEventHandler;
 import com.dalvelia.event.IResultInfo;
 import com.dalvelia.event.IUndoInfo;
+import com.dalvelia.utils.access.APIKey;
 
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -27,10 +29,14 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SecureServletTest {
 
 	static final String Valid = "Basic dXNyOnB3ZA=="; // usr:pwd
+
+	@TempDir
+	static Path home;
 
 	static class Hello extends SecureServlet {
 		@Override
@@ -56,10 +62,15 @@ class SecureServletTest {
 	}
 
 	static Reply get(String authorization, Map<String, Object> sessionAttributes) throws Exception {
+		return get(authorization, null, sessionAttributes);
+	}
+
+	static Reply get(String authorization, String apiKey, Map<String, Object> sessionAttributes) throws Exception {
 		HttpSession session = fake(HttpSession.class, (m, a) -> "getAttribute".equals(m) ? sessionAttributes.get(a[0])
 				: "setAttribute".equals(m) ? sessionAttributes.put((String) a[0], a[1]) : null);
 		HttpServletRequest req = fake(HttpServletRequest.class, (m, a) -> "getMethod".equals(m) ? "GET"
 				: "getHeader".equals(m) && "Authorization".equals(a[0]) ? authorization
+				: "getHeader".equals(m) && "api.key".equals(a[0]) ? apiKey
 				: "getSession".equals(m) ? session : null);
 		Reply reply = new Reply();
 		PrintWriter writer = new PrintWriter(reply.body);
@@ -91,7 +102,7 @@ class SecureServletTest {
 		EventManager.getInstance("ADMIN").register(EventManager.createEventHandlerProvider(new IEventHandler() {
 			public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
 				if (result != null)
-					result.put("ConfigHandler", root);
+					result.put("ConfigHandler", event.getEventId() == EventManager.getEventId("accessLocation") ? home.toString() : root);
 			}
 
 			public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
@@ -113,6 +124,17 @@ class SecureServletTest {
 		Reply wrong = get("Basic dXNyOnh4eA==", new HashMap<String, Object>());
 		assertEquals(HttpServletResponse.SC_UNAUTHORIZED, wrong.status);
 		assertEquals("", wrong.body.toString());
+	}
+
+	/** The program's own calls (the repository service's) carry its access key instead of a login. */
+	@Test
+	void servesRequestWithTheProgramsAccessKeyOnly() throws Exception {
+		Reply own = get(null, APIKey.createAPIKey(home.toString()), new HashMap<String, Object>());
+		assertEquals(HttpServletResponse.SC_OK, own.status);
+		assertEquals("served", own.body.toString());
+
+		Reply other = get(null, "not-the-key", new HashMap<String, Object>());
+		assertEquals(HttpServletResponse.SC_UNAUTHORIZED, other.status);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.dalvelia.web.updater.internal;
 import com.dalvelia.utils.file.FileUtils;
 import com.dalvelia.utils.https.HttpsUtils;
 import com.dalvelia.utils.string.ChS;
+import com.dalvelia.web.updater.internal.devices.DevicesRegistry;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -82,6 +83,11 @@ public class MaintenanceHandler
 			else if ( "c.connRefresh".equals( cm ) )
 			{
 				res = new ToolsConnectivity( ).doConnectivityCheck( id , null , cmd.getJSONArray( "ta" ) );
+			}
+			else if ( "c.devInf".equals( cm ) )
+			{
+				final JSONObject devices = new JSONObject( ).put( "sta" , "suc" ).put( "dev" , DevicesRegistry.getInstance( ).getTelemetry( ) );
+				res = new JSONObject( ).put( "id" , id ).put( "cm" , cm ).put( "pa" , devices );
 			}
 			else if ( "c.appDaily".equals( cm ) )
 			{

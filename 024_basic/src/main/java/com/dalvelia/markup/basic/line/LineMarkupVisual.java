@@ -322,9 +322,8 @@ public class LineMarkupVisual extends InteractiveMarkupVisual<LineMarkup> {
 				shutter = ShutterPainter.prepare(shutter,
 						tStack.getDispWidth(), tStack.getDispHeight(), col,
 						shape);
-				// SRC composite replaces the target pixels with the shutter image instead of
-				// blending.
-				gc.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC));
+				// drawn over the image: the shutter's open area is transparent
+				gc.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));
 				gc.drawImage(shutter, 0, 0, null);
 			}
 		} else {

@@ -188,12 +188,20 @@ public class ImageRendererTest {
 		voi.putDouble(Tag.WindowWidth, VR.DS, 200);
 		ps.putSequence(Tag.SoftcopyVOILUTSequence).addDicomObject(voi);
 		ps.putInt(Tag.ImageRotation, VR.US, 90);
+		// shutter: all but image rows 61 to 64
+		ps.putString(Tag.ShutterShape, VR.CS, "RECTANGULAR");
+		ps.putInt(0x00181602, VR.IS, 1);
+		ps.putInt(0x00181604, VR.IS, 64);
+		ps.putInt(0x00181606, VR.IS, 1);
+		ps.putInt(0x00181608, VR.IS, 60);
 
 		create("image-ps", 128, 128, ps);
 		BufferedImage a = t.paint(ren, 128, 128);
 		// turned clockwise: image column x at display row 2x, image row y at display column 126-2y
 		assertTrue(gray(a, 64, 40) < 3 && gray(a, 64, 90) > 252, gray(a, 64, 40) + " " + gray(a, 64, 90));
 		assertTrue(gray(a, 64, 60) < gray(a, 64, 66) && gray(a, 64, 66) < gray(a, 64, 72));
+		// under the shutter the image's bright end, at display columns 0 to 7
+		assertTrue(gray(a, 3, 90) < 3 && gray(a, 20, 90) > 252, gray(a, 3, 90) + " " + gray(a, 20, 90));
 		int ovlRgb = a.getRGB(122, 20), plain = a.getRGB(100, 20);
 		assertTrue((ovlRgb >> 16 & 0xFF) > 150 && (ovlRgb >> 16 & 0xFF) > (ovlRgb & 0xFF) + 50, Integer.toHexString(ovlRgb));
 		assertEquals(plain >> 16 & 0xFF, plain & 0xFF, 3);
