@@ -63,7 +63,15 @@ public class InteractionHandlerFactory {
 	 */
 	public IInteractionHandler createInteractionHandler(String name, IDownstream ren) {
 		Entry e = handlers.get(name);
-		return e == null ? null : e.constr.createInteractionHandler(ren);
+		if (e == null) {
+			return null;
+		}
+		try {
+			return e.constr.createInteractionHandler(ren);
+		} catch (ClassCastException notTaken) {
+			// the constructors cast the renderer to the kind they handle
+			return null;
+		}
 	}
 
 	/**

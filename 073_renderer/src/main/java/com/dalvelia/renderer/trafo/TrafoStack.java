@@ -21,7 +21,8 @@ import javax.vecmath.Point3d;
  * and multiplies its own matrix onto it. The patient space trafo maps the data to patient
  * coordinates, the local space trafo maps the display to what the client shows, the monitor space
  * trafo knows the size of a display pixel. A stack with a registration follows the stack it is
- * registered to (fusion).
+ * registered to (fusion). The trafos are fixed when the stack is made; reading the matrices takes no
+ * lock, as a trafo may ask the stacks it is linked to (scale to fit), which paint on other threads.
  */
 public class TrafoStack implements Cloneable {
 
@@ -184,12 +185,12 @@ public class TrafoStack implements Cloneable {
 	/**
 	 * @return the matrix the given trafo is multiplied onto: the trafos on its display side
 	 */
-	public synchronized Matrix4d getStackBefore(String id) {
+	public Matrix4d getStackBefore(String id) {
 		int idx = indexOf(id);
 		return product(0, idx < 0 ? trafos.size() : idx);
 	}
 
-	public synchronized Matrix4d getStackBeforeIncluding(String id) {
+	public Matrix4d getStackBeforeIncluding(String id) {
 		int idx = indexOf(id);
 		return product(0, idx < 0 ? trafos.size() : idx + 1);
 	}
@@ -197,7 +198,7 @@ public class TrafoStack implements Cloneable {
 	/**
 	 * @return the trafos on the data side of the given one
 	 */
-	public synchronized Matrix4d getStackAfter(String id) {
+	public Matrix4d getStackAfter(String id) {
 		int idx = indexOf(id);
 		return product(idx + 1, trafos.size());
 	}
@@ -205,7 +206,7 @@ public class TrafoStack implements Cloneable {
 	/**
 	 * @return the trafos between the two given ones (both excluded)
 	 */
-	public synchronized Matrix4d getStackAfterUntil(String id, String untilId) {
+	public Matrix4d getStackAfterUntil(String id, String untilId) {
 		int idx = indexOf(id);
 		int until = indexOf(untilId);
 		return product(idx + 1, until < 0 ? trafos.size() : until);
@@ -214,7 +215,7 @@ public class TrafoStack implements Cloneable {
 	/**
 	 * @return the matrices of the stack, null while it can not be rendered
 	 */
-	public synchronized TrafoState getState() {
+	public TrafoState getState() {
 		Matrix4d da2di = computeDataToDisplay();
 		if (da2di == null || da2di.determinant() == 0) {
 			return null;
@@ -275,7 +276,7 @@ public class TrafoStack implements Cloneable {
 	/**
 	 * @return scale of the scale-to-fit trafo, 1 when the stack has none
 	 */
-	public synchronized double getScaleToFit() {
+	public double getScaleToFit() {
 		for (int i = 0; i < trafos.size(); i++) {
 			if (trafos.get(i).getId().endsWith("scaletofit")) {
 				Matrix4d before = product(0, i);
