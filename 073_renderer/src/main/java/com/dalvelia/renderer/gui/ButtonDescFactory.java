@@ -126,11 +126,11 @@ public class ButtonDescFactory {
 		}
 		JSONObject btn = new JSONObject();
 		btn.put("name", d.name != null ? d.name : d.event);
-		if (d.icon != null) {
-			IIconsCache icons = IconsAccess.getIcons();
-			btn.put("icon.enabled", icons.getEnabledAsString(ButtonDescFactory.class.getClassLoader(), d.icon, "png"));
-			btn.put("icon.hover", icons.getHoverAsString(ButtonDescFactory.class.getClassLoader(), d.icon, "png"));
-		}
+		// the client's buttons show icons: those without one of their own get a blank one
+		String icon = d.icon != null ? d.icon : "icons/btnBlank.svg";
+		IIconsCache icons = IconsAccess.getIcons();
+		btn.put("icon.enabled", icons.getEnabledAsString(ButtonDescFactory.class.getClassLoader(), icon, "png"));
+		btn.put("icon.hover", icons.getHoverAsString(ButtonDescFactory.class.getClassLoader(), icon, "png"));
 		btn.put("action", action);
 		if (d.uiType != null) {
 			btn.put("uiType", d.uiType);

@@ -1,0 +1,1 @@
+{"ver":2,"descr":{"ContentLabel":"Gray","ContentDescription":"Gray ramp over the values"},"params":{"TF":{"Alpha":[[0,1],[1,1]],"Color":[[0,[0,0,0]],[1,[255,255,255]]]},"RenderingMode":"2D","Scope":{"Policy":"fixed"}}}
