@@ -6,8 +6,9 @@
 // a sequence key with an item matches the items of the file's sequence) and answers one pending
 // response per match (one per patient, study, series or image at that query level) and then the
 // final status. C-MOVE and C-GET send each matching file with a C-STORE request to the storage
-// service of the move destination (an AE of this process) or of this side, and then call the
-// response handler with the counts of sub-operations, on the executor's thread.
+// service of the move destination (an AE of this process) or of this side, or store it into the
+// folder of a move destination that is a folder, and then call the response handler with the counts
+// of sub-operations, on the executor's thread.
 package org.dcm4che2.net;
 
 import java.io.ByteArrayOutputStream;
@@ -459,16 +460,19 @@ public class Association {
 	}
 
 	private DicomObject sendMatches(DicomObject rq, DicomObject keys, NetworkApplicationEntity dest) {
-		if (dest == null)
-			return status(rq, MOVE_DESTINATION_UNKNOWN,
-					"Move destination unknown: " + rq.getString(CommandUtils.MOVE_DESTINATION));
+		String destination = rq.getString(CommandUtils.MOVE_DESTINATION);
+		String net = System.getProperty(NetworkApplicationEntity.FOLDER_PROPERTY);
+		File destFolder = dest == null && destination != null && net != null ? new File(net, destination) : null;
+		if (dest == null && (destFolder == null || !destFolder.isDirectory()))
+			return status(rq, MOVE_DESTINATION_UNKNOWN, "Move destination unknown: " + destination);
 		int completed = 0, warning = 0, failed = 0;
 		try {
 			for (Object[] inst : instances()) {
 				DicomObject dcm = (DicomObject) inst[0];
 				if (!matches(keys, dcm))
 					continue;
-				int status = send(dest, rq, dcm, (String) inst[1]).getInt(Tag.Status);
+				int status = dest != null ? send(dest, rq, dcm, (String) inst[1]).getInt(Tag.Status)
+						: store(destFolder, dcm, (String) inst[1]);
 				if (status == CommandUtils.SUCCESS)
 					completed++;
 				else if ((status & 0xF000) == 0xB000)
@@ -491,6 +495,16 @@ public class Association {
 	 * the "no pixel data" one where dest takes that instead, or in another uncompressed one where
 	 * dest takes only that.
 	 */
+	/** A move to a remote AE that is a folder: it stores the file. */
+	private static int store(File destFolder, DicomObject dcm, String tsuid) throws IOException {
+		String cuid = dcm.getString(Tag.SOPClassUID, dcm.getString(Tag.MediaStorageSOPClassUID));
+		String iuid = dcm.getString(Tag.SOPInstanceUID, dcm.getString(Tag.MediaStorageSOPInstanceUID));
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		new DicomOutputStream(data).writeDataset(dcm, tsuid);
+		writeFile(new File(destFolder, iuid + ".dcm"), cuid, iuid, data.toByteArray(), tsuid);
+		return CommandUtils.SUCCESS;
+	}
+
 	private DicomObject send(NetworkApplicationEntity dest, DicomObject retrieveRq, DicomObject dcm,
 			String tsuid) throws IOException, InterruptedException {
 		String cuid = dcm.getString(Tag.SOPClassUID, dcm.getString(Tag.MediaStorageSOPClassUID));
