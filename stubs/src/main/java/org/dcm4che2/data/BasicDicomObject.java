@@ -100,8 +100,18 @@ public class BasicDicomObject implements DicomObject {
 		return v != null ? v.length : 0;
 	}
 
+	/** A sequence is put with copies of its items, so the object it came from keeps its own. */
 	public void add(DicomElement e) {
-		elements.put(e.tag(), e);
+		if (e.vr() != VR.SQ || !e.hasItems()) {
+			elements.put(e.tag(), e);
+			return;
+		}
+		DicomElement sq = putSequence(e.tag(), e.countItems());
+		for (int i = 0; i < e.countItems(); i++) {
+			DicomObject item = new BasicDicomObject();
+			e.getDicomObject(i).copyTo(item);
+			sq.addDicomObject(item);
+		}
 	}
 
 	public DicomElement remove(int tag) {
@@ -313,7 +323,7 @@ public class BasicDicomObject implements DicomObject {
 	public DicomElement putSequence(int tag, int capacity) {
 		DicomElement e = new DicomElement(tag, VR.SQ, false, null,
 				new ArrayList<Object>(capacity), this);
-		add(e);
+		elements.put(tag, e);
 		return e;
 	}
 

@@ -136,7 +136,7 @@ public interface DicomObject {
 
 	DicomElement putFragments(int tag, VR vr, boolean bigEndian, int capacity);
 
-	/** Puts the elements of this object into dest (items of sequences are shared, not copied). */
+	/** Puts the elements of this object into dest (items of sequences are copied, not shared). */
 	void copyTo(DicomObject dest);
 
 	/** A new object with the elements of this one but those of the given tags. */

@@ -78,6 +78,14 @@ public class LayoutHandlerTest {
 		send(man, "action.select.layout", new JSONObject().put("lyt", "vertical"), "ch.0.layout.handler");
 		boxes = boxes(man);
 		assertTrue(boxes.stream().anyMatch(b -> b[0] == 0 && b[1] == 0.75 && b[2] == 1 && b[3] == 1), "4x1");
+
+		// the display sets added above went into the session's copy of the protocol, not into
+		// "Comparison" itself: a new session starts again with one display set
+		EventManager man2 = EventManager.getInstance("ly2");
+		assertEquals(200, get("va/cmd/control?sId=ly2&hp=Comparison&load=folder://" + dir, User).status);
+		for (int i = 0; i < 600 && displaySets(man2).isEmpty(); i++)
+			Thread.sleep(100);
+		assertEquals(1, displaySets(man2).size());
 	}
 
 	protected static void send(EventManager man, String event, Object payload, String path) {
