@@ -15,7 +15,7 @@ public class RenditionPublish {
 	protected static final int eventAnnounceRendition = EventManager.getEventId("anounceRendition");
 
 	public enum Type {
-		Jpeg("image/jpeg"), Png("image/png"), Mp4("video/mp4");
+		Jpeg("image/jpeg"), Png("image/png"), Mp4("video/mp4"), Text("text/plain");
 
 		protected final String contentType;
 

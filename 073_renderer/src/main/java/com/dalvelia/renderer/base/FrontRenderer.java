@@ -159,7 +159,7 @@ public class FrontRenderer implements IUpstream, IDownstream {
 
 	/**
 	 * Renders into a new image of the tile's size unless the content brings its own graphics, and
-	 * publishes the image when pixels were asked for and the renderers left none.
+	 * publishes the image (or the binary content the renderers left) when pixels were asked for.
 	 */
 	public void paint(RenderingContent renContent) {
 		if (next == null || width <= 0 || height <= 0) {
@@ -176,7 +176,10 @@ public class FrontRenderer implements IUpstream, IDownstream {
 		Graphics2D gc = renContent.gc;
 		try {
 			next.paint(renContent);
-			if (img != null && renContent.doPixels() && renContent.jsonImg == null && renContent.binary == null) {
+			if (renContent.doPixels() && renContent.jsonImg == null && renContent.binary != null) {
+				// the Base64 text of what the custom displays of the client draw themselves
+				renContent.jsonImg = RenditionPublish.publish(man, renContent.binary, renContent.binary.length, RenditionPublish.Type.Text);
+			} else if (img != null && renContent.doPixels() && renContent.jsonImg == null) {
 				byte[] jpeg = ExifCompressor.compressData("jpeg", img, null);
 				renContent.jsonImg = RenditionPublish.publish(man, jpeg, jpeg.length);
 			}
