@@ -71,6 +71,9 @@ public class LayoutHandlerTest {
 		for (JSONObject token : new ArrayList<JSONObject>(tokens.values()))
 			if (token.getInt("dspNr") < 0)
 				send(man, "action.select.instance", token, "ch.0.layout.handler");
+		// the user interface takes the new protocol on its own thread
+		for (int i = 0; i < 100 && boxes(man).size() < 4; i++)
+			Thread.sleep(100);
 		List<double[]> boxes = boxes(man);
 		assertEquals(4, boxes.size());
 		assertTrue(boxes.stream().anyMatch(b -> b[0] == 0.5 && b[1] == 0.5 && b[2] == 1 && b[3] == 1), "2x2");
