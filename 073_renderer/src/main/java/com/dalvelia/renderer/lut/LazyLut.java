@@ -21,7 +21,7 @@ public class LazyLut {
 	protected DicomObject presentationState;
 	protected LookupTable lut;
 	protected boolean valid;
-	protected int ticket = -1;
+	protected int ticket;
 
 	/**
 	 * @param params renderer parameters; a renderer fused onto another ("fuse" holds the stack of
@@ -44,7 +44,9 @@ public class LazyLut {
 	}
 
 	/**
-	 * @return ticket of the transfer function, -1 while there is none
+	 * @return ticket of the transfer function, 0 while there is none: a renderer whose transfer
+	 *         function waits for its pixels (fused layers paint only when no ticket is negative)
+	 *         must still be painted to apply it
 	 */
 	public synchronized int getStateTicket() {
 		return ticket;

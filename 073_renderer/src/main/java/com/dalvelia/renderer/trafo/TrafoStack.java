@@ -21,13 +21,10 @@ import javax.vecmath.Point3d;
  * and multiplies its own matrix onto it. The patient space trafo maps the data to patient
  * coordinates, the local space trafo maps the display to what the client shows, the monitor space
  * trafo knows the size of a display pixel. A stack with a registration follows the stack it is
- * registered to (fusion). The trafos are fixed when the stack is made. The matrices of all stacks are
- * computed under one lock: a trafo may ask the stacks it is linked to (scale to fit), which paint on
- * other threads, and some trafos keep what they computed last.
+ * registered to (fusion). The trafos are fixed when the stack is made; reading the matrices takes no
+ * lock, as a trafo may ask the stacks it is linked to (scale to fit), which paint on other threads.
  */
 public class TrafoStack implements Cloneable {
-
-	protected static final Object Matrices = new Object();
 
 	protected List<ITrafo> trafos;
 	protected PatientSpaceTrafo pTrafo;
@@ -177,14 +174,12 @@ public class TrafoStack implements Cloneable {
 	 *         can not render now
 	 */
 	protected Matrix4d product(int from, int to) {
-		synchronized (Matrices) {
-			Matrix4d m = new Matrix4d();
-			m.setIdentity();
-			for (int i = from; i < to && m != null; i++) {
-				m = trafos.get(i).getMatrix(m);
-			}
-			return m;
+		Matrix4d m = new Matrix4d();
+		m.setIdentity();
+		for (int i = from; i < to && m != null; i++) {
+			m = trafos.get(i).getMatrix(m);
 		}
+		return m;
 	}
 
 	/**
@@ -229,19 +224,17 @@ public class TrafoStack implements Cloneable {
 	}
 
 	protected Matrix4d computeDataToDisplay() {
-		synchronized (Matrices) {
-			TrafoStack master = master();
-			if (master != null) {
-				Matrix4d m = master.getPatientToDisplay();
-				if (m == null) {
-					return null;
-				}
-				m.mul(rTrafo.getMatrix());
-				m.mul(pTrafo.getDataToPatient());
-				return m;
+		TrafoStack master = master();
+		if (master != null) {
+			Matrix4d m = master.getPatientToDisplay();
+			if (m == null) {
+				return null;
 			}
-			return product(0, trafos.size());
+			m.mul(rTrafo.getMatrix());
+			m.mul(pTrafo.getDataToPatient());
+			return m;
 		}
+		return product(0, trafos.size());
 	}
 
 	public Matrix4d getDataToDisplay() {
@@ -284,12 +277,6 @@ public class TrafoStack implements Cloneable {
 	 * @return scale of the scale-to-fit trafo, 1 when the stack has none
 	 */
 	public double getScaleToFit() {
-		synchronized (Matrices) {
-			return scaleToFit();
-		}
-	}
-
-	protected double scaleToFit() {
 		for (int i = 0; i < trafos.size(); i++) {
 			if (trafos.get(i).getId().endsWith("scaletofit")) {
 				Matrix4d before = product(0, i);

@@ -59,7 +59,11 @@ public class FusionRendererJSON extends FusionRenderer {
 			if (json == null) {
 				json = renContentChild.json;
 			}
+			// a child keeps the content it painted as its last rendition: the next one gets its own
+			renContentChild = new RenderingContent(renContent.doPixels(), renContent.doMeta());
+			renContentChild.gc = imgGc;
 			renContentChild.json = new JSONObject();
+			renContentChild.setRenderPass(RenderingContent.RenderPass.Resample);
 		}
 		// The second pass reuses the same context; its JSON output is discarded.
 		renContentChild.setRenderPass(RenderingContent.RenderPass.Render);

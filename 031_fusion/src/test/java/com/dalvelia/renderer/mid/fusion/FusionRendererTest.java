@@ -11,6 +11,7 @@ import com.dalvelia.renderer.IRenderer;
 import com.dalvelia.renderer.IRendererDescr;
 import com.dalvelia.renderer.IUpstream;
 import com.dalvelia.renderer.RendererFactory;
+import com.dalvelia.renderer.RenderingContent;
 import com.dalvelia.renderer.img.RendererTestSupport;
 
 import java.awt.image.BufferedImage;
@@ -64,7 +65,6 @@ public class FusionRendererTest {
 
 		RendererTestSupport t = new RendererTestSupport("fusion");
 		List<IInstance> insts = DataTestSupport.instances(DataTestSupport.load("fusion", "folder://" + dir));
-		DataTestSupport.send("fusion", "loadPixels", insts);
 		// a display set of both series that blends
 		t.ds = new BasicDicomObject();
 		t.ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
@@ -90,6 +90,8 @@ public class FusionRendererTest {
 		String front = "ch.0.ds.1.front";
 		t.send("tfParams", front + ".fuse0", Gray, null);
 		t.send("tfParams", front + ".fuse1", Red, null);
+		// as from the start: the presets come before the pixels, the layers apply them when painted
+		DataTestSupport.send("fusion", "loadPixels", insts);
 
 		BufferedImage a = t.paint(ren[0], 128, 128);
 		// the gray of the CT under half red: red over the green and blue of the gray
@@ -101,6 +103,13 @@ public class FusionRendererTest {
 		BufferedImage s = t.paint(ren[0], 128, 128);
 		assertTrue(b(s, 88) > g(s, 88) + 50 && r(s, 88) == g(s, 88), Integer.toHexString(s.getRGB(88, 64)));
 		assertEquals(g(a, 88), g(s, 88), 3);
+		// the CT that did not change keeps its matrices in the fused rendition
+		t.send("tfParams", front, Blue, null);
+		Thread.sleep(100);
+		RenderingContent rc = new RenderingContent(true, true);
+		rc.gc = s.createGraphics();
+		t.inSession(() -> ren[0].paint(rc));
+		assertTrue(rc.json.has("da2di"), rc.json.toString());
 
 		// the button of the underlaying layer, then the CT inverts under the blue
 		t.send("action.fuse.scope.underlaying", "ch.0.tf.handler", "{}", null);

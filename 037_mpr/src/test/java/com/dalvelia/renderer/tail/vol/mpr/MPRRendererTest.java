@@ -8,14 +8,26 @@ import static com.dalvelia.renderer.tail.vol.mpr.MPRTestSupport.paint;
 import static com.dalvelia.renderer.vol.VolTestData.send;
 import static com.dalvelia.renderer.tail.vol.mpr.MPRTestSupport.views;
 
+import com.dalvelia.dicom.FilteredImageSet;
 import com.dalvelia.dicom.IInstance;
+import com.dalvelia.dicom.imgset.ImageStack;
 import com.dalvelia.event.EventDiscardInfo;
+import com.dalvelia.event.EventManager;
+import com.dalvelia.event.IDiscardControl;
+import com.dalvelia.event.IEvent;
+import com.dalvelia.event.IEventHandler;
+import com.dalvelia.event.IResultInfo;
+import com.dalvelia.event.IUndoInfo;
 import com.dalvelia.renderer.base.FrontRenderer;
 import com.dalvelia.renderer.vol.VolTestData;
+import com.dalvelia.ui.LinkedDSMapper;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -73,6 +85,62 @@ public class MPRRendererTest {
 		});
 		BufferedImage rotated = paint(session, rens[0]);
 		assertTrue(rod(rotated) < 10, "rod after rotation: " + rod(rotated));
+	}
+
+	/**
+	 * A view renders only once all the views linked to it (scale to fit) have a size; the user
+	 * interface takes the pixel ticket of a view when it asks for an update (-1: not ready), so each
+	 * view has to ask again once the last one is sized.
+	 */
+	@Test
+	void viewsUpdateOnceAllLinkedHaveASize() throws Exception {
+		String session = "mpr-sizes";
+		List<IInstance> insts = VolTestData.sphere(session, dir.toFile());
+		Map<FrontRenderer, Integer> tickets = new ConcurrentHashMap<FrontRenderer, Integer>();
+		FrontRenderer[] rens = VolTestData.inSession(session, () -> {
+			EventManager man = EventManager.getInstance();
+			man.register(EventManager.createEventHandlerProvider(new IEventHandler() {
+				public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+					FrontRenderer ren = (FrontRenderer) event.getPayload();
+					synchronized (tickets) {
+						tickets.put(ren, ren.getStatePixTicket());
+					}
+				}
+				public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+				}
+				public IDiscardControl provideAccessControl() {
+					return null;
+				}
+			}), "ui.update");
+			// the presentation group hands the updates of a view on to the views linked to it
+			for (int ds = 1; ds <= 3; ds++)
+				man.register(LinkedDSMapper.createMapper(ds, null, new int[] { EventManager.getEventId("rendererDirty") },
+						new int[] { 1, 2, 3 }, ".back", "0"), "ch.0.ui.ds." + ds + ".back");
+			VolTestData.volume(insts);
+			FrontRenderer[] r = MPRTestSupport.unsized(MPRTestSupport.container(new String[] { "L", "P" }, new String[] { "L", "F" },
+					new String[] { "P", "F" }), new FilteredImageSet(new ImageStack(insts), null, null), new String[] { "L", "P" },
+					new String[] { "L", "F" }, new String[] { "P", "F" });
+			for (FrontRenderer ren : r) {
+				ren.setUpdatePath("ui.update");
+				send(ren, "tfParams", VolTestData.grayRamp(), EventDiscardInfo.Single);
+			}
+			return r;
+		});
+		Thread.sleep(500);
+		// the views get their sizes one after the other, each asks for its update
+		for (FrontRenderer ren : rens) {
+			tickets.remove(ren);
+			VolTestData.inSession(session, () -> {
+				ren.setSize(Wi, Wi, null);
+				return null;
+			});
+			for (int i = 0; i < 50 && !tickets.containsKey(ren); i++)
+				Thread.sleep(100);
+		}
+		for (int i = 0; i < 50 && Arrays.stream(rens).anyMatch(r -> tickets.getOrDefault(r, -1) < 0); i++)
+			Thread.sleep(100);
+		for (FrontRenderer ren : rens)
+			assertTrue(tickets.getOrDefault(ren, -1) >= 0, ren + " asked for an update with pixel ticket " + tickets.get(ren));
 	}
 
 	/**

@@ -57,6 +57,18 @@ public class MPRTestSupport {
 	}
 
 	public static FrontRenderer[] views(ImageSetContainer cont, FilteredImageSet imgSet, String[]... orientations) {
+		FrontRenderer[] r = unsized(cont, imgSet, orientations);
+		for (int i = 0; i < r.length; i++)
+			r[i].setSize(Wi, Wi, null);
+		for (int i = 0; i < r.length; i++)
+			VolTestData.send(r[i], "tfParams", VolTestData.grayRamp(), EventDiscardInfo.Single);
+		return r;
+	}
+
+	/**
+	 * The linked views, not yet sized and without a transfer function.
+	 */
+	public static FrontRenderer[] unsized(ImageSetContainer cont, FilteredImageSet imgSet, String[]... orientations) {
 		int n = orientations.length;
 		int[][] linked = new int[n][n];
 		for (int i = 0; i < n; i++)
@@ -69,10 +81,6 @@ public class MPRTestSupport {
 		FrontRenderer[] r = new FrontRenderer[n];
 		for (int i = 0; i < n; i++)
 			r[i] = mpr(imgSet, ds(i + 1, orientations[i]), cont, pgDesc, linking);
-		for (int i = 0; i < n; i++)
-			r[i].setSize(Wi, Wi, null);
-		for (int i = 0; i < n; i++)
-			VolTestData.send(r[i], "tfParams", VolTestData.grayRamp(), EventDiscardInfo.Single);
 		return r;
 	}
 

@@ -129,7 +129,7 @@ public class MPRAlignTrafo extends Trafo implements ILinkableTrafo {
    * (e.g. either after start of the movement to a neighboring slice or
    * on a direct jumpt to some already used caret position)
    */
-  public Matrix4d getMatrix( Matrix4d before ) {
+  public synchronized Matrix4d getMatrix( Matrix4d before ) {
     Vector3d up_;
     Point3d mprCenter_;
     Matrix4d accuRot_;

@@ -1,0 +1,1 @@
+{"ver":2,"descr":{"ContentLabel":"Hot Iron","ContentDescription":"Black over red and yellow to white, transparent where low: for a layer over another"},"params":{"TF":{"Alpha":[[0,0],[1,1]],"Color":[[0,[0,0,0]],[0.4,[255,0,0]],[0.8,[255,255,0]],[1,[255,255,255]]]},"RenderingMode":"2D","Scope":{"Policy":"fixed"}}}
