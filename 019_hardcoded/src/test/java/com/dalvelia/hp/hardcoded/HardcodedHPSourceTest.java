@@ -1,6 +1,7 @@
 package com.dalvelia.hp.hardcoded;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.event.EventManager;
@@ -23,12 +24,12 @@ import org.junit.jupiter.api.Test;
 public class HardcodedHPSourceTest {
 
 	/**
-	 * The config of the repository names the volume renderer (renderer.volshop.url), so the source
-	 * made in a session keeps the protocols that only render volumes and the volume renderings of
-	 * the others, beside their MPR views.
+	 * The config of the repository names no volume renderer (renderer.volshop.url), so the source
+	 * made in a session drops the protocols that only render volumes and turns the volume renderings
+	 * of the others into tiled views; MPR views stay.
 	 */
 	@Test
-	void withVolumeRendererVolumeProtocolsAndRenderingsStay() throws Exception {
+	void withoutVolumeRendererVolumeOnlyProtocolsAreDroppedAndRenderingsTiled() throws Exception {
 		Launcher.fillRegistry();
 		Map<String, DicomObject> hps = new HashMap<String, DicomObject>();
 		IEvent e = EventManager.getInstance("hp-test").createEvent(EventManager.getEventId("hpTest"));
@@ -48,12 +49,12 @@ public class HardcodedHPSourceTest {
 
 		assertTrue(hps.containsKey("1.3.6.1.4.1.40771.1051"), "NM-Static");
 		assertTrue(hps.containsKey("1.3.6.1.4.1.40771.1057"), "NM-R.Tomo");
-		assertTrue(hps.containsKey("1.3.6.1.4.1.40771.1010"), "DVR of CT");
+		assertFalse(hps.containsKey("1.3.6.1.4.1.40771.1010"), "DVR of CT");
 		DicomElement dss = hps.get("1.3.6.1.4.1.40771.1020").get(Tag.DisplaySetsSequence);
 		for (int i = 0; i < dss.countItems(); i++) {
 			DicomObject ds = dss.getDicomObject(i);
 			String layout = ds.get(Tag.ImageBoxesSequence).getDicomObject().getString(Tag.ImageBoxLayoutType);
-			assertEquals("PROCESSED", layout);
+			assertEquals("MPR".equals(ds.getString(Tag.ReformattingOperationType)) ? "PROCESSED" : "TILED", layout);
 		}
 	}
 }

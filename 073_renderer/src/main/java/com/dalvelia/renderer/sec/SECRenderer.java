@@ -243,6 +243,7 @@ public abstract class SECRenderer<S extends RendererStateSEC, I extends SECInit,
 		tStack.resizeDisplay(wi, hi);
 		notifySizeSet();
 		checkApplyPresentationState();
+		updateRequest();
 		// the linked views (scale to fit) render only once all of them have a size: they update too
 		updateLinked(null);
 	}
