@@ -61,9 +61,18 @@ public class LayoutHandlerTest {
 			public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) { }
 			public IDiscardControl provideAccessControl() { return null; }
 		}), "ch.0.headless.tokens");
+		// the layout handler tells its layout once it has the image sets of the protocol
+		List<Object> layouts = new java.util.concurrent.CopyOnWriteArrayList<Object>();
+		man.register(EventManager.createEventHandlerProvider(new IEventHandler() {
+			public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+				layouts.add(event.getPayload());
+			}
+			public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) { }
+			public IDiscardControl provideAccessControl() { return null; }
+		}), "ch.0.layout.notify");
 		send(man, "headless.tokens.start", null, "ch.0.headless.handler");
 		assertEquals(200, get("va/cmd/control?sId=ly1&hp=Comparison&load=folder://" + dir, User).status);
-		for (int i = 0; i < 600 && (tokens.size() < 4 || displaySets(man).isEmpty()); i++)
+		for (int i = 0; i < 600 && (tokens.size() < 4 || displaySets(man).isEmpty() || layouts.isEmpty()); i++)
 			Thread.sleep(100);
 		assertEquals(1, displaySets(man).size());
 		assertEquals("Comparison", pg(man).getDescr().get("hpName"));
@@ -71,9 +80,6 @@ public class LayoutHandlerTest {
 		for (JSONObject token : new ArrayList<JSONObject>(tokens.values()))
 			if (token.getInt("dspNr") < 0)
 				send(man, "action.select.instance", token, "ch.0.layout.handler");
-		// the user interface takes the new protocol on its own thread
-		for (int i = 0; i < 100 && boxes(man).size() < 4; i++)
-			Thread.sleep(100);
 		List<double[]> boxes = boxes(man);
 		assertEquals(4, boxes.size());
 		assertTrue(boxes.stream().anyMatch(b -> b[0] == 0.5 && b[1] == 0.5 && b[2] == 1 && b[3] == 1), "2x2");
