@@ -6,8 +6,11 @@ import com.dalvelia.dicom.ISeries;
 import com.dalvelia.dicom.IStudy;
 import com.dalvelia.dicom.util.DcmConstr;
 import com.dalvelia.event.EventManager;
+import com.dalvelia.event.IDiscardControl;
 import com.dalvelia.event.IEvent;
+import com.dalvelia.event.IEventHandler;
 import com.dalvelia.event.IResultInfo;
+import com.dalvelia.event.IUndoInfo;
 import com.dalvelia.launcher.Launcher;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +21,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
@@ -116,5 +120,25 @@ public class DataTestSupport {
 		DicomOutputStream dOut = new DicomOutputStream(out);
 		dOut.writeDicomFile(dcm);
 		dOut.flush();
+	}
+
+	/** A handler that hands each event it gets to the action. */
+	public static class Handler implements IEventHandler {
+		final Consumer<IEvent> action;
+
+		public Handler(Consumer<IEvent> action) {
+			this.action = action;
+		}
+
+		public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+			action.accept(event);
+		}
+
+		public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+		}
+
+		public IDiscardControl provideAccessControl() {
+			return null;
+		}
 	}
 }

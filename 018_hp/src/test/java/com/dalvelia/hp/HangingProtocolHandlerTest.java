@@ -3,16 +3,13 @@ package com.dalvelia.hp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalvelia.data.DataTestSupport.Handler;
 import com.dalvelia.dicom.DataBuilder;
 import com.dalvelia.dicom.IInstance;
 import com.dalvelia.dicom.IRoot;
 import com.dalvelia.dicom.ImageSetContainer;
 import com.dalvelia.event.EventManager;
-import com.dalvelia.event.IDiscardControl;
 import com.dalvelia.event.IEvent;
-import com.dalvelia.event.IEventHandler;
-import com.dalvelia.event.IResultInfo;
-import com.dalvelia.event.IUndoInfo;
 import com.dalvelia.launcher.Launcher;
 
 import java.util.ArrayList;
@@ -144,24 +141,5 @@ public class HangingProtocolHandlerTest {
 		Arrays.fill(window, 1);
 		dcm.putInts(Tag.EnergyWindowVector, VR.US, window);
 		return series;
-	}
-
-	static class Handler implements IEventHandler {
-		final java.util.function.Consumer<IEvent> action;
-
-		Handler(java.util.function.Consumer<IEvent> action) {
-			this.action = action;
-		}
-
-		public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-			action.accept(event);
-		}
-
-		public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-		}
-
-		public IDiscardControl provideAccessControl() {
-			return null;
-		}
 	}
 }

@@ -1,27 +1,33 @@
 package com.dalvelia.renderer.img;
 
 import com.dalvelia.data.DataTestSupport;
+import com.dalvelia.data.DataTestSupport.Handler;
 import com.dalvelia.dicom.FilteredImageSet;
+import com.dalvelia.dicom.IInstance;
+import com.dalvelia.dicom.ImageSet;
 import com.dalvelia.dicom.ImageSetContainer;
 import com.dalvelia.dicom.util.DcmConstr;
 import com.dalvelia.event.EventDiscardInfo;
 import com.dalvelia.event.EventManager;
-import com.dalvelia.event.IDiscardControl;
 import com.dalvelia.event.IEvent;
 import com.dalvelia.event.IEventHandler;
 import com.dalvelia.event.IEventHandlerProvider;
 import com.dalvelia.event.IResultInfo;
-import com.dalvelia.event.IUndoInfo;
 import com.dalvelia.launcher.Launcher;
 import com.dalvelia.renderer.IRenderer;
+import com.dalvelia.renderer.IUpstream;
+import com.dalvelia.renderer.RendererFactory;
 import com.dalvelia.renderer.RenderingContent;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
+import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.UID;
@@ -97,6 +103,31 @@ public class RendererTestSupport {
 			inSession(() -> ren.setSize(width, height, null));
 		}
 		return renderers;
+	}
+
+	/**
+	 * The renderer of the method "image" for the input, of display set 1 holding the instances as
+	 * one image set, as the user interface makes it, visible at the size.
+	 */
+	public IRenderer createImageRenderer(String input, List<IInstance> insts, int width, int height) {
+		ds = new BasicDicomObject();
+		ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
+		ds.putInt(Tag.ImageSetNumber, VR.US, 1);
+		imgSet = new ImageSet(input, Map.of(input, insts), 1).getFilteredImageSet(ds);
+		IRenderer[] ren = new IRenderer[1];
+		inSession(() -> {
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("ds", ds);
+			params.put("ImageSet", imgSet);
+			params.put("chan", "0");
+			params.put("idx", 0);
+			params.put("represent", true);
+			ren[0] = RendererFactory.getInstance().createDescription("gwtk", "image", input).createRenderer(null, params, new Object[] { insts });
+			((IUpstream) ren[0]).setUpdatePath("ch.0.gui.handler");
+		});
+		ren[0].setVisible(true);
+		ren[0].setSize(width, height, null);
+		return ren[0];
 	}
 
 	/**
@@ -182,23 +213,4 @@ public class RendererTestSupport {
 	}
 
 	static final String XA = "1.2.840.10008.5.1.4.1.1.12.1";
-
-	static class Handler implements IEventHandler {
-		final java.util.function.Consumer<IEvent> action;
-
-		Handler(java.util.function.Consumer<IEvent> action) {
-			this.action = action;
-		}
-
-		public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-			action.accept(event);
-		}
-
-		public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-		}
-
-		public IDiscardControl provideAccessControl() {
-			return null;
-		}
-	}
 }

@@ -1,7 +1,6 @@
 package com.dalvelia.renderer.vol;
 
 import com.dalvelia.dicom.IInstance;
-import com.dalvelia.dicom.IValueTrafo;
 import com.dalvelia.event.EventDiscardInfo;
 import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IDiscardControl;
@@ -139,20 +138,9 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 	 * value range of the volume.
 	 */
 	public void updateTF(JSONObject tf) {
-		if (tf == null || !tf.has("params")) {
-			return;
+		if (lazyLookupTable.applyVolumeTF(tf, vol.getValueTrafo())) {
+			updateRequest();
 		}
-		JSONObject params = tf.getJSONObject("params");
-		if (!params.has("Scope")) {
-			IValueTrafo vt = vol.getValueTrafo();
-			JSONObject scope = new JSONObject();
-			scope.put("Range", vt.getOptimizedValueRange());
-			scope.put("Intercept", vt.st2re(0));
-			scope.put("Slope", vt.st2re(1) - vt.st2re(0));
-			params.put("Scope", scope);
-		}
-		lazyLookupTable.applyParamsTF(params, null);
-		updateRequest();
 	}
 
 	public void updateCroppingBox(CroppingBox croppingBox) {

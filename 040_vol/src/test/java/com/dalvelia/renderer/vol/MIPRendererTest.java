@@ -59,10 +59,10 @@ public class MIPRendererTest {
 		});
 		// the sphere (20 mm) and the rod along x through it
 		BufferedImage front = VolTestData.paint(session, ren, Wi);
-		int[] disc = run(front, Wi / 2, 128);
+		int[] disc = VolTestData.run(front, true, Wi / 2, 128);
 		assertEquals(42, disc[1] - disc[0], 4);
 		assertEquals(Wi / 2, (disc[0] + disc[1]) / 2, 2);
-		assertTrue(rod(front) > 60, "rod: " + rod(front));
+		assertTrue(VolTestData.rod(front) > 60, "rod: " + VolTestData.rod(front));
 
 		// the right cropping plane (x from 0) dragged 300 pixels inwards: 60 % of x cut away
 		VolTestData.inSession(session, () -> {
@@ -74,7 +74,7 @@ public class MIPRendererTest {
 			return null;
 		});
 		BufferedImage cropped = VolTestData.paint(session, ren, Wi);
-		int[] cut = run(cropped, Wi / 2, 128);
+		int[] cut = VolTestData.run(cropped, true, Wi / 2, 128);
 		assertTrue(cut[0] > disc[0] + 20 && cut[1] - cut[0] < 15, "cropped disc " + cut[0] + ".." + cut[1]);
 
 		// twelve wheel ticks of the rotation turn the view by 90 degrees about the vertical: the
@@ -84,33 +84,8 @@ public class MIPRendererTest {
 			return null;
 		});
 		BufferedImage side = VolTestData.paint(session, ren, Wi);
-		int[] face = run(side, Wi / 2, 128);
+		int[] face = VolTestData.run(side, true, Wi / 2, 128);
 		assertEquals(34, face[1] - face[0], 5);
-		assertTrue(rod(side) < 10, "rod: " + rod(side));
-	}
-
-	/**
-	 * First and last pixel brighter than min in the row.
-	 */
-	static int[] run(BufferedImage img, int row, int min) {
-		int first = -1, last = -1;
-		for (int i = 0; i < Wi; i++) {
-			if ((img.getRGB(i, row) & 0xFF) > min) {
-				if (first < 0)
-					first = i;
-				last = i;
-			}
-		}
-		return new int[] { first, last + 1 };
-	}
-
-	static int rod(BufferedImage img) {
-		int n = 0;
-		for (int i = 0; i < Wi; i++) {
-			int v = img.getRGB(i, Wi / 2) & 0xFF;
-			if (v > 30 && v < 100)
-				n++;
-		}
-		return n;
+		assertTrue(VolTestData.rod(side) < 10, "rod: " + VolTestData.rod(side));
 	}
 }

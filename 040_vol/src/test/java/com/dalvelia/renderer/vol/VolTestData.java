@@ -197,4 +197,33 @@ public class VolTestData {
 			return img;
 		});
 	}
+
+	/**
+	 * First and last pixel brighter than min along the row (or column) at pos of a square image.
+	 */
+	public static int[] run(BufferedImage img, boolean row, int pos, int min) {
+		int first = -1, last = -1;
+		for (int i = 0; i < img.getWidth(); i++) {
+			int v = (row ? img.getRGB(i, pos) : img.getRGB(pos, i)) & 0xFF;
+			if (v > min) {
+				if (first < 0)
+					first = i;
+				last = i;
+			}
+		}
+		return new int[] { first, last + 1 };
+	}
+
+	/**
+	 * Gray pixels (the rod, 500 HU) in the middle row.
+	 */
+	public static int rod(BufferedImage img) {
+		int n = 0;
+		for (int i = 0; i < img.getWidth(); i++) {
+			int v = img.getRGB(i, img.getWidth() / 2) & 0xFF;
+			if (v > 30 && v < 100)
+				n++;
+		}
+		return n;
+	}
 }

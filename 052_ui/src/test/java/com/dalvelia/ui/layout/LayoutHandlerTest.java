@@ -7,6 +7,7 @@ import static com.dalvelia.servlets.TestServer.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalvelia.data.DataTestSupport;
 import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IDiscardControl;
 import com.dalvelia.event.IEvent;
@@ -63,13 +64,7 @@ public class LayoutHandlerTest {
 		}), "ch.0.headless.tokens");
 		// the layout handler tells its layout once it has the image sets of the protocol
 		List<Object> layouts = new java.util.concurrent.CopyOnWriteArrayList<Object>();
-		man.register(EventManager.createEventHandlerProvider(new IEventHandler() {
-			public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-				layouts.add(event.getPayload());
-			}
-			public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) { }
-			public IDiscardControl provideAccessControl() { return null; }
-		}), "ch.0.layout.notify");
+		man.register(EventManager.createEventHandlerProvider(new DataTestSupport.Handler(e -> layouts.add(e.getPayload()))), "ch.0.layout.notify");
 		send(man, "headless.tokens.start", null, "ch.0.headless.handler");
 		assertEquals(200, get("va/cmd/control?sId=ly1&hp=Comparison&load=folder://" + dir, User).status);
 		for (int i = 0; i < 600 && (tokens.size() < 4 || displaySets(man).isEmpty() || layouts.isEmpty()); i++)

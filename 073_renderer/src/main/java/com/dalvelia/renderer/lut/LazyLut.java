@@ -1,6 +1,7 @@
 package com.dalvelia.renderer.lut;
 
 import com.dalvelia.dicom.IInstance;
+import com.dalvelia.dicom.IValueTrafo;
 import com.dalvelia.renderer.trafo.TrafoStack;
 
 import java.util.Map;
@@ -30,6 +31,28 @@ public class LazyLut {
 	public LazyLut(IInstance instance, Map<String, Object> params) {
 		this.instance = instance;
 		withAlpha = params != null && params.get("fuse") instanceof TrafoStack;
+	}
+
+	/**
+	 * Takes the transfer function of a volume (its parameters under "params"); without scope its
+	 * positions refer to the value range of the volume's values.
+	 *
+	 * @return false when the transfer function has no parameters
+	 */
+	public boolean applyVolumeTF(JSONObject tf, IValueTrafo vt) {
+		if (tf == null || !tf.has("params")) {
+			return false;
+		}
+		JSONObject params = tf.getJSONObject("params");
+		if (!params.has("Scope")) {
+			JSONObject scope = new JSONObject();
+			scope.put("Range", vt.getOptimizedValueRange());
+			scope.put("Intercept", vt.st2re(0));
+			scope.put("Slope", vt.st2re(1) - vt.st2re(0));
+			params.put("Scope", scope);
+		}
+		applyParamsTF(params, null);
+		return true;
 	}
 
 	/**

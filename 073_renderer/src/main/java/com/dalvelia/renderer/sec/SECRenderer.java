@@ -1,7 +1,6 @@
 package com.dalvelia.renderer.sec;
 
 import com.dalvelia.dicom.IInstance;
-import com.dalvelia.dicom.IValueTrafo;
 import com.dalvelia.event.EventDiscardInfo;
 import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IDiscardControl;
@@ -271,21 +270,10 @@ public abstract class SECRenderer<S extends RendererStateSEC, I extends SECInit,
 	 * scope the positions refer to the value range of the volume.
 	 */
 	public void updateTF(JSONObject tf) {
-		if (tf == null || !tf.has("params")) {
-			return;
+		if (lazyLookupTable.applyVolumeTF(tf, vol.getValueTrafo())) {
+			checkApplyPresentationState();
+			updateRequest();
 		}
-		JSONObject params = tf.getJSONObject("params");
-		if (!params.has("Scope")) {
-			IValueTrafo vt = vol.getValueTrafo();
-			JSONObject scope = new JSONObject();
-			scope.put("Range", vt.getOptimizedValueRange());
-			scope.put("Intercept", vt.st2re(0));
-			scope.put("Slope", vt.st2re(1) - vt.st2re(0));
-			params.put("Scope", scope);
-		}
-		lazyLookupTable.applyParamsTF(params, null);
-		checkApplyPresentationState();
-		updateRequest();
 	}
 
 	public void updateRequest() {

@@ -1,16 +1,14 @@
 package com.dalvelia.renderer.tail.neuro;
 
 import com.dalvelia.data.DataTestSupport;
+import com.dalvelia.data.DataTestSupport.Handler;
 import com.dalvelia.dicom.FilteredImageSet;
 import com.dalvelia.dicom.IInstance;
 import com.dalvelia.dicom.ImageSet;
 import com.dalvelia.dicom.util.DcmConstr;
 import com.dalvelia.event.EventManager;
-import com.dalvelia.event.IDiscardControl;
 import com.dalvelia.event.IEvent;
-import com.dalvelia.event.IEventHandler;
 import com.dalvelia.event.IResultInfo;
-import com.dalvelia.event.IUndoInfo;
 import com.dalvelia.launcher.Launcher;
 import com.dalvelia.renderer.IRenderer;
 import com.dalvelia.renderer.IRendererDescr;
@@ -193,24 +191,5 @@ public class NeuroTestData {
 	 */
 	public static void listen(String session, String path, Consumer<IEvent> action) {
 		EventManager.getInstance(session).register(EventManager.createEventHandlerProvider(new Handler(action)), path);
-	}
-
-	static class Handler implements IEventHandler {
-		final Consumer<IEvent> action;
-
-		Handler(Consumer<IEvent> action) {
-			this.action = action;
-		}
-
-		public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-			action.accept(event);
-		}
-
-		public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-		}
-
-		public IDiscardControl provideAccessControl() {
-			return null;
-		}
 	}
 }

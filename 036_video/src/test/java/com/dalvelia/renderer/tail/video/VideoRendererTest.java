@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalvelia.data.DataTestSupport;
 import com.dalvelia.dicom.DicomTestData;
 import com.dalvelia.dicom.IInstance;
-import com.dalvelia.dicom.ImageSet;
 import com.dalvelia.event.EventDiscardInfo;
 import com.dalvelia.renderer.ContextMenuInfo;
 import com.dalvelia.renderer.IRenderer;
-import com.dalvelia.renderer.IUpstream;
-import com.dalvelia.renderer.RendererFactory;
 import com.dalvelia.renderer.RenderingContent;
 import com.dalvelia.renderer.img.RendererTestSupport;
 
@@ -83,23 +80,7 @@ public class VideoRendererTest {
 		RendererTestSupport t = new RendererTestSupport("video");
 		List<IInstance> insts = DataTestSupport.instances(DataTestSupport.load("video", "folder://" + data));
 		DataTestSupport.send("video", "loadPixels", insts);
-		t.ds = new BasicDicomObject();
-		t.ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
-		t.ds.putInt(Tag.ImageSetNumber, VR.US, 1);
-		t.imgSet = new ImageSet("video", Map.of("video", insts), 1).getFilteredImageSet(t.ds);
-		IRenderer[] ren = new IRenderer[1];
-		t.inSession(() -> {
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("ds", t.ds);
-			params.put("ImageSet", t.imgSet);
-			params.put("chan", "0");
-			params.put("idx", 0);
-			params.put("represent", true);
-			ren[0] = RendererFactory.getInstance().createDescription("gwtk", "image", "video").createRenderer(null, params, new Object[] { insts });
-			((IUpstream) ren[0]).setUpdatePath("ch.0.gui.handler");
-		});
-		ren[0].setVisible(true);
-		ren[0].setSize(128, 96, null);
+		IRenderer[] ren = { t.createImageRenderer("video", insts, 128, 96) };
 		String front = ren[0].getRendererId() + ".front";
 
 		RenderingContent rc = new RenderingContent(true, true);

@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.data.DataTestSupport;
 import com.dalvelia.dicom.IInstance;
-import com.dalvelia.dicom.ImageSet;
 import com.dalvelia.dicom.util.DcmConstr;
 import com.dalvelia.markup.basic.demographics.FormatterFactory;
 import com.dalvelia.renderer.IRenderer;
-import com.dalvelia.renderer.IUpstream;
-import com.dalvelia.renderer.RendererFactory;
 import com.dalvelia.renderer.RenderingContent;
 import com.dalvelia.renderer.img.RendererTestSupport;
 
@@ -19,9 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -104,23 +99,7 @@ public class WaveformRendererTest {
 		// lead I first: the keys of the channels end in #1, #2
 		insts.sort(Comparator.comparing(IInstance::getKey));
 		DataTestSupport.send("waveform", "loadPixels", insts);
-		t.ds = new BasicDicomObject();
-		t.ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
-		t.ds.putInt(Tag.ImageSetNumber, VR.US, 1);
-		t.imgSet = new ImageSet("ecg", Map.of("ecg", insts), 1).getFilteredImageSet(t.ds);
-		IRenderer[] ren = new IRenderer[1];
-		t.inSession(() -> {
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("ds", t.ds);
-			params.put("ImageSet", t.imgSet);
-			params.put("chan", "0");
-			params.put("idx", 0);
-			params.put("represent", true);
-			ren[0] = RendererFactory.getInstance().createDescription("gwtk", "image", "wav").createRenderer(null, params, new Object[] { insts });
-			((IUpstream) ren[0]).setUpdatePath("ch.0.gui.handler");
-		});
-		ren[0].setVisible(true);
-		ren[0].setSize(250, 200, null);
+		IRenderer[] ren = { t.createImageRenderer("wav", insts, 250, 200) };
 		RenderingContent rc = new RenderingContent(true, true);
 		t.inSession(() -> ren[0].paint(rc));
 		int rId = Integer.parseInt(rc.jsonImg.substring(rc.jsonImg.indexOf("rId=") + 4));

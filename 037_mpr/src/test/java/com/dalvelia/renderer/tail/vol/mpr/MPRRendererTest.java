@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.dalvelia.renderer.tail.vol.mpr.MPRTestSupport.Wi;
 import static com.dalvelia.renderer.tail.vol.mpr.MPRTestSupport.paint;
+import static com.dalvelia.renderer.vol.VolTestData.rod;
+import static com.dalvelia.renderer.vol.VolTestData.run;
 import static com.dalvelia.renderer.vol.VolTestData.send;
 import static com.dalvelia.renderer.tail.vol.mpr.MPRTestSupport.views;
 
@@ -142,34 +144,4 @@ public class MPRRendererTest {
 		for (FrontRenderer ren : rens)
 			assertTrue(tickets.getOrDefault(ren, -1) >= 0, ren + " asked for an update with pixel ticket " + tickets.get(ren));
 	}
-
-	/**
-	 * First and last pixel brighter than min along the middle row (or column) at pos.
-	 */
-	static int[] run(BufferedImage img, boolean row, int pos, int min) {
-		int first = -1, last = -1;
-		for (int i = 0; i < Wi; i++) {
-			int v = (row ? img.getRGB(i, pos) : img.getRGB(pos, i)) & 0xFF;
-			if (v > min) {
-				if (first < 0)
-					first = i;
-				last = i;
-			}
-		}
-		return new int[] { first, last + 1 };
-	}
-
-	/**
-	 * Gray pixels (the rod, 500 HU) in the middle row.
-	 */
-	static int rod(BufferedImage img) {
-		int n = 0;
-		for (int i = 0; i < Wi; i++) {
-			int v = img.getRGB(i, Wi / 2) & 0xFF;
-			if (v > 30 && v < 100)
-				n++;
-		}
-		return n;
-	}
-
 }
