@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dalvelia.servlets.TestServer;
 import com.dalvelia.servlets.TestServer.Reply;
+import com.dalvelia.sr.tree.Root;
+import com.dalvelia.sr.tree.Text;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -130,6 +132,44 @@ public class StreamingServletTest {
 		JSONObject listed = new JSONObject(get("va/cmd/streaming?query=study&PatientID=GTEC1", User).body);
 		assertEquals("success", listed.getString("s"), listed.toString());
 		assertEquals(dcm.getString(Tag.StudyInstanceUID), listed.getJSONArray("c").getJSONObject(0).getJSONObject("0020000D").getJSONArray("Value").getString(0));
+	}
+
+	/**
+	 * A seizure posted to the marker servlet while an EEG streams is kept by the session's processing
+	 * of the recording and, at the stream's end, stored into the archive as its report (cfg.xml
+	 * renderer.encevis.export).
+	 */
+	@Test
+	public void markerPostedDuringAnEegStreamIsStoredWithTheRecording() throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(base() + "va/cmd/streaming?sId=gtecm").openConnection();
+		con.setRequestProperty("Authorization", User);
+		con.setRequestProperty("Content-Type", "multipart/mixed; boundary=\"" + Boundary + "\"");
+		con.setDoOutput(true);
+		con.setChunkedStreamingMode(64);
+		OutputStream out = con.getOutputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		part(body, "text/plain", "", new JSONObject(header("GTECM")).put("00080060", value("CS", "EEG")).toString().getBytes(StandardCharsets.UTF_8));
+		part(body, "application/octet-stream", "Channels: TAL,TAR\r\nSamples: 2,2\r\n", new byte[] { 1, 0, 2, 0, 10, 0, 20, 0 });
+		out.write(body.toByteArray());
+		out.flush();
+		long now = System.currentTimeMillis();
+		JSONObject stored = new JSONObject();
+		for (int i = 0; i < 100 && !stored.has("result"); i++, Thread.sleep(100))
+			stored = new JSONObject(TestServer.request("va/cmd/marker?sId=gtecm&cmd=store", User, "{\"id\":-1,\"b\":" + now + ",\"e\":" + (now + 1000) + ",\"t\":[8],\"c\":\"while streaming\"}").body);
+		out.write(("--" + Boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
+		out.close();
+		assertEquals(200, con.getResponseCode());
+
+		String comment = null;
+		for (int i = 0; i < 100 && comment == null; i++, Thread.sleep(100))
+			for (File f : archive.listFiles()) {
+				try (DicomInputStream in = new DicomInputStream(f)) {
+					DicomObject dcm = in.readDicomObject();
+					if ("GTECM".equals(dcm.getString(Tag.PatientID)) && "SR".equals(dcm.getString(Tag.Modality)))
+						comment = new Root(dcm).getChild("111017").getChild("100003").getChild(0).<Text>getChild("100054").getText();
+				}
+			}
+		assertEquals("while streaming", comment);
 	}
 
 	/**

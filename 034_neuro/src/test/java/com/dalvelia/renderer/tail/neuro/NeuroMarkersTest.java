@@ -79,6 +79,7 @@ public class NeuroMarkersTest {
 		File export = Files.createDirectories(dir.resolve("export")).toFile();
 		inSession("sr1", () -> {
 			IConfig encevis = (IConfig) ConfigAccess.getConfig().node("renderer/encevis");
+			encevis.get("export").clear(); // in place of the archive of cfg.xml
 			encevis.putString("export", "folder://" + export);
 			return null;
 		});

@@ -15,7 +15,8 @@ import org.dcm4che2.data.VR;
 /**
  * RT objects of the sphere series (see {@link VolTestData}): a structure set with the sphere as
  * ROI (a circle on each slice it cuts), a plan prescribing 20 Gy that references it, and a dose
- * grid on the CT grid rising along x (0.5 Gy per mm) that references the plan.
+ * grid of 2 mm pixels from (2, -4) mm, unlike the CT grid, rising along x (0.5 Gy per mm) that
+ * references the plan.
  */
 public class RtTestData {
 
@@ -110,14 +111,14 @@ public class RtTestData {
 	}
 
 	public static DicomObject dose() {
-		int size = VolTestData.Size, frames = VolTestData.Slices;
+		int size = VolTestData.Size / 2, frames = VolTestData.Slices;
 		DicomObject dcm = rt(DoseClass, Dose, "RTDOSE", VolTestData.Study + ".40");
 		DicomObject refPlan = dcm.putSequence(Tag.ReferencedRTPlanSequence).addDicomObject(new BasicDicomObject());
 		refPlan.putString(Tag.ReferencedSOPClassUID, VR.UI, PlanClass);
 		refPlan.putString(Tag.ReferencedSOPInstanceUID, VR.UI, Plan);
-		dcm.putDoubles(Tag.ImagePositionPatient, VR.DS, new double[] { 0, 0, 0 });
+		dcm.putDoubles(Tag.ImagePositionPatient, VR.DS, new double[] { 2, -4, 0 });
 		dcm.putDoubles(Tag.ImageOrientationPatient, VR.DS, new double[] { 1, 0, 0, 0, 1, 0 });
-		dcm.putDoubles(Tag.PixelSpacing, VR.DS, new double[] { 1, 1 });
+		dcm.putDoubles(Tag.PixelSpacing, VR.DS, new double[] { 2, 2 });
 		double[] offsets = new double[frames];
 		for (int i = 0; i < frames; i++)
 			offsets[i] = i * VolTestData.SliceSpacing;
@@ -140,7 +141,7 @@ public class RtTestData {
 		for (int f = 0; f < frames; f++)
 			for (int y = 0; y < size; y++)
 				for (int x = 0; x < size; x++) {
-					int v = 500 * x, o = 2 * ((f * size + y) * size + x);
+					int v = 500 * (2 + 2 * x), o = 2 * ((f * size + y) * size + x);
 					px[o] = (byte) v;
 					px[o + 1] = (byte) (v >> 8);
 				}

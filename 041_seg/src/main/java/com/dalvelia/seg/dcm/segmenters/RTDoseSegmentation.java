@@ -67,7 +67,10 @@ public class RTDoseSegmentation implements IDcmSegmentation {
 		volChk.waitForReady();
 		
 		RegistrationTrafoFactory regTrafo = RegistrationTrafoFactory.getInstance();
-		Matrix4d reg = regTrafo.createRegistrationTrafo(volDose.getPatientSpaceTrafo(), vol.getPatientSpaceTrafo());
+		// voxel of the images -> patient space of the images -> that of the dose -> voxel of the dose
+		Matrix4d reg = volDose.getPatientSpaceTrafo().getPatientToData();
+		reg.mul(regTrafo.createRegistrationTrafo(vol.getPatientSpaceTrafo(), volDose.getPatientSpaceTrafo()));
+		reg.mul(vol.getPatientSpaceTrafo().getDataToPatient());
 		
 		int[] buf = new int[vol.getXSize() * vol.getYSize()];
 		int[] lut = new int[0x10000];
