@@ -64,6 +64,8 @@ public class Runtime {
   protected TFAvailableChecker tfChecker;
 
   protected Map<String, Extension> extensions;
+  /** The montage and filter lists of the channel's EEG (ui.signal), the tiles' entry "neuro" */
+  protected Map<String, JSONObject> neuroUi = new HashMap<String, JSONObject>();
   /** Plugins enabled via UI call, shown even if they are hidden by default */
   protected Set<String> enabledPlugins;
   /** Level of detail that should be rendered for this app. Read
@@ -613,6 +615,7 @@ public class Runtime {
         // Create the mouse and key interactions
         IRenderer ren = (IRenderer) renderer.get(pIdx);
         tileDesc.put("renderer", ren);
+        tileDesc.put("neuro", new Selector("neuro", "neuro", "neuro", neuroUi));
         if (actions != null) {
           if (actions.mouseInteraction != null) {
             tileDesc.put("mouse", new Selector("mouse", "cfg", "expert", actions.mouseInteraction));

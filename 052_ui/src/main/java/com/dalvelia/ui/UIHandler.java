@@ -50,6 +50,7 @@ public class UIHandler implements IDynamicEventHandler, IFrameableProvider {
 	
 	protected static final int eventAddExtension = EventManager.getEventId("addExtension");
 	protected static final int eventUpdateUi = EventManager.getEventId("updateUi");
+	protected static final int eventSignalUi = EventManager.getEventId("ui.signal");
 	protected static final int eventEnablePlugin = EventManager.getEventId("plugin.enable");
 	protected static final int eventDisablePlugin = EventManager.getEventId("plugin.disable");
 	
@@ -170,6 +171,10 @@ public class UIHandler implements IDynamicEventHandler, IFrameableProvider {
 			runtime.disablePlugins((String[]) event.getPayload());
 			runtime.updatePlugins(guiRoot.getPresentationGroup(chan), guiRoot.getHead());
 			refreshPG();
+			
+			
+		} else if (event.getEventId() == eventSignalUi) {
+			runtime.neuroUi.put("neuro", (JSONObject) event.getPayload());
 			
 			
 		} else if (event.getEventId() == eventUpdateUi) {

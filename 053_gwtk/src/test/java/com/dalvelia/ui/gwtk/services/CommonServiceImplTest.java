@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalvelia.renderer.tail.neuro.NeuroTestData;
 import com.dalvelia.servlets.TestServer;
 
 import java.awt.image.BufferedImage;
@@ -74,6 +75,20 @@ public class CommonServiceImplTest {
 
 		// without credentials the poll gets the code that stops the client
 		assertTrue(poll("gw1", null, -1, -1).contains("-100"));
+	}
+
+	/** An EEG of 8 channels: the tile of its signal view has the montage and filter lists (entry "neuro"). */
+	@Test
+	public void eegTileHasMontagesAndFilters(@TempDir Path dir) throws Exception {
+		String[] labels = { "Fp1", "Fp2", "F3", "F4", "C3", "C4", "O1", "O2" };
+		Files.write(dir.resolve("eeg.dcm"), bytes(NeuroTestData.eeg(labels, 200, new short[8][400])));
+		assertEquals(200, get("va/cmd/control?sId=gw2&hp=NEURO&load=folder://" + dir, User).status);
+
+		String wig = poll("gw2", User, -1, -1);
+		for (int i = 0; i < 10 && !wig.contains("ImageBoxTile.NeuroSignal"); i++)
+			wig = poll("gw2", User, -1, -1);
+		assertTrue(wig.contains("\"neuro\",\"{\\\"montages\\\":[{\\\"channelNames\\\":[\\\"Fp1\\\""), wig);
+		assertTrue(wig.contains("filtersLo"), wig);
 	}
 
 	/**
