@@ -183,8 +183,11 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 		Vector3d dir = new Vector3d(0, 0, 1);
 		di2da.transform(dir);
 		int depth = 2 * (wi + hi);
+		// the ray steps one voxel at a time, over the length of 2 * depth display pixels
+		double step = dir.length();
+		dir.scale(1 / step);
 		MaxStop stop = new MaxStop();
-		stop.length = 2 * depth;
+		stop.length = (int) Math.ceil(2 * depth * step);
 		ILineIterator itr = vol.getLineIterator(ILineIterator.Precise, stop);
 		double[] lo = { box.getXFrom(), box.getYFrom(), box.getZFrom() };
 		double[] up = { box.getXTo(), box.getYTo(), box.getZTo() };
