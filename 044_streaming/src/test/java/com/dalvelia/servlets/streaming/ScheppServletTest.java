@@ -137,6 +137,13 @@ public class ScheppServletTest {
 	}
 
 	@Test
+	public void configNamesTheStationsAndProtocolsOfTheGaitPages() throws Exception {
+		JSONObject cfg = schepp("cmd=config").getJSONObject("c");
+		assertEquals("PERPEDES", cfg.getJSONArray("stations").getJSONObject(0).getString("aet"));
+		assertEquals(3, cfg.getJSONArray("protocols").getString(0).split("\\^").length);
+	}
+
+	@Test
 	public void samplesAreRecordedAndStoredAsWaveform() throws Exception {
 		sender.frames.add(sample(1, 0, 0)); // the first frame only sets the package ids going
 		sender.frames.add(sample(2, 1.5, 1));

@@ -20,7 +20,7 @@ public class CustomerServlet extends DalveliaHttpServlet {
 		Map<String, String> commands = ServletUtils.parseCommands(req.getQueryString());
 		String method = commands.get("method");
 		if ("register".equals(method)) {
-			// registration requests get no response status here
+			doRegister(req, resp, commands);
 		} else if ("login".equals(method)) {
 			doLogin(req, resp, commands);
 		} else if ("attrs".equals(method)) {
