@@ -4,13 +4,13 @@ import com.dalvelia.common.servlets.SecureServlet;
 import com.dalvelia.dicom.util.DcmUtils;
 import com.dalvelia.utils.file.FileUtils;
 import com.dalvelia.utils.servlets.ServletUtils;
+import com.dalvelia.web.common.AppComm;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -101,8 +101,7 @@ public class HpEditorServlet extends SecureServlet {
 	    }
 	} else if("store".equals(cmd)) {
 	    try {
-		URL host = new URL("http://localhost:8280/va/cmd/hanging?cmd=store");
-		HttpURLConnection con = (HttpURLConnection) host.openConnection();
+		HttpURLConnection con = AppComm.getInstance().openLocalConnection("/va/cmd/hanging?cmd=store");
 		con.setRequestProperty("content-type", "application/octet-stream");
 		con.setConnectTimeout(10000);
 		con.setDoOutput(true);

@@ -54,10 +54,11 @@ public class PerformanceOverlay extends Overlay {
   }
 
   /**
-   * Calls a script object two window levels up; the page must be embedded that way.
+   * Posts the content as a message two window levels up from the script's frame, past the viewer
+   * page to the page that embeds it (e.g. the slave page); the viewer must be embedded that way.
    */
   private static native void postToHost(String json) /*-{
-    parent.parent.Data.updenderImpl.getInstance().onChange(json);
+    parent.parent.postMessage(json, "*");
   }-*/;
 
   @Override
