@@ -23,19 +23,19 @@ public static void register(Video video,IVideoHandler handler)
 
 private static native void register(Element element,IVideoHandler handler)
 /*-{
- function callEventHandler(name)
+ function callEventHandler(on)
  {
   return function()
   {
-   $wnd.setTimeout(function(){handler['on'+name]();},0);
+   $wnd.setTimeout(on,0);
   }
  }
- element.ontimeUpdate  = callEventHandler('TimeUpdate');
- element.onseeked      = callEventHandler('Seeked');
- element.onseeking     = callEventHandler('Seeking');
- element.onended       = callEventHandler('Ended');
- element.onpause       = callEventHandler('Pause');
- element.onplaying     = callEventHandler('Playing');
+ element.ontimeUpdate  = callEventHandler(function(){handler.@com.dalvelia.web.app.host.client.gui.display.video.IVideoHandler::onTimeUpdate()();});
+ element.onseeked      = callEventHandler(function(){handler.@com.dalvelia.web.app.host.client.gui.display.video.IVideoHandler::onSeeked()();});
+ element.onseeking     = callEventHandler(function(){handler.@com.dalvelia.web.app.host.client.gui.display.video.IVideoHandler::onSeeking()();});
+ element.onended       = callEventHandler(function(){handler.@com.dalvelia.web.app.host.client.gui.display.video.IVideoHandler::onEnded()();});
+ element.onpause       = callEventHandler(function(){handler.@com.dalvelia.web.app.host.client.gui.display.video.IVideoHandler::onPause()();});
+ element.onplaying     = callEventHandler(function(){handler.@com.dalvelia.web.app.host.client.gui.display.video.IVideoHandler::onPlaying()();});
 }-*/;
 
  /**
