@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalvelia.config.ConfigAccess;
+import com.dalvelia.config.IConfig;
 import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IDiscardControl;
 import com.dalvelia.event.IEvent;
@@ -24,9 +26,9 @@ import org.junit.jupiter.api.Test;
 public class HardcodedHPSourceTest {
 
 	/**
-	 * The config of the repository names no volume renderer (renderer.volshop.url), so the source
-	 * made in a session drops the protocols that only render volumes and turns the volume renderings
-	 * of the others into tiled views; MPR views stay.
+	 * Without a volume renderer (renderer.volshop.url cleared), the source made in a session drops
+	 * the protocols that only render volumes and turns the volume renderings of the others into tiled
+	 * views; MPR views stay.
 	 */
 	@Test
 	void withoutVolumeRendererVolumeOnlyProtocolsAreDroppedAndRenderingsTiled() throws Exception {
@@ -35,6 +37,7 @@ public class HardcodedHPSourceTest {
 		IEvent e = EventManager.getInstance("hp-test").createEvent(EventManager.getEventId("hpTest"));
 		e.setDestination(EventManager.createEventHandlerProvider(new IEventHandler() {
 			public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+				((IConfig) ConfigAccess.getConfig().node("renderer/volshop")).get("url").clear();
 				List<DicomObject> list = new HardcodedHPSource().getHPs();
 				for (DicomObject hp : list)
 					hps.put(hp.getString(Tag.SOPInstanceUID), hp);

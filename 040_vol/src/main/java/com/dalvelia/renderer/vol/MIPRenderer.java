@@ -1,3 +1,4 @@
+// Stand-in for the outside volume rendering server (renderer.volshop.url), rendering in process.
 package com.dalvelia.renderer.vol;
 
 import com.dalvelia.dicom.IInstance;
