@@ -60,6 +60,8 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 	protected int wi;
 	protected int hi;
 	protected int bgnd = 0xff000000;
+	/** counts the changes of the cropping box */
+	protected int ticketCrop;
 
 	/**
 	 * Highest value of a ray.
@@ -145,7 +147,20 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 	}
 
 	public void updateCroppingBox(CroppingBox croppingBox) {
+		ticketCrop++;
 		updateRequest();
+	}
+
+	/**
+	 * Changes with the view, the transfer function and the cropping box, so the client asks for a
+	 * new rendition after each of them.
+	 */
+	@Override
+	public int getStatePixBTicket() {
+		if (lazyLookupTable == null || lazyLookupTable.getStateTicket() < 0 || tStack.getPixelTicket() < 0) {
+			return -1;
+		}
+		return super.getStatePixBTicket() + tStack.getPixelTicket() + lazyLookupTable.getStateTicket() + ticketCrop;
 	}
 
 	public void setBackground(int argbVal) {

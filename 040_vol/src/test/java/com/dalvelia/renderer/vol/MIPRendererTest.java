@@ -1,6 +1,7 @@
 package com.dalvelia.renderer.vol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.dicom.FilteredImageSet;
@@ -64,6 +65,8 @@ public class MIPRendererTest {
 		assertEquals(Wi / 2, (disc[0] + disc[1]) / 2, 2);
 		assertTrue(VolTestData.rod(front) > 60, "rod: " + VolTestData.rod(front));
 
+		// the client asks for a new rendition only when the pixel ticket changes
+		int ticket = ren.getStatePixTicket();
 		// the right cropping plane (x from 0) dragged 300 pixels inwards: 60 % of x cut away
 		VolTestData.inSession(session, () -> {
 			JSONObject start = new JSONObject().put("xPos", 0).put("yPos", Wi / 2).put("xStart", 0).put("yStart", Wi / 2)
@@ -73,6 +76,7 @@ public class MIPRendererTest {
 			VolTestData.send(ren, "action.crop.right", new JSONObject(), EventDiscardInfo.End);
 			return null;
 		});
+		assertNotEquals(ticket, ticket = ren.getStatePixTicket(), "ticket after cropping");
 		BufferedImage cropped = VolTestData.paint(session, ren, Wi);
 		int[] cut = VolTestData.run(cropped, true, Wi / 2, 128);
 		assertTrue(cut[0] > disc[0] + 20 && cut[1] - cut[0] < 15, "cropped disc " + cut[0] + ".." + cut[1]);
@@ -83,6 +87,7 @@ public class MIPRendererTest {
 			VolTestData.send(ren, "action.vol.rot", new JSONObject().put("xPos", Wi / 2).put("yPos", Wi / 2).put("xTicks", 12), EventDiscardInfo.Single);
 			return null;
 		});
+		assertNotEquals(ticket, ren.getStatePixTicket(), "ticket after rotating");
 		BufferedImage side = VolTestData.paint(session, ren, Wi);
 		int[] face = VolTestData.run(side, true, Wi / 2, 128);
 		assertEquals(34, face[1] - face[0], 5);
