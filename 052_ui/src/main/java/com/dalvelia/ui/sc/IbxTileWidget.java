@@ -46,13 +46,15 @@ public class IbxTileWidget {
 				frameable = ((IFrameableProvider) ren).createFrameable(size[0], size[1]);
 				frameables.put(renId, frameable);
 				
-				// Custom entries override the general parameters given to the frameable.
+				// Custom entries override the general parameters given to the frameable, all but the
+				// compression: a tile of a merged display gives the raw pixels the merger asks for.
 				Map<String, Object> defaults = new HashMap<String, Object>(params);
 				Map<String, Object> custom = (Map<String, Object>) params.get("custom");
 				
 				if (custom != null) {
 					
 					defaults.putAll(custom);
+					defaults.put("compression", params.get("compression"));
 				}
 				
 				frameable.putCustomParameter(defaults);

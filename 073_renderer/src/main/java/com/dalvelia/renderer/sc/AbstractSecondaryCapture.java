@@ -17,9 +17,9 @@ import org.dcm4che2.io.DicomOutputStream;
 /**
  * Renders a secondary capture of a renderer. The parameters ask for what is made and get the
  * results: "rendition" (the encoded image, see {@link ExifCompressor} for "compression"),
- * "rendition-exif" (the image as "jpeg-exif"), "dcm-setlive" (the header that brings the view
- * back), "dcm-standard" (a DICOM secondary capture file with the image as JPEG), "bufferedImage"
- * (the image).
+ * "rendition-exif" (the image as "jpeg-exif"), "rendition-pdf" (the image as "pdf"), "dcm-setlive"
+ * (the header that brings the view back), "dcm-standard" (a DICOM secondary capture file with the
+ * image as JPEG), "bufferedImage" (the image).
  */
 public abstract class AbstractSecondaryCapture {
 
@@ -42,6 +42,11 @@ public abstract class AbstractSecondaryCapture {
 			BufferedImage img = (BufferedImage) params.get("bufferedImage");
 			params.put("rendition-exif", "jpeg-exif".equals(params.get("compression")) || img == null ? rendition
 					: ExifCompressor.compressData("jpeg-exif", img, captureSetLiveDicomHeader(params, new BasicDicomObject())));
+		}
+		if (params.containsKey("rendition-pdf")) {
+			BufferedImage img = (BufferedImage) params.get("bufferedImage");
+			params.put("rendition-pdf", "pdf".equals(params.get("compression")) || img == null ? rendition
+					: ExifCompressor.compressData("pdf", img, null));
 		}
 		if (params.containsKey("dcm-setlive")) {
 			DicomObject hdr = (DicomObject) params.get("dcm-setlive");

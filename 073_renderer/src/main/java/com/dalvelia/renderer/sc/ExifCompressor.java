@@ -9,14 +9,20 @@ import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.UID;
 import org.dcm4che2.io.DicomOutputStream;
 
 /**
- * Encodes captured images: "raw" (RGB bytes row by row), "png", "jpeg" and "jpeg-exif" (a JPEG
- * that carries the DICOM header of the capture, explicit VR little endian and deflated, in an APP1
- * segment after the JFIF segment, where DicomExtractor and the JPEG transfer syntax read it).
+ * Encodes captured images: "raw" (RGB bytes row by row), "png", "pdf" (one page of the image's
+ * size), "jpeg" and "jpeg-exif" (a JPEG that carries the DICOM header of the capture, explicit VR
+ * little endian and deflated, in an APP1 segment after the JFIF segment, where DicomExtractor and
+ * the JPEG transfer syntax read it).
  */
 public class ExifCompressor {
 
@@ -51,6 +57,17 @@ public class ExifCompressor {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if ("png".equals(compression)) {
 			ImageIO.write(img, "png", out);
+			return out.toByteArray();
+		}
+		if ("pdf".equals(compression)) {
+			try (PDDocument doc = new PDDocument()) {
+				PDPage page = new PDPage(new PDRectangle(img.getWidth(), img.getHeight()));
+				doc.addPage(page);
+				try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+					cs.drawImage(LosslessFactory.createFromImage(doc, img), 0, 0);
+				}
+				doc.save(out);
+			}
 			return out.toByteArray();
 		}
 		ImageIO.write(toRGB(img), "jpeg", out);

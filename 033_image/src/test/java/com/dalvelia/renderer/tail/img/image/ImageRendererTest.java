@@ -25,6 +25,9 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomElement;
 import org.dcm4che2.data.DicomObject;
@@ -242,5 +245,29 @@ public class ImageRendererTest {
 		assertNotNull(px);
 		BufferedImage frame = ImageIO.read(new ByteArrayInputStream(px.getFragment(1)));
 		assertEquals(100, frame.getWidth());
+	}
+
+	/**
+	 * The PDF export of the view (the viewer's export button asks the WADO servlet, which asks the
+	 * user interface for a capture of the tile): a page that shows the view.
+	 */
+	@Test
+	public void pdfExportOfTheTile() throws Exception {
+		create("image-pdf", 128, 128);
+		t.paint(ren, 128, 128);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("size", new int[] { 100, 80 });
+		params.put("compression", "pdf");
+		params.put("scope", "pg.ds.1.ibx.1.tile.1");
+		params.put("rendition-pdf", null);
+		@SuppressWarnings("unchecked")
+		Map<String, Object> sc = (Map<String, Object>) t.send("screenCapture", "ch.0.gui.handler", params, null).get("ren0");
+
+		try (PDDocument pdf = PDDocument.load((byte[]) sc.get("rendition-pdf"))) {
+			PDResources res = pdf.getPage(0).getResources();
+			BufferedImage img = ((PDImageXObject) res.getXObject(res.getXObjectNames().iterator().next())).getImage();
+			assertEquals(100, img.getWidth());
+			assertTrue(gray(img, 20, 40) + 20 < gray(img, 80, 40), gray(img, 20, 40) + " " + gray(img, 80, 40));
+		}
 	}
 }
