@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalvelia.atna.AtnaEventHandler;
 import com.dalvelia.common.servlets.Product;
+import com.dalvelia.event.EventManager;
 import com.dalvelia.servlets.TestServer.Reply;
 import com.dalvelia.thirdparty.json.Rsp;
 
@@ -112,5 +114,18 @@ public class ServletsTest {
 
 		assertFalse(Rsp.isSuccess(new JSONObject(get(load + dir.resolve("missing"), User).body)));
 		assertEquals(401, get(load + dir, null).status);
+	}
+
+	/**
+	 * The user of a load reaches the event session it loads into, where the audit handler reads it;
+	 * the second sign-in is answered by the authentication's cache.
+	 */
+	@Test
+	public void controlServletHandsTheUserToTheSessionItLoads(@TempDir Path dir) throws Exception {
+		Files.write(dir.resolve("ct.dcm"), bytes(image("1.2.3", "1.2.3.4", "1.2.3.4.1")));
+		for (String sId : new String[] { "usr1", "usr2" }) {
+			assertEquals(200, get("va/cmd/control?sId=" + sId + "&applyHP=false&ret=true&load=folder://" + dir, User).status);
+			assertEquals("viewer", EventManager.getInstance(sId).getSessionCachedObject(AtnaEventHandler.UserId));
+		}
 	}
 }

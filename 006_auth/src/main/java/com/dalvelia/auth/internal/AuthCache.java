@@ -1,5 +1,7 @@
 package com.dalvelia.auth.internal;
 
+import com.dalvelia.auth.UserInfo;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,6 +13,7 @@ public class AuthCache
   {
     public long validUntilMs = System.currentTimeMillis() + ValidTimeMs;
     public String pwd;
+    public UserInfo usrInfo = new UserInfo();
 
     public CacheEntry(String pwd)
     {
@@ -20,7 +23,7 @@ public class AuthCache
 
   protected Map<String, CacheEntry> cache = new HashMap<String, CacheEntry>();
 
-  public boolean isValid(String usr, String pwd)
+  public boolean isValid(String usr, String pwd, UserInfo usrInfo)
   {
     if(usr == null || pwd == null)
       return false;
@@ -37,11 +40,14 @@ public class AuthCache
       cache.remove(usr);
       return false;
     }
+    usrInfo.set(entry.usrInfo.id, entry.usrInfo.name);
     return true;
   }
 
-  public void setValid(String usr, String pwd)
+  public void setValid(String usr, String pwd, UserInfo usrInfo)
   {
-    cache.put(usr, new CacheEntry(pwd));
+    CacheEntry entry = new CacheEntry(pwd);
+    entry.usrInfo.set(usrInfo.id, usrInfo.name);
+    cache.put(usr, entry);
   }
 }

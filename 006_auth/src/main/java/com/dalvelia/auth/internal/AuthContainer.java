@@ -18,12 +18,12 @@ public class AuthContainer implements IAuthentication
   @Override
   public boolean authenticate(String usr, String pwd, String action, UserInfo usrInfo)
   {
-    if(cache.isValid(usr, pwd))
+    if(cache.isValid(usr, pwd, usrInfo))
       return true;
     for(int i = 0; i < auths.size(); i++)
       if(auths.get(i).authenticate(usr, pwd, action, usrInfo))
       {
-        cache.setValid(usr, pwd);
+        cache.setValid(usr, pwd, usrInfo);
         return true;
       }
     return false;

@@ -1,5 +1,6 @@
 package com.dalvelia.auth.internal;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,7 +54,9 @@ class AuthenticationFactoryTest {
 		AuthContainer role = role("file://" + users.getPath(), new ConfigNode(null, "source", "file"));
 		assertTrue(role.authenticate("anna", "secret", null, new UserInfo()));
 		role.auths.clear(); // the source is gone: only the cache can answer
-		assertTrue(role.authenticate("anna", "secret", null, new UserInfo()));
+		UserInfo cached = new UserInfo();
+		assertTrue(role.authenticate("anna", "secret", null, cached));
+		assertEquals("anna", cached.id);
 		assertFalse(role.authenticate("anna", "other", null, new UserInfo()));
 		// a wrong password drops the cached one
 		assertFalse(role.authenticate("anna", "secret", null, new UserInfo()));

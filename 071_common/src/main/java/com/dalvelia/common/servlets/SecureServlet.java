@@ -26,6 +26,7 @@ public abstract class SecureServlet extends DalveliaHttpServlet implements ISecu
 	protected static final String SessionAuthorization = "global.Authorization";
 	protected static final String SessionGranted = "logon.";
 	protected static final String SessionEvent = "event.session.";
+	protected static final String SessionUser = "global.User";
 
 	protected boolean checkAccess(HttpServletRequest req, HttpServletResponse resp, String role) throws IOException {
 		return checkAccess(req, resp, role, null, null, null);
@@ -85,11 +86,16 @@ public abstract class SecureServlet extends DalveliaHttpServlet implements ISecu
 			}
 			session.setAttribute(SessionGranted + role, usrInfo);
 		}
+		session.setAttribute(SessionUser, usrInfo);
 		if (man != null) {
-			man.putSessionCachedObject("user.id", usrInfo.id);
-			man.putSessionCachedObject("user.name", usrInfo.name);
+			handUser(man, usrInfo);
 		}
 		return true;
+	}
+
+	protected static void handUser(EventManager man, UserInfo usrInfo) {
+		man.putSessionCachedObject("user.id", usrInfo.id);
+		man.putSessionCachedObject("user.name", usrInfo.name);
 	}
 
 	protected static boolean isProgramKey(String key) {
@@ -102,12 +108,16 @@ public abstract class SecureServlet extends DalveliaHttpServlet implements ISecu
 
 	/**
 	 * Ties the event session to the HTTP session: when the HTTP session ends, the event session is
-	 * killed.
+	 * killed. The user the HTTP session was last granted to is handed to the event session.
 	 */
 	protected void validateEventSession(EventManager man, HttpSession session) {
 		String key = SessionEvent + man.getSessionId();
 		if (session.getAttribute(key) == null) {
 			session.setAttribute(key, new EventSessionBinding(man.getSessionId()));
+		}
+		UserInfo usrInfo = (UserInfo) session.getAttribute(SessionUser);
+		if (usrInfo != null) {
+			handUser(man, usrInfo);
 		}
 	}
 

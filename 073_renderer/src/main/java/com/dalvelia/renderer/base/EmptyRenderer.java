@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /**
  * A data renderer that draws nothing but its image set handlers; base of the renderers that draw
  * their data themselves (override {@link #resample}, {@link #render}, {@link #meta},
- * {@link #convert}, ...). Also the renderer of the methods "empty" and "error".
+ * {@link #convert}, ...). Also the renderer of the method "empty".
  */
 public class EmptyRenderer implements IDownstream {
 

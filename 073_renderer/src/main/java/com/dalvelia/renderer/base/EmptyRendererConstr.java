@@ -7,7 +7,7 @@ import com.dalvelia.renderer.IUpstream;
 import java.util.Map;
 
 /**
- * The renderer of tiles without data ("empty", "error").
+ * The renderer of tiles without data ("empty").
  */
 public class EmptyRendererConstr implements IRendererConstr {
 

@@ -93,6 +93,14 @@ public class MaintenanceHandler
 			{
 				res = new AppDaily( ).getInfo( id , null );
 			}
+			else if ( "c.appInf".equals( cm ) )
+			{
+				res = new AppInfo( ).getInfo( id , null );
+			}
+			else if ( "c.appStore".equals( cm ) )
+			{
+				res = new AppInfo( ).store( id , null , cmd.getString( "na" ) , cmd.getString( "cn" ) );
+			}
 			else
 			{
 				Log.warn( "Maintenance command not handled: " + cm );
