@@ -433,6 +433,7 @@ public class DcmUtils {
 		vrLookup.put("PN", VR.PN);
 		vrLookup.put("LO", VR.LO);
 		vrLookup.put("DS", VR.DS);
+		vrLookup.put("FD", VR.FD);
 		vrLookup.put("SQ", VR.SQ);
 		vrLookup.put("IS", VR.IS);
 		vrLookup.put("SL", VR.SL);

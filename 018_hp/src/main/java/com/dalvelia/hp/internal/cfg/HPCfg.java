@@ -1,8 +1,10 @@
 package com.dalvelia.hp.internal.cfg;
 
 import com.dalvelia.config.ConfigAccess;
+import com.dalvelia.config.ConfigUtils;
 import com.dalvelia.config.IConfig;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -25,6 +27,12 @@ public class HPCfg {
   protected Set<String> suppressSelection;
   
   /**
+   * The folder of the stored hanging protocols (hp.loc, relative to the config location); null
+   * when not configured.
+   */
+  protected File folder;
+  
+  /**
    * suppressSelection stays null when the "hp" or "hp/suppress" section is absent; callers must
    * handle null as well as an empty set.
    */
@@ -33,6 +41,10 @@ public class HPCfg {
     IConfig cfgHP = ConfigAccess.getConfig().getConfig("hp");
     if (cfgHP == null) {
       return;
+    }
+    
+    if (cfgHP.hasKey("loc")) {
+      folder = new File(ConfigUtils.getFilePath(ConfigAccess.getConfig(), "hp.loc"));
     }
     
     IConfig cfgSup = cfgHP.getConfig("suppress");
@@ -53,6 +65,10 @@ public class HPCfg {
   
   public Set<String> getSuppressAutoSel() {
     return suppressSelection;
+  }
+  
+  public File getFolder() {
+    return folder;
   }
   
 }

@@ -2,6 +2,7 @@ package com.dalvelia.query.servlets.internal;
 
 import com.dalvelia.common.servlets.SecureServlet;
 import com.dalvelia.dicom.util.DcmUtils;
+import com.dalvelia.utils.access.APIKey;
 import com.dalvelia.utils.file.FileUtils;
 import com.dalvelia.utils.servlets.ServletUtils;
 import com.dalvelia.web.common.AppComm;
@@ -102,6 +103,7 @@ public class HpEditorServlet extends SecureServlet {
 	} else if("store".equals(cmd)) {
 	    try {
 		HttpURLConnection con = AppComm.getInstance().openLocalConnection("/va/cmd/hanging?cmd=store");
+		con.setRequestProperty("api.key", APIKey.createAPIKey(AppComm.getInstance().getBaseLocation()));
 		con.setRequestProperty("content-type", "application/octet-stream");
 		con.setConnectTimeout(10000);
 		con.setDoOutput(true);

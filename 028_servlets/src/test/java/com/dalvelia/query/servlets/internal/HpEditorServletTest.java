@@ -3,6 +3,8 @@ package com.dalvelia.query.servlets.internal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dalvelia.launcher.Launcher;
+import com.dalvelia.utils.access.APIKey;
+import com.dalvelia.web.common.AppComm;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -20,17 +22,20 @@ import org.junit.jupiter.api.Test;
 
 /**
  * "Activate" of the HP editor hands the protocol as a DICOM file to the viewer's hanging servlet on
- * the HTTP port this server publishes (jboss.ws:service=ServerConfig).
+ * the HTTP port this server publishes (jboss.ws:service=ServerConfig), with the program's key.
  */
 public class HpEditorServletTest {
 
 	@Test
 	public void activatedProtocolGoesToThisServersPort() throws Exception {
+		Launcher.fillRegistry();
 		AtomicReference<String> query = new AtomicReference<>();
+		AtomicReference<String> key = new AtomicReference<>();
 		AtomicReference<byte[]> file = new AtomicReference<>();
 		HttpServer viewer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		viewer.createContext("/va/cmd/hanging", ex -> {
 			query.set(ex.getRequestURI().getQuery());
+			key.set(ex.getRequestHeaders().getFirst("api.key"));
 			file.set(ex.getRequestBody().readAllBytes());
 			ex.sendResponseHeaders(200, -1);
 			ex.close();
@@ -46,6 +51,7 @@ public class HpEditorServletTest {
 			new HpEditorServlet().doPost(call.req, call.resp);
 			assertEquals(200, call.status);
 			assertEquals("cmd=store", query.get());
+			assertEquals(APIKey.getAPIKey(AppComm.getInstance().getBaseLocation()), key.get());
 			try (DicomInputStream in = new DicomInputStream(new ByteArrayInputStream(file.get()))) {
 				assertEquals("My HP", in.readDicomObject().getString(Tag.HangingProtocolName));
 			}

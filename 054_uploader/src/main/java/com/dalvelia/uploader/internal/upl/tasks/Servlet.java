@@ -1,7 +1,9 @@
 package com.dalvelia.uploader.internal.upl.tasks;
 
 import com.dalvelia.uploader.internal.ConfigCache;
+import com.dalvelia.utils.access.APIKey;
 import com.dalvelia.utils.file.FileUtils;
+import com.dalvelia.web.common.AppComm;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +49,7 @@ public class Servlet {
 		URL url = new URL(servletUrl);
 		HttpURLConnection controlConn = (HttpURLConnection) url.openConnection();
 		controlConn.setRequestMethod("GET");
+		controlConn.setRequestProperty("api.key", APIKey.createAPIKey(AppComm.getInstance().getBaseLocation()));
 
 		InputStream in = controlConn.getInputStream();
 		return new String(FileUtils.readFile(in));
