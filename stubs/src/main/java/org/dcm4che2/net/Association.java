@@ -8,7 +8,8 @@
 // final status. C-MOVE and C-GET send each matching file with a C-STORE request to the storage
 // service of the move destination (an AE of this process) or of this side, or store it into the
 // folder of a move destination that is a folder, and then call the response handler with the counts
-// of sub-operations, on the executor's thread.
+// of sub-operations, on the executor's thread. The associations this process opened and has not
+// released are listed by getOpenAssociations (not in dcm4che2: the IHE monitor shows them).
 package org.dcm4che2.net;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
@@ -74,6 +76,8 @@ public class Association {
 	private final NetworkApplicationEntity peer;
 	private final Executor executor;
 
+	private static final Set<Association> open = ConcurrentHashMap.newKeySet();
+
 	private int msgId;
 	/** Requests whose responses are still to come. */
 	private int outstanding;
@@ -89,6 +93,12 @@ public class Association {
 		this.folder = folder;
 		this.peer = peer;
 		this.executor = executor;
+		open.add(this);
+	}
+
+	/** The associations opened by connect and not released yet. */
+	public static List<Association> getOpenAssociations() {
+		return new ArrayList<Association>(open);
 	}
 
 	/** The side of an AE of this process that takes a request from callingAET. */
@@ -239,6 +249,7 @@ public class Association {
 	public void release(boolean waitForRSP) throws InterruptedException {
 		if (waitForRSP)
 			waitForDimseRSP();
+		open.remove(this);
 	}
 
 	private synchronized int nextMsgId() {

@@ -1,6 +1,7 @@
 // Stand-in for the outside volume rendering server (renderer.volshop.url), rendering in process.
 package com.dalvelia.renderer.vol;
 
+import com.dalvelia.dicom.FilteredImageSet;
 import com.dalvelia.dicom.IInstance;
 import com.dalvelia.event.EventDiscardInfo;
 import com.dalvelia.event.EventManager;
@@ -9,6 +10,7 @@ import com.dalvelia.event.IEvent;
 import com.dalvelia.event.IResultInfo;
 import com.dalvelia.event.IUndoInfo;
 import com.dalvelia.renderer.ILoadCompletedSync;
+import com.dalvelia.renderer.ImageSetHandlers;
 import com.dalvelia.renderer.JSONResponse;
 import com.dalvelia.renderer.NothingToLoadSync;
 import com.dalvelia.renderer.RenderingContent;
@@ -37,7 +39,8 @@ import org.json.JSONObject;
 /**
  * The volume rendering (method "dvr"): each display pixel shows the highest value on its ray along
  * the view direction through the cropping box of the volume (maximum intensity projection), through
- * the lookup table of the transfer function; rays that miss the box show the background.
+ * the lookup table of the transfer function; rays that miss the box show the background. The
+ * markups of its image set (e.g. the profiling markup of a slave) are drawn over it.
  */
 public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 
@@ -97,6 +100,7 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 				PatientSpaceTrafoFactory.getInstance().createPatientSpaceTrafo(new VolumePatientSpaceInfo(vol)),
 				new LocalSpaceTrafo(), Trafos, TrafoGeometry.Volumetric, null);
 		state.setTrafoStack(tStack);
+		hans = new ImageSetHandlers((FilteredImageSet) params.get("ImageSet"), tStack, this, (String) params.get("chan"));
 		DicomObject ds = (DicomObject) params.get("ds");
 		Orientation orientation = (Orientation) tStack.createTrafoView("vol.orientation");
 		if (orientation != null && ds != null) {
@@ -185,8 +189,10 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 			BufferedImage img = new BufferedImage(wi, hi, BufferedImage.TYPE_INT_RGB);
 			project(((DataBufferInt) img.getRaster().getDataBuffer()).getData(), lut.getRgb(), di2da);
 			renContent.gc.drawImage(img, 0, 0, null);
+			hans.paint(renContent.gc, renContent.json, null, null, 0, 0);
 		}
 		renContent.tStack = tStack;
+		hans.meta(renContent.json);
 		JSONResponse.writeResponse(renContent.json, tStack.getState(), tStack.getLocalSpaceTrafo().getDisplayToLocal(),
 				getRendererId(), uiInfo);
 	}

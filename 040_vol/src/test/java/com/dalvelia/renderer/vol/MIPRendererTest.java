@@ -2,6 +2,7 @@ package com.dalvelia.renderer.vol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.dicom.FilteredImageSet;
@@ -9,7 +10,11 @@ import com.dalvelia.dicom.IInstance;
 import com.dalvelia.dicom.ImageSetContainer;
 import com.dalvelia.dicom.imgset.ImageStack;
 import com.dalvelia.event.EventDiscardInfo;
+import com.dalvelia.event.EventManager;
+import com.dalvelia.event.IEvent;
+import com.dalvelia.markup.basic.MarkupTestRenderer;
 import com.dalvelia.renderer.RendererFactory;
+import com.dalvelia.renderer.RenderingContent;
 import com.dalvelia.renderer.base.FrontRenderer;
 
 import java.awt.image.BufferedImage;
@@ -22,6 +27,7 @@ import java.util.Map;
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.VR;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,22 +48,7 @@ public class MIPRendererTest {
 	void projectionIsCroppedAndRotated() throws Exception {
 		String session = "vol-mip";
 		List<IInstance> insts = VolTestData.sphere(session, dir.toFile());
-		FrontRenderer ren = VolTestData.inSession(session, () -> {
-			DicomObject ds = new BasicDicomObject();
-			ds.putInt(0x00720202, VR.US, 1);
-			ds.putStrings(0x00720700, VR.CS, new String[] { "L", "F" });
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("ds", ds);
-			params.put("chan", "0");
-			params.put("ImageSetContainer", new ImageSetContainer());
-			params.put("ImageSet", new FilteredImageSet(new ImageStack(insts), null, null));
-			params.put("idx", 0);
-			FrontRenderer r = (FrontRenderer) RendererFactory.getInstance().createDescription("gwtk", "progress[dvr]", "vol")
-					.createRenderer(null, params, new Object[] { Collections.singletonList(insts) });
-			r.setSize(Wi, Wi, null);
-			VolTestData.send(r, "tfParams", VolTestData.grayRamp(), EventDiscardInfo.Single);
-			return r;
-		});
+		FrontRenderer ren = VolTestData.inSession(session, () -> mip(insts));
 		// the sphere (20 mm) and the rod along x through it
 		BufferedImage front = VolTestData.paint(session, ren, Wi);
 		int[] disc = VolTestData.run(front, true, Wi / 2, 128);
@@ -92,5 +83,61 @@ public class MIPRendererTest {
 		int[] face = VolTestData.run(side, true, Wi / 2, 128);
 		assertEquals(34, face[1] - face[0], 5);
 		assertTrue(VolTestData.rod(side) < 10, "rod: " + VolTestData.rod(side));
+	}
+
+	/**
+	 * The markups of the image set are drawn over the volume view: the profiling markup a slave asks
+	 * for comes back with the rendition, with the time stamp of the interaction before it.
+	 */
+	@Test
+	void profilingMarkupComesWithTheRendition() throws Exception {
+		String session = "vol-mip-perf";
+		List<IInstance> insts = VolTestData.sphere(session, dir.toFile());
+		FrontRenderer ren = VolTestData.inSession(session, () -> mip(insts));
+		EventManager man = EventManager.getInstance(session);
+		IEvent create = man.createEvent(EventManager.getEventId("createMarkup"));
+		create.setPayload(new JSONArray().put("perftrace"));
+		create.setDestination(null, "markup.handler");
+		create.sendSync();
+		assertNotNull(MarkupTestRenderer.overlay(man, ren, "markup.perf", "cont"));
+
+		IEvent zoom = man.createEvent(EventManager.getEventId("action.img.zoom"));
+		zoom.setPayload(new JSONObject().put("timestamp", 1234567L));
+		zoom.setDiscardInfo(EventDiscardInfo.Progress);
+		zoom.setDestination(null, "ch.0.ui.ds.1.front");
+		zoom.sendSync();
+		JSONObject ovl = MarkupTestRenderer.call(man, () -> {
+			RenderingContent rc = new RenderingContent(true, true);
+			rc.gc = new BufferedImage(Wi, Wi, BufferedImage.TYPE_INT_RGB).createGraphics();
+			rc.needRepaint = true;
+			ren.paint(rc);
+			JSONArray ovls = rc.json.getJSONArray("ovls");
+			for (int i = 0; i < ovls.length(); i++)
+				if ("markup.perf".equals(ovls.getJSONObject(i).getString("type")))
+					return ovls.getJSONObject(i);
+			return null;
+		});
+		assertEquals(1234567L, ovl.getJSONObject("cont").getLong("sJ"));
+	}
+
+	/**
+	 * The volume rendering ("progress[dvr]", input pin "vol") of the instances, seen from the front,
+	 * of Wi x Wi pixels with a gray ramp.
+	 */
+	static FrontRenderer mip(List<IInstance> insts) {
+		DicomObject ds = new BasicDicomObject();
+		ds.putInt(0x00720202, VR.US, 1);
+		ds.putStrings(0x00720700, VR.CS, new String[] { "L", "F" });
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("ds", ds);
+		params.put("chan", "0");
+		params.put("ImageSetContainer", new ImageSetContainer());
+		params.put("ImageSet", new FilteredImageSet(new ImageStack(insts), null, null));
+		params.put("idx", 0);
+		FrontRenderer r = (FrontRenderer) RendererFactory.getInstance().createDescription("gwtk", "progress[dvr]", "vol")
+				.createRenderer(null, params, new Object[] { Collections.singletonList(insts) });
+		r.setSize(Wi, Wi, null);
+		VolTestData.send(r, "tfParams", VolTestData.grayRamp(), EventDiscardInfo.Single);
+		return r;
 	}
 }

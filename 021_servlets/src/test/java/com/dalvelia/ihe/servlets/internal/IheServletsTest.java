@@ -159,6 +159,29 @@ class IheServletsTest {
 		assertEquals("Command \"what\" not available.", unknown.getString("r"));
 	}
 
+	/**
+	 * The panels of the monitor page: the trace log's share, the open DICOM associations, the
+	 * services running and storing.
+	 */
+	@Test
+	void monitorShowsTheOpenAssociationsAndTheServicesRunning() throws Exception {
+		JSONObject status = new JSONObject(Call.get(new MonitorServlet(), "cmd=status").text());
+		assertEquals(0, status.getInt("new"), status.toString());
+		assertEquals(0, status.getInt("sto"));
+		assertTrue(status.getDouble("log") > 0);
+
+		NetworkApplicationEntity local = new NetworkApplicationEntity(), arch = new NetworkApplicationEntity();
+		local.setAETitle("MON");
+		arch.setAETitle("ARCH");
+		Association as = local.connect(arch, new NewThreadExecutor("mon"));
+		JSONObject info = new JSONObject(Call.get(new MonitorServlet(), "cmd=info&src=ass").text());
+		JSONObject open = info.getJSONObject("ass").getJSONArray("open").getJSONObject(0);
+		assertEquals("MON", open.getString("cin"), info.toString());
+		assertEquals("ARCH", open.getString("ced"));
+		as.release(false);
+		assertEquals(0, new JSONObject(Call.get(new MonitorServlet(), "cmd=status").text()).getInt("ass"));
+	}
+
 	@Test
 	void tasksCountsTheSuccessesOfTheDaysFromUntilTo() throws Exception {
 		JSONObject res = new JSONObject(Call.get(new TasksServlet(), "cmd=countSuccess&from=2024-01-01&to=2024-01-03").text());

@@ -120,7 +120,7 @@ public class TasksManager implements IheService
 		}
 
 		@Override
-		public int getValue()
+		public double getValue()
 		{
 			return names().size();
 		}

@@ -7,13 +7,19 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.function.DoubleSupplier;
+import java.util.function.Supplier;
 
+import org.dcm4che2.net.Association;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Keeps the latest traces of the IHE services while it runs, and the telemetry sources. It is the
- * first IHE service to start, so the starts of the others are traced.
+ * first IHE service to start, so the starts of the others are traced. Its own sources: "log" (the
+ * share of MaxTraces kept), "ass" (the open DICOM associations, listed as extended info), "new"
+ * (0 running, 1 halted by a pause, 2 stopped) and "sto" (0 storing, 1 not: forced or stopped), the
+ * last two as the IHE services are started, paused, forced and stopped (020).
  */
 public class Monitor implements IheService
 {
@@ -24,7 +30,7 @@ public class Monitor implements IheService
 
 	public interface Telemetry
 	{
-		int getValue();
+		double getValue();
 
 		JSONObject getExtendedInfo();
 	}
@@ -41,6 +47,22 @@ public class Monitor implements IheService
 		}
 	}
 
+	protected static class Source implements Telemetry
+	{
+		protected final DoubleSupplier value;
+		protected final Supplier<JSONObject> info;
+
+		protected Source(DoubleSupplier value, Supplier<JSONObject> info)
+		{
+			this.value = value;
+			this.info = info;
+		}
+
+		@Override public double getValue() {return value.getAsDouble();}
+
+		@Override public JSONObject getExtendedInfo() {return info.get();}
+	}
+
 	protected static final int MaxTraces = 1000;
 
 	protected static final Monitor instance = new Monitor();
@@ -53,27 +75,57 @@ public class Monitor implements IheService
 	protected final LinkedList<Trace> traces = new LinkedList<Trace>();
 	protected final List<TelSrc> telemetrySources = new ArrayList<TelSrc>();
 	protected boolean running;
+	protected volatile int acceptNew = 2;
+	protected volatile int acceptStore = 1;
+
+	protected Monitor()
+	{
+		addTelemetrySource("log", new Source(() -> traceCount() / (double) MaxTraces,
+				() -> new JSONObject().put("traces", traceCount()).put("max", MaxTraces)));
+		addTelemetrySource("ass", new Source(() -> Association.getOpenAssociations().size(), Monitor::openAssociations));
+		addTelemetrySource("new", new Source(() -> acceptNew, () -> new JSONObject().put("new", acceptNew)));
+		addTelemetrySource("sto", new Source(() -> acceptStore, () -> new JSONObject().put("sto", acceptStore)));
+	}
+
+	protected synchronized int traceCount()
+	{
+		return traces.size();
+	}
+
+	protected static JSONObject openAssociations()
+	{
+		JSONArray open = new JSONArray();
+		for (Association a : Association.getOpenAssociations())
+			open.put(new JSONObject().put("out", true).put("cin", a.getCallingAET()).put("ced", a.getCalledAET()));
+		return new JSONObject().put("open", open);
+	}
 
 	@Override
 	public synchronized void start()
 	{
 		running = true;
+		acceptNew = 0;
+		acceptStore = 0;
 	}
 
 	@Override
 	public void pause()
 	{
+		acceptNew = 1;
 	}
 
 	@Override
 	public void force()
 	{
+		acceptStore = 1;
 	}
 
 	@Override
 	public synchronized void stop()
 	{
 		running = false;
+		acceptNew = 2;
+		acceptStore = 1;
 	}
 
 	/**

@@ -1,30 +1,19 @@
 package com.dalvelia.web.lib.shared.client.action;
 
 import com.google.gwt.user.client.Window;
-import com.google.gwt.user.client.ui.Frame;
-import com.google.gwt.user.client.ui.RootPanel;
 
 /**
- * Opens a URL on a click: with "download=true" it is downloaded, else shown in a new window. A
- * leading slash is removed, so the URL is taken relative to the page (e.g. "/cmd/wado?..." from
- * "/va/renderer.html").
+ * Opens a URL on a click in a new window: a page (the viewer) is shown there, a file the server
+ * sends as attachment ("download=true") is downloaded. A leading slash is removed, so the URL is
+ * taken relative to the page (e.g. "/cmd/wado?..." from "/va/renderer.html").
  */
 public class UrlAction implements IAction {
 
-	/** The hidden frame downloads are loaded into */
-	protected static Frame downloadFrame;
-
 	/**
-	 * Downloads the URL without leaving the page (the server sends it as attachment).
+	 * Opens the URL in a new window: a page is shown, an attachment is downloaded.
 	 */
 	public static void downloadFromUrl(String url) {
-		if (downloadFrame == null) {
-			downloadFrame = new Frame();
-			downloadFrame.setPixelSize(0, 0);
-			downloadFrame.getElement().getStyle().setProperty("border", "none");
-			RootPanel.get().add(downloadFrame);
-		}
-		downloadFrame.setUrl(url);
+		Window.open(url, "_blank", "");
 	}
 
 	protected String url;
@@ -42,10 +31,7 @@ public class UrlAction implements IAction {
 		String resolved = VarResolver.resolve(url, varProv);
 		if (resolved.startsWith("/"))
 			resolved = resolved.substring(1);
-		if (resolved.contains("download=true"))
-			downloadFromUrl(resolved);
-		else
-			Window.open(resolved, "_blank", "");
+		downloadFromUrl(resolved);
 		return close;
 	}
 
