@@ -144,8 +144,9 @@ public class DicomElement {
 		return v;
 	}
 
+	/** The values as numbers; an empty FL or FD value gives an empty array, other empty values null. */
 	public double[] getDoubles(boolean cache) {
-		if (value == null || value.length == 0)
+		if (value == null || value.length == 0 && !vr.isFloat())
 			return null;
 		if (vr.isText() || vr == VR.OB || vr == VR.UN) {
 			String[] s = getStrings(null, cache);

@@ -61,6 +61,8 @@ public class SRHandlerTest {
 		Scoord line = SRCreatorTest.add(gaitogram, new Scoord(root), "VA", "109041", "Line Type 1");
 		line.setGraphicType("POLYLINE");
 		line.setData(new float[] { 50, 0, 50, 100 });
+		// a recording without gait cycles gives a centre of pressure without points
+		SRCreatorTest.add(gaitogram, new Scoord(root), "VA", "109034", "CoP").setData(new float[0]);
 
 		IEvent update = man.createEvent(EventManager.getEventId("updateSR"));
 		update.setPayload(new Object[] { null, root.getDcm() });
@@ -68,7 +70,7 @@ public class SRHandlerTest {
 		update.sendSync();
 
 		String html = (String) access("text/html").get("srhandler.res");
-		assertTrue(html.contains("<td id='0.0.0' class='r-td-ver' align='RIGHT'>3.2 km/h</td>"), html);
+		assertTrue(html.contains("<td id='0.0.0' class='r-td-ver' align='RIGHT'>3.2 km/h</td>") && !html.contains("Exception"), html);
 
 		byte[] pdf = (byte[]) access("application/pdf").get("srhandler");
 		String text = new String(pdf, StandardCharsets.ISO_8859_1);

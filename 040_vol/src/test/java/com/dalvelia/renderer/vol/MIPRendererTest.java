@@ -9,15 +9,20 @@ import com.dalvelia.dicom.IInstance;
 import com.dalvelia.dicom.ImageSetContainer;
 import com.dalvelia.dicom.imgset.ImageStack;
 import com.dalvelia.event.EventDiscardInfo;
+import com.dalvelia.event.EventManager;
+import com.dalvelia.event.IEvent;
 import com.dalvelia.renderer.RendererFactory;
 import com.dalvelia.renderer.base.FrontRenderer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
@@ -64,6 +69,18 @@ public class MIPRendererTest {
 		assertEquals(42, disc[1] - disc[0], 4);
 		assertEquals(Wi / 2, (disc[0] + disc[1]) / 2, 2);
 		assertTrue(VolTestData.rod(front) > 60, "rod: " + VolTestData.rod(front));
+
+		// a capture of the view, as an export asks the tile for it: the projection as JPEG
+		Map<String, Object> params = new HashMap<String, Object>(Map.of("compression", "jpeg", "size", new int[] { Wi, Wi }));
+		@SuppressWarnings("unchecked")
+		Map<String, Object> sc = VolTestData.inSession(session, () -> {
+			IEvent e = EventManager.getInstance().createEvent(EventManager.getEventId("secondaryCapture"));
+			e.setPayload(params);
+			e.setDestination(null, ren.getRendererId() + ".back");
+			return (Map<String, Object>) e.sendSync().get("ren0");
+		});
+		int[] captured = VolTestData.run(ImageIO.read(new ByteArrayInputStream((byte[]) sc.get("rendition"))), true, Wi / 2, 128);
+		assertEquals(disc[1] - disc[0], captured[1] - captured[0], 2);
 
 		// the client asks for a new rendition only when the pixel ticket changes
 		int ticket = ren.getStatePixTicket();

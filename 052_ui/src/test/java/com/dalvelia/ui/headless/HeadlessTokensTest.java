@@ -55,6 +55,14 @@ public class HeadlessTokensTest {
 			assertImage(in.readAllBytes(), 64, 48);
 		}
 
+		// without rows and columns: the image at its own size (4x4)
+		con = (HttpURLConnection) new URL(TestServer.base() + wado.replace("&columns=64&rows=48", "") + "&objectUID=1.2.3.4.1").openConnection();
+		con.setRequestProperty("Authorization", User);
+		assertEquals(200, con.getResponseCode());
+		try (InputStream in = con.getInputStream()) {
+			assertImage(in.readAllBytes(), 4, 4);
+		}
+
 		Reply unknown = get(wado + "&objectUID=9.9.9", User);
 		assertEquals(404, unknown.status);
 		assertTrue(unknown.body.contains("No instance found"), unknown.body);

@@ -255,7 +255,14 @@ public class FrontRenderer implements IUpstream, IDownstream {
 			updateRequest();
 		} else if (event.getEventId() == eventRenditionSize) {
 			JSONObject size = (JSONObject) event.getPayload();
-			setSize(size.getInt("w"), size.getInt("h"), null);
+			int w = size.getInt("w"), h = size.getInt("h");
+			ITrafoStackProvider image = getTrafoStackProvider();
+			if ((w <= 0 || h <= 0) && image != null) {
+				// a size of -1 is not given (WADO-URI without rows and columns): the size of the image
+				w = image.getTrafoStack().getPatientSpaceTrafo().getXSize();
+				h = image.getTrafoStack().getPatientSpaceTrafo().getYSize();
+			}
+			setSize(w, h, null);
 		} else if (next != null) {
 			next.handleEvent(event, undo, result);
 		}

@@ -6,6 +6,8 @@ import com.dalvelia.event.IEvent;
 import com.dalvelia.event.IResultInfo;
 import com.dalvelia.event.IUndoInfo;
 
+import org.json.JSONObject;
+
 /**
  * An interaction that applies to all renderers of its display set and the display sets linked to
  * it: the handler that gets the user's events works out the change and sends it ({@link #send})
@@ -28,6 +30,20 @@ public abstract class InteractionHandlerMapped extends InteractionHandler {
 
 	/** an end without values */
 	public static class EndValue implements IInteractionEnd {
+	}
+
+	/**
+	 * A user's event that the representative of the display set applied (its handler answered
+	 * {@link IInteractionHandler.Update#Linked}), for the handlers of the other renderers.
+	 */
+	protected static class LinkedValue {
+		protected final InteractionHandlerMapped origin;
+		protected final JSONObject payload;
+
+		protected LinkedValue(InteractionHandlerMapped origin, JSONObject payload) {
+			this.origin = origin;
+			this.payload = payload;
+		}
 	}
 
 	protected String chan;
@@ -57,13 +73,22 @@ public abstract class InteractionHandlerMapped extends InteractionHandler {
 			}
 			return mappedEnd((IInteractionEnd) payload);
 		}
-		if (payload != null && !(payload instanceof org.json.JSONObject)) {
+		if (payload != null && !(payload instanceof JSONObject)) {
 			if (initialized == null) {
 				initialized = initialize();
 			}
+			if (initialized && payload instanceof LinkedValue) {
+				LinkedValue linked = (LinkedValue) payload;
+				return linked.origin == this || handleSingle(linked.payload, result) == Update.None ? Update.None : Update.Single;
+			}
 			return initialized ? handleDirect(payload) : Update.None;
 		}
-		return super.handleEvent(event, undo, result);
+		Update update = super.handleEvent(event, undo, result);
+		// the representative stands for its display set: the others apply the same event
+		if (update == Update.Linked && ("ch." + chan + ".represent.ds." + dsNr + ".front").equals(event.getPath())) {
+			send(event.getEventId(), new LinkedValue(this, (JSONObject) payload));
+		}
+		return update;
 	}
 
 	/**

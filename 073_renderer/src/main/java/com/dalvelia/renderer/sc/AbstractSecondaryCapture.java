@@ -1,11 +1,13 @@
 package com.dalvelia.renderer.sc;
 
+import com.dalvelia.dicom.IInstance;
 import com.dalvelia.renderer.trafo.TrafoStack;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.dcm4che2.data.BasicDicomObject;
@@ -27,6 +29,12 @@ public abstract class AbstractSecondaryCapture {
 	 * @return the parameters with the results
 	 */
 	public Map<String, Object> capture(Map<String, Object> params) throws Exception {
+		Object size = params.get("size");
+		TrafoStack view = (TrafoStack) params.get("tStack");
+		if (size instanceof int[] && (((int[]) size)[0] <= 0 || ((int[]) size)[1] <= 0) && view != null) {
+			// a size of -1 is not given (WADO-URI without rows and columns): the size of the view
+			params.put("size", new int[] { view.getDispWidth(), view.getDispHeight() });
+		}
 		TrafoStack[] stacks = captureTrafo(params);
 		if (stacks != null) {
 			@SuppressWarnings("unchecked")
@@ -55,6 +63,15 @@ public abstract class AbstractSecondaryCapture {
 		if (params.containsKey("dcm-standard")) {
 			DicomObject hdr = captureStandardDicomHeader(params, new BasicDicomObject());
 			BufferedImage img = (BufferedImage) params.get("bufferedImage");
+			List<?> insts = (List<?>) params.get("instances");
+			// an image of the study of the captured instances
+			if (insts != null && !insts.isEmpty()) {
+				hdr.putString(Tag.StudyInstanceUID, VR.UI, ((IInstance) insts.get(0)).getDicomObject().getString(Tag.StudyInstanceUID));
+			}
+			if (img != null) {
+				hdr.putInt(Tag.Rows, VR.US, img.getHeight());
+				hdr.putInt(Tag.Columns, VR.US, img.getWidth());
+			}
 			byte[] jpeg = img != null ? ExifCompressor.compressData("jpeg", img, null) : rendition;
 			params.put("dcm-standard", toBytes(hdr, jpeg));
 		}

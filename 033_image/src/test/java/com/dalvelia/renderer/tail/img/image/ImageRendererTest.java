@@ -142,6 +142,27 @@ public class ImageRendererTest {
 			assertEquals(gray(b, x, 64), gray(a, x, 64), 1);
 	}
 
+	/**
+	 * A double-click centres the slice the user looks at, also where it does not represent the
+	 * display set (the representative works the move out for all).
+	 */
+	@Test
+	public void centerMovesEverySliceOfTheDisplaySet() throws Exception {
+		// three slices (OT, so not a volume): one renderer each, the middle one representing them
+		for (int i = 1; i <= 3; i++) {
+			DicomObject img = RendererTestSupport.image(Ins + "." + (i + 4), i, 1);
+			img.putString(Tag.Modality, VR.CS, "OT");
+			DataTestSupport.write(new File(dir.toFile(), (i == 1 ? "image" : i) + ".dcm"), img);
+		}
+		create("image-center", 128, 128);
+		IRenderer slice = t.renderers.stream().filter(r -> !r.isRepresent()).findFirst().get();
+		BufferedImage b = t.paint(slice, 128, 128);
+		t.send("action.img.center", Rep, "{\"xPos\":96,\"yPos\":64}", EventDiscardInfo.Single);
+		Thread.sleep(300);
+		BufferedImage a = t.paint(slice, 128, 128);
+		assertEquals(gray(b, 96, 64), gray(a, 64, 64), 3);
+	}
+
 	/** @return the view before the reset */
 	BufferedImage reset() throws Exception {
 		BufferedImage a = t.paint(ren, 128, 128);
@@ -241,6 +262,10 @@ public class ImageRendererTest {
 		in.close();
 		assertEquals(UID.SecondaryCaptureImageStorage, dcm.getString(Tag.SOPClassUID));
 		assertEquals(UID.JPEGBaseline1, dcm.getString(Tag.TransferSyntaxUID));
+		// an image of the study, of the size of its JPEG
+		assertEquals("1.2.826.0.1.3680043.9.7.1", dcm.getString(Tag.StudyInstanceUID));
+		assertEquals(80, dcm.getInt(Tag.Rows));
+		assertEquals(100, dcm.getInt(Tag.Columns));
 		DicomElement px = dcm.get(Tag.PixelData);
 		assertNotNull(px);
 		BufferedImage frame = ImageIO.read(new ByteArrayInputStream(px.getFragment(1)));

@@ -232,7 +232,7 @@ public class GeneralInteractionStandard implements IRenditionInteraction, MouseM
 		de.stopPropagation();
 		IAction ac = getAction(de.getNativeButton(), true, de.getNativeEvent());
 		if(ac != null) {
-			ac.single(0, 0, renInfo.getIbxNr(), de.getNativeButton());
+			ac.single((int) locTarget.unscaled(de.getX()), (int) locTarget.unscaled(de.getY()), renInfo.getIbxNr(), de.getNativeButton());
 		}
 	}
 

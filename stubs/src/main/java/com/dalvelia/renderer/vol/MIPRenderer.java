@@ -12,13 +12,16 @@ import com.dalvelia.renderer.ILoadCompletedSync;
 import com.dalvelia.renderer.JSONResponse;
 import com.dalvelia.renderer.NothingToLoadSync;
 import com.dalvelia.renderer.RenderingContent;
+import com.dalvelia.renderer.img.sc.PixelSecondaryCapture;
 import com.dalvelia.renderer.img.trafo.orientation.Orientation;
 import com.dalvelia.renderer.localspace.LocalSpaceTrafo;
 import com.dalvelia.renderer.lut.LazyLut;
 import com.dalvelia.renderer.lut.LookupTable;
 import com.dalvelia.renderer.patientspace.PatientSpaceTrafoFactory;
+import com.dalvelia.renderer.sc.ExifCompressor;
 import com.dalvelia.renderer.trafo.TrafoFactory;
 import com.dalvelia.renderer.trafo.TrafoGeometry;
+import com.dalvelia.renderer.trafo.TrafoStack;
 import com.dalvelia.renderer.vol.cropping.CroppingBox;
 import com.dalvelia.renderer.vol.patientspace.VolumePatientSpaceInfo;
 
@@ -31,7 +34,12 @@ import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.UID;
+import org.dcm4che2.data.VR;
+import org.dcm4che2.util.UIDUtils;
 import org.json.JSONObject;
 
 /**
@@ -40,6 +48,8 @@ import org.json.JSONObject;
  * the lookup table of the transfer function; rays that miss the box show the background.
  */
 public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
+
+	protected static final int eventSecondaryCapture = EventManager.getEventId("secondaryCapture");
 
 	/**
 	 * the volume stack, display side first: the data oriented and scaled to millimetres, fitted
@@ -183,7 +193,7 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 		}
 		if (renContent.isRes() && renContent.gc != null) {
 			BufferedImage img = new BufferedImage(wi, hi, BufferedImage.TYPE_INT_RGB);
-			project(((DataBufferInt) img.getRaster().getDataBuffer()).getData(), lut.getRgb(), di2da);
+			project(((DataBufferInt) img.getRaster().getDataBuffer()).getData(), wi, hi, lut.getRgb(), di2da);
 			renContent.gc.drawImage(img, 0, 0, null);
 		}
 		renContent.tStack = tStack;
@@ -194,7 +204,7 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 	/**
 	 * Casts the ray of each pixel from in front of the volume (depth -depth) to behind it.
 	 */
-	protected void project(int[] dst, int[] rgb, Matrix4d di2da) {
+	protected void project(int[] dst, int wi, int hi, int[] rgb, Matrix4d di2da) {
 		CroppingBox box = getCroppingBox();
 		Vector3d dir = new Vector3d(0, 0, 1);
 		di2da.transform(dir);
@@ -252,6 +262,51 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 			before.updateRequest(disc);
 		}
 	}
+
+	/**
+	 * Answers a capture ("ren0") as the other renderers do: the projection at the asked size
+	 * (default the view's) with the view's lookup table, see {@link PixelSecondaryCapture}.
+	 */
+	@SuppressWarnings("unchecked")
+	public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+		super.handleEvent(event, undo, result);
+		if (event.getEventId() == eventSecondaryCapture && result != null && load()) {
+			Map<String, Object> params = (Map<String, Object>) event.getPayload();
+			params.putIfAbsent("size", new int[] { wi, hi });
+			params.putIfAbsent("compression", "jpeg");
+			params.put("instances", vol.getInstances());
+			try {
+				result.put("ren0", capture.capture(params));
+			} catch (Exception e) {
+				System.out.println("{" + man.getSessionId() + "} No Secondary capture possible (MIP Renderer): " + e);
+			}
+		}
+	}
+
+	protected final PixelSecondaryCapture capture = new PixelSecondaryCapture() {
+
+		protected byte[] captureRendition(Map<String, Object> params) throws Exception {
+			int[] size = (int[]) params.get("size");
+			TrafoStack scStack = tStack.clone();
+			scStack.resizeDisplay(size[0], size[1]);
+			BufferedImage img = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB);
+			project(((DataBufferInt) img.getRaster().getDataBuffer()).getData(), size[0], size[1],
+					lazyLookupTable.accessLut().getRgb(), scStack.getDisplayToData());
+			params.put("bufferedImage", img);
+			String compression = (String) params.get("compression");
+			return ExifCompressor.compressData(compression, img,
+					"jpeg-exif".equals(compression) ? captureSetLiveDicomHeader(params, new BasicDicomObject()) : null);
+		}
+
+		@SuppressWarnings({ "rawtypes", "unchecked" })
+		protected DicomObject captureSetLiveDicomHeader(Map<String, Object> params, DicomObject sc) {
+			sc.putString(Tag.TransferSyntaxUID, VR.UI, UID.ImplicitVRLittleEndian);
+			sc.putStrings(Tag.ImageType, VR.CS, new String[] { "DERIVED", "SECONDARY", "VOL", "DVR" });
+			sc.putString(Tag.SOPInstanceUID, VR.UI, UIDUtils.createUID());
+			handleReferencedInstances(sc, (List) params.get("instances"));
+			return sc;
+		}
+	};
 
 	public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
 	}
