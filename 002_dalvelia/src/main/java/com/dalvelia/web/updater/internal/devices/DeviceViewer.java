@@ -76,12 +76,12 @@ public class DeviceViewer implements IDevice {
         return vie;
     }
     /**
-     * Asks the local analytics command for yesterday's range, sending the API key read from the
-     * base location. The returned object gets a "name" field holding that range, which replaces
-     * any "name" the response carried.
+     * Asks the local analytics command for yesterday's range, sending the API key of the base
+     * location (made there first if there is none). The returned object gets a "name" field
+     * holding that range, which replaces any "name" the response carried.
      */
     protected JSONObject getInfoAna() throws IOException {
-        String apiKey = APIKey.getAPIKey(AppComm.getInstance().getBaseLocation());
+        String apiKey = APIKey.createAPIKey(AppComm.getInstance().getBaseLocation());
         String name = AppDaily.getYesterday();
         HttpURLConnection con = AppComm.getInstance().openLocalConnection("/va/cmd/analytics?range=" + name);
         con.setRequestProperty("api.key", apiKey);
