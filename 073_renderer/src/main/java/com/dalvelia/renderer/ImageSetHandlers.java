@@ -9,13 +9,16 @@ import com.dalvelia.renderer.interaction.IInteractionHandler;
 import com.dalvelia.renderer.trafo.TrafoStack;
 
 import java.awt.Graphics2D;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import org.dcm4che2.data.DicomObject;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -69,10 +72,37 @@ public class ImageSetHandlers {
 		}
 	}
 
+	/**
+	 * The overlays the handlers write replace those of the same type and id that content holds
+	 * already: the meta data of a rendition written again, or copied from the last rendition.
+	 */
 	public void meta(JSONObject content) {
+		JSONArray had = content.optJSONArray("ovls");
+		content.remove("ovls");
 		for (int i = 0; i < hans.size(); i++) {
 			hans.get(i).meta(content);
 		}
+		JSONArray written = content.optJSONArray("ovls");
+		if (had == null || written == null) {
+			content.put("ovls", written == null ? had : written);
+			return;
+		}
+		Set<String> keys = new HashSet<String>();
+		for (int i = 0; i < written.length(); i++) {
+			keys.add(key(written.getJSONObject(i)));
+		}
+		JSONArray ovls = new JSONArray();
+		for (int i = 0; i < had.length(); i++) {
+			if (!keys.contains(key(had.getJSONObject(i)))) {
+				ovls.put(had.get(i));
+			}
+		}
+		ovls.putAll(written);
+		content.put("ovls", ovls);
+	}
+
+	protected static String key(JSONObject ovl) {
+		return ovl.optString("type") + "/" + ovl.optString("id");
 	}
 
 	public void secondaryCapture(DicomObject sc, Map<String, Object> params) {

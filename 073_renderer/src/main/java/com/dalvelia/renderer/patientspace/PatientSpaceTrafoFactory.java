@@ -11,8 +11,9 @@ import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 
 /**
- * Creates the patient space of a renderer from the Image Plane module of its data; data without
- * position and orientation lies in the plane z=0 with the axes of the patient.
+ * Creates the patient space of a renderer from the Image Plane module of its data, or from the
+ * Patient Orientation of a projection image; data without either lies in the plane z=0 with the
+ * axes of the patient.
  */
 public class PatientSpaceTrafoFactory {
 
@@ -32,6 +33,15 @@ public class PatientSpaceTrafoFactory {
 		Vector3d row = new Vector3d(1, 0, 0);
 		Vector3d col = new Vector3d(0, 1, 0);
 		Vector3d normal = dcm != null ? DcmValue.getImageOrientation(dcm, row, col) : null;
+		// (0020,0020) Patient Orientation: the directions of the rows and columns of a projection image
+		String[] po = normal == null && dcm != null ? dcm.getStrings(0x00200020) : null;
+		if (po != null && po.length >= 2 && !po[0].isEmpty() && !po[1].isEmpty()) {
+			row.set(PatientSpaceUtils.mapAnatomicalOrientation(po[0].charAt(0)));
+			col.set(PatientSpaceUtils.mapAnatomicalOrientation(po[1].charAt(0)));
+			normal = new Vector3d();
+			normal.cross(row, col);
+			normal = normal.length() > 0 ? normal : null;
+		}
 		boolean oriented = normal != null;
 		if (normal == null) {
 			row.set(1, 0, 0);

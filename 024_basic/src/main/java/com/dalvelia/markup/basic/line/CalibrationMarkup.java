@@ -59,9 +59,12 @@ public class CalibrationMarkup extends InteractiveMarkup {
 	    creation(pTrafo);
 	    
 	    // Restored markups pass false so no spacing or reposition events are sent before the
-	    // stored points are set.
-	    if (sendModify)
-	    	modify(0, points[0]);
+	    // stored points are set. modify takes a point in patient space, creation makes data points.
+	    if (sendModify) {
+	    	Point3d start = new Point3d(points[0]);
+	    	pTrafo.getDataToPatient().transform(start);
+	    	modify(0, start);
+	    }
 	    
 	    // Created last; its constructor registers a handler keyed on the frame of reference.
 	    persist = new CalibrationPersistence(this);

@@ -18,6 +18,9 @@ import java.util.Arrays;
 
 import javax.vecmath.Point3d;
 
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,6 +71,23 @@ class CalibrationMarkupTest {
 			Thread.sleep(50);
 		}
 		assertEquals("200.0mm", texts(lineOf(id)).get(0));
+	}
+
+	/**
+	 * An image placed in the patient (position, orientation) without Pixel Spacing: the ruler lies
+	 * over the middle half of the image at three quarters of its height.
+	 */
+	@Test
+	void rulerLiesOnAPlacedImage() throws Exception {
+		DicomObject dcm = MarkupTestRenderer.image("1.2.3.24.5", null);
+		dcm.putDoubles(Tag.ImagePositionPatient, VR.DS, new double[] { -64, -64, 0 });
+		dcm.putDoubles(Tag.ImageOrientationPatient, VR.DS, new double[] { 1, 0, 0, 0, 1, 0 });
+		FrontRenderer placed = MarkupTestRenderer.open(man, "k2", MarkupTestRenderer.instance(man, dcm));
+
+		send(man, placed, "markup.basic.line", EventDiscardInfo.Single, null, null);
+		JSONObject ruler = overlay(man, placed, "markup.line", "gcs");
+		assertEquals("[64,192]", ruler.getJSONArray("p0").toString());
+		assertEquals("[192,192]", ruler.getJSONArray("p1").toString());
 	}
 
 	static JSONObject lineOf(String id) throws InterruptedException {

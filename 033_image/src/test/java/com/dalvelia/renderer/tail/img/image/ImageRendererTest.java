@@ -19,6 +19,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +37,8 @@ import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.UID;
 import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputStream;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -147,6 +151,28 @@ public class ImageRendererTest {
 		BufferedImage a = t.paint(ren, 128, 128);
 		t.send("action.reset", ren.getRendererId() + ".front", "{}", EventDiscardInfo.Single);
 		return a;
+	}
+
+	/**
+	 * With the shipped config the view carries the demographics and the orientation (letters of
+	 * the patient's directions), each overlay once.
+	 */
+	@Test
+	public void demographicsAndOrientationOnceEach() throws Exception {
+		create("image-ovls", 128, 128);
+		List<String> types = new ArrayList<String>();
+		for (int i = 0; i < 50 && !types.contains("markup.ori"); i++) {
+			RenderingContent rc = new RenderingContent(true, true);
+			rc.json = new JSONObject();
+			t.inSession(() -> ren.paint(rc));
+			types.clear();
+			JSONArray ovls = rc.json.optJSONArray("ovls");
+			for (int o = 0; ovls != null && o < ovls.length(); o++)
+				types.add(ovls.getJSONObject(o).getString("type"));
+			Thread.sleep(100);
+		}
+		assertEquals(1, Collections.frequency(types, "markup.demogr"), types.toString());
+		assertEquals(1, Collections.frequency(types, "markup.ori"), types.toString());
 	}
 
 	/**
