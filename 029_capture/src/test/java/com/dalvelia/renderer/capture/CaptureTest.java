@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -57,6 +58,14 @@ public class CaptureTest {
 
 	IResultInfo capture() {
 		return t.send("action.capture.frame", ren.getRendererId() + ".front", "{\"payload\":\"pg.ds.1.ibx.1.tile.1\"}", EventDiscardInfo.Single);
+	}
+
+	/** Two frames into the panel, the second panned right by a third of the tile. */
+	void twoFrames(String session) throws Exception {
+		create(session);
+		capture();
+		t.drag("action.img.trans", ren.getRendererId() + ".front", 64, 48, 40, 0);
+		capture();
 	}
 
 	byte[] frame(int idx) {
@@ -110,10 +119,7 @@ public class CaptureTest {
 	 */
 	@Test
 	public void makesMovieOfCapturedKeyFrames() throws Exception {
-		create("capture-movie");
-		capture();
-		t.drag("action.img.trans", ren.getRendererId() + ".front", 64, 48, 40, 0);
-		capture();
+		twoFrames("capture-movie");
 		File keys = dir.resolve("keys").toFile();
 		keys.mkdir();
 		for (int i = 0; i < 2; i++)
@@ -131,5 +137,22 @@ public class CaptureTest {
 		assertTrue((mov[first + (24 * 64 + 16) * 3] & 0xFF) + 100 < (mov[first + (24 * 64 + 48) * 3] & 0xFF));
 		// panned right: the middle of the last frame shows what lay left of it in the first
 		assertTrue((mov[last + at] & 0xFF) + 50 < (mov[first + at] & 0xFF), (mov[last + at] & 0xFF) + " " + (mov[first + at] & 0xFF));
+	}
+
+	/**
+	 * The movie of the panel as the viewer downloads it: each frame is shown again in the channel
+	 * "MOV", whose view starts from the state of its renderer; the movie (640x360 raw RGB) goes from
+	 * the first frame's view to the panned second.
+	 */
+	@Test
+	public void movieOfThePanelPlaysItsFrames() throws Exception {
+		twoFrames("capture-panel");
+		@SuppressWarnings("unchecked")
+		Map<String, Object> res = (Map<String, Object>) t.send("captures.movie.create", "ch.0.capturehandler", "0", null).get("ren0");
+		byte[] mov = (byte[]) res.get("movie");
+		int frameLen = 640 * 360 * 3, frames = (int) (((mov[0] & 0xFFL) << 24 | (mov[1] & 0xFF) << 16 | (mov[2] & 0xFF) << 8 | mov[3] & 0xFF) - 8) / frameLen;
+		assertTrue(frames > 1, "frames " + frames);
+		int at = (180 * 640 + 320) * 3, first = 8 + at, last = 8 + (frames - 1) * frameLen + at;
+		assertTrue((mov[last] & 0xFF) + 20 < (mov[first] & 0xFF), (mov[last] & 0xFF) + " " + (mov[first] & 0xFF));
 	}
 }

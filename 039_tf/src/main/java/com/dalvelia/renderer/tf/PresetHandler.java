@@ -181,7 +181,10 @@ public class PresetHandler implements IDynamicEventHandler
       synchronized(hpCache) {
         hanPres = hpCache.get(appliedHpKey);
         if (hanPres == null) {
-          hpCache.put(appliedHpKey, hanPres = new HangingPresets(ploc(), cont, chan));
+          // the container of the added display sets is not the selected one: the presets of the
+          // protocol shown go on, so update finds the added display sets new
+          hanPres = (currentHpPresets != null) ? currentHpPresets : new HangingPresets(ploc(), cont, chan);
+          hpCache.put(appliedHpKey, hanPres);
         }
       }
     }

@@ -12,8 +12,10 @@ import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IDiscardControl;
 import com.dalvelia.event.IEvent;
 import com.dalvelia.event.IEventHandler;
+import com.dalvelia.event.IEventHandlerProvider;
 import com.dalvelia.event.IResultInfo;
 import com.dalvelia.event.IUndoInfo;
+import com.dalvelia.renderer.IRenderer;
 import com.dalvelia.servlets.TestServer;
 import com.dalvelia.ui.IGuiRoot;
 import com.dalvelia.ui.IWidget;
@@ -22,6 +24,7 @@ import com.dalvelia.ui.WidgetDescr;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -90,6 +93,44 @@ public class LayoutHandlerTest {
 		for (int i = 0; i < 600 && displaySets(man2).isEmpty(); i++)
 			Thread.sleep(100);
 		assertEquals(1, displaySets(man2).size());
+	}
+
+	/**
+	 * A one-up protocol of the first of two CT series; the image set the viewer adds from its token
+	 * gets the presets of the protocol shown, so every view of the new display set has a transfer
+	 * function.
+	 */
+	@Test
+	public void imageSetAddedFromTokenGetsItsPreset(@TempDir Path dir) throws Exception {
+		for (int s = 1; s <= 2; s++)
+			Files.write(dir.resolve(s + ".dcm"), bytes(image("1.2.3", "1.2.3." + s, "1.2.3." + s + ".1")));
+		TestServer.base();
+		EventManager man = EventManager.getInstance("ly3");
+		List<JSONObject> hidden = new java.util.concurrent.CopyOnWriteArrayList<JSONObject>();
+		man.register(EventManager.createEventHandlerProvider(new DataTestSupport.Handler(e -> {
+			if (e.getEventId() == EventManager.getEventId("headless.tokens.avail") && e.getPayload() != null
+					&& ((JSONObject) e.getPayload()).getInt("dspNr") < 0)
+				hidden.add((JSONObject) e.getPayload());
+		})), "ch.0.headless.tokens");
+		send(man, "headless.tokens.start", null, "ch.0.headless.handler");
+		assertEquals(200, get("va/cmd/control?sId=ly3&hp=One%20up&load=folder://" + dir, User).status);
+		for (int i = 0; i < 600 && (hidden.isEmpty() || displaySets(man).isEmpty()); i++)
+			Thread.sleep(100);
+		send(man, "action.select.instance", hidden.get(0), "ch.0.layout.handler");
+
+		List<IRenderer> views = new ArrayList<IRenderer>();
+		for (int i = 0; i < 100 && (views.isEmpty() || views.stream().anyMatch(r -> r.getRendererStateProvider().getRendererState().getTf() == null)); i++) {
+			Thread.sleep(100);
+			views.clear();
+			@SuppressWarnings("unchecked")
+			Iterator<IEventHandler> itr = ((IEventHandlerProvider<IEventHandler>) man.getRegistry().get()).iterator(null, "ch.0.ds.2.front");
+			itr.forEachRemaining(h -> {
+				if (h instanceof IRenderer)
+					views.add((IRenderer) h);
+			});
+		}
+		assertEquals(2, displaySets(man).size());
+		assertTrue(!views.isEmpty() && views.stream().allMatch(r -> r.getRendererStateProvider().getRendererState().getTf() != null));
 	}
 
 	protected static void send(EventManager man, String event, Object payload, String path) {

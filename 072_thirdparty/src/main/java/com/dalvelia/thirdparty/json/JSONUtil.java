@@ -9,10 +9,10 @@ import org.json.JSONObject;
 public class JSONUtil {
 
 	/**
-	 * A deep copy.
+	 * A deep copy, null for null (a renderer's transfer function before it has one).
 	 */
 	public static JSONObject clone(JSONObject src) {
-		return new JSONObject(src.toString());
+		return src == null ? null : new JSONObject(src.toString());
 	}
 
 	/**

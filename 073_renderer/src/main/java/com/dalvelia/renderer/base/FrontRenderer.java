@@ -11,6 +11,7 @@ import com.dalvelia.renderer.IDownstream;
 import com.dalvelia.renderer.IFrameable;
 import com.dalvelia.renderer.ILoadCompletedSync;
 import com.dalvelia.renderer.IUpstream;
+import com.dalvelia.renderer.IValueSourceProvider;
 import com.dalvelia.renderer.NothingToLoadSync;
 import com.dalvelia.renderer.RenderingContent;
 import com.dalvelia.renderer.RenditionPublish;
@@ -242,7 +243,14 @@ public class FrontRenderer implements IUpstream, IDownstream {
 		return next != null ? next.getRendererStateProvider() : null;
 	}
 
+	/**
+	 * A frameable starts from the state of the renderer: a renderer whose transfer function is on
+	 * its way gets it first.
+	 */
 	public IFrameable createFrameable(int width, int height) {
+		if (next instanceof IValueSourceProvider) {
+			((IValueSourceProvider) next).getLUT().waitForLut();
+		}
 		return next != null ? next.createFrameable(width, height) : null;
 	}
 

@@ -4,7 +4,10 @@ import com.dalvelia.dicom.IHistogram;
 import com.dalvelia.dicom.IInstance;
 import com.dalvelia.dicom.IPixelContainer;
 import com.dalvelia.dicom.IValueTrafo;
+import com.dalvelia.renderer.ImageSetLoadedSync;
 import com.dalvelia.thirdparty.json.JSONUtil;
+
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,11 +18,17 @@ import org.json.JSONObject;
 public class TransferFunction {
 
 	/**
-	 * @return lowest and highest stored value of the pixels, null while there are no pixels
+	 * Waits for the pixels of the instance, asking for them when they are not loaded yet, so a preset
+	 * sent before them is fitted at once.
+	 *
+	 * @return lowest and highest stored value of the pixels, null when there are none
 	 */
 	public static int[] computeMinMax(IInstance inst) {
 		if (inst == null) {
 			return null;
+		}
+		if (inst.getPixelContainer() == null) {
+			new ImageSetLoadedSync(Collections.singletonList(inst)).waitForCompletion();
 		}
 		IPixelContainer pix = inst.getPixelContainer();
 		if (pix == null) {
@@ -33,7 +42,12 @@ public class TransferFunction {
 			return null;
 		}
 		if (histo == null) {
-			return null;
+			// pixels without a histogram (8 bit, colour, whole-slide images): all stored values, as
+			// adjustParams spans them without min/max
+			IValueTrafo vt = inst.getValueTrafo();
+			int steps = Math.max(1, vt.getOptimizedValueRange() - 1);
+			int lo = vt.hasSignedOffset() ? -(steps + 1) / 2 : 0;
+			return new int[] { lo, lo + steps };
 		}
 		return new int[] { histo.getMinValue(), histo.getMaxValue() };
 	}

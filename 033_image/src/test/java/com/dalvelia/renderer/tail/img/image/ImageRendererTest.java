@@ -3,9 +3,11 @@ package com.dalvelia.renderer.tail.img.image;
 import static com.dalvelia.renderer.img.RendererTestSupport.gray;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.data.DataTestSupport;
+import com.dalvelia.dicom.IInstance;
 import com.dalvelia.dicom.extractor.DicomExtractor;
 import com.dalvelia.dicom.util.DcmConstr;
 import com.dalvelia.event.EventDiscardInfo;
@@ -18,10 +20,14 @@ import com.dalvelia.renderer.img.RendererTestSupport;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -208,6 +214,77 @@ public class ImageRendererTest {
 		int ovlRgb = a.getRGB(122, 20), plain = a.getRGB(100, 20);
 		assertTrue((ovlRgb >> 16 & 0xFF) > 150 && (ovlRgb >> 16 & 0xFF) > (ovlRgb & 0xFF) + 50, Integer.toHexString(ovlRgb));
 		assertEquals(plain >> 16 & 0xFF, plain & 0xFF, 3);
+	}
+
+	/** gray between the lowest and the highest value of the pixels */
+	static final String Ramp = "{\"params\":{\"TF\":{\"Alpha\":[[0,1],[1,1]],\"Color\":[[0,[0,0,0]],[1,[255,255,255]]]},\"RenderingMode\":\"2D\"}}";
+
+	/**
+	 * Views of the image of the folder whose pixels are not loaded yet (a headless capture, a slice
+	 * not shown), given their preset at once.
+	 */
+	List<IRenderer> early(String session, int views) throws Exception {
+		t = new RendererTestSupport(session);
+		List<IInstance> insts = DataTestSupport.instances(DataTestSupport.load(session, "folder://" + dir));
+		List<IRenderer> rens = new ArrayList<IRenderer>();
+		for (int i = 0; i < views; i++) {
+			rens.add(t.createImageRenderer("img", insts, 128, 128));
+			// the masks of the image set, as the mask handler announces them (none)
+			t.send("masks.available", rens.get(i).getRendererId() + ".front", Set.of(), null);
+			t.send("tfParams", rens.get(i).getRendererId() + ".front", Ramp, null);
+		}
+		return rens;
+	}
+
+	/** @return a capture of the view, never painted, as a headless preview asks for it */
+	BufferedImage capture(IRenderer view) throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("size", new int[] { 128, 128 });
+		params.put("compression", "jpeg");
+		@SuppressWarnings("unchecked")
+		Map<String, Object> sc = assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> (Map<String, Object>) t.send("secondaryCapture", view.getRendererId() + ".front", params, null).get("ren0"));
+		return ImageIO.read(new ByteArrayInputStream((byte[]) sc.get("rendition")));
+	}
+
+	/**
+	 * The preset that came before the pixels is fitted to them once they are loaded: the capture
+	 * shows the image instead of waiting for a paint.
+	 */
+	@Test
+	public void presetBeforeThePixelsReachesTheCapture() throws Exception {
+		DataTestSupport.write(new File(dir.toFile(), "image.dcm"), RendererTestSupport.image(Ins, 1, 1));
+		BufferedImage img = capture(early("image-early", 1).get(0));
+		assertTrue(gray(img, 20, 64) + 100 < gray(img, 108, 64), gray(img, 20, 64) + " " + gray(img, 108, 64));
+	}
+
+	/**
+	 * Pixels without a histogram (a MetaImage pair of 8 bit values 4x): the preset spans all their
+	 * values.
+	 */
+	@Test
+	public void presetOfPixelsWithoutHistogramReachesTheCapture() throws Exception {
+		Files.writeString(dir.resolve("vol.mhd"), "NDims = 3\nDimSize = 64 64 2\nElementType = MET_UCHAR\n");
+		byte[] raw = new byte[64 * 64 * 2];
+		for (int i = 0; i < raw.length; i++)
+			raw[i] = (byte) (4 * (i % 64));
+		Files.write(dir.resolve("vol.raw"), raw);
+		BufferedImage img = capture(early("image-raw", 1).get(0));
+		assertEquals(4 * 10, gray(img, 20, 64), 6);
+		assertEquals(4 * 54, gray(img, 108, 64), 6);
+	}
+
+	/**
+	 * A window level of the display set reaches a view not painted yet, which then shows it.
+	 */
+	@Test
+	public void windowLevelReachesAViewNotPaintedYet() throws Exception {
+		DataTestSupport.write(new File(dir.toFile(), "image.dcm"), RendererTestSupport.image(Ins, 1, 1));
+		List<IRenderer> rens = early("image-wl-early", 2);
+		t.drag("action.windowlevel", rens.get(1).getRendererId() + ".front", 64, 64, 0, -100);
+		BufferedImage plain = t.paint(rens.get(0), 128, 128), leveled = t.paint(rens.get(1), 128, 128);
+		assertTrue(gray(leveled, 20, 64) < gray(plain, 20, 64) - 20 && gray(leveled, 108, 64) > gray(plain, 108, 64) + 5,
+				gray(plain, 20, 64) + " " + gray(plain, 108, 64) + " -> " + gray(leveled, 20, 64) + " " + gray(leveled, 108, 64));
 	}
 
 	/**
