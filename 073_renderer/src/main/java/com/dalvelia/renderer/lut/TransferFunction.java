@@ -4,6 +4,7 @@ import com.dalvelia.dicom.IHistogram;
 import com.dalvelia.dicom.IInstance;
 import com.dalvelia.dicom.IPixelContainer;
 import com.dalvelia.dicom.IValueTrafo;
+import com.dalvelia.dicom.util.DcmValue;
 import com.dalvelia.renderer.ImageSetLoadedSync;
 import com.dalvelia.thirdparty.json.JSONUtil;
 
@@ -66,8 +67,9 @@ public class TransferFunction {
 
 	/**
 	 * Moves the positions of the parameters into the value range of the instance: a scope of other
-	 * data is mapped through the rescaled values, parameters without scope span the pixels from
-	 * lowest to highest value (all values without minMax).
+	 * data is mapped through the rescaled values, parameters without scope span the window of the
+	 * instance (policy "auto") or else the pixels from lowest to highest value (all values without
+	 * minMax).
 	 *
 	 * @return a copy with the scope of the instance
 	 */
@@ -95,6 +97,14 @@ public class TransferFunction {
 			} else {
 				double lo = minMax != null ? minMax[0] : (vt.hasSignedOffset() ? -0.5 * steps : 0.0);
 				double hi = minMax != null ? minMax[1] : lo + steps;
+				// a preset of policy "auto" stands for the window of the instance, the "LutIdx"-th of
+				// several (rescaled values, center-width/2 .. center+width/2)
+				double[] cw = scope != null && "auto".equals(scope.optString("Policy"))
+						? DcmValue.getWindowCenterWidth(inst.getDicomObject(), mod.optInt("LutIdx", 0)) : null;
+				if (cw != null) {
+					lo = vt.re2st(cw[0] - cw[1] / 2);
+					hi = vt.re2st(cw[0] + cw[1] / 2);
+				}
 				for (String key : new String[] { "Alpha", "Color" }) {
 					JSONArray pts = tf.optJSONArray(key);
 					for (int i = 0; pts != null && i < pts.length(); i++) {

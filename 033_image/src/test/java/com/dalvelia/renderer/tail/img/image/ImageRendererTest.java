@@ -120,6 +120,24 @@ public class ImageRendererTest {
 	}
 
 	/**
+	 * The window of the file (rescaled values: stored 428..628 less 1024) is the modality preset's:
+	 * black below it, white above, its center mid gray.
+	 */
+	@Test
+	public void windowOfTheFileApplies() throws Exception {
+		DicomObject img = RendererTestSupport.image(Ins, 1, 1);
+		img.putDouble(Tag.RescaleIntercept, VR.DS, -1024);
+		img.putDouble(Tag.WindowCenter, VR.DS, -496);
+		img.putDouble(Tag.WindowWidth, VR.DS, 200);
+		DataTestSupport.write(new File(dir.toFile(), "image.dcm"), img);
+		create("image-window", 128, 128);
+		BufferedImage a = t.paint(ren, 128, 128);
+		// image row 32 (value 16c+32 at column c) at display row 64, column c at display column 2c
+		assertTrue(gray(a, 44, 64) < 3 && gray(a, 80, 64) > 252, gray(a, 44, 64) + " " + gray(a, 80, 64));
+		assertEquals(128, gray(a, 62, 64), 12);
+	}
+
+	/**
 	 * Each interaction as the mouse sends it; reset brings the first view back.
 	 */
 	@Test
