@@ -55,7 +55,7 @@ public class Warning {
 	protected static JSONObject warning(String type, String msg, JSONObject action) {
 		JSONObject obj = new JSONObject();
 		obj.put("id", type);
-		obj.put("ic", "warning.png");
+		obj.put("ic", "warn.png");
 		obj.put("if", msg);
 		if (action != null) {
 			obj.put("ac", action);
