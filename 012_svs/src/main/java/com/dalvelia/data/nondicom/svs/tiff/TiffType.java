@@ -22,8 +22,8 @@ enum TiffType {
 		}
 
 		public Object convert(byte[] bytes, int cnt, boolean les) {
-			short[] buf = new short[cnt];
-			for(int c=0; c < cnt; c++) buf[c] = SvsUtils.readShort(bytes,c*2,les);
+			int[] buf = new int[cnt];
+			for(int c=0; c < cnt; c++) buf[c] = SvsUtils.readShort(bytes,c*2,les) & 0xFFFF;
 			return buf;
 		}
 	},

@@ -20,15 +20,19 @@ import com.dalvelia.renderer.img.RendererTestSupport;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntBinaryOperator;
 
 import javax.imageio.ImageIO;
 
@@ -318,6 +322,52 @@ public class ImageRendererTest {
 		BufferedImage img = capture(early("image-raw", 1).get(0));
 		assertEquals(4 * 10, gray(img, 20, 64), 6);
 		assertEquals(4 * 54, gray(img, 108, 64), 6);
+	}
+
+	/**
+	 * A whole-slide image (a little-endian tiled TIFF of two levels; the half level holds half the gray
+	 * of the full one, which tells them apart): a capture at half its size shows the half level.
+	 */
+	@Test
+	public void slideCaptureShowsTheLevelOfItsScale() throws Exception {
+		Files.write(dir.resolve("slide.svs"), tiledTiff(256, 128, (x, y) -> x, (x, y) -> x));
+		BufferedImage img = capture(early("image-svs", 1).get(0));
+		assertEquals(20, gray(img, 20, 64), 6);
+		assertEquals(108, gray(img, 108, 64), 6);
+	}
+
+	/**
+	 * A little-endian tiled TIFF as libtiff writes it (16 x 16 tiles of 8 bit RGB, uncompressed, tile
+	 * byte counts as SHORT), one image per level of gray(x, y), each of half the size of the one before.
+	 */
+	static byte[] tiledTiff(int w, int h, IntBinaryOperator... levels) {
+		ByteBuffer b = ByteBuffer.allocate(1 << 18).order(ByteOrder.LITTLE_ENDIAN);
+		b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(0);
+		int link = 4;
+		for (IntBinaryOperator gray : levels) {
+			int cols = w / 16, n = cols * (h / 16), tiles = b.position();
+			for (int t = 0; t < n; t++)
+				for (int i = 0; i < 16 * 16 * 3; i++)
+					b.put((byte) gray.applyAsInt(t % cols * 16 + i / 3 % 16, t / cols * 16 + i / 48));
+			int offs = b.position();
+			for (int t = 0; t < n; t++)
+				b.putInt(tiles + t * 768);
+			int cnts = b.position();
+			for (int t = 0; t < n; t++)
+				b.putShort((short) 768);
+			b.putInt(link, b.position());
+			// width, height, no compression, RGB, 3 samples, tile width and height, tile offsets and byte counts
+			int[][] tags = { { 256, 3, 1, w }, { 257, 3, 1, h }, { 259, 3, 1, 1 }, { 262, 3, 1, 2 }, { 277, 3, 1, 3 },
+					{ 322, 3, 1, 16 }, { 323, 3, 1, 16 }, { 324, 4, n, offs }, { 325, 3, n, cnts } };
+			b.putShort((short) tags.length);
+			for (int[] e : tags)
+				b.putShort((short) e[0]).putShort((short) e[1]).putInt(e[2]).putInt(e[3]);
+			link = b.position();
+			b.putInt(0);
+			w /= 2;
+			h /= 2;
+		}
+		return Arrays.copyOf(b.array(), b.position());
 	}
 
 	/**
