@@ -51,8 +51,13 @@ public class CineHandlerTest {
 		assertNotNull(navi);
 		assertEquals(0, navi.getNaviIdx());
 
-		// as the key shortcut of "action.img.navi.next" sends it
-		send(man, "action.img.navi.next", new JSONObject().put("payload", "next"), "ch.0.naviui.ds1");
+		// as the key shortcut of "action.img.navi.next" sends it, once the tile has its images (the
+		// navigation takes events when the protocol has given it its renderers)
+		for (int i = 0; i < 100 && navi.getNaviIdx() == 0; i++) {
+			send(man, "action.img.navi.next", new JSONObject().put("payload", "next"), "ch.0.naviui.ds1");
+			if (navi.getNaviIdx() == 0)
+				Thread.sleep(100);
+		}
 		assertEquals(1, navi.getNaviIdx());
 
 		send(man, "action.img.cine", new JSONObject().put("payload", "1"), "ch.0.cine.handler");
