@@ -1,5 +1,7 @@
 package com.dalvelia.launcher;
 
+import com.dalvelia.web.app.dcm.cachecontrol.GWTCacheControlFilter;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -8,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.Manifest;
@@ -15,6 +18,7 @@ import java.util.jar.Manifest;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
+import javax.servlet.Filter;
 
 import org.apache.felix.framework.Felix;
 import org.eclipse.core.runtime.ContributorFactorySimple;
@@ -66,6 +70,11 @@ public class Launcher {
 		framework.start();
 		String jetty = new File(home, "target/bundles/org.apache.felix.http.jetty.jar").toURI().toString();
 		framework.getBundleContext().installBundle(jetty).start();
+		// as a web.xml would: the web apps' filter (059) before every servlet and resource of the HttpService
+		Hashtable<String, Object> filter = new Hashtable<String, Object>();
+		filter.put("osgi.http.whiteboard.filter.pattern", "/*");
+		filter.put("osgi.http.whiteboard.context.select", "(osgi.http.whiteboard.context.httpservice=*)");
+		framework.getBundleContext().registerService(Filter.class, new GWTCacheControlFilter(), filter);
 		MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
 		ObjectName serverConfig = new ObjectName("jboss.ws:service=ServerConfig");
 		if (!beans.isRegistered(serverConfig)) {

@@ -15,8 +15,11 @@ import com.dalvelia.event.EventManager;
 import com.dalvelia.servlets.TestServer.Reply;
 import com.dalvelia.thirdparty.json.Rsp;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,5 +130,30 @@ public class ServletsTest {
 			assertEquals(200, get("va/cmd/control?sId=" + sId + "&applyHP=false&ret=true&load=folder://" + dir, User).status);
 			assertEquals("viewer", EventManager.getInstance(sId).getSessionCachedObject(AtnaEventHandler.UserId));
 		}
+	}
+
+	/**
+	 * The viewer window the query app opens sends no credentials: the web apps' filter (059, registered
+	 * by the start) keeps the query app's in the HTTP session, and the viewer's requests of that session
+	 * are granted for the user's roles (the default admin has no "display"). GWT's .nocache.js is not cached.
+	 */
+	@Test
+	public void viewerOfTheQueryAppsSessionUsesItsCredentials() throws Exception {
+		assertEquals(200, eventInSessionOfQuery(User));
+		assertEquals(401, eventInSessionOfQuery("Basic " + Base64.getEncoder().encodeToString("admin:PASSWORD_PLACEHOLDER".getBytes())));
+		HttpURLConnection script = (HttpURLConnection) new URL(TestServer.base() + "dcm/query/query.nocache.js").openConnection();
+		assertEquals(200, script.getResponseCode());
+		assertEquals("no-cache, no-store, must-revalidate", script.getHeaderField("Cache-Control"));
+	}
+
+	protected static int eventInSessionOfQuery(String authorization) throws Exception {
+		HttpURLConnection query = (HttpURLConnection) new URL(TestServer.base() + "dcm/cmd/conf").openConnection();
+		query.setRequestProperty("Authorization", authorization);
+		assertEquals(200, query.getResponseCode());
+		HttpURLConnection viewer = (HttpURLConnection) new URL(TestServer.base() + "va/cmd/event?sId=qv1&eId=hello&eDest=test.q").openConnection();
+		viewer.setRequestProperty("Cookie", query.getHeaderField("Set-Cookie").split(";")[0]);
+		viewer.setDoOutput(true);
+		viewer.getOutputStream().write("{}".getBytes());
+		return viewer.getResponseCode();
 	}
 }
