@@ -80,11 +80,10 @@ public class Monitor implements IheService
 
 	protected Monitor()
 	{
-		addTelemetrySource("log", new Source(() -> traceCount() / (double) MaxTraces,
-				() -> new JSONObject().put("traces", traceCount()).put("max", MaxTraces)));
+		addTelemetrySource("log", new Source(() -> traceCount() / (double) MaxTraces, JSONObject::new));
 		addTelemetrySource("ass", new Source(() -> Association.getOpenAssociations().size(), Monitor::openAssociations));
-		addTelemetrySource("new", new Source(() -> acceptNew, () -> new JSONObject().put("new", acceptNew)));
-		addTelemetrySource("sto", new Source(() -> acceptStore, () -> new JSONObject().put("sto", acceptStore)));
+		addTelemetrySource("new", new Source(() -> acceptNew, JSONObject::new));
+		addTelemetrySource("sto", new Source(() -> acceptStore, JSONObject::new));
 	}
 
 	protected synchronized int traceCount()
