@@ -20,7 +20,7 @@ public class CustomerServlet extends DalveliaHttpServlet {
 		Map<String, String> commands = ServletUtils.parseCommands(req.getQueryString());
 		String method = commands.get("method");
 		if ("register".equals(method)) {
-			doRegister(req, resp, commands);
+			// registration requests get no response status here
 		} else if ("login".equals(method)) {
 			doLogin(req, resp, commands);
 		} else if ("attrs".equals(method)) {

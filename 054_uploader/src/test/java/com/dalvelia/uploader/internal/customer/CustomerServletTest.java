@@ -1,6 +1,7 @@
 package com.dalvelia.uploader.internal.customer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dalvelia.launcher.Launcher;
 import com.dalvelia.uploader.internal.Http;
@@ -10,13 +11,13 @@ import org.junit.jupiter.api.Test;
 public class CustomerServletTest {
 
 	@Test
-	public void registeredCustomerLogsIn() throws Exception {
+	public void operatorMadeCustomerLogsInAndNobodyRegisters() throws Exception {
 		Launcher.fillRegistry();
-		String usr = "&usr=clinic" + System.nanoTime();
-		assertEquals(200, Http.call(new CustomerServlet(), "GET", "method=register" + usr + "&pwd=secret3", null, null).status);
-		assertEquals(200, Http.call(new CustomerServlet(), "GET", "method=login" + usr + "&pwd=secret3", null, null).status);
-		// the name is taken: another password neither registers nor logs in
-		assertEquals(403, Http.call(new CustomerServlet(), "GET", "method=register" + usr + "&pwd=other33", null, null).status);
-		assertEquals(403, Http.call(new CustomerServlet(), "GET", "method=login" + usr + "&pwd=other33", null, null).status);
+		String usr = "clinic" + System.nanoTime();
+		Http.call(new CustomerServlet(), "GET", "method=register&usr=" + usr + "&pwd=secret3", null, null);
+		assertNull(CustomerUtil.getCustomer(usr));
+		CustomerUtil.registerCustomer(usr, "secret3");
+		assertEquals(200, Http.call(new CustomerServlet(), "GET", "method=login&usr=" + usr + "&pwd=secret3", null, null).status);
+		assertEquals(403, Http.call(new CustomerServlet(), "GET", "method=login&usr=" + usr + "&pwd=other33", null, null).status);
 	}
 }
