@@ -104,6 +104,14 @@ public class ServletsTest {
 		assertTrue(telemetry.getInt("ses") > 0);
 	}
 
+	/** The viewer's style of the uploader's display page (style=babyapp.css) is read from the stylesheet folder. */
+	@Test
+	public void displayStylesheetIsServed() throws Exception {
+		Reply reply = get("va/cmd/stylesheet?filename=babyapp.css", null);
+		assertEquals(200, reply.status);
+		assertTrue(reply.body.contains(".ori-up"), reply.body);
+	}
+
 	/**
 	 * The control servlet's load request as far as the data manager answers it.
 	 */

@@ -27,8 +27,12 @@ public class Http {
 	public ByteArrayOutputStream body = new ByteArrayOutputStream();
 
 	public static Http call(HttpServlet servlet, String method, String query, String contentType, byte[] content) throws Exception {
+		return call(servlet, method, query, contentType, content, new HashMap<String, Object>());
+	}
+
+	/** As above, in the HTTP session whose attributes session holds (the requests of one browser). */
+	public static Http call(HttpServlet servlet, String method, String query, String contentType, byte[] content, Map<String, Object> session) throws Exception {
 		Http http = new Http();
-		Map<String, Object> session = new HashMap<String, Object>();
 		HttpSession ses = (HttpSession) Proxy.newProxyInstance(Http.class.getClassLoader(), new Class<?>[] { HttpSession.class }, (p, m, a) -> {
 			switch (m.getName()) {
 			case "getAttribute": return session.get(a[0]);

@@ -62,6 +62,10 @@ public abstract class SecureServlet extends DalveliaHttpServlet implements ISecu
 	protected static boolean grant(HttpServletRequest req, HttpServletResponse resp, String phrase, String user, String key, String role, EventManager man) {
 		HttpSession session = req.getSession(true);
 		UserInfo usrInfo = (UserInfo) session.getAttribute(SessionGranted + role);
+		if (usrInfo == null && man != null && session.getAttribute(SessionGranted + role + "." + man.getSessionId()) != null) {
+			// the role was granted to this HTTP session for this one event session only (grantDisplay)
+			return true;
+		}
 		if (usrInfo == null) {
 			usrInfo = new UserInfo();
 			boolean granted;
@@ -91,6 +95,14 @@ public abstract class SecureServlet extends DalveliaHttpServlet implements ISecu
 			handUser(man, usrInfo);
 		}
 		return true;
+	}
+
+	/**
+	 * Lets the HTTP session of the request display the one event session sessionId without
+	 * credentials, as the uploader does once the session's code, pass phrase and payment passed.
+	 */
+	public static void grantDisplay(HttpServletRequest req, String sessionId) {
+		req.getSession(true).setAttribute(SessionGranted + "display." + sessionId, Boolean.TRUE);
 	}
 
 	protected static void handUser(EventManager man, UserInfo usrInfo) {

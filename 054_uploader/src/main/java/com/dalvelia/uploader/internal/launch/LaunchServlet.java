@@ -1,6 +1,7 @@
 package com.dalvelia.uploader.internal.launch;
 
 import com.dalvelia.common.servlets.DalveliaHttpServlet;
+import com.dalvelia.common.servlets.SecureServlet;
 import com.dalvelia.uploader.internal.ConfigCache;
 import com.dalvelia.uploader.internal.repo.Account;
 import com.dalvelia.uploader.internal.repo.ValidFileFactory;
@@ -48,6 +49,7 @@ public class LaunchServlet extends DalveliaHttpServlet {
 		}
 
 		Servlet.callServlet(uid, "folder://[cfg:uploader.loc]/" + HashUtil.repo.urlCode(uid) + "/" + UploadServlet.DataFolder + "/", false, token);
+		SecureServlet.grantDisplay(req, uid);
 		resp.sendRedirect(ConfigCache.getInstance().getPrefix() + "/renderer.html?sId=" + uid);
 	}
 }

@@ -1,5 +1,6 @@
 package com.dalvelia.uploader.internal.upl;
 
+import com.dalvelia.common.servlets.SecureServlet;
 import com.dalvelia.uploader.internal.ConfigCache;
 import com.dalvelia.uploader.internal.repo.Account;
 import com.dalvelia.uploader.internal.repo.ValidFile;
@@ -335,6 +336,8 @@ public class UploadSinglePartServlet extends UploadServlet{
 		
 			// data exists, so trigger session start
 			Servlet.callServlet(uid, "folder://[cfg:uploader.loc]/"+HashUtil.repo.urlCode(uid)+"/"+DataFolder+"/", false, false, null, secToken);
+			// this browser passed code, pass phrase and payment: it may display this session
+			SecureServlet.grantDisplay(req, uid);
 		}
 
 		// perpare final response

@@ -4,19 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.launcher.Launcher;
+import com.dalvelia.servlets.internal.event.EventServlet;
 import com.dalvelia.uploader.internal.Dicom;
 import com.dalvelia.uploader.internal.Http;
 import com.dalvelia.uploader.internal.repo.Account;
 import com.dalvelia.uploader.internal.repo.RepoServlet;
 import com.dalvelia.uploader.internal.repo.ValidFile;
+import com.dalvelia.uploader.internal.upl.tasks.Servlet;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.io.DicomInputStream;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +31,11 @@ public class UploadSinglePartServletTest {
 	@BeforeAll
 	public static void config() throws Exception {
 		Launcher.fillRegistry();
+	}
+
+	@AfterEach
+	public void noMockup() {
+		Servlet.setMockup(null);
 	}
 
 	/** Uploads the file as a browser does: each byte a character, sent as UTF-8. */
@@ -58,7 +69,22 @@ public class UploadSinglePartServletTest {
 	@Test
 	public void unpaidSessionIsNotLoaded() throws Exception {
 		String id = upload(Dicom.create());
-		assertEquals(403, Http.call(new UploadSinglePartServlet(), "GET", "id=" + id + "&triggerload=true", null, null).status);
+		Map<String, Object> browser = new HashMap<String, Object>();
+		assertEquals(403, Http.call(new UploadSinglePartServlet(), "GET", "id=" + id + "&triggerload=true", null, null, browser).status);
+		assertEquals(401, Http.call(new EventServlet(), "GET", "sId=" + id + "&eId=renditionSize&eDest=nowhere", null, null, browser).status);
+	}
+
+	/** The browser that passed code and payment displays that session (the viewer's events), and no other. */
+	@Test
+	public void paidSessionIsShownToTheBrowserThatLoadedItOnly() throws Exception {
+		String id = upload(Dicom.create());
+		String other = upload(Dicom.create());
+		new ValidFile(new File(HashUtil.repo.pathCode(id))).setPayed("Basic", "prepaid", null);
+		Servlet.setMockup(url -> new ByteArrayInputStream(new byte[0]));
+		Map<String, Object> browser = new HashMap<String, Object>();
+		assertEquals(200, Http.call(new UploadSinglePartServlet(), "GET", "id=" + id + "&triggerload=true", null, null, browser).status);
+		assertEquals(200, Http.call(new EventServlet(), "GET", "sId=" + id + "&eId=renditionSize&eDest=nowhere", null, null, browser).status);
+		assertEquals(401, Http.call(new EventServlet(), "GET", "sId=" + other + "&eId=renditionSize&eDest=nowhere", null, null, browser).status);
 	}
 
 	@Test
