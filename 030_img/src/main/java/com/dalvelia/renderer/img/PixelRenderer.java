@@ -711,14 +711,15 @@ public abstract class PixelRenderer<S extends IRendererState> implements IDownst
 		if (tf == null) {
 			return;
 		}
-		// Min/max is computed once and cached; if it cannot be computed yet, the preset is kept in
-		// tfRaw and applied later by checkTransferFunction.
+		// Min/max is computed once and cached; until it is, the preset is kept in tfRaw and applied
+		// by checkTransferFunction: of the paint or, once the pixels are there, of this call.
 		if (minMax == null) {
+			tfRaw = tf;
 			minMax = TransferFunction.computeMinMax(getInstance());
-			if (minMax == null) {
-				tfRaw = tf;
-				return;
+			if (minMax != null) {
+				checkTransferFunction();
 			}
+			return;
 		}
 		JSONObject tfMod = TransferFunction.adjustPreset(minMax, tf, getInstance());
 		applyTransferFunction(tfMod, di);

@@ -383,6 +383,7 @@ public abstract class ImageRenderer extends PixelRenderer<RendererState> impleme
 					return null;
 			}
 			checkTransferFunction();
+			checkApplyPresentationState();
 			if (nonPixelInstances!=null)
 				return null;
 			LookupTable lookupTable = lazyLookupTable.accessLut();

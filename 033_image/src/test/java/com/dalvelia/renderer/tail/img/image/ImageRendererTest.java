@@ -327,6 +327,24 @@ public class ImageRendererTest {
 	}
 
 	/**
+	 * The preset and the first paint of a fresh view both wait for its pixels: whichever goes on
+	 * first applies the preset, so the first paint shows the image.
+	 */
+	@Test
+	public void firstPaintShowsThePresetThatWaitsForThePixels() throws Exception {
+		DataTestSupport.write(new File(dir.toFile(), "image.dcm"), RendererTestSupport.image(Ins, 1, 1));
+		t = new RendererTestSupport("image-first");
+		IRenderer view = t.createImageRenderer("img", DataTestSupport.instances(DataTestSupport.load("image-first", "folder://" + dir)), 128, 128);
+		t.send("masks.available", view.getRendererId() + ".front", Set.of(), null);
+		new Thread(() -> t.send("tfParams", view.getRendererId() + ".front", Ramp, null)).start();
+		BufferedImage img = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
+		RenderingContent rc = new RenderingContent(true, true);
+		rc.gc = img.createGraphics();
+		t.inSession(() -> view.paint(rc));
+		assertTrue(gray(img, 20, 64) + 100 < gray(img, 108, 64), gray(img, 20, 64) + " " + gray(img, 108, 64));
+	}
+
+	/**
 	 * Pixels without a histogram (a MetaImage pair of 8 bit values 4x): the preset spans all their
 	 * values.
 	 */
