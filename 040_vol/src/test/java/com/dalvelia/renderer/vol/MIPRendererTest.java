@@ -60,15 +60,7 @@ public class MIPRendererTest {
 		assertTrue(VolTestData.rod(front) > 60, "rod: " + VolTestData.rod(front));
 
 		// a capture of the view, as an export asks the tile for it: the projection as JPEG
-		Map<String, Object> params = new HashMap<String, Object>(Map.of("compression", "jpeg", "size", new int[] { Wi, Wi }));
-		@SuppressWarnings("unchecked")
-		Map<String, Object> sc = VolTestData.inSession(session, () -> {
-			IEvent e = EventManager.getInstance().createEvent(EventManager.getEventId("secondaryCapture"));
-			e.setPayload(params);
-			e.setDestination(null, ren.getRendererId() + ".back");
-			return (Map<String, Object>) e.sendSync().get("ren0");
-		});
-		int[] captured = VolTestData.run(ImageIO.read(new ByteArrayInputStream((byte[]) sc.get("rendition"))), true, Wi / 2, 128);
+		int[] captured = VolTestData.run(capture(session, ren), true, Wi / 2, 128);
 		assertEquals(disc[1] - disc[0], captured[1] - captured[0], 2);
 
 		// the client asks for a new rendition only when the pixel ticket changes
@@ -98,6 +90,19 @@ public class MIPRendererTest {
 		int[] face = VolTestData.run(side, true, Wi / 2, 128);
 		assertEquals(34, face[1] - face[0], 5);
 		assertTrue(VolTestData.rod(side) < 10, "rod: " + VolTestData.rod(side));
+	}
+
+	/**
+	 * A capture asked for before the view is painted (a WADO capture of the view) gets the preset
+	 * that came before the pixels of the volume, as a paint does.
+	 */
+	@Test
+	void captureBeforeTheFirstPaint() throws Exception {
+		String session = "vol-mip-sc";
+		List<IInstance> insts = VolTestData.sphere(session, dir.toFile());
+		FrontRenderer ren = VolTestData.inSession(session, () -> mip(insts));
+		int[] disc = VolTestData.run(capture(session, ren), true, Wi / 2, 128);
+		assertEquals(42, disc[1] - disc[0], 4);
 	}
 
 	/**
@@ -133,6 +138,22 @@ public class MIPRendererTest {
 			return null;
 		});
 		assertEquals(1234567L, ovl.getJSONObject("cont").getLong("sJ"));
+	}
+
+	/**
+	 * The capture of the view (secondaryCapture to its back path) as JPEG of Wi x Wi pixels.
+	 */
+	@SuppressWarnings("unchecked")
+	static BufferedImage capture(String session, FrontRenderer ren) throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>(Map.of("compression", "jpeg", "size", new int[] { Wi, Wi }));
+		Map<String, Object> sc = VolTestData.inSession(session, () -> {
+			IEvent e = EventManager.getInstance().createEvent(EventManager.getEventId("secondaryCapture"));
+			e.setPayload(params);
+			e.setDestination(null, ren.getRendererId() + ".back");
+			return (Map<String, Object>) e.sendSync().get("ren0");
+		});
+		assertNotNull(sc, "capture");
+		return ImageIO.read(new ByteArrayInputStream((byte[]) sc.get("rendition")));
 	}
 
 	/**

@@ -271,12 +271,14 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 
 	/**
 	 * Answers a capture ("ren0") as the other renderers do: the projection at the asked size
-	 * (default the view's) with the view's lookup table, see {@link PixelSecondaryCapture}.
+	 * (default the view's) with the view's lookup table, see {@link PixelSecondaryCapture}; a
+	 * preset held back until the volume was filled is applied first, as a paint does.
 	 */
 	@SuppressWarnings("unchecked")
 	public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
 		super.handleEvent(event, undo, result);
 		if (event.getEventId() == eventSecondaryCapture && result != null && load()) {
+			checkTransferFunction();
 			Map<String, Object> params = (Map<String, Object>) event.getPayload();
 			params.putIfAbsent("size", new int[] { wi, hi });
 			params.putIfAbsent("compression", "jpeg");

@@ -112,6 +112,10 @@ public class RawfileReader implements INonDicomReader {
 
 		dcm.putDouble(0x0028_1050, VR.DS, 128);
 		dcm.putDouble(0x0028_1051, VR.DS, 258);
+		dcm.putInt(0x0028_0100, VR.US, 8);
+		dcm.putInt(0x0028_0101, VR.US, 8);
+		dcm.putInt(0x0028_0002, VR.US, 1);
+		dcm.putString(0x0028_0004, VR.CS, "MONOCHROME2");
 		
 		dcm.putString(0x0008_0060, VR.CS, "US");
 		dcm.putDouble(0x0018_0088, VR.DS, (double)1);

@@ -327,11 +327,11 @@ public class ImageRendererTest {
 	}
 
 	/**
-	 * Pixels without a histogram (a MetaImage pair of 8 bit values 4x): the preset spans all their
-	 * values.
+	 * A MetaImage pair (one 8 bit grey sample per voxel, values 4x): the preset spans their values,
+	 * in grey.
 	 */
 	@Test
-	public void presetOfPixelsWithoutHistogramReachesTheCapture() throws Exception {
+	public void rawPairIsGreyInTheCapture() throws Exception {
 		Files.writeString(dir.resolve("vol.mhd"), "NDims = 3\nDimSize = 64 64 2\nElementType = MET_UCHAR\n");
 		byte[] raw = new byte[64 * 64 * 2];
 		for (int i = 0; i < raw.length; i++)
@@ -340,6 +340,9 @@ public class ImageRendererTest {
 		BufferedImage img = capture(early("image-raw", 1).get(0));
 		assertEquals(4 * 10, gray(img, 20, 64), 6);
 		assertEquals(4 * 54, gray(img, 108, 64), 6);
+		int rgb = img.getRGB(108, 64);
+		assertEquals(rgb & 0xFF, rgb >> 16 & 0xFF, 3);
+		assertEquals(rgb & 0xFF, rgb >> 8 & 0xFF, 3);
 	}
 
 	/**
