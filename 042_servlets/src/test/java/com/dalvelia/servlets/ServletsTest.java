@@ -112,6 +112,16 @@ public class ServletsTest {
 		assertTrue(reply.body.contains(".ori-up"), reply.body);
 	}
 
+	/** The uploader's display page names the sheet of its own panels, served with its module (068 Baby). */
+	@Test
+	public void displayPageSheetIsServedWithItsModule() throws Exception {
+		Reply page = get("upl/display.html", null);
+		assertTrue(page.body.contains("href=\"baby/baby.css\""), page.body);
+		Reply css = get("upl/baby/baby.css", null);
+		assertEquals(200, css.status);
+		assertTrue(css.type.startsWith("text/css"), css.type);
+	}
+
 	/**
 	 * The control servlet's load request as far as the data manager answers it.
 	 */
