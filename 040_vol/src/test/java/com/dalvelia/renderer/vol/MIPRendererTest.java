@@ -13,6 +13,7 @@ import com.dalvelia.event.EventDiscardInfo;
 import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IEvent;
 import com.dalvelia.markup.basic.MarkupTestRenderer;
+import com.dalvelia.renderer.IFrameable;
 import com.dalvelia.renderer.RendererFactory;
 import com.dalvelia.renderer.RenderingContent;
 import com.dalvelia.renderer.base.FrontRenderer;
@@ -20,6 +21,7 @@ import com.dalvelia.renderer.base.FrontRenderer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -141,11 +143,71 @@ public class MIPRendererTest {
 	}
 
 	/**
+	 * A movie of two captured views, the front and the side (rotated by 90 degrees), made after the
+	 * view was turned back: its frames at the key frames are the captures, not the view.
+	 */
+	@Test
+	void movieFramesFollowTheCaptures() throws Exception {
+		String session = "vol-mip-mov";
+		List<IInstance> insts = VolTestData.sphere(session, dir.toFile());
+		FrontRenderer ren = VolTestData.inSession(session, () -> mip(insts));
+		List<Map<String, Object>> caps = new ArrayList<Map<String, Object>>();
+		for (int ticks : new int[] { 12, -12 }) {
+			caps.add(header(session, ren));
+			VolTestData.inSession(session, () -> {
+				VolTestData.send(ren, "action.vol.rot", new JSONObject().put("xPos", Wi / 2).put("yPos", Wi / 2).put("xTicks", ticks), EventDiscardInfo.Single);
+				return null;
+			});
+		}
+		BufferedImage[] frames = VolTestData.inSession(session, () -> {
+			IFrameable movie = ren.createFrameable(Wi, Wi);
+			caps.forEach(sc -> movie.addKeyFrame((DicomObject) sc.get("dcm-setlive")));
+			return new BufferedImage[] { (BufferedImage) movie.captureFrame(0).get("bufferedImage"),
+					(BufferedImage) movie.captureFrame(1).get("bufferedImage") };
+		});
+		assertTrue(VolTestData.rod(frames[0]) > 60 && VolTestData.rod(frames[1]) < 10, "front, then side");
+		for (int i = 0; i < frames.length; i++) {
+			BufferedImage sc = ImageIO.read(new ByteArrayInputStream((byte[]) caps.get(i).get("rendition")));
+			double diff = 0;
+			for (int p = 0; p < Wi * Wi; p++)
+				diff += Math.abs((sc.getRGB(p % Wi, p / Wi) & 0xFF) - (frames[i].getRGB(p % Wi, p / Wi) & 0xFF));
+			assertEquals(0, diff / Wi / Wi, 1.5, "frame " + i);
+		}
+	}
+
+	/**
+	 * A new background colour (as the colour dialog of the display page sends it) makes the client
+	 * ask for a new rendition, which shows it.
+	 */
+	@Test
+	void backgroundColourShowsInTheNextRendition() throws Exception {
+		String session = "vol-mip-bgnd";
+		List<IInstance> insts = VolTestData.sphere(session, dir.toFile());
+		FrontRenderer ren = VolTestData.inSession(session, () -> mip(insts));
+		VolTestData.paint(session, ren, Wi);
+		int ticket = ren.getStatePixTicket();
+		VolTestData.inSession(session, () -> {
+			VolTestData.send(ren, "action.backgroundcolor", new JSONObject().put("color", 0x3366cc).put("updt", true), EventDiscardInfo.Single);
+			return null;
+		});
+		assertNotEquals(ticket, ren.getStatePixTicket(), "ticket after the background");
+		assertEquals(0x3366cc, VolTestData.paint(session, ren, Wi).getRGB(0, 0) & 0xffffff);
+	}
+
+	/**
 	 * The capture of the view (secondaryCapture to its back path) as JPEG of Wi x Wi pixels.
 	 */
-	@SuppressWarnings("unchecked")
 	static BufferedImage capture(String session, FrontRenderer ren) throws Exception {
+		return ImageIO.read(new ByteArrayInputStream((byte[]) header(session, ren).get("rendition")));
+	}
+
+	/**
+	 * The capture with the header that brings its view back ("dcm-setlive").
+	 */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> header(String session, FrontRenderer ren) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>(Map.of("compression", "jpeg", "size", new int[] { Wi, Wi }));
+		params.put("dcm-setlive", null);
 		Map<String, Object> sc = VolTestData.inSession(session, () -> {
 			IEvent e = EventManager.getInstance().createEvent(EventManager.getEventId("secondaryCapture"));
 			e.setPayload(params);
@@ -153,7 +215,7 @@ public class MIPRendererTest {
 			return (Map<String, Object>) e.sendSync().get("ren0");
 		});
 		assertNotNull(sc, "capture");
-		return ImageIO.read(new ByteArrayInputStream((byte[]) sc.get("rendition")));
+		return sc;
 	}
 
 	/**

@@ -1,12 +1,12 @@
 package com.dalvelia.ui.headless;
 
 import com.dalvelia.renderer.IBlending;
+import com.dalvelia.renderer.sc.ExifCompressor;
 
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,9 +62,8 @@ public class PGBlending implements IBlending {
 	        gc.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,(float)(time-((int)time))));
 	        gc.drawImage(nextImg,0,0,null);
 	        
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            ImageIO.write(bi, "jpeg", output);
-            byte[] rendition = output.toByteArray();
+            // encoded as the frames of the frameable are (the movie takes raw RGB bytes)
+            byte[] rendition = ExifCompressor.compressData((String)pgFra.params.get("compression"), bi, null);
 	        Map<String, Object> res = new HashMap<String, Object>();
 	        res.put("bufferedImage",bi);
 	        res.put("rendition",rendition);

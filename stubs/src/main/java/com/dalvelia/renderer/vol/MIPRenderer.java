@@ -9,13 +9,18 @@ import com.dalvelia.event.IDiscardControl;
 import com.dalvelia.event.IEvent;
 import com.dalvelia.event.IResultInfo;
 import com.dalvelia.event.IUndoInfo;
+import com.dalvelia.renderer.Frameable;
+import com.dalvelia.renderer.IFrameable;
 import com.dalvelia.renderer.ILoadCompletedSync;
 import com.dalvelia.renderer.ImageSetHandlers;
 import com.dalvelia.renderer.JSONResponse;
 import com.dalvelia.renderer.NothingToLoadSync;
 import com.dalvelia.renderer.RenderingContent;
 import com.dalvelia.renderer.img.sc.PixelSecondaryCapture;
+import com.dalvelia.renderer.img.state.RendererState;
 import com.dalvelia.renderer.img.trafo.orientation.Orientation;
+import com.dalvelia.renderer.img.trafo.trans.ImageSpaceTranslation;
+import com.dalvelia.renderer.img.trafo.zoom.ImageSpaceZoom;
 import com.dalvelia.renderer.localspace.LocalSpaceTrafo;
 import com.dalvelia.renderer.lut.LazyLut;
 import com.dalvelia.renderer.lut.LookupTable;
@@ -26,14 +31,19 @@ import com.dalvelia.renderer.trafo.TrafoGeometry;
 import com.dalvelia.renderer.trafo.TrafoStack;
 import com.dalvelia.renderer.vol.cropping.CroppingBox;
 import com.dalvelia.renderer.vol.patientspace.VolumePatientSpaceInfo;
+import com.dalvelia.renderer.vol.trafo.rot.ObjectSpaceRotation;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.vecmath.Matrix3d;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector2d;
 import javax.vecmath.Vector3d;
 
 import org.dcm4che2.data.BasicDicomObject;
@@ -75,6 +85,8 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 	protected int bgnd = 0xff000000;
 	/** counts the changes of the cropping box */
 	protected int ticketCrop;
+	/** counts the changes of the background */
+	protected int ticketBgnd;
 
 	/**
 	 * Highest value of a ray.
@@ -166,23 +178,25 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 	}
 
 	/**
-	 * Changes with the view, the transfer function and the cropping box, so the client asks for a
-	 * new rendition after each of them.
+	 * Changes with the view, the transfer function, the cropping box and the background, so the
+	 * client asks for a new rendition after each of them.
 	 */
 	@Override
 	public int getStatePixBTicket() {
 		if (lazyLookupTable == null || lazyLookupTable.getStateTicket() < 0 || tStack.getPixelTicket() < 0) {
 			return -1;
 		}
-		return super.getStatePixBTicket() + tStack.getPixelTicket() + lazyLookupTable.getStateTicket() + ticketCrop;
+		return super.getStatePixBTicket() + tStack.getPixelTicket() + lazyLookupTable.getStateTicket() + ticketCrop + ticketBgnd;
 	}
 
 	public void setBackground(int argbVal) {
 		bgnd = 0xff000000 | argbVal;
+		ticketBgnd++;
 	}
 
 	public void invertBackground() {
 		bgnd = 0xff000000 | ~bgnd;
+		ticketBgnd++;
 	}
 
 	public void paint(RenderingContent renContent) {
@@ -271,8 +285,9 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 
 	/**
 	 * Answers a capture ("ren0") as the other renderers do: the projection at the asked size
-	 * (default the view's) with the view's lookup table, see {@link PixelSecondaryCapture}; a
-	 * preset held back until the volume was filled is applied first, as a paint does.
+	 * (default the view's) of the view (default a copy of this one's, "tStack") with the view's lookup
+	 * table, see {@link PixelSecondaryCapture}; a preset held back until the volume was filled is
+	 * applied first, as a paint does.
 	 */
 	@SuppressWarnings("unchecked")
 	public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
@@ -281,6 +296,7 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 			checkTransferFunction();
 			Map<String, Object> params = (Map<String, Object>) event.getPayload();
 			params.putIfAbsent("size", new int[] { wi, hi });
+			params.putIfAbsent("tStack", tStack.clone());
 			params.putIfAbsent("compression", "jpeg");
 			params.put("instances", vol.getInstances());
 			try {
@@ -295,7 +311,7 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 
 		protected byte[] captureRendition(Map<String, Object> params) throws Exception {
 			int[] size = (int[]) params.get("size");
-			TrafoStack scStack = tStack.clone();
+			TrafoStack scStack = (TrafoStack) params.get("tStack");
 			scStack.resizeDisplay(size[0], size[1]);
 			BufferedImage img = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB);
 			project(((DataBufferInt) img.getRaster().getDataBuffer()).getData(), size[0], size[1],
@@ -312,9 +328,104 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 			sc.putStrings(Tag.ImageType, VR.CS, new String[] { "DERIVED", "SECONDARY", "VOL", "DVR" });
 			sc.putString(Tag.SOPInstanceUID, VR.UI, UIDUtils.createUID());
 			handleReferencedInstances(sc, (List) params.get("instances"));
+			// the view: the display plane through the centre of the volume, as an MPR capture has it
+			TrafoStack view = (TrafoStack) params.get("tStack");
+			Matrix4d di2pa = view.getDisplayToPatient();
+			Point3d ipp = new Point3d();
+			Vector3d row = new Vector3d(1, 0, 0), col = new Vector3d(0, 1, 0);
+			di2pa.transform(ipp);
+			di2pa.transform(row);
+			di2pa.transform(col);
+			sc.putDoubles(Tag.ImagePositionPatient, VR.DS, new double[] { ipp.x, ipp.y, ipp.z });
+			sc.putDoubles(Tag.PixelSpacing, VR.DS, new double[] { col.length(), row.length() });
+			row.normalize();
+			col.normalize();
+			sc.putDoubles(Tag.ImageOrientationPatient, VR.DS, new double[] { row.x, row.y, row.z, col.x, col.y, col.z });
+			sc.putInt(Tag.Rows, VR.US, view.getDispHeight());
+			sc.putInt(Tag.Columns, VR.US, view.getDispWidth());
 			return sc;
 		}
 	};
+
+	/**
+	 * The frames of a movie of captured views (key frames, the headers of their captures): each key
+	 * frame's view is brought back onto the reset view of this size, the frames between are blended
+	 * as the other views blend them and captured.
+	 */
+	@Override
+	public IFrameable createFrameable(int width, int height) {
+		RendererStateVolume base = state.clone();
+		base.getTrafoStack().reset(false);
+		base.getTrafoStack().resizeDisplay(width, height);
+		return new Frameable(width, height) {
+			protected List<RendererState> keyFrames = new ArrayList<RendererState>();
+
+			public void addKeyFrame(DicomObject keyFrame) {
+				RendererStateVolume ref = base.clone();
+				restoreView(ref.getTrafoStack(), keyFrame);
+				keyFrames.add(ref);
+			}
+
+			@SuppressWarnings("unchecked")
+			public Map<String, Object> captureFrame(double time) throws Exception {
+				int i = (int) time, last = keyFrames.size() - 1;
+				base.blend(keyFrames.get(i), keyFrames.get(Math.min(i + 1, last)), i > 0 ? keyFrames.get(i - 1) : null,
+						i + 2 <= last ? keyFrames.get(i + 2) : null, time - i, null);
+				Map<String, Object> params = new HashMap<String, Object>();
+				params.put("size", new int[] { width, height });
+				params.put("compression", getCompression());
+				params.put("tStack", base.getTrafoStack());
+				IEvent sc = man.createEvent(eventSecondaryCapture);
+				sc.setDestination(EventManager.createEventHandlerProvider(MIPRenderer.this), null);
+				sc.setPayload(params);
+				return (Map<String, Object>) sc.sendSync().get("ren0");
+			}
+		};
+	}
+
+	/**
+	 * Brings the view of a capture (its display plane, see the capture's header) back onto the
+	 * reset view tStack, its field fitted into the display: rotated and zoomed about the centre of
+	 * the volume, then panned.
+	 */
+	protected static void restoreView(TrafoStack tStack, DicomObject view) {
+		double[] ipp = view.getDoubles(Tag.ImagePositionPatient), iop = view.getDoubles(Tag.ImageOrientationPatient);
+		double sp = view.getDoubles(Tag.PixelSpacing)[0];
+		double fieldWi = view.getInt(Tag.Columns) * sp, fieldHi = view.getInt(Tag.Rows) * sp;
+		double fit = Math.max(fieldWi / tStack.getDispWidth(), fieldHi / tStack.getDispHeight());
+		Point3d ctr = new Point3d(tStack.getPatientSpaceTrafo().getXSize() / 2.0,
+				tStack.getPatientSpaceTrafo().getYSize() / 2.0, tStack.getPatientSpaceTrafo().getZSize() / 2.0);
+		Point3d ctrPat = new Point3d(ctr), ctrDisp = new Point3d(ctr);
+		tStack.getPatientSpaceTrafo().getDataToPatient().transform(ctrPat);
+		tStack.getDataToDisplay().transform(ctrDisp);
+		// the rotation takes the display axes of the reset view to those of the capture
+		Matrix3d di2pa = new Matrix3d();
+		tStack.getDisplayToPatient().getRotationScale(di2pa);
+		double scale = di2pa.getScale();
+		di2pa.mul(1 / scale);
+		Vector3d row = new Vector3d(iop[0], iop[1], iop[2]), col = new Vector3d(iop[3], iop[4], iop[5]), dir = new Vector3d();
+		dir.cross(row, col);
+		dir.scale(di2pa.determinant());
+		Matrix3d rot = new Matrix3d();
+		rot.setRow(0, row);
+		rot.setRow(1, col);
+		rot.setRow(2, dir);
+		rot.mul(di2pa);
+		ObjectSpaceRotation objRot = (ObjectSpaceRotation) tStack.createTrafoView("vol.rot");
+		objRot.setRotationCenterObj(ctr);
+		objRot.setRotationMatrix(new Matrix4d(rot, new Vector3d(), 1));
+		ImageSpaceZoom zoom = (ImageSpaceZoom) tStack.createTrafoView("img.zoom");
+		zoom.setZoomCenterImg(ctr);
+		zoom.setZoomFactor(scale / fit);
+		// the pan brings the centre of the volume to where the capture shows it (at): the blend of the
+		// pan hands on where a key frame shows that centre less the middle of the display, and this
+		// view shows it at ctrDisp without pan, so the key frame shows it at at - ctrDisp + middle
+		Vector3d at = new Vector3d(ctrPat);
+		at.sub(new Vector3d(ipp));
+		((ImageSpaceTranslation) tStack.createTrafoView("img.trans")).setDisplaySpaceOffset(new Vector2d(
+				tStack.getDispWidth() + (at.dot(row) - fieldWi / 2) / fit - 2 * ctrDisp.x,
+				tStack.getDispHeight() + (at.dot(col) - fieldHi / 2) / fit - 2 * ctrDisp.y));
+	}
 
 	public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
 	}
