@@ -2,6 +2,8 @@ package com.dalvelia.uploader.internal;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.Writer;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,9 +67,15 @@ public class Http {
 			public boolean isReady() { return true; }
 			public void setWriteListener(WriteListener l) {}
 		};
+		PrintWriter writer = new PrintWriter(new Writer() { // unbuffered: what is written is in body
+			public void write(char[] c, int off, int len) { http.body.writeBytes(new String(c, off, len).getBytes()); }
+			public void flush() {}
+			public void close() {}
+		});
 		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(Http.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class }, (p, m, a) -> {
 			switch (m.getName()) {
 			case "getOutputStream": return sout;
+			case "getWriter": return writer;
 			case "setStatus": case "sendError": http.status = (Integer) a[0]; return null;
 			case "sendRedirect": http.status = 302; http.redirect = (String) a[0]; return null;
 			case "setHeader": case "setContentType": http.headers.put(a.length > 1 ? (String) a[0] : "Content-Type", a.length > 1 ? (String) a[1] : (String) a[0]); return null;

@@ -105,6 +105,15 @@ public abstract class SecureServlet extends DalveliaHttpServlet implements ISecu
 		req.getSession(true).setAttribute(SessionGranted + "display." + sessionId, Boolean.TRUE);
 	}
 
+	/**
+	 * True when the HTTP session of the request was let display the event session sessionId
+	 * (grantDisplay); looks up no event session, so none is made for an unknown id.
+	 */
+	protected static boolean displayGranted(HttpServletRequest req, String sessionId) {
+		HttpSession session = req.getSession(false);
+		return session != null && sessionId != null && session.getAttribute(SessionGranted + "display." + sessionId) != null;
+	}
+
 	protected static void handUser(EventManager man, UserInfo usrInfo) {
 		man.putSessionCachedObject("user.id", usrInfo.id);
 		man.putSessionCachedObject("user.name", usrInfo.name);

@@ -35,9 +35,11 @@ public class ControlServlet extends SecureServlet {
     @Override
     protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
         this.writeDefaultHeader(resp);
-        if(!checkAccess(req, resp, "load")) return;
-
         final Map<String, String> commands   = ServletUtils.parseCommands(req.getQueryString());
+        // the browser let display the event session sId (grantDisplay) shows its data (the gallery), loads nothing
+        boolean display = commands.containsKey("show") && !commands.containsKey("load") && displayGranted(req, commands.get("sId"));
+        if(!display && !checkAccess(req, resp, "load")) return;
+
         JSONObject ret = null;
 
         if(commands.containsKey("load")) {

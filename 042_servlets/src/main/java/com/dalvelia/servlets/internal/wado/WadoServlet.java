@@ -80,7 +80,10 @@ public class WadoServlet extends SecureServlet {
 		Map<String, String> commands = ServletUtils.parseCommands(req.getQueryString());
 		writeDefaultHeader(resp);
 
-		if (!checkAccess(req, resp, "wado", commands.get("authUser"), commands.get("authKey"), null)) {
+		// the browser let display the event session sId (grantDisplay) downloads its renditions and movie
+		String type = commands.get("contentType");
+		boolean display = type != null && (type.startsWith("image/") || type.startsWith("video/")) && displayGranted(req, commands.get("sId"));
+		if (!display && !checkAccess(req, resp, "wado", commands.get("authUser"), commands.get("authKey"), null)) {
 			return;
 		}
 

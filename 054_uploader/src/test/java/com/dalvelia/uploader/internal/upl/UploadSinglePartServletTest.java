@@ -1,10 +1,17 @@
 package com.dalvelia.uploader.internal.upl;
 
+import static com.dalvelia.servlets.TestServer.User;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalvelia.data.DataTestSupport.Handler;
+import com.dalvelia.dicom.ImageSetContainer;
+import com.dalvelia.event.EventManager;
 import com.dalvelia.launcher.Launcher;
+import com.dalvelia.servlets.internal.control.ControlServlet;
 import com.dalvelia.servlets.internal.event.EventServlet;
+import com.dalvelia.servlets.internal.hanging.HangingServlet;
+import com.dalvelia.servlets.internal.wado.WadoServlet;
 import com.dalvelia.uploader.internal.Dicom;
 import com.dalvelia.uploader.internal.Http;
 import com.dalvelia.uploader.internal.repo.Account;
@@ -17,6 +24,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
@@ -85,6 +97,48 @@ public class UploadSinglePartServletTest {
 		assertEquals(200, Http.call(new UploadSinglePartServlet(), "GET", "id=" + id + "&triggerload=true", null, null, browser).status);
 		assertEquals(200, Http.call(new EventServlet(), "GET", "sId=" + id + "&eId=renditionSize&eDest=nowhere", null, null, browser).status);
 		assertEquals(401, Http.call(new EventServlet(), "GET", "sId=" + other + "&eId=renditionSize&eDest=nowhere", null, null, browser).status);
+	}
+
+	/**
+	 * The display page's camera (WADO download) and gallery (show of a protocol) work for the session
+	 * the browser was granted; another session and a load stay refused.
+	 */
+	@Test
+	public void paidSessionsCameraAndGalleryAreTheBrowsersOnly() throws Exception {
+		String id = upload(Dicom.create());
+		new ValidFile(new File(HashUtil.repo.pathCode(id))).setPayed("Basic", "prepaid", null);
+		BlockingQueue<String> shown = new LinkedBlockingQueue<String>(); // the protocols applied, "filled" when the view is built
+		EventManager.getInstance(id).register(EventManager.createEventHandlerProvider(new Handler(e -> {
+			if (e.getPayload() instanceof ImageSetContainer)
+				shown.add(((ImageSetContainer) e.getPayload()).getHangingProtocol().getString(Tag.HangingProtocolName));
+			else if (e.getEventId() == EventManager.getEventId("gui.filled"))
+				shown.add("filled");
+		})), "ch.0.hp.notify", "ch.0.ui.notifications");
+		Map<String, Object> program = new HashMap<String, Object>(Map.of("global.Authorization", User));
+		Servlet.setMockup(url -> { // the uploader's load, as the program's hanging servlet answers it
+			try {
+				return new ByteArrayInputStream(Http.call(new HangingServlet(), "GET", url.substring(url.indexOf('?') + 1), null, null, program).body.toByteArray());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Map<String, Object> browser = new HashMap<String, Object>();
+		assertEquals(200, Http.call(new UploadSinglePartServlet(), "GET", "id=" + id + "&triggerload=true", null, null, browser).status);
+		assertEquals("One up", shown.poll(30, TimeUnit.SECONDS));
+		assertEquals("filled", shown.poll(30, TimeUnit.SECONDS));
+		// the display page sizes its view, then asks for the camera's download and a protocol of the gallery
+		assertEquals(200, Http.call(new EventServlet(), "POST", "sId=" + id + "&eId=renditionSize&eDest=ch.0.ui.ds.1.front&eSend=sync", null, "{\"w\":300,\"h\":200,\"scale\":1}".getBytes(), browser).status);
+		String camera = "requestType=WADO&contentType=image/jpeg-exif&rows=500&columns=500&disp=pg.ds.1&ch=0&download=true&name=scan&sId=";
+		Http wado = Http.call(new WadoServlet(), "GET", camera + id, null, null, browser);
+		assertEquals(200, wado.status);
+		assertEquals("attachment; filename=\"scan.jpg\"", wado.headers.get("Content-Disposition"));
+		assertEquals(500, ImageIO.read(new ByteArrayInputStream(wado.body.toByteArray())).getWidth());
+		assertEquals(401, Http.call(new WadoServlet(), "GET", camera + "OTHER", null, null, browser).status);
+		String show = "show=pg&sty=1.2.3.4.5.6.1&ser=" + Dicom.SeriesUID + "&hp=One%20up&sId="; // as 054 HangingUtil builds it
+		assertEquals(200, Http.call(new ControlServlet(), "GET", show + id, null, null, browser).status);
+		assertEquals("One up", shown.poll(30, TimeUnit.SECONDS));
+		assertEquals(401, Http.call(new ControlServlet(), "GET", show + "OTHER", null, null, browser).status);
+		assertEquals(401, Http.call(new ControlServlet(), "GET", "load=folder://x&sId=" + id, null, null, browser).status);
 	}
 
 	@Test
