@@ -14,6 +14,10 @@ public class PGNaviBlendingConstr implements IBlendingConstr {
 	 * numbers in the same order, so only the selected position can differ.
 	 */
 	public boolean isApplicable(DicomObject prev, DicomObject next) {
+		// A capture of a volume view (image type VOL) refers to all images of its volume, not to
+		// a position among them; its frameable blends it.
+		String[] imgType = prev.getStrings(Tag.ImageType);
+		if (imgType != null && imgType.length > 2 && "VOL".equals(imgType[2])) return false;
 		DicomElement prevRefImgs = prev.get(Tag.ReferencedImageSequence);
 		if (prevRefImgs==null) return false;
 		DicomElement nextRefImgs = next.get(Tag.ReferencedImageSequence);

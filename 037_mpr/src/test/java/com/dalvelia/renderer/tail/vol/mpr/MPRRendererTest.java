@@ -1,6 +1,7 @@
 package com.dalvelia.renderer.tail.vol.mpr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.dalvelia.renderer.tail.vol.mpr.MPRTestSupport.Wi;
@@ -20,17 +21,24 @@ import com.dalvelia.event.IEvent;
 import com.dalvelia.event.IEventHandler;
 import com.dalvelia.event.IResultInfo;
 import com.dalvelia.event.IUndoInfo;
+import com.dalvelia.renderer.BlendingFactory;
+import com.dalvelia.renderer.IFrameableProvider;
 import com.dalvelia.renderer.base.FrontRenderer;
+import com.dalvelia.renderer.capture.internal.MovieCaptureFactory;
 import com.dalvelia.renderer.vol.VolTestData;
 import com.dalvelia.ui.LinkedDSMapper;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.dcm4che2.data.DicomObject;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -143,5 +151,60 @@ public class MPRRendererTest {
 			Thread.sleep(100);
 		for (FrontRenderer ren : rens)
 			assertTrue(tickets.getOrDefault(ren, -1) >= 0, ren + " asked for an update with pixel ticket " + tickets.get(ren));
+	}
+
+	/**
+	 * A movie of two captures of the axial plane as the capture button takes them (the view and its
+	 * DICOM header), the second turned and moved 4 mm on: its first frame (raw RGB) shows the first
+	 * capture, its last the second.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void movieOfCapturesGoesFromTheFirstToTheLast() throws Exception {
+		String session = "mpr-movie";
+		List<IInstance> insts = VolTestData.sphere(session, dir.toFile());
+		FrontRenderer[] rens = VolTestData.inSession(session, () -> views(insts, new String[] { "L", "P" }));
+		paint(session, rens[0]);
+		Map<String, Object>[] caps = new Map[2];
+		byte[] mov = VolTestData.inSession(session, () -> {
+			// the session's mask handler tells the view it has no masks; a capture waits for that
+			send(rens[0], "masks.available", Set.of(), EventDiscardInfo.Single);
+			for (int c = 0; c < 2; c++) {
+				if (c == 1) {
+					send(rens[0], "action.vol.mpr.rot", new JSONObject().put("xPos", Wi / 2).put("yPos", Wi / 2), EventDiscardInfo.Start);
+					send(rens[0], "action.vol.mpr.rot", new JSONObject().put("xPos", Wi / 2).put("yPos", Wi / 2).put("xDrag", Wi / 4).put("yDrag", Wi / 8), EventDiscardInfo.Progress);
+					send(rens[0], "action.vol.mpr.rot", new JSONObject(), EventDiscardInfo.End);
+				}
+				for (int i = 0; i < 2; i++)
+					send(rens[0], "action.vol.mpr.navi", new JSONObject().put("xPos", Wi / 2).put("yPos", Wi / 2).put("yTicks", 1), EventDiscardInfo.Single);
+				Map<String, Object> p = new HashMap<String, Object>();
+				p.put("compression", "raw");
+				p.put("dcm-setlive", null);
+				IEvent e = EventManager.getInstance().createEvent(EventManager.getEventId("secondaryCapture"));
+				e.setPayload(p);
+				e.setDestination(null, rens[0].getRendererId() + ".back");
+				caps[c] = (Map<String, Object>) e.sendSync().get("ren0");
+			}
+			List<DicomObject> keys = Arrays.asList((DicomObject) caps[0].get("dcm-setlive"), (DicomObject) caps[1].get("dcm-setlive"));
+			// no blending of other data: the movie of the viewer asks the view's frameable for each frame
+			assertNull(BlendingFactory.getInstance().findBlender(keys.get(0), keys.get(1)));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			MovieCaptureFactory.getInstance().capture("mov", (IFrameableProvider) rens[0], keys, Wi, Wi, out, 2, 5);
+			return out.toByteArray();
+		});
+		// 3 frames of Wi x Wi after the 8 bytes of the mdat header; resampled anew, a frame differs
+		// from its capture at the edges only
+		int len = Wi * Wi * 3;
+		byte[] first = Arrays.copyOfRange(mov, 8, 8 + len), last = Arrays.copyOfRange(mov, 8 + 2 * len, 8 + 3 * len);
+		byte[] capA = (byte[]) caps[0].get("rendition"), capB = (byte[]) caps[1].get("rendition");
+		assertTrue(diff(capA, capB) > 3, "captures differ by " + diff(capA, capB));
+		assertTrue(diff(first, capA) < 1.5 && diff(last, capB) < 1.5, diff(first, capA) + " " + diff(last, capB));
+	}
+
+	static double diff(byte[] a, byte[] b) {
+		double d = 0;
+		for (int i = 0; i < a.length; i++)
+			d += Math.abs((a[i] & 0xFF) - (b[i] & 0xFF));
+		return d / a.length;
 	}
 }

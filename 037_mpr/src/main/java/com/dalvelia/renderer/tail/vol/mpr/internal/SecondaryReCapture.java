@@ -6,6 +6,7 @@ import com.dalvelia.renderer.img.state.RendererState;
 import com.dalvelia.renderer.img.trafo.trans.ImageSpaceTranslation;
 import com.dalvelia.renderer.img.trafo.zoom.ImageSpaceZoom;
 import com.dalvelia.renderer.tail.vol.mpr.trafo.rot.MPRRotation;
+import com.dalvelia.renderer.tail.vol.mpr.trafo.trans.MPRTranslationTrafo;
 import com.dalvelia.renderer.trafo.TrafoStack;
 
 import javax.vecmath.Matrix4d;
@@ -42,14 +43,8 @@ public class SecondaryReCapture extends PixelSecondaryReCapture<RendererState>
 		Matrix4d di2pa = tStack.getDisplayToPatient();
 		{
 			double[] ipp = state.getDoubles(Tag.ImagePositionPatient);
-			Point3d orig = new Point3d(ipp[0], ipp[1], ipp[2]);
-			pa2di.transform(orig);
-			// Negated so the stored image origin lands at the display origin.
-			Vector2d dispOffset = new Vector2d(-orig.x, -orig.y);
-
 			Point3d origDat = new Point3d(ipp[0], ipp[1], ipp[2]);
-			// The same origin, mapped into data space instead, becomes the rotation center so the
-			// plane rotates about the captured corner.
+			// The same origin, mapped into data space, is the point the plane goes through.
 			tStack.getPatientSpaceTrafo().getPatientToData().transform(origDat);
 
 			double[] iop = state.getDoubles(Tag.ImageOrientationPatient);
@@ -71,6 +66,19 @@ public class SecondaryReCapture extends PixelSecondaryReCapture<RendererState>
 			// Inverted because the stored basis maps plane axes to display axes, and the rotation
 			// needs the opposite direction.
 			rotMat.invert();
+
+			// The plane turns about the volume center (the center after the reset), as the blend of
+			// key frames does, and is moved along its normal onto the captured corner.
+			MPRRotation rot = (MPRRotation)tStack.createTrafoView("vol.mpr.rot");
+			rot.setRotationMatrixUnlinked(rotMat);
+			Point3d origRot = new Point3d(origDat);
+			rot.getCurrRot().transform(origRot);
+			((MPRTranslationTrafo)tStack.getTrafo("vol.mpr.trans")).setMPRCenter(new Point3d(origDat), origRot, tStack.getDataToDisplay());
+
+			Point3d orig = new Point3d(ipp[0], ipp[1], ipp[2]);
+			tStack.getPatientToDisplay().transform(orig);
+			// Negated so the stored image origin lands at the display origin.
+			Vector2d dispOffset = new Vector2d(-orig.x, -orig.y);
 
 			double[] psp = DcmValue.getPixelSpacing(state);
 			double sSpace = psp[0];
@@ -102,10 +110,6 @@ public class SecondaryReCapture extends PixelSecondaryReCapture<RendererState>
 			// Zoom about the display origin, where the translated image origin sits.
 			zoom.setZoomCenterDisp(0.0, 0.0);
 			zoom.setZoomFactor(zoomFactor);
-
-			MPRRotation rot = (MPRRotation)tStack.createTrafoView("vol.mpr.rot");
-			rot.setRotationCenterObjUnlinked(origDat);
-			rot.setRotationMatrixUnlinked(rotMat);
 
 			renState.setTrafoStack(tStack);
 		}

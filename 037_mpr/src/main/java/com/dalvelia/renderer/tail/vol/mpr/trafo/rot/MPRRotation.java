@@ -3,8 +3,6 @@ package com.dalvelia.renderer.tail.vol.mpr.trafo.rot;
 import com.dalvelia.renderer.patientspace.PatientSpaceTrafo;
 import com.dalvelia.renderer.trafo.ITrafoView;
 import com.dalvelia.renderer.trafo.TrafoStack;
-import com.dalvelia.thirdparty.vecmath.Line3d;
-import com.dalvelia.thirdparty.vecmath.Plane3d;
 import com.dalvelia.thirdparty.vecmath.Point3dFoR;
 
 import javax.vecmath.Matrix4d;
@@ -228,11 +226,19 @@ public class MPRRotation implements ITrafoView {
 	 * from 0 (prev) to 1 (next), and the outer stacks may be null.
 	 */
 	public void blend(TrafoStack prevStack, TrafoStack nextStack, TrafoStack prevPrevStack, TrafoStack nextNextStack, ITrafoView prev, ITrafoView next, double factor) {
-		// blend the 2 current rotation matrices, smoothed with the neighbouring rotations
+		// blend the 2 current rotation matrices, smoothed with the neighbouring rotations; they are
+		// taken behind the stack before this trafo, where they are rotations (voxels need not be cubes)
+		Matrix4d before = tStack.getStackBefore( "vol.mpr.rot" );
+		Matrix4d beforeInv = new Matrix4d(before);
+		beforeInv.invert();
 		MPRRotationTrafo trafoPrev = (MPRRotationTrafo) prevStack.getTrafo("vol.mpr.rot");
-		Matrix4d matrixPrev = trafoPrev.getCurrRot();		
+		Matrix4d matrixPrev = new Matrix4d(before);
+		matrixPrev.mul(trafoPrev.getCurrRot());
+		matrixPrev.mul(beforeInv);
 		MPRRotationTrafo trafoNext = (MPRRotationTrafo) nextStack.getTrafo("vol.mpr.rot");
-		Matrix4d matrixNext = trafoNext.getCurrRot();
+		Matrix4d matrixNext = new Matrix4d(before);
+		matrixNext.mul(trafoNext.getCurrRot());
+		matrixNext.mul(beforeInv);
 		
 		Quat4d prevQuat = new Quat4d();
 		prevQuat.set(matrixPrev);
@@ -279,77 +285,17 @@ public class MPRRotation implements ITrafoView {
 		Matrix4d blendedMatrix = new Matrix4d();
 		blendedMatrix.set(prevQuat);
 		
-		// Re-center the rotation
-		Point3d origPrev = new Point3d(trafoPrev.getRotationCenter());
-		Point3d origNext = new Point3d(trafoNext.getRotationCenter());
+		// The blend turns about the volume center, as the key frames do (SecondaryReCapture).
+		PatientSpaceTrafo pTra = tStack.getPatientSpaceTrafo();
+		Point3d currRotationCenter = new Point3d(pTra.getXSize()*0.5, pTra.getYSize()*0.5, pTra.getZSize()*0.5);
+		Matrix4d identity = new Matrix4d();
+		identity.setIdentity();
+		blendedMatrix = compute(blendedMatrix, before, identity, currRotationCenter);
 		
-		// Get the rotation center to be used: the intersection of previous view and next view planes
-		Point3d currRotationCenter = null;
-		// A zero axis means prev and next share their orientation, so the planes would not cross;
-		// the volume center is used as the pivot then.
-		if(currentRotationAxis.x == 0 && currentRotationAxis.y == 0 && currentRotationAxis.z == 0) {
-			PatientSpaceTrafo pTra = tStack.getPatientSpaceTrafo();
-			
-			currRotationCenter = new Point3d(pTra.getXSize()*0.5, pTra.getYSize()*0.5, pTra.getZSize()*0.5);
-		}
-		else {
-			// Set plane prevView... 
-			Vector3d rowsPrev = new Vector3d(1.0,0,0);
-			Vector3d colsPrev = new Vector3d(0,1.0,0);
-			prevStack.getDisplayToData().transform( rowsPrev );
-			prevStack.getDisplayToData().transform( colsPrev );
-			
-			Plane3d planePrev = new Plane3d( origPrev, rowsPrev, colsPrev );
-			// ... set plane nextView...
-			Vector3d rowsNext = new Vector3d(1.0,0,0);
-			Vector3d colsNext = new Vector3d(0,1.0,0);
-			nextStack.getDisplayToData().transform( rowsNext );
-			nextStack.getDisplayToData().transform( colsNext );			
-			Plane3d planeNext = new Plane3d( origNext, rowsNext, colsNext );
-			// ... and find the intersection
-			Line3d intersec = planePrev.intersection(planeNext);
-			
-			// The blend turns about a point on the line where the prev and next view planes meet.
-			currRotationCenter = intersec.getOrigin();
-		}
-		
-		Matrix4d blendedMatrixInv = new Matrix4d(blendedMatrix);
-		blendedMatrixInv.invert();
-		Matrix4d prevRot = new Matrix4d( matrixPrev );
-		prevRot.setTranslation( new Vector3d());
-		// The center of prev is moved by the prev rotation with its translation removed, then by
-		// the inverse blend, so the view keeps its place relative to the pivot.
-		Point3d orig = new Point3d(((MPRRotation) prev).getRotationCenter());
-		orig.sub(currRotationCenter);
-		prevRot.transform(orig);
-		blendedMatrixInv.transform(orig);
-		orig.add(currRotationCenter);
-
-		Point3d p = currRotationCenter;
-		Matrix4d transOrigin = new Matrix4d();
-		transOrigin.setIdentity();
-		transOrigin.m03 = -p.x;
-		transOrigin.m13 = -p.y;
-		transOrigin.m23 = -p.z;
-
-		Matrix4d transBack = new Matrix4d();
-		transBack.setIdentity();
-		transBack.m03 = p.x;
-		transBack.m13 = p.y;
-		transBack.m23 = p.z;
-
-		Matrix4d result = new Matrix4d();
-		result.setIdentity();
-		
-		result.mul(transBack);
-		result.mul(blendedMatrix);
-		result.mul(transOrigin);
-		
-		blendedMatrix = result;
-		
-	    // setRotationCenterObjUnlinked folds the current rotation into accu before the matrix is
-	    // replaced, so this call must come before setRotationMatrix.
-	    setRotationCenterObjUnlinked(orig);
+	    // setRotationCenterObjUnlinked folds the current rotation into accu; the blended matrix
+	    // is the whole rotation, so accu starts anew.
+	    setRotationCenterObjUnlinked(currRotationCenter);
+	    trafo.accumulatedRotation.setIdentity();
 		trafo.setRotationMatrix( blendedMatrix, tStack.getDataToDisplay(), tStack.getDisplayToData());
 	}
 	

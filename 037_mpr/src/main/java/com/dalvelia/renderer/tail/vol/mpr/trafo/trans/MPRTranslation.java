@@ -64,8 +64,11 @@ public class MPRTranslation implements ITrafoView {
   @Override
   public void blend(TrafoStack prevStack, TrafoStack nextStack, TrafoStack prevPrevStack, TrafoStack nextNextStack,
       ITrafoView prev, ITrafoView next, double factor) {
-    
-    // nothing
+    // the plane moves along its normal from the center of prev to the center of next
+    Point3d center = new Point3d(), centerPreMul = new Point3d();
+    center.interpolate(((MPRTranslation) prev).getCenterObj(), ((MPRTranslation) next).getCenterObj(), factor);
+    centerPreMul.interpolate(((MPRTranslation) prev).getCenterPreMulObj(), ((MPRTranslation) next).getCenterPreMulObj(), factor);
+    trafo.setMPRCenter(center, centerPreMul, tStack.getDataToDisplay());
   }
   
 }
