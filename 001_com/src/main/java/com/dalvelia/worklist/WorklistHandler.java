@@ -66,8 +66,8 @@ public class WorklistHandler implements IEventHandler
 				@Override
 				public boolean match(OSGIAccess access)
 				{
-					// A missing "type" attribute on an extension would throw here; the empty catch
-					// swallows it and query stays null.
+					// A missing "type" attribute on an extension would throw here; the catch
+					// logs it and query stays null.
 					return access.getAttribute("type").equals(queryType);
 				}
 			};
@@ -81,6 +81,8 @@ public class WorklistHandler implements IEventHandler
 			firstStart = false;
 		}
 		catch (Exception ex) {
+			query = null;
+			log("ERROR: WorklistQuery init failed: " + ex);
 		}
 	}
 
