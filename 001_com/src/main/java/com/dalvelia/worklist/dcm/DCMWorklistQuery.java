@@ -242,10 +242,10 @@ public class DCMWorklistQuery implements IWorklistQuery
 		mllp.writeMessage(msg.compose().getBytes());
 
 		// check for ACK
-		checkHl7Response(new String(mllp.readMessage()));
+		boolean ok = checkHl7Response(new String(mllp.readMessage()));
 
 		mllp.close();
-		return true;
+		return ok;
 	}
 
 	@Override
@@ -260,10 +260,10 @@ public class DCMWorklistQuery implements IWorklistQuery
 		mllp.writeMessage(msg.compose().getBytes());
 
 		// check for ACK
-		checkHl7Response(new String(mllp.readMessage()));
+		boolean ok = checkHl7Response(new String(mllp.readMessage()));
 
 		mllp.close();
-		return true;
+		return ok;
 	}
 
 	/// MPPS
@@ -353,6 +353,7 @@ public class DCMWorklistQuery implements IWorklistQuery
 				Collections.singletonList(dcm) :
 				query(patId, patName, null, styUid);
 
+		boolean ok = true;
 		for (int i = 0; i < wlEntries.size(); i++) {
 			DicomObject wlEntry = wlEntries.get(i);
 			Hl7Message msg = new Hl7Composer().orderCancel(wlEntry);
@@ -362,11 +363,11 @@ public class DCMWorklistQuery implements IWorklistQuery
 			mllp.writeMessage(msg.compose().getBytes());
 
 			// check for ACK
-			checkHl7Response(new String(mllp.readMessage()));
+			ok &= checkHl7Response(new String(mllp.readMessage()));
 
 			mllp.close();
 		}
-		return true;
+		return ok;
 	}
 
 	// Helper
