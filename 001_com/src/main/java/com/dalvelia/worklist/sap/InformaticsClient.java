@@ -24,13 +24,24 @@ import org.dcm4che2.data.DicomObject;
 /**
  * One query of the SAP worklist web service. Its address is the setting "worklist.sap.url"; the
  * service describes itself at that address with "?wsdl". The WSDL and the call both go with the
- * user's credentials: from beginQuery to endQuery they are the default credentials of this process.
+ * user's credentials: from beginQuery to endQuery they are the default credentials of the calling thread.
  */
 public class InformaticsClient
 {
 	protected String url;
 	protected String usr;
 	protected String pwd;
+
+	private static final ThreadLocal<InformaticsClient> CURRENT = new ThreadLocal<InformaticsClient>();
+
+	private static final Authenticator AUTHENTICATOR = new Authenticator() {
+		@Override
+		protected PasswordAuthentication getPasswordAuthentication()
+		{
+			InformaticsClient c = CURRENT.get();
+			return c == null ? null : new PasswordAuthentication(c.usr, c.pwd.toCharArray());
+		}
+	};
 
 	/**
 	 * @return the address of the service's WSDL
@@ -40,13 +51,8 @@ public class InformaticsClient
 		this.usr = usr;
 		this.pwd = pwd;
 		url = ConfigAccess.getConfig().getString("worklist.sap.url");
-		Authenticator.setDefault(new Authenticator() {
-			@Override
-			protected PasswordAuthentication getPasswordAuthentication()
-			{
-				return new PasswordAuthentication(usr, pwd.toCharArray());
-			}
-		});
+		CURRENT.set(this);
+		Authenticator.setDefault(AUTHENTICATOR);
 		return new URL(url + "?wsdl");
 	}
 
@@ -81,6 +87,6 @@ public class InformaticsClient
 
 	public void endQuery()
 	{
-		Authenticator.setDefault(null);
+		CURRENT.remove();
 	}
 }
