@@ -16,13 +16,13 @@ import org.dcm4che2.data.VR;
 public class SAP2DCM
 {
     /**
-     * SimpleDateFormat is not thread-safe; concurrent convert calls share this instance.
+     * SimpleDateFormat is not thread-safe; concurrent convert calls share this instance under its lock.
      */
     private static final SimpleDateFormat DateFmt = new SimpleDateFormat("yyyy-MM-dd");
 
     /**
-     * Built lazily on first convert and then reused; init has no locking, so a first call from two
-     * threads can race.
+     * Built lazily on first convert and then reused; init is synchronized, so a first call from two
+     * threads does not race.
      */
     private static ArrayList<Setter> setters;
     
@@ -49,14 +49,13 @@ public class SAP2DCM
     /**
      * Builds the setters once from the getN2RAD* getters, whose name suffix is the DICOM tag in hex.
      */
-    private final static void init() throws Exception
+    private final static synchronized void init() throws Exception
     {
         if (setters != null) {
             return;
         }
-        // Assigned before filling, so if building fails partway later calls reuse the partial
-        // list.
-        setters = new ArrayList<>();
+        // Assigned only after filling, so if building fails partway later calls build it again.
+        ArrayList<Setter> list = new ArrayList<>();
 
         Class<?> clazz = N2RADWL.class;
         Method[] methods = clazz.getMethods();
@@ -82,17 +81,18 @@ public class SAP2DCM
             VR vr = obj.vrOf(tag);
 
             if ((vr == VR.PN) || (vr == VR.LO) || (vr == VR.CS) || (vr == VR.SH) || (vr == VR.UI) || (vr == VR.AE) || (vr == VR.DS)) {
-                setters.add(new SetterString(method, tag, vr));
+                list.add(new SetterString(method, tag, vr));
             } else if (vr == VR.DA) {
-                setters.add(new SetterDate(method, tag, vr));
+                list.add(new SetterDate(method, tag, vr));
             } else if (vr == VR.TM) {
-                setters.add(new SetterTime(method, tag, vr));
+                list.add(new SetterTime(method, tag, vr));
             } else if (vr == VR.US) {
-                setters.add(new SetterShort(method, tag, vr));
+                list.add(new SetterShort(method, tag, vr));
             } else {
                 log("WARNING: Unhandled VR '"+vr+"' of TAG " + tagHex + " "+obj.nameOf(tag));
             }
         }
+        setters = list;
     }
 
     private static abstract class Setter
@@ -146,7 +146,9 @@ public class SAP2DCM
         {
             // Expects text like 1980-02-11; a null value or any other shape throws and aborts the
             // whole conversion.
-            obj.putDate(tag, vr, DateFmt.parse((String)val));
+            synchronized (DateFmt) {
+                obj.putDate(tag, vr, DateFmt.parse((String)val));
+            }
         }
     }
     
