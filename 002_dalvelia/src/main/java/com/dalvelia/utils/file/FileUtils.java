@@ -39,7 +39,7 @@ public class FileUtils extends com.dalvelia.web.common.FileUtils {
 	 * closed.
 	 */
 	public static void copy(InputStream in, File to, boolean append) throws IOException {
-		to.getParentFile().mkdirs();
+		to.getAbsoluteFile().getParentFile().mkdirs();
 		FileOutputStream fos = new FileOutputStream(to, append);
 		try {
 			copy(in, fos);

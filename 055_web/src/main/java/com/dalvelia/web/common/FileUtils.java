@@ -150,7 +150,7 @@ public class FileUtils {
 				to = new File(to.getAbsolutePath() + File.separator + from.getName());
 				to.mkdirs();
 			} else {
-				to.getParentFile().mkdirs();
+				to.getAbsoluteFile().getParentFile().mkdirs();
 			}
 			
 			try {
@@ -196,9 +196,7 @@ public class FileUtils {
 
 	public static void copy(File from, File to) throws IOException {
 
-		// The parent must have a parent folder: a bare file name with no directory gives a null
-		// parent here.
-		to.getParentFile().mkdirs();
+		to.getAbsoluteFile().getParentFile().mkdirs();
 
 		FileInputStream fis = new FileInputStream(from);
 		FileOutputStream fos = new FileOutputStream(to);
@@ -216,7 +214,7 @@ public class FileUtils {
 
 	public static void copy(InputStream fis, File to) throws IOException {
 
-		to.getParentFile().mkdirs();
+		to.getAbsoluteFile().getParentFile().mkdirs();
 
 		FileOutputStream fos = new FileOutputStream(to);
 		copy(fis, fos);
