@@ -62,8 +62,11 @@ public class XmlConv {
 		while(itr.hasNext())
 		{
 			Map.Entry<Character, String> e = itr.next();
+			if(e.getKey().charValue() == '&')
+				continue;
 			str = str.replaceAll(e.getValue(), e.getKey().toString());
 		}
+		str = str.replaceAll(table.get('&'), "&");
 		
 		return str;
 	}
