@@ -50,6 +50,9 @@ public class QRndDouble extends Number {
 
             return new StringBuilder().append(i).append((r < 10) ? (".0") : (".")).append(r).toString();
         } else {
+            if (v <= -0.005d) {
+                return "-" + rnd2(-v);
+            }
             int r = (int) (v * 100.0d + 0.5d) - i * 100;
 
             return new StringBuilder().append(i).append((r < 10) ? (".0") : (".")).append(-r).toString();
@@ -68,6 +71,9 @@ public class QRndDouble extends Number {
         } else if (d > 0.0d) {
             return new StringBuilder().append(i).append(".").append((int) (v * 10.0d + 0.5d) - i * 10).toString();
         } else {
+            if (v <= -0.05d) {
+                return "-" + rnd1(-v);
+            }
             return new StringBuilder().append(i).append(".").append(-((int) (v * 10.0d + 0.5d) - i * 10)).toString();
         }
     }
@@ -84,6 +90,9 @@ public class QRndDouble extends Number {
         } else if (d > 0.0d) {
             return new StringBuilder().append(i).append(".").append((int) (v * 10.0d + 0.5d) - i * 10).toString();
         } else {
+            if (v <= -0.05d) {
+                return "-" + rnd1C(-v);
+            }
             return new StringBuilder().append(i).append(".").append(-((int) (v * 10.0d + 0.5d) - i * 10)).toString();
         }
     }
