@@ -24,7 +24,11 @@ public class CurrentVersion {
 				indexOfSeparator = nextDash;
 
 			this.name = fileName.substring(0, indexOfSeparator);
-			this.buildNumber = Integer.parseInt(fileName.substring(indexOfSeparator+1, fileName.lastIndexOf('-')));
+			try {
+				this.buildNumber = Integer.parseInt(fileName.substring(indexOfSeparator+1, fileName.lastIndexOf('-')));
+			} catch (NumberFormatException e) {
+				this.buildNumber = -1;
+			}
 		} else {
 			this.name = fileName.substring(0, fileName.length()-4);
 			this.buildNumber = -1;
