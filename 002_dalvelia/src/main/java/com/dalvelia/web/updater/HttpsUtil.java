@@ -59,10 +59,11 @@ public class HttpsUtil {
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		ks.load(null, null);
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
+		int certIndex = 0;
 		
 		while (inCert.available() > 0) 
 		{
-			ks.setCertificateEntry("cert", cf.generateCertificate(inCert));
+			ks.setCertificateEntry("cert" + certIndex++, cf.generateCertificate(inCert));
 		}
 
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
