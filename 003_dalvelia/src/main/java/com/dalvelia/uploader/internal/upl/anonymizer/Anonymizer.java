@@ -124,9 +124,12 @@ public class Anonymizer {
             if (!TagUtils.isPrivateCreatorDataElement(tag)) {                            
                 int destTag = anonym.resolveTag(tag, plain.getPrivateCreator(tag), true);
                 VR vr = el.vr();
-                // Only sequence items or fragments are copied here; a private element with a plain
-                // value is skipped, even when its creator is allowed.
-                if (!el.hasItems()) continue;
+                // A private element with a plain value is copied as is; sequence items and
+                // fragments are handled below.
+                if (!el.hasItems()) {
+                    anonym.putBytes(destTag, vr, el.getBytes(), el.bigEndian());
+                    continue;
+                }
                 
                 int n = el.countItems();
                 if (vr == VR.SQ) {

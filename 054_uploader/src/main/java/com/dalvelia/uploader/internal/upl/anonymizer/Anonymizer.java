@@ -117,8 +117,8 @@ public class Anonymizer {
 				// reserved under the same creator, which may use a different block number.
 				int destTag = anonym.resolveTag(tag, plain.getPrivateCreator(tag), true);
 				VR vr = el.vr();
-				// Only sequences and fragments are copied for private data elements; private
-				// elements without items are not added.
+				// Sequences and fragments are copied item by item; a private element with a plain
+				// value is copied as is.
 				if (el.hasItems()) {
 					int n = el.countItems();
 					if (vr == VR.SQ) {
@@ -137,6 +137,8 @@ public class Anonymizer {
 						for (int i = 0; i < n; ++i)
 							t.addFragment(el.getFragment(i));
 					}
+				} else {
+					anonym.putBytes(destTag, vr, el.getBytes(), el.bigEndian());
 				}
 			} else if (TagUtils.isPrivateCreatorDataElement(tag)) {
 				// Creator elements only reserve their block in the output; the element itself is
