@@ -23,7 +23,7 @@ public class AuthCache
 
   protected Map<String, CacheEntry> cache = new HashMap<String, CacheEntry>();
 
-  public boolean isValid(String usr, String pwd, UserInfo usrInfo)
+  public synchronized boolean isValid(String usr, String pwd, UserInfo usrInfo)
   {
     if(usr == null || pwd == null)
       return false;
@@ -44,7 +44,7 @@ public class AuthCache
     return true;
   }
 
-  public void setValid(String usr, String pwd, UserInfo usrInfo)
+  public synchronized void setValid(String usr, String pwd, UserInfo usrInfo)
   {
     CacheEntry entry = new CacheEntry(pwd);
     entry.usrInfo.set(usrInfo.id, usrInfo.name);
