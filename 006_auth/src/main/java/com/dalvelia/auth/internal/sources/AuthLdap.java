@@ -54,7 +54,7 @@ public class AuthLdap extends Auth
   {
     if(!userAllowed(usr))
       return false;
-    if(pwd == null)
+    if(pwd == null || pwd.isEmpty())
       return false;
     usrInfo.set(usr, usr);
     try
