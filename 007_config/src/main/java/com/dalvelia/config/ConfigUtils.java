@@ -94,8 +94,8 @@ public class ConfigUtils {
 
 	public static void setAttributeValue(final Map<String, String> attributes, final String attributeName, final String attributeValue) {
 		if (attributes != null) {
-			// Every write, including password attributes, is printed to standard output.
-			System.out.println("setAttributeValue: " + attributeName + " || " + attributeValue);
+			// Every write is printed to standard output by attribute name only; the value is not printed.
+			System.out.println("setAttributeValue: " + attributeName);
 			attributes.put(attributeName, attributeValue);
 		}
 	}
