@@ -103,8 +103,8 @@ public class EmptyConfig implements IConfig {
 
 	@Override
 	public String get(String key, String def) {
-		// Returns null even when a default is passed, so callers' defaults are not honoured.
-		return null;
+		// Returns the supplied default, since no key is ever present.
+		return def;
 	}
 
 	@Override
@@ -114,18 +114,18 @@ public class EmptyConfig implements IConfig {
 
 	@Override
 	public int getInt(String key, int def) {
-		// Returns 0 and false below regardless of the supplied default.
-		return 0;
+		// Returns the supplied default here and below.
+		return def;
 	}
 
 	@Override
 	public boolean getBoolean(String key, boolean def) {
-		return false;
+		return def;
 	}
 
 	@Override
 	public byte[] getByteArray(String key, byte[] def) {
-		return null;
+		return def;
 	}
 
 	@Override
