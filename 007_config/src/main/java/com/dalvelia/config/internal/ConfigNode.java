@@ -76,7 +76,8 @@ public class ConfigNode implements IConfig {
       if(childrenLookup.containsKey(key) || values.containsKey(key)) return true;
       return false;
     }else{
-      return childrenLookup.get(key.substring(0, idx)).hasKey(key.substring(idx+1));
+      ICfgNode c = childrenLookup.get(key.substring(0, idx));
+      return c != null && c.hasKey(key.substring(idx+1));
     }
   }
   
@@ -223,8 +224,8 @@ public class ConfigNode implements IConfig {
     }else if(hierarchical) {
       ICfgNode parent = parent();
       while(parent != null) {
-        s = parent.get(key, def);
-        if(s != null) return s;
+        String v = parent.get(key, null);
+        if(v != null) return v;
         parent = parent.parent();
       }
     }
