@@ -160,6 +160,7 @@ public class ConfigVariables {
     if (idxVar < 0) {
       return null;
     }
+    int searchFrom = 0;
     while(idxVar >= 0) {
       // Searches for the closing brace only after the opening token, so a brace earlier in the
       // text is not taken as the end.
@@ -211,16 +212,18 @@ public class ConfigVariables {
         else if (errorIfNotFound) {
           throw new IllegalArgumentException("Variable '"+var+"' referenced in '"+currNode.getKey()+"/"+key+"' not found!");
         }
+        else {
+          searchFrom = idxEnd + TOKEN_VAR_END_LENGTH;
+        }
       }
       
       if (Log.isTraceEnabled()) {
       	Log.trace("Resolved value: '"+value+"'");
       }
       
-      // Scans again from the start, because a substituted value can change positions. An
-      // unresolved reference when errorIfNotFound is false is found again on every scan, so the
-      // loop does not end.
-      idxVar = value.indexOf(TOKEN_VAR_START);
+      // Scans again from after the last unresolved reference, because a substituted value can
+      // change positions. An unresolved reference when errorIfNotFound is false is skipped.
+      idxVar = value.indexOf(TOKEN_VAR_START, searchFrom);
     }
     
     return value;
@@ -245,6 +248,7 @@ public class ConfigVariables {
   	}
   	
   	if ((key != null) && (value != null)) {
+      int searchFrom = 0;
       int idxVar = -1;
 
       // walk through variables ant resolve them one by one
@@ -276,8 +280,8 @@ public class ConfigVariables {
 	          		if (Log.isTraceEnabled()) {
 	          			Log.trace("FoundVar is also resolvable -> resolve now");
 	          		}
-	          		// Nested call keeps qName and uses var as the key, for error messages.
-	          		foundVar = resolveValue(currNode, qName, var, foundVar, errorIfNotFound, hierarchical);
+	          		// Nested call uses the counted overload with var as the key, so nesting depth is limited.
+	          		foundVar = resolveValue(currNode, var, foundVar, errorIfNotFound, hierarchical, 1);
 	          		if (Log.isTraceEnabled()) {
 	          			Log.trace("Resolved FoundVar: '"+foundVar+"'");
 	          		}
@@ -293,13 +297,16 @@ public class ConfigVariables {
 	          else if (errorIfNotFound) {
 	            throw new IllegalArgumentException("Variable '"+var+"' referenced in '"+currNode.getKey()+"/"+qName+"/"+key+"' not found!");
 	          }
+	          else {
+	            searchFrom = idxEnd + TOKEN_VAR_END_LENGTH;
+	          }
 	        }
 	        
 	        if (Log.isTraceEnabled()) {
 	        	Log.trace("Resolved value: '"+value+"'");
 	        }
 	        
-	        idxVar = value.indexOf(TOKEN_VAR_START);
+	        idxVar = value.indexOf(TOKEN_VAR_START, searchFrom);
 	      }
       }
     }
