@@ -49,6 +49,7 @@ public class KeyObjectSelectionResolver{
     
 	protected DataManager dm = new DataManager();
 	protected IDataHandler reusedHandler;
+	private String reusedProt;
    	protected List<KOLoadInfo> collected;
 	/**
 	 * SOP instance UIDs already delivered by lwRes; their references are skipped in resolve().
@@ -64,9 +65,16 @@ public class KeyObjectSelectionResolver{
 		this(dataRoot, hpHandlerDirective, chan, null);
 	}
 	public KeyObjectSelectionResolver(IRoot dataRoot, String hpHandlerDirective, String chan, IDataHandler reusedHandler){
+		this(dataRoot, hpHandlerDirective, chan, reusedHandler, null);
+	}
+	/**
+	 * The given handler is reused for the requests of its protocol reusedProt.
+	 */
+	public KeyObjectSelectionResolver(IRoot dataRoot, String hpHandlerDirective, String chan, IDataHandler reusedHandler, String reusedProt){
 		this.dataRoot = dataRoot;
 		this.hpHandlerDirective = hpHandlerDirective;
 		this.reusedHandler = reusedHandler;
+		this.reusedProt = reusedProt;
 		this.chan = chan;
 	}
 	
@@ -218,8 +226,10 @@ public class KeyObjectSelectionResolver{
 				if(insDest == null){
 					insDest = resolveAET(ins, aetRes);
 				}
-				// The destination must contain ':', otherwise indexOf returns -1 and substring
-				// throws.
+				// A reference without a destination containing ':' cannot be loaded and is skipped.
+				if(insDest == null || insDest.indexOf(':') < 0){
+					continue;
+				}
 				String prot = insDest.substring(0, insDest.indexOf(':'));
 				StringBuilder b = new StringBuilder();
 				b.append(insDest);
@@ -248,13 +258,15 @@ public class KeyObjectSelectionResolver{
 			List<String> requests = entry.getValue();
 			
 			try{
-				// Once a handler succeeded it is reused for all later protocols, even if they
-				// differ.
-				IDataHandler dh = reusedHandler!=null ? reusedHandler : dm.getDataHandler(prot);
+				// Once a handler succeeded it is reused for later requests of the same protocol.
+				IDataHandler dh = reusedHandler!=null && (reusedProt==null || reusedProt.equals(prot)) ? reusedHandler : dm.getDataHandler(prot);
 				if(dh==null) throw new DataLoadingException(null, "Unknown loading protocol", prot+" does not exist", ((Group) requests).dump());
 				
 				dh.handleLoadRequest(requests, dataRoot, null, hpHandlerDirective, chan, dumpHandler, sub);
-				reusedHandler = dh;
+				if(reusedProt==null){
+					reusedHandler = dh;
+					reusedProt = prot;
+				}
 				
 			}catch(DataLoadingException dle){
 				throw dle;
