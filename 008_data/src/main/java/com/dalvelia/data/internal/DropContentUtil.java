@@ -327,7 +327,7 @@ public class DropContentUtil {
     if (hp != null) return hp;
     String[] imgType = header.getStrings(Tag.ImageType);
     // At least four values are needed because index 3 is read for volumes.
-    if (imgType.length > 3) {
+    if (imgType != null && imgType.length > 3) {
       String dispMeth = imgType[2];
       if ("IMAGE".equals(dispMeth)) {
         return "One up";

@@ -104,7 +104,7 @@ public class PGFrameable extends Frameable implements IEventHandler {
 		// IMAGE gives "One up", VOL with MPR gives "MPR", and anything else leaves it null.
 		if (hp==null) {
 			String[] imgType = frame.getStrings(Tag.ImageType);
-			if (imgType.length>3) {
+			if (imgType!=null && imgType.length>3) {
 				String dispMeth = imgType[2];
 				if ("IMAGE".equals(dispMeth)) 
 					hp = "One up";
