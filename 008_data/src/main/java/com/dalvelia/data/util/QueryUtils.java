@@ -11,8 +11,9 @@ public class QueryUtils {
         StringTokenizer tok = new StringTokenizer(queryString,"&");
         while(tok.hasMoreTokens()){
             String queryEntry = tok.nextToken();
-            String query = queryEntry.substring(0,queryEntry.indexOf('='));
-            String param = queryEntry.substring(queryEntry.indexOf('=')+1);
+            int eq = queryEntry.indexOf('=');
+            String query = eq < 0 ? queryEntry : queryEntry.substring(0,eq);
+            String param = eq < 0 ? "" : queryEntry.substring(eq+1);
             queries.put(query,param);
         }
         return queries;
