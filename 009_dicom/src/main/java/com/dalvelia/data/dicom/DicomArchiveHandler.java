@@ -360,7 +360,7 @@ public abstract class DicomArchiveHandler implements IDataHandler {
 		aet = StoreUtils.resolveS(infJ, "aet", fakeInf, 0x00930025);
 		prt = StoreUtils.resolveI(infJ, "port", fakeInf, 0x00930024);
 
-		url = StoreUtils.resolveS(infJ, "url", fakeInf, 0x00930023);
+		url = StoreUtils.resolveS(infJ, "url", null, 0x00930023);
 
 		if (url != null) {
 			String aetHostPort = url.substring(url.indexOf("://")+3);
