@@ -40,6 +40,11 @@ public class CFindHandler implements IQueryRequestHandler
 			RequestedStudy s     = styItr.next();
 			String         styUid = s.getStudyInstanceUid();
 			DicomObject    styObj = ass.cfind(styUid);
+			// A study the archive does not know is dropped from the request.
+			if (styObj == null) {
+				styItr.remove();
+				continue;
+			}
 			
 			// Sets tag 2048 to "QUERY" on every study result before it is handed on.
 			styObj.putString(2048, VR.CS, "QUERY");
@@ -149,6 +154,11 @@ public class CFindHandler implements IQueryRequestHandler
 			}
 
 			DicomObject queryResult = ass.cfind(s.getStudyInstanceUid());
+			// A study the archive does not know is dropped from the request.
+			if (queryResult == null) {
+				styItr.remove();
+				continue;
+			}
             String[]    sopClasses  = queryResult != null ?
             		queryResult.getStrings(Tag.SOPClassesInStudy) : null;
             
