@@ -16,6 +16,7 @@ public class LWResponse implements IResponse
    */
   protected int counter = 0;
   protected boolean reqFinished = false;
+  protected boolean errorPublished = false;
 
   public LWResponse(RequestedAppEntity requestedAppEnt, Map<String, List<DicomObject>> series)
   {
@@ -28,11 +29,12 @@ public class LWResponse implements IResponse
   }
 
   /**
-   * With no outstanding request, the result is published at once with no error.
+   * With no outstanding request and no error already published, the result is published at once
+   * with no error.
    */
   public synchronized void notifyRequestsFinished()
   {
-    if (counter <= 0) {
+    if (counter <= 0 && !errorPublished) {
       notifyAppEntity(null, null);
     }
     else {
@@ -54,22 +56,23 @@ public class LWResponse implements IResponse
       counter -= 1;
     }
 
-    // Until all requests are sent, only the counter is updated and the entity is not notified.
-    if (!reqFinished) {
-      return;
-    }
-
     // Any status other than success or pending publishes the error right away, even while other
     // requests are open.
     if ((status != 0) && (status != 0xFF00)) {
       notifyAppEntity(Integer.toHexString(status) + " - " + err, errExt);
       reqFinished = true;
+      errorPublished = true;
+      return;
+    }
+
+    // Until all requests are sent, only the counter is updated and success is not published.
+    if (!reqFinished) {
       return;
     }
 
     // Success is published once every request has closed; a nonzero failed count becomes the error
     // text.
-    if (counter <= 0) {
+    if (counter <= 0 && !errorPublished) {
       if (status != 0xFF00) { // 0xFF00 is a pending status
         notifyAppEntity((failed != 0) ? failed + " failed instances" : null, errExt);
       }
