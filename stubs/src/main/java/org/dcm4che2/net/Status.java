@@ -5,4 +5,6 @@ package org.dcm4che2.net;
 public class Status {
 
 	public static final int Success = 0x0000;
+
+	public static final int ProcessingFailure = 0x0110;
 }
