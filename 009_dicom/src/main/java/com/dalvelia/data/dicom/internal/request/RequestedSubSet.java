@@ -41,17 +41,16 @@ public class RequestedSubSet extends RequestedSet {
                 RequestedStudy sty = ae.reqStudies.get(styUid);
                 for (Iterator<RequestedLeaf> itr = sty.leafs(); itr.hasNext();) {
                     RequestedLeaf leaf = itr.next();
-                    if (serUid.equals(leaf.ser)) {
+                    if (leaf.ser == null || serUid.equals(leaf.ser)) {
                         RequestedLeaf l = appEnt.add(styUid, leaf.ser, leaf.ins, sty.getSopClasses());
                         if (l != null) l.setQueryResult(leaf.getQueryResult());
                     }
                 }
                 // Must come after the copy loop, since removing first would leave nothing to copy.
-                if (sty.remove(serUid)) {
+                // A load-all source study (leaf series null) is copied and moved as a whole.
+                if (sty.leafs == null || sty.remove(serUid)) {
                     ae.reqStudies.remove(styUid);
                 }
-                // Assumes the copy added the study; if the source study was load-all the leaf
-                // series is null and this lookup fails.
                 appEnt.reqStudies.get(styUid).setStyQueryResult(sty.getStyQueryResult());
             }
         }
