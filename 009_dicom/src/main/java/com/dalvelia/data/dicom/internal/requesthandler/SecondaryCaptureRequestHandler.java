@@ -25,6 +25,7 @@ public class SecondaryCaptureRequestHandler implements IQueryRequestHandler {
         RequestedStudy sty;
         for (Iterator<RequestedStudy> styItr = ae.studiesToLoad(); styItr.hasNext();) {
             sty = styItr.next();
+            count = 0;
             for (Iterator<RequestedLeaf> leafItr = sty.leafs(); leafItr.hasNext(); count++) {
                 leafItr.next();
             }
