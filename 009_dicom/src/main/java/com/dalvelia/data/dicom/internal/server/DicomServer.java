@@ -72,14 +72,16 @@ public class DicomServer {
 			aes.add(storeHwAE);
 		}
 		
-		// If no Hw title is configured, storeService is still null here and the Lw AE registers
-		// null.
+		// If no Hw title is configured, storeService is still null here and the Lw AE creates it.
 		if(storeLwAET!=null && !storeLwAET.isEmpty()) {
 			NetworkApplicationEntity storeLwAE = new NetworkApplicationEntity();
 			storeLwAE.setAssociationAcceptor(true);
 			storeLwAE.setAETitle(storeLwAET);
 			storeLwAE.setNetworkConnection(storeConn);
 			storeLwAE.setTransferCapability(getStoreLwTransferCapabilities());
+			if(this.storeService==null) {
+				this.storeService = new CStoreService(SOPClassHandlerFactory.getInstance().getSupportedSOPClasses());
+			}
 			storeLwAE.register(this.storeService);
 			aes.add(storeLwAE);
 			isLwSupported = true;
@@ -156,8 +158,8 @@ public class DicomServer {
 	}
 	
 	/**
-	 * Throws a NullPointerException when no Hw AE title is configured, since storeService is then
-	 * null.
+	 * Throws a NullPointerException when neither a Hw nor a Lw AE title is configured, since
+	 * storeService is then null.
 	 */
 	public void registerDataHandler(int msgId, IDataHandler dataHandler) {
 		storeService.registerDataHandler(msgId, dataHandler);
