@@ -122,7 +122,7 @@ public class FolderHandler implements IDataHandler {
 		Map<String,FolderLocation> serLoc = new HashMap<>();
 
 		try{
-			KeyObjectSelectionResolver kosRes = new KeyObjectSelectionResolver(dataRoot, "noupdate", chan, this);
+			KeyObjectSelectionResolver kosRes = new KeyObjectSelectionResolver(dataRoot, "noupdate", chan, this, getProt());
 
 			for(Iterator<String> itr = requests.iterator(); itr.hasNext(); ){
 				String folderUrl = itr.next();
@@ -348,11 +348,15 @@ public class FolderHandler implements IDataHandler {
 					}
 
 					DicomInputStream di = DcmLoad.createInStream(instanceFile);
-					dcm = di.readDicomObject();
+					try{
+						dcm = di.readDicomObject();
 
-					dsd = DcmLoad.createDicomStreamData(requestedInstance.getDicomObject(), di);
-					// The stream is left open after reading.
-					dsd.read(di);
+						dsd = DcmLoad.createDicomStreamData(requestedInstance.getDicomObject(), di);
+						// The stream is closed after reading.
+						dsd.read(di);
+					} finally {
+						try{ di.close(); } catch(Exception ex){}
+					}
 				}
 
 				IStudy study = requestedInstance.getSeries().getStudy();
