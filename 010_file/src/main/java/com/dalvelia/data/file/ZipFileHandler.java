@@ -251,7 +251,7 @@ private boolean handleLoad (Iterable<String> requests, IRoot dataRoot, String ba
 	}
 	catch(IOException io) {
 		io.printStackTrace();
-		return true;
+		throw new DataLoadingException(null, "Zip file reading failed", "Cause of the error:\n" + io.toString(), null, true);
 	}
 	finally {
 		try {
