@@ -32,6 +32,13 @@ private static SAXParserFactory createParserFactory() {
 	return factory;
 }
 
+private static boolean hasParentSegment(String path) {
+	for (String part : path.split("[/\\\\]"))
+		if (part.equals(".."))
+			return true;
+	return false;
+}
+
 public boolean isAllowed(String path, String dataLoc, Map<String, String> commands) {
 
 	if (permitted == null)
@@ -40,6 +47,9 @@ public boolean isAllowed(String path, String dataLoc, Map<String, String> comman
 	if (path == null || path.length() == 0)
 		return false;
 	if (path.length() < permitted.length()+5)
+		return false;
+
+	if (hasParentSegment(path))
 		return false;
 
 	if (!path.startsWith(permitted)) {
