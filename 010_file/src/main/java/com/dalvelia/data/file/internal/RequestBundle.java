@@ -11,6 +11,7 @@ public class RequestBundle {
 
 protected Iterable<String> requests;
 protected SubSetFilter subset;
+private boolean wholeFile;
 
 
 public static Iterable<RequestBundle> bundleRequests(Iterable<String> requests) {
@@ -96,9 +97,14 @@ public void add(Map<String, String> commands) {
     if (commands.get("fra") != null)
         fra = Integer.parseInt(commands.get("fra"));
 
+	if (sty == null && ser == null && ins == null && fra == 0) {
+		wholeFile = true;
+		subset = null;
+		return;
+	}
+	if (wholeFile)
+		return;
 	if (subset == null) {
-		if (sty == null && ser == null && ins == null && fra == 0)
-			return;
 		subset = new SubSetFilterFlex();
 	}
 
