@@ -23,7 +23,7 @@ public class Bts extends KretzTag {
     int len = Math.min(cont.length/2, 4);
 
     StringBuilder builder = new StringBuilder();
-    if (len*2 >= cont.length) {
+    if (cont.length <= 8) {
       for (int i = 0; i < cont.length; i++) builder.append(Integer.toHexString(cont[i] & 0xFF) + " ");
     } else {
       for (int i = 0; i < len; i++) {

@@ -27,7 +27,7 @@ public class Fls extends KretzTag {
     int len = Math.min(cont.length/2, 4);
 
     StringBuilder builder = new StringBuilder();
-    if (len*2 >= cont.length) {
+    if (cont.length <= 8) {
       for (int i = 0; i < cont.length; i++) builder.append(cont[i] + " ");
     } else {
       for (int i = 0; i < len; i++) {
