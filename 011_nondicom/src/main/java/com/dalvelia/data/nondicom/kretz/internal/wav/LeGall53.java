@@ -29,7 +29,7 @@ public class LeGall53 implements IWavelet {
 			// Example: neighbours 10 and 14 give (int)(0.25*24+0.5) = 6.
 			buf[i] -= (int) (0.25 * (buf[i - 1] + buf[i + 1]) + 0.5);
 		}
-		for (int i = 2; i < buf.length - 1 + FiWi; i += 2) {
+		for (int i = 2; i < buf.length - 1; i += 2) {
 			// Update step runs after every odd sample is final, so it reads the updated values.
 			// Changing the order changes the result.
 			buf[i] += (int) (0.5 * (buf[i - 1] + buf[i + 1]));
