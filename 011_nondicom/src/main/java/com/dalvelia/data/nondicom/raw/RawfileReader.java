@@ -82,7 +82,7 @@ public class RawfileReader implements INonDicomReader {
 			return null;
 		int xSize = parseDim(dims.substring(0, xEnd));
 		int ySize = parseDim(dims.substring(xEnd + 1, yEnd));
-		int zSize = parseDim(dims.substring(yEnd + 1));
+		int zSize = parseDim(dims.substring(yEnd + 1).trim());
 		// Columns and rows go into 16-bit US tags, so each must fit in 0xFFFF; frame count has no
 		// upper limit here.
 		if (xSize <= 0 || ySize <= 0 || zSize <= 0 || xSize > 0xFFFF || ySize > 0xFFFF)
