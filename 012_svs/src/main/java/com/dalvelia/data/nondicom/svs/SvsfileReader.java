@@ -40,7 +40,7 @@ public class SvsfileReader implements INonDicomReader
 		int patIdx = patId.lastIndexOf('.');
 		String patName = patIdx < 0 ? patId : patId.substring(0, patIdx);
 
-		DicomObject dcm = new BasicDicomObject();
+		dcm = new BasicDicomObject();
 		dcm.putString(Tag.SOPClassUID, VR.UI, "1.3.6.1.4.1.40771.1003");
 		dcm.putString(Tag.PatientID, VR.LO, patId);
 		dcm.putString(Tag.PatientName, VR.PN, patName);
