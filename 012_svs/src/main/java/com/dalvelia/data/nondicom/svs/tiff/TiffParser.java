@@ -266,10 +266,25 @@ public class TiffParser
 	 	long skip = adr - posCurr;
 	 	if (skip < 0)
 	 	{
-	 		System.out.println("Severe error skip is < 0: " + skip);
+	 		reset();
+	 		skip = adr - posCurr;
 	 	}
-		in.skip(skip);
-		posCurr += skip;
+	 	if (skip < 0)
+	 	{
+	 		System.out.println("Severe error skip is < 0: " + skip);
+	 		return;
+	 	}
+		while (skip > 0)
+		{
+			long n = in.skip(skip);
+			if (n <= 0)
+			{
+				if (in.read() < 0) throw new EOFException();
+				n = 1;
+			}
+			skip -= n;
+			posCurr += n;
+		}
 	}
 
 	protected void read(int off, int len) throws IOException
