@@ -42,7 +42,7 @@ public class TiffPixelDataStrip extends TiffPixelData {
 		if(memSize > 512 * 512) { //>512x512 are tiled on demand (also see tileStrips)
 			virtualSplit = true;
 			if(tileWi > TileSize) tileWi = TileSize;
-			if(tileHi > TileSize) tileHi = TileSize;
+			tileHi = TileSize;
 		}
 		tileCo = wi / tileWi;
 		if(((double) wi / tileWi) - tileCo > 0) tileCo ++;		
@@ -55,9 +55,11 @@ public class TiffPixelDataStrip extends TiffPixelData {
 	@Override
 	public byte[] getData(int tileIdx) {
 		if(virtualSplit) {
-			if(vTiles == null) {
-				vTiles = tileStrips(EventManager.getInstance());
-				strips = null;
+			synchronized(this) {
+				if(vTiles == null) {
+					vTiles = tileStrips(EventManager.getInstance());
+					strips = null;
+				}
 			}
 			return vTiles[tileIdx];
 		}
@@ -89,10 +91,12 @@ public class TiffPixelDataStrip extends TiffPixelData {
 		protected EventManager man;
 		protected Prefetcher(EventManager man) { this.man = man; }
 		public void run() {
-			if(vTiles == null) {
-				vTiles = tileStrips(man);
-				strips = null;
-				notifyProgress(man);
+			synchronized(TiffPixelDataStrip.this) {
+				if(vTiles == null) {
+					vTiles = tileStrips(man);
+					strips = null;
+					notifyProgress(man);
+				}
 			}
 		}
 	}
