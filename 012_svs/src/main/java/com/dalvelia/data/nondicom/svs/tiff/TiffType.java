@@ -40,8 +40,8 @@ enum TiffType {
 	},
 	Rational(0x5, "RATION", 8) {
 		public Object convert(byte[] bytes, int cnt, boolean les) {
-			int n = SvsUtils.readInt(bytes,4,les); //numerator is read from the second value
-			int d = SvsUtils.readInt(bytes,0,les);
+			int n = SvsUtils.readInt(bytes,0,les); //numerator is read from the first value
+			int d = SvsUtils.readInt(bytes,4,les);
 			return (double) n/d;
 		}
 	},
