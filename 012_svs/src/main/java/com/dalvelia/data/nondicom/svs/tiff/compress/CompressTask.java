@@ -32,24 +32,29 @@ public class CompressTask extends Thread {
 	}
 
 	/**
-	 * Each pass compresses the pending row, if any, then waits up to 60 s for the next call to
-	 * compress or terminate before reporting back as ready.
+	 * Each pass waits up to 60 s for the next call to compress or terminate unless a row is
+	 * already pending, then compresses that row and reports back as ready.
 	 */
 	public void run() {
 		while (running) {
+			boolean done = false;
 			synchronized(this) {
+				if (rowToProcess < 0) {
+					try {
+						wait(60000);
+					} catch (Throwable th) {}
+				}
 				try {
 					if (rowToProcess >= 0) compress_(rowToProcess);
 				} catch (Throwable th) {
 					th.printStackTrace();
 				}
-				try {
-					wait(60000);
-				} catch (Throwable th) {}
+				done = rowToProcess >= 0;
+				rowToProcess = -1;
 			}
-			// Reported after every wake-up, including a timeout with no new row, so the pool sees
-			// this thread as ready again.
-			if (running) cts.notifyReady(this);
+			// Reported only after a row has been compressed, so the pool sees this thread as
+			// ready again.
+			if (running && done) cts.notifyReady(this);
 		}
 	}
 	
