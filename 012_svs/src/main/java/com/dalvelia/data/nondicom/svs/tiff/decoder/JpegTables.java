@@ -6,6 +6,7 @@ import com.dalvelia.utils.stream.TypeInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.plugins.jpeg.JPEGHuffmanTable;
@@ -45,18 +46,13 @@ public class JpegTables {
 	            tag = in.readShort() & 0xFFFF;
 	            switch (tag) {
 	            case DQT:
-	            	// A later DQT segment replaces earlier tables rather than adding to them.
-	            	this.qTables = this.readDQT(in);
+	            	// A later DQT segment adds its tables after the earlier ones.
+	            	this.qTables = append(this.qTables, this.readDQT(in));
 	                break;
 	            case DHT:
 	            	HuffmanTable tbls = this.readDCT(in);
-	            	if (tbls.isDc) {
-	            		// The kind of the last table in the segment decides whether all tables in
-	            		// it are stored as DC or AC.
-	            		this.dcHuffmanTables = tbls.huffs;
-	            	} else {
-	            		this.acHuffmanTables = tbls.huffs;
-	            	}
+	            	this.dcHuffmanTables = append(this.dcHuffmanTables, tbls.huffs);
+	            	this.acHuffmanTables = append(this.acHuffmanTables, tbls.acHuffs);
 	                break;
 	            case EOI:
 	            	read = false;
@@ -69,6 +65,14 @@ public class JpegTables {
 		} finally {
 			in.close();
 		}
+	}
+	
+	private static <T> T[] append(T[] a, T[] b) {
+		if (b.length == 0) return a;
+		if (a == null) return b;
+		T[] r = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
 	}
 	
 	/**
@@ -110,7 +114,7 @@ public class JpegTables {
             int[] regular = new int[64];
             for (int i=0;i<regular.length;i++) regular[i] = quants[zigzag[i]];
             
-            huffs.add(new JPEGQTable(quants));
+            huffs.add(new JPEGQTable(regular));
         }
         return huffs.toArray(new JPEGQTable[huffs.size()]);
 	}
@@ -118,6 +122,7 @@ public class JpegTables {
 	protected class HuffmanTable {
 		public JPEGHuffmanTable[] huffs;
 		public boolean isDc;
+		public JPEGHuffmanTable[] acHuffs = new JPEGHuffmanTable[0];
 		public HuffmanTable(JPEGHuffmanTable[] huffs, boolean isDc) {
 			this.huffs = huffs;
 			this.isDc = isDc;
@@ -134,6 +139,7 @@ public class JpegTables {
         boolean isDc = false;
         
         List<JPEGHuffmanTable> huffs = new ArrayList<JPEGHuffmanTable>();
+        List<JPEGHuffmanTable> acHuffs = new ArrayList<JPEGHuffmanTable>();
         while (lQ > 0) {
             int tCtH = in.read();
             lQ -= 1;
@@ -156,9 +162,11 @@ public class JpegTables {
 
             lQ -= length;
             
-            huffs.add(new JPEGHuffmanTable(lengths, values));
+            (isDc ? huffs : acHuffs).add(new JPEGHuffmanTable(lengths, values));
         }
-        return new HuffmanTable(huffs.toArray(new JPEGHuffmanTable[huffs.size()]), isDc);
+        HuffmanTable result = new HuffmanTable(huffs.toArray(new JPEGHuffmanTable[huffs.size()]), true);
+        result.acHuffs = acHuffs.toArray(new JPEGHuffmanTable[acHuffs.size()]);
+        return result;
 	}
 	
 }
