@@ -57,7 +57,13 @@ public class WadoLoader {
 		
 		// One response is read as exactly one DICOM object; anything after it in the stream is
 		// ignored.
-		List<IInstance> ret = load(in, dumpHandler);
+		List<IInstance> ret;
+		try {
+			ret = load(in, dumpHandler);
+		} finally {
+			in.close();
+			conn.disconnect();
+		}
 		progr.endLoadInstance(progrCurr, progrTotal);
 		
 		return ret;

@@ -58,25 +58,31 @@ public class WadoRsLoader {
 		conn.connect();
 
 		InputStream in = conn.getInputStream();
-		// The first line of the response body is taken as the multipart boundary; null if the body
-		// is empty.
-		String boundary = parseLine(in);
-
-		Log.info("Boundary detected: " + boundary);
+		InputStream connIn = in;
 		List<IInstance> ret = new LinkedList<IInstance>();
-		StreamIterator multiItr = new StreamIterator(in, boundary, 4096);
-		while (multiItr.hasNext()) {
-			in = new IteratorStream(multiItr.next());
-			// Each part starts with its own header block, which is consumed here so the stream is
-			// left at the DICOM payload.
-			String header = parseHeader(in);
-			Log.info("Multi-part header:\n" + header);
+		try {
+			// The first line of the response body is taken as the multipart boundary; null if the body
+			// is empty.
+			String boundary = parseLine(in);
 
-			// Parts without a header, such as the empty piece before the first boundary or after
-			// the closing one, carry no instance and are skipped.
-			if (header == null || header.isEmpty()) continue;
-			List<IInstance> fraqInsts = load(in, dumpHandler);
-			ret.addAll(fraqInsts);
+			Log.info("Boundary detected: " + boundary);
+			StreamIterator multiItr = new StreamIterator(in, boundary, 4096);
+			while (multiItr.hasNext()) {
+				in = new IteratorStream(multiItr.next());
+				// Each part starts with its own header block, which is consumed here so the stream is
+				// left at the DICOM payload.
+				String header = parseHeader(in);
+				Log.info("Multi-part header:\n" + header);
+
+				// Parts without a header, such as the empty piece before the first boundary or after
+				// the closing one, carry no instance and are skipped.
+				if (header == null || header.isEmpty()) continue;
+				List<IInstance> fraqInsts = load(in, dumpHandler);
+				ret.addAll(fraqInsts);
+			}
+		} finally {
+			connIn.close();
+			conn.disconnect();
 		}
 		progr.endLoadInstance(progrCurr, progrTotal);
 		return ret;
