@@ -185,7 +185,7 @@ public class WadoRsArchiveHandler implements IDataHandler {
 			
 			DicomElement refInstSeq = refSer.get(Tag.ReferencedInstanceSequence);
 			
-			String base = prot + "://" + url + "&sty=" + sty + "&ser=" + ser + "&ins=";
+			String base = prot + ":" + url + "&sty=" + sty + "&ser=" + ser + "&ins=";
 			
 			int count = refInstSeq.countItems();
 			for (int i = 0; i < count; i++) {
