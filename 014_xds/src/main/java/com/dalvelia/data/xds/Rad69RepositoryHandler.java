@@ -79,9 +79,8 @@ public class Rad69RepositoryHandler implements IDataHandler
          // Instances already present in the data root are only selected and counted as loaded,
          // with no retrieve issued.
          if(!DataBuilder.selectLWDcm(dataRoot, styUid, serUid, insUid, null)) {
-            // This call assumes the request has a "?"; without one, indexOf gives -1 and substring
-            // throws.
-            String dest = req.substring(0, req.indexOf("?"));
+            // Without a "?" the whole request is used as the destination.
+            String dest = req.substring(0, urlEnd > 0 ? urlEnd : req.length());
             // one retrieve message per repository url
             Rad69RetrieveMsg msg = msgs.get(url);
             if(msg == null) {
@@ -99,18 +98,17 @@ public class Rad69RepositoryHandler implements IDataHandler
       }
       if(!msgs.isEmpty()) {
          Rad69Loader xds = new Rad69Loader(dataRoot, hpHandlerDirective, chan);
+         int loadedBefore = subRes.getInstancesLoaded();
          for(Iterator<Rad69RetrieveMsg> itr = msgs.values().iterator(); itr.hasNext();) {
             xds.loadData(itr.next(), dumpHandler, subRes);
-            // The loaded count read back from subRes is added after each message, so it is
-            // accumulated together with the earlier local count.
-            instancesLoaded+=subRes.getInstancesLoaded();
-            ProgressUtils.progressLW(instancesLoaded, instancesToLoad); 
+            // Progress combines the local count with what the retrieves have added to subRes.
+            ProgressUtils.progressLW(instancesLoaded + subRes.getInstancesLoaded() - loadedBefore, instancesToLoad); 
          }
          if(!serLoc.isEmpty()) {
             dataRoot.addSeriesLocations(serLoc);
          }
-         subRes.addInstancesLoaded(instancesLoaded);
       }
+      subRes.addInstancesLoaded(instancesLoaded);
       // Only a top-level call (no caller-supplied result) sends the final result event; nested
       // calls leave that to the caller.
       if(sub == null) {
