@@ -168,8 +168,9 @@ public abstract class XmlLoader<M extends IRetrieveMsg> {
      * the rest.
      */
     protected static DicomStreamData parseDicom(InputStream stream) throws Exception {
-        // Loops forever if the stream ends first, since parseLine then keeps returning null.
-        while (!"".equals(parseLine(stream))) {
+        // Stops also if the stream ends first, since parseLine then returns null.
+        String line;
+        while ((line = parseLine(stream)) != null && !"".equals(line)) {
             // eat header
         }
         DicomInputStream di = DcmLoad.createInStream(new BufferedInputStream(stream));
