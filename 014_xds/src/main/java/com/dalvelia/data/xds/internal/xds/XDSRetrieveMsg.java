@@ -122,7 +122,7 @@ public class XDSRetrieveMsg implements IRetrieveMsg {
                     date = new Date(Long.parseLong(dt));
                 } else {
                     final SimpleDateFormat dF = new SimpleDateFormat(getDateTimeParseFormat(dt));
-                    dF.setTimeZone(TimeZone.getTimeZone("UTC+2"));
+                    dF.setTimeZone(TimeZone.getTimeZone("GMT+2"));
                     date = dF.parse(dt);
                 }
             } catch (final Throwable th) {
