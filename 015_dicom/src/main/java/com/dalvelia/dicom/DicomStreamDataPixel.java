@@ -40,6 +40,7 @@ public class DicomStreamDataPixel extends DicomStreamData
     protected ITransferSyntaxHandler tsHandler;
     protected VR vr;
     protected boolean decompressed = false;
+    protected List<byte []> splitFrames = null;
     /**
      * Only compressed YBR_FULL_422 data can turn this off; every other case decompresses
      * everything at once.
@@ -172,19 +173,22 @@ public class DicomStreamDataPixel extends DicomStreamData
         waitForAvailable ();
 
         int bytesPerPixel = DcmValue.getBytesPerPixel (dcm);
+        List<byte []> frames = null;
 
         try
         {
         	// access to decompressed images should be done sequential
         	synchronized (this)
         	{
-        		if (!decompressed)
+        		if (!fullInflate && !decompressed)
         		{
-        		    if (fullInflate)
-        		        chunks = tsHandler.decompress (chunks, chunkSize, contentLength, dcm, dcm.getInt (Tag.NumberOfFrames, 1));
-        		    else 
-        		        chunks = tsHandler.split (chunks, chunkSize, contentLength, dcm);
-
+        		    if (splitFrames == null)
+        		        splitFrames = tsHandler.split (chunks, chunkSize, contentLength, dcm);
+        		    frames = splitFrames;
+        		}
+        		else if (!decompressed)
+        		{
+        		    chunks = tsHandler.decompress (chunks, chunkSize, contentLength, dcm, dcm.getInt (Tag.NumberOfFrames, 1));
         			decompressed = true;
         		}
         	}
@@ -200,7 +204,7 @@ public class DicomStreamDataPixel extends DicomStreamData
             List<byte []> frameChunks = chunks;
             int frameSize = chunkSize;
 
-            if (!fullInflate)
+            if (frames != null)
             {
                 // only specified frame
                 int rows = DcmValue.getRows (dcm);
@@ -210,10 +214,10 @@ public class DicomStreamDataPixel extends DicomStreamData
                 int idx = offset / length;
 
                 // A missing frame gives an error image sized cols by rows, not null.
-                if (idx >= chunks.size())
+                if (idx >= frames.size())
                     return VRLittleEndianTS.errorI (cols, rows);
 
-                byte[] frameChunk = chunks.get (idx);
+                byte[] frameChunk = frames.get (idx);
                 // Only this frame is decompressed, on every call and without caching; offset is
                 // then reset to 0 inside it.
                 frameChunks = tsHandler.decompress (Collections.singletonList (frameChunk), frameChunk.length, frameChunk.length, dcm, 1);
