@@ -230,19 +230,27 @@ public class ImageSet {
         DicomObject filter;
         Iterator<Map.Entry<String, List<IInstance>>> itr;
         Map.Entry<String, List<IInstance>> entry;
-        FilterResult res = new FilterResult();
-        // Each pass reuses the same result object, so a fragment that matches nothing keeps fields
-        // from earlier fragments.
+        FilterResult res;
+        // Each fragment gets a fresh result object, so no fields carry over from earlier fragments.
         for (int i = 0; i < fos.countItems(); i++) {
             filter = fos.getDicomObject(i);
             itr = unfiltered.entrySet().iterator();
             while (itr.hasNext()) {
                 entry = itr.next();
+                res = new FilterResult();
                 perform(filter, entry.getValue(), res);
                 if (res.pixels != null) {
                     // The whole fragment goes on to the next filter, not only its matching
                     // instances.
                     filtered.put(entry.getKey(), entry.getValue());
+                    if (i == fos.countItems() - 1) {
+                        if (pixels == null) {
+                            pixels = new ImageStack(res.pixels);
+                        }
+                        else {
+                            pixels.addAll(res.pixels);
+                        }
+                    }
                 }
                 if (res.superimposed != null) {
                     if (superimposed == null) {
@@ -265,7 +273,7 @@ public class ImageSet {
             unfiltered = filtered;
             filtered = new HashMap<String, List<IInstance>>();
         }
-        // The pixel stack is never filled here, so the result has no main instances.
+        // The pixel stack holds the matching pixel instances of the last filter.
         return new FilteredImageSet(pixels, superimposed, nonpixels);
     }
     /**
