@@ -179,7 +179,9 @@ public class Record
 			child.lvl = LvlIns;
 		}
 			
-		// A repeated SOPInstanceUID keeps the first record but points at the latest file and path.
+		// A repeated SOPInstanceUID keeps the first record, file and path.
+		if (child.file!=null)
+			return;
 		child.file = file;
 		child.pth = parts[0]+"/"+parts[1]+"/"+parts[2]+"/"+parts[3]+"/"+parts[4];		
 	}
