@@ -49,8 +49,11 @@ public class DicomExtractor {
 	 */
 	public static DicomObject extractFromBytes(byte[] contentByte) {
 		
+		if (contentByte==null) {
+			return null;
+		}
 		// contentByte contains DICM => assume Dicom
-		if (contentByte[128]=='D'&&contentByte[129]=='I'&&contentByte[130]=='C'&&contentByte[131]=='M') {
+		if (contentByte.length>131&&contentByte[128]=='D'&&contentByte[129]=='I'&&contentByte[130]=='C'&&contentByte[131]=='M') {
 			DicomInputStream dIn = null;
 			try {
 			    ByteArrayInputStream bIn = new ByteArrayInputStream(contentByte);
@@ -63,7 +66,7 @@ public class DicomExtractor {
 				try { dIn.close(); } catch (Exception ex) {}
 			}
 			// contentByte contains JFIF => assume JPEG
-		} else if (contentByte[6]=='J'&&contentByte[7]=='F'&&contentByte[8]=='I'&&contentByte[9]=='F') {			
+		} else if (contentByte.length>9&&contentByte[6]=='J'&&contentByte[7]=='F'&&contentByte[8]=='I'&&contentByte[9]=='F') {			
 			byte[] dicomBlob = getDicomBlob(contentByte);
 			if (dicomBlob!=null) {
 				return extractFromJFIF(dicomBlob);
