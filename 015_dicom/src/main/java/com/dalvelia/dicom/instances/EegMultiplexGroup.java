@@ -45,8 +45,9 @@ public class EegMultiplexGroup
 		for (int i=0; i<seqCha.countItems(); i++)
 		{
 			DicomObject objCha = seqCha.getDicomObject(i);
-			// Bits are rounded up to whole bytes, e.g. 12 bits gives 2 and 16 gives 2.
-			int bytesStored = (objCha.getInt(0x003A021A)+7)/8;
+			// The waveform bits allocated (else the bits stored) are rounded up to whole bytes,
+			// e.g. 12 bits gives 2 and 16 gives 2.
+			int bytesStored = (objMux.getInt(0x54001004, objCha.getInt(0x003A021A))+7)/8;
 			EegChannel channel = new EegChannel(this,objCha,sampleStrideBytes, msPerSample, i);
 			if (channel.getOffsetMillis() < firstSampleMillis)
 				firstSampleMillis = (long)(channel.getOffsetMillis() + 0.5);
@@ -61,7 +62,7 @@ public class EegMultiplexGroup
 	public DicomObject getDicomObject()		{ return objMux; }
 	public long getAvailableSamples()		{ return getMultiplexData().getAvailableSamples(); }
 	public long getFirstSampleMillis()		{ return firstSampleMillis; }
-	public long getLastAvailableSampleMillis()	{ return (long)(samples2millis(getMultiplexData().getAvailableSamples()) + 0.5); }
+	public long getLastAvailableSampleMillis()	{ return (long)(offsetMillis + samples2millis(getMultiplexData().getAvailableSamples()) + 0.5); }
 	public long getLastSampleMillis()
 	{
 		int sampleCount = objMux.getInt(0x003A0010,-1);
