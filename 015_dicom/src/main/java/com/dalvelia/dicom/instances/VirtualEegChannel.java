@@ -109,8 +109,10 @@ public class VirtualEegChannel implements Comparable<VirtualEegChannel>
 					out[samPos + 2*i+0] = 0;
 					out[samPos + 2*i+1] = 0;
 				}
-				firstSampleMillis = chOffsetMillis;
+				firstSampleMillis += lengthMillis;
 				samPos += 2*paddLengthSamples;
+				if (firstSampleMillis >= lastSampleMillis)
+					break;
 			}
 
 			//Write
