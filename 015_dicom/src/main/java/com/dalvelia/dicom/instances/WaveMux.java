@@ -47,9 +47,10 @@ public class WaveMux {
 			int bitsStored = objCha.getInt(0x003a021a);
 			if ((bitsStored <= 0) || (bitsStored > Integer.MAX_VALUE - 7))
 				throw new IllegalArgumentException("Invalid bits stored: " + bitsStored);
-			// Rounds bits up to whole bytes, e.g. 12 bits stored takes 2 bytes, 16 takes 2, 17
-			// takes 3.
-			int bytesStored = (bitsStored + 7) / 8; 
+			// Each channel sample occupies the waveform bits allocated (the bits stored when that
+			// is absent), rounded up to whole bytes, e.g. 16 bits allocated takes 2 bytes even
+			// when only 8 bits are stored.
+			int bytesStored = (objMux.getInt(0x54001004, bitsStored) + 7) / 8; 
 			strideBytes += bytesStored;
 			// Checked per channel so the sum is known to fit in an int before the cast below.
 			if (strideBytes > Integer.MAX_VALUE)
@@ -69,7 +70,7 @@ public class WaveMux {
 		long capacity = (Math.max(0, cntSampl) / ((long)frqSampl * ChunkSizeInSeconds)) + 1;
 		muxData = new ArrayList<byte[]>((int)capacity);
 		this.sI = SampleInterpretation.resolve(objMux.getString(0x54001006));
-		this.bitsAllocated = objMux.getInt(0x00280100, 16);
+		this.bitsAllocated = objMux.getInt(0x54001004, 16);
 	}
 	
 	public int getSampleStrideBytes() {
