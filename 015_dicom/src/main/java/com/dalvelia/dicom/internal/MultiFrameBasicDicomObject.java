@@ -56,12 +56,16 @@ public class MultiFrameBasicDicomObject extends BasicDicomObject {
 
 	@Override
 	public Iterator<DicomElement> datasetIterator() {
-		return instance.datasetIterator();
+		BasicDicomObject merged = new BasicDicomObject();
+		copyTo(merged);
+		return merged.datasetIterator();
 	}
 
 	@Override
 	public void copyTo(DicomObject dest) {
 		instance.copyTo(dest);
+		for (Iterator<DicomElement> it = super.datasetIterator(); it.hasNext();)
+			dest.add(it.next());
 	}
 	
 	@Override
