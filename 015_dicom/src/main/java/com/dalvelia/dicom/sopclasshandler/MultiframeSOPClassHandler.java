@@ -105,7 +105,7 @@ public class MultiframeSOPClassHandler implements ISOPClassHandler {
 	protected List<FunctionalGroup> handleShared(DicomObject src, DicomObject dst){
 		List<FunctionalGroup> perFrameFGs = new ArrayList<>();
 		if(src==null)
-			return perFrameFGs;
+			return new ArrayList<>(allGroups);
 		for(int i=0;i<allGroups.size();i++){
 			FunctionalGroup fg = allGroups.get(i);
 			if(!copyFunctionalGroup(src, dst, fg))
