@@ -135,7 +135,9 @@ public class SegmentationSOPClassHandler extends SingleFrameSOPClassHandler
 		DicomElement dis = dcm.get(Tag.DerivationImageSequence);
 		if(dis != null)
 		{
-			return dis.getDicomObject(0).get(Tag.DerivationCodeSequence).getDicomObject(0).get(Tag.SourceImageSequence).countItems();
+			DicomElement dcs = dis.getDicomObject(0).get(Tag.DerivationCodeSequence);
+			DicomElement sis = dcs != null ? dcs.getDicomObject(0).get(Tag.SourceImageSequence) : null;
+			if(sis != null) return sis.countItems();
 		}
 		
 		DicomElement refSerSeq = dcm.get(Tag.ReferencedSeriesSequence);
