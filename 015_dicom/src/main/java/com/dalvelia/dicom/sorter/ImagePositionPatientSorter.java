@@ -45,11 +45,11 @@ public class ImagePositionPatientSorter implements PlaneSorter {
     diffZ = Math.abs(diffZ);
 
     int stackAxis = 0;
-    // A z difference near zero picks z, and y likewise; otherwise x is the default, so the chosen
-    // axis is the one along which the positions barely move.
-    if (diffZ < 0.0001) {
+    // The axis with the largest difference is picked; x is the default, so the chosen
+    // axis is the one along which the positions move the most.
+    if (diffZ >= diffY && diffZ >= diffX) {
       stackAxis = 2;
-    } else if (diffY < 0.0001) {
+    } else if (diffY >= diffX) {
       stackAxis = 1;
     }
     return stackAxis;
