@@ -19,9 +19,9 @@ public class MultiFrameSorter implements PlaneSorter {
       } else {
         Date t1 = o1.getDicomObject().getDate(Tag.ContentTime);
         Date t2 = o2.getDicomObject().getDate(Tag.ContentTime);
-        // Once both dates are present and equal, both ContentTime values are read without a null
-        // check.
-        if (t1.getTime() != t2.getTime()) {
+        // Once both dates are present and equal, ContentTime is compared only when both values
+        // are present.
+        if (t1 != null && t2 != null && t1.getTime() != t2.getTime()) {
           return Long.compare(t1.getTime(), t2.getTime());
         }
       }
