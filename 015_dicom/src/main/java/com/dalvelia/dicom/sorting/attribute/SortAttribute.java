@@ -39,7 +39,7 @@ public class SortAttribute implements IInstanceSorter {
 	}
 
 	/**
-	 * Dates and times compare as epoch values, binary numbers as doubles, numeric strings and LO
+	 * Dates and times compare as epoch values, binary numbers as doubles, numeric strings
 	 * parsed as doubles, and everything else as text.
 	 */
 	protected static Bucketing<?> lookupBucketer(VR vr) {
@@ -47,7 +47,7 @@ public class SortAttribute implements IInstanceSorter {
 			return new BucketingDate();
 		} else if(VR.US.equals(vr) || VR.SS.equals(vr) || VR.FL.equals(vr) || VR.FD.equals(vr) || VR.SL.equals(vr) || VR.UL.equals(vr)) {
 			return new BucketingDouble();
-		} else if(VR.DS.equals(vr) || VR.IS.equals(vr) || VR.LO.equals(vr)) {
+		} else if(VR.DS.equals(vr) || VR.IS.equals(vr)) {
 			return new BucketingDoubleString();
 		} else {
 			return new BucketingString();
