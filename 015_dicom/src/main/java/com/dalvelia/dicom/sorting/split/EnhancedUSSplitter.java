@@ -71,11 +71,11 @@ public class EnhancedUSSplitter implements IImageSetSplitter {
 		 * Grouping index being the dimension pointing to (0020,9301) --> not part of the split key
 		 * All other are used 
 		 */
-		int[] splitIdxs = new int[dimIdxLen - 1];
+		int[] splitIdxs = new int[groupingIdx != -1 ? dimIdxLen - 1 : dimIdxLen];
 		
 		// If a primary index exists it is skipped below, so it appears only in this first slot.
-		splitIdxs[0] = primarySort != -1 ? primarySort : 0;	// Use primary if available otherwise any other
-		int sp = 1;
+		if(primarySort != -1) splitIdxs[0] = primarySort;	// Use primary if available otherwise the remaining ones in order
+		int sp = primarySort != -1 ? 1 : 0;
 		for(int i = 0; i < dimIdxLen; i++) {
 			if(i != groupingIdx && i != primarySort)
 				splitIdxs[sp++] = i;
