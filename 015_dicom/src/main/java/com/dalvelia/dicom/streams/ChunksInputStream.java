@@ -56,6 +56,7 @@ public class ChunksInputStream extends InputStream {
 		int readableBytes = b.length - off;
 		readableBytes = Math.min(readableBytes, len);
 		readableBytes = Math.min(readableBytes, (int)(contentLength - pos));
+		readableBytes = Math.min(readableBytes, chunkSize);
 		// Zero bytes requested or available both return -1, even when len is 0.
 		if(readableBytes == 0)
 			return -1;
@@ -68,8 +69,8 @@ public class ChunksInputStream extends InputStream {
 		byte[] first = chunks.get(chunkOffset);
 
 		System.arraycopy(first, chunkIndex, b, off, firstLen);
-		// At most two chunks are touched, so a single read must not span more than one chunk
-		// boundary, meaning len may not exceed chunkSize.
+		// At most two chunks are touched, so a single read returns at most chunkSize bytes
+		// and never spans more than one chunk boundary.
 		if(firstLen < readableBytes) {
 			int secondLen = readableBytes - firstLen;
 			
