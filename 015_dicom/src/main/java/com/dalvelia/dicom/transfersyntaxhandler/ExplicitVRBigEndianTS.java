@@ -82,11 +82,11 @@ public class ExplicitVRBigEndianTS extends VRLittleEndianTS {
 					pix[dstIdx++] = pixelData[j - pOff] & 0xff;
 					srcIdx ++;
 				} else if (sampleSize == 3) {
-					// Fragment lookup is done only for the first byte, so a sample whose bytes
-					// cross a fragment boundary would index outside pixelData.
-					int v = pixelData[resolve(srcIdx + 2, swap) - pOff] & 0xff;
-					v |= (pixelData[resolve(srcIdx + 1, swap) - pOff] & 0xff) << 8;
-					v |= (pixelData[resolve(srcIdx + 0, swap) - pOff] & 0xff) << 16;
+					// Fragment lookup is done for each byte, so a sample whose bytes
+					// cross a fragment boundary reads from both fragments.
+					int v = byteAt(chunks, fragmentSize, resolve(srcIdx + 2, swap));
+					v |= byteAt(chunks, fragmentSize, resolve(srcIdx + 1, swap)) << 8;
+					v |= byteAt(chunks, fragmentSize, resolve(srcIdx + 0, swap)) << 16;
 					pix[dstIdx++] = v;
 					srcIdx += sampleSize;
 				} else {
@@ -108,5 +108,9 @@ public class ExplicitVRBigEndianTS extends VRLittleEndianTS {
 	 */
 	private static final int resolve(int idx, boolean swap) {
 		return swap ? (idx % 2 == 0 ? idx + 1 : idx -1) : idx;
+	}
+
+	private static int byteAt(List<byte[]> chunks, int fragmentSize, int idx) {
+		return chunks.get(idx / fragmentSize)[idx % fragmentSize] & 0xff;
 	}
 }
