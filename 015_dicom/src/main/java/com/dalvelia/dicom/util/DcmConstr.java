@@ -170,11 +170,13 @@ public class DcmConstr
 			DicomObject ser= lwSer.get(0);
 			// series sequence item
 			DicomObject refSerObj= refSerSeq.addDicomObject(new BasicDicomObject());
-			// One series item per study list, keyed by the first instance's series UID, even
-			// though the list is grouped by study.
+			// First series item is keyed by the first instance's series UID; further series in
+			// the study list get their own items below.
 			refSerObj.putString(Tag.SeriesInstanceUID, VR.UI, ser.getString(Tag.SeriesInstanceUID));
 			// the instance sequence
 			DicomElement refInsSeq= refSerObj.putSequence(Tag.ReferencedSOPSequence);
+			Map<String, DicomElement> insSeqs= new HashMap<String, DicomElement>();
+			insSeqs.put(ser.getString(Tag.SeriesInstanceUID), refInsSeq);
 			// constants of series - locator
 			// common part
 			if(retrAET != null)
@@ -189,6 +191,21 @@ public class DcmConstr
 			for(int j= 0; j < lwSer.size(); j++)
 			{
 				DicomObject ins= lwSer.get(j);
+				String serUid= ins.getString(Tag.SeriesInstanceUID);
+				refInsSeq= insSeqs.get(serUid);
+				if(refInsSeq == null)
+				{
+					refSerObj= refSerSeq.addDicomObject(new BasicDicomObject());
+					refSerObj.putString(Tag.SeriesInstanceUID, VR.UI, serUid);
+					refInsSeq= refSerObj.putSequence(Tag.ReferencedSOPSequence);
+					if(retrAET != null)
+						refSerObj.putString(Tag.RetrieveAETitle, VR.AE, retrAET);
+					if(retrLocUID != null)
+						refSerObj.putString(Tag.RetrieveLocationUID, VR.UI, retrLocUID);
+					if(retrURL != null)
+						refSerObj.putString(Tag.RetrieveURL, VR.ST, retrURL);
+					insSeqs.put(serUid, refInsSeq);
+				}
 				// instance sequence item
 				DicomObject refInsObj= refInsSeq.addDicomObject(new BasicDicomObject());
 				refInsObj.putString(Tag.ReferencedSOPClassUID, VR.UI, ins.getString(Tag.SOPClassUID));
