@@ -188,7 +188,7 @@ public class DicomElement {
 	}
 
 	private double floating(int i) {
-		return vr == VR.FL ? Float.intBitsToFloat((int) raw(i * 4, 4))
+		return vr.size == 4 ? Float.intBitsToFloat((int) raw(i * 4, 4))
 				: Double.longBitsToDouble(raw(i * 8, 8));
 	}
 
@@ -249,7 +249,7 @@ public class DicomElement {
 		}
 		byte[] b = new byte[vals.length * vr.size];
 		for (int i = 0; i < vals.length; i++)
-			put(b, i * vr.size, vr == VR.FL ? Float.floatToIntBits((float) vals[i])
+			put(b, i * vr.size, vr.size == 4 ? Float.floatToIntBits((float) vals[i])
 					: Double.doubleToLongBits(vals[i]), vr.size);
 		return b;
 	}

@@ -4,7 +4,7 @@ package org.dcm4che2.data;
 
 public enum VR {
 	AE(0, ' '), AS(0, ' '), AT(4, 0), CS(0, ' '), DA(0, ' '), DS(0, ' '), DT(0, ' '), FD(8, 0),
-	FL(4, 0), IS(0, ' '), LO(0, ' '), LT(0, ' '), OB(1, 0), OW(2, 0), PN(0, ' '), SH(0, ' '),
+	FL(4, 0), IS(0, ' '), LO(0, ' '), LT(0, ' '), OB(1, 0), OF(4, 0), OW(2, 0), PN(0, ' '), SH(0, ' '),
 	SL(4, 0), SQ(0, 0), SS(2, 0), ST(0, ' '), TM(0, ' '), UI(0, 0), UL(4, 0), UN(1, 0), US(2, 0),
 	UT(0, ' ');
 
@@ -27,9 +27,9 @@ public enum VR {
 		return this == LT || this == ST || this == UT;
 	}
 
-	/** Float values FL, FD; the other binary VRs hold integers or bytes. */
+	/** Float values FL, FD, OF; the other binary VRs hold integers or bytes. */
 	boolean isFloat() {
-		return this == FL || this == FD;
+		return this == FL || this == FD || this == OF;
 	}
 
 	// The public members below serve the readers and writers in org.dcm4che2.io.
@@ -46,12 +46,12 @@ public enum VR {
 
 	/** Explicit VR: these have two reserved bytes and a 4-byte length (PS3.5 7.1.2). */
 	public boolean hasLongHeader() {
-		return this == OB || this == OW || this == UN || this == SQ || this == UT;
+		return this == OB || this == OF || this == OW || this == UN || this == SQ || this == UT;
 	}
 
 	/**
 	 * The VR of a two-letter code read from an explicit VR stream; the newer text VRs UC and UR are
-	 * read as UT, the other VRs not listed here (OD OF OL OV SV UV) as UN: all of them have the long
+	 * read as UT, the other VRs not listed here (OD OL OV SV UV) as UN: all of them have the long
 	 * header. Null for a code that is no VR at all.
 	 */
 	public static VR valueOf(int code) {

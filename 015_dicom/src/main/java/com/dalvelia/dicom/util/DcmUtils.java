@@ -297,21 +297,21 @@ public class DcmUtils {
 			for (int i=0; i< vals.length; i++) {
 				JSONObject obj = new JSONObject();
 				String val = vals[i];
-				// StringTokenizer skips empty tokens, so "A==C" yields "A" and "C" and the
-				// phonetic part is stored as Ideographic.
-				StringTokenizer tok = new StringTokenizer(val, "=");
-				if (tok.hasMoreTokens()) {
-					String alpha = tok.nextToken();
+				// split with a negative limit keeps empty parts, so "A==C" yields "A", "" and "C"
+				// and the phonetic part stays Phonetic.
+				String[] parts = val.split("=", -1);
+				if (parts.length > 0) {
+					String alpha = parts[0];
 					obj.put(Alphabetic, alpha);
 				} else
 					obj.put(Alphabetic, ""); // empty alphabetic part
-				if (tok.hasMoreTokens()) {
-					String ideog = tok.nextToken();
+				if (parts.length > 1) {
+					String ideog = parts[1];
 					if (ideog != null && !ideog.isEmpty())
 						obj.put(Ideographic, ideog);
 				}
-				if (tok.hasMoreTokens()) {
-					String phone = tok.nextToken();
+				if (parts.length > 2) {
+					String phone = parts[2];
 					if (phone != null && !phone.isEmpty())
 						obj.put(Phonetic, phone);
 				}
@@ -336,11 +336,11 @@ public class DcmUtils {
 
 		/**
 		 * Rebuilds the '='-separated form; with only Phonetic set,
-		 * {"Alphabetic":"A","Phonetic":"P"} gives "A==P". A missing Alphabetic makes ret start as
-		 * the text "null" when other parts exist.
+		 * {"Alphabetic":"A","Phonetic":"P"} gives "A==P". A missing Alphabetic gives an empty
+		 * first component.
 		 */
 		private String reConvert(JSONObject obj) {
-			String alpha = obj.optString(Alphabetic, null);
+			String alpha = obj.optString(Alphabetic, "");
 			String ideog = obj.optString(Ideographic, null);
 			String phone = obj.optString(Phonetic, null);
 			String ret = alpha;
@@ -442,6 +442,17 @@ public class DcmUtils {
 		vrLookup.put("US", VR.US);
 		vrLookup.put("OB", VR.OB);
 		vrLookup.put("OW", VR.OW);
+		vrLookup.put("AE", VR.AE);
+		vrLookup.put("AS", VR.AS);
+		vrLookup.put("AT", VR.AT);
+		vrLookup.put("FL", VR.FL);
+		vrLookup.put("LT", VR.LT);
+		vrLookup.put("OF", VR.OF);
+		vrLookup.put("SH", VR.SH);
+		vrLookup.put("ST", VR.ST);
+		vrLookup.put("TM", VR.TM);
+		vrLookup.put("UN", VR.UN);
+		vrLookup.put("UT", VR.UT);
 	}
 
 	public static String toHexTag(int tag) {
@@ -583,9 +594,8 @@ public class DcmUtils {
 			JSONObject entry = obj.getJSONObject(tagStr);
 			String vrStr = entry.getString("vr");
 			VR vr = vrLookup.get(vrStr);
-			// A VR string missing from vrLookup (e.g. "UN", "LO" is present but "SH" is not)
-			// yields null, which getConv maps to the string fallback, so such entries come back as
-			// strings written with a null VR.
+			// A VR string missing from vrLookup yields null, which getConv maps to the string
+			// fallback, so such entries come back as strings written with a null VR.
 			if (vr == VR.SQ) {
 				JSONArray arr = entry.getJSONArray(Value);
 				DicomElement seq = dcm.putSequence(tag);
