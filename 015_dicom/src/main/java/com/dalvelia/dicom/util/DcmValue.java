@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Vector3d;
@@ -1101,9 +1102,9 @@ public class DcmValue {
 		}
 
 		if(minDate != null && minTime != null){
-			// This adds the date's epoch millis to the time-only Date's millis, so the result
-			// depends on how the time parses against its base day.
-			return minDate.getTime()+minTime.getTime();
+			// This adds the date's epoch millis to the time of day of the time-only Date, read in
+			// the default time zone against its base day.
+			return minDate.getTime()+minTime.getTime()+TimeZone.getDefault().getOffset(minTime.getTime());
 		} 
 		return 0l;
 	}
