@@ -21,8 +21,9 @@ public class PixelPadding {
 
     public void apply(int[] rgb, int val) {
         try {
-            // Values from the range are used directly as indices into the lookup table.
-            for (int i = from; i < to; i++) {
+            // Values from the range are used directly as indices into the lookup table;
+            // values outside the table have no entry and are skipped.
+            for (int i = Math.max(from, 0); i < Math.min(to, rgb.length); i++) {
                 rgb[i] = val;
             }
         } catch (ArrayIndexOutOfBoundsException iob) {
