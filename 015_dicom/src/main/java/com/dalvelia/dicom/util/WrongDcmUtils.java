@@ -321,14 +321,13 @@ public class WrongDcmUtils {
             for (int i = 0; i < vals.length; i++) {
                 JSONObject obj = new JSONObject();
                 String val = vals[i];
-                // Components are separated by "="; the tokenizer drops empty tokens, so
-                // "Doe^John==Ph" yields Alphabetic "Doe^John" and puts "Ph" under Ideographic, not
-                // Phonetic.
-                StringTokenizer tok = new StringTokenizer(val, "=");
+                // Components are separated by "="; split with a negative limit keeps empty parts,
+                // so "Doe^John==Ph" yields Alphabetic "Doe^John" and puts "Ph" under Phonetic.
+                String[] parts = val.split("=", -1);
 
                 // Alphapetic
-                if (tok.hasMoreTokens()) {
-                    String alpha = tok.nextToken();
+                if (parts.length > 0) {
+                    String alpha = parts[0];
                     obj.put(Alphabetic, alpha);
                 }
                 else {
@@ -338,16 +337,16 @@ public class WrongDcmUtils {
                 }
 
                 // Ideographic
-                if (tok.hasMoreTokens()) {
-                    String ideog = tok.nextToken();
+                if (parts.length > 1) {
+                    String ideog = parts[1];
                     if (ideog != null && !ideog.isEmpty()) {
                         obj.put(Ideographic, ideog);
                     }
                 }
 
                 // Phonetic
-                if (tok.hasMoreTokens()) {
-                    String phone = tok.nextToken();
+                if (parts.length > 2) {
+                    String phone = parts[2];
                     if (phone != null && !phone.isEmpty()) {
                         obj.put(Phonetic, phone);
                     }
@@ -373,9 +372,8 @@ public class WrongDcmUtils {
         }
 
         private String reConvert(JSONObject obj) {
-            // A missing Alphabetic gives null, and the concatenation below then begins with
-            // "null".
-            String alpha = obj.optString(Alphabetic, null);
+            // A missing Alphabetic gives an empty first component.
+            String alpha = obj.optString(Alphabetic, "");
             String ideog = obj.optString(Ideographic, null);
             String phone = obj.optString(Phonetic, null);
             String ret = alpha;
@@ -441,8 +439,8 @@ public class WrongDcmUtils {
     private static JSONConv fallback;
 
     /**
-     * Only these VR codes can be read back by toDcm; any other code maps to null and is then
-     * passed to the string fallback.
+     * Only these VR codes can be read back by toDcm; any other code maps to null and the entry is
+     * skipped.
      */
     private static Map<String, VR> vrLookup = new HashMap<String, VR>();
 
@@ -487,6 +485,15 @@ public class WrongDcmUtils {
         vrLookup.put("PN", VR.PN);
         vrLookup.put("LO", VR.LO);
         vrLookup.put("DS", VR.DS);
+        vrLookup.put("FL", VR.FL);
+        vrLookup.put("FD", VR.FD);
+        vrLookup.put("SH", VR.SH);
+        vrLookup.put("TM", VR.TM);
+        vrLookup.put("AE", VR.AE);
+        vrLookup.put("AS", VR.AS);
+        vrLookup.put("LT", VR.LT);
+        vrLookup.put("ST", VR.ST);
+        vrLookup.put("UT", VR.UT);
         vrLookup.put("SQ", VR.SQ);
         vrLookup.put("IS", VR.IS);
         vrLookup.put("SL", VR.SL);
@@ -634,10 +641,9 @@ public class WrongDcmUtils {
                     seq.addDicomObject(toDcm(arr.getJSONObject(i)));
                 }
             }
-            else {
+            else if (vr != null) {
                 JSONConv c = getConv(vr);
-                // The VR can be null here for codes not in vrLookup; the fallback then puts
-                // strings with a null VR.
+                // Codes not in vrLookup, such as the UN placeholder for private tags, are skipped.
                 c.reconvert(entry, dcm, tag, vr);
             }
         }
