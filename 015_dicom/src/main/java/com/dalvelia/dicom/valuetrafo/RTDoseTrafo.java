@@ -185,9 +185,8 @@ public class RTDoseTrafo implements IValueTrafo, Cloneable {
 	@Override
 	/** Create textual key */
 	public String createKey() {
-		// The key reads the field directly, so it still shows 0.0 before any conversion has run
-		// assureScaling.
-		return "DOS_"+scale+"_"+doseGridScaling+"_"+signOffset;
+		// The key computes the scale first, so it is the same before and after any conversion.
+		return "DOS_"+getScale()+"_"+doseGridScaling+"_"+signOffset;
 	}
 
 	@Override
