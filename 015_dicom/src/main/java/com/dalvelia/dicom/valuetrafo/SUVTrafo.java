@@ -169,9 +169,9 @@ public class SUVTrafo implements IValueTrafo {
 	@Override
 	/** Create textual key */
 	public String createKey() {
-		// Weight and dose are not in the key, so two SUV trafos differing only in those produce
-		// the same key.
-		return "SUV_"+slope+"_"+intercept+"_"+signOffset;
+		// Weight and decayed dose are part of the key, so two SUV trafos differing only in those
+		// produce different keys.
+		return "SUV_"+slope+"_"+intercept+"_"+signOffset+"_"+weight+"_"+decayDose;
 	}
 	
 	@Override
