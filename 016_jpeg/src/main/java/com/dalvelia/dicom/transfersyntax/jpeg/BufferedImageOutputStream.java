@@ -47,7 +47,7 @@ public class BufferedImageOutputStream extends OutputStream implements IIntegerO
 	public void write(int b) throws IOException {
 		// Bytes of one sample are accumulated most significant first; samples is the byte count
 		// per sample taken from the data buffer type.
-		sample = (sample << (8*s)) | (b & 0xff);
+		sample = (sample << 8) | (b & 0xff);
 	
 		s++;
 		if (s==samples) {
@@ -57,23 +57,22 @@ public class BufferedImageOutputStream extends OutputStream implements IIntegerO
 				x=0;
 				y++;
 			}
-			target.setSample(x, y, s, b);
+			target.setSample(x, y, s, sample);
 			sample = 0;
 		}
 	}
 
 	
 	/**
-	 * Writes at the current position before advancing, unlike the array form, which advances
-	 * first.
+	 * Advances to the next position before writing, like the array form.
 	 */
 	public void write(int b, int bytesUsed) throws IOException {
-		target.setSample(x, y, 0, b);
 		x++;
 		if (x>=width) {
 			x=0;
 			y++;
 		}
+		target.setSample(x, y, 0, b);
 	}
 
 	public void write(int[] b, int bytesUsed) throws IOException {
