@@ -21,6 +21,8 @@ public class ReusableChunkStreams {
 
 		@Override
 		public int read() throws IOException {
+			if(pos >= contentLength)
+				return -1;
 			int chunkOffset = pos / chunkSize;
 			int chunkIndex = pos - chunkOffset * chunkSize;
 			pos++;
@@ -71,6 +73,8 @@ public class ReusableChunkStreams {
 	protected class ReusableChunksImageInputStream
 	extends ImageInputStreamImpl {
 		public int read() throws IOException {
+			if(streamPos >= contentLength)
+				return -1;
 			int chunkOffset = (int) (streamPos / chunkSize);
 			int chunkIndex = (int) (streamPos - chunkOffset * chunkSize);
 			streamPos ++;
@@ -177,12 +181,12 @@ public class ReusableChunkStreams {
 					int modul = (int) (tot % sLen);
 					for(int p=0; p<bytesWriteable; p++) {
 						to = pos+p;
-						// Writes byte p from b[off + bytesWritten + shuffle[(tot+p) % sLen] +
-						// (p/sLen)*sLen], so the permutation restarts at the stream position tot.
+						// Writes byte p from b[off + bytesWritten - modul + ((modul+p)/sLen)*sLen +
+						// shuffle[(modul+p) % sLen]], so each byte comes from the start of its block.
 						// Example: sLen 3, shuffle {2,1,0}, tot 0 writes source bytes 2,1,0,5,4,3.
 						// Callers must keep len a whole multiple of sLen or the source index runs
 						// past it.
-						from = off+bytesWritten + shuffle[(modul+p)%sLen] + p/sLen*sLen;
+						from = off+bytesWritten - modul + shuffle[(modul+p)%sLen] + (modul+p)/sLen*sLen;
 						bytes[to] = b[from];
 					}
 				}
