@@ -123,11 +123,12 @@ public class JpegLosslessPredReader extends ImageReader {
                 case 8:
                     image = new BufferedImage(frameHeader.imageWidth, frameHeader.imageHeight, BufferedImage.TYPE_BYTE_GRAY);
                     break;
+                case 10:
                 case 12:
 
                     ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_GRAY);
                     int[] bits = new int[1];
-                    bits[0]=12;// one 12-bit sample stored in an unsigned short
+                    bits[0]=frameHeader.bitsPerSample;// one sample stored in an unsigned short
                     ColorModel cm = new ComponentColorModel(cs, bits, false, false, Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
 
                     Raster tempRaster=Raster.createInterleavedRaster(DataBuffer.TYPE_USHORT, frameHeader.imageWidth, frameHeader.imageHeight, 1, null);
@@ -135,6 +136,7 @@ public class JpegLosslessPredReader extends ImageReader {
                     image = new BufferedImage(cm, (WritableRaster)tempRaster, false ,null);
 
                     break;
+                case 14:
                 case 15:
                     image = new BufferedImage(frameHeader.imageWidth, frameHeader.imageHeight, BufferedImage.TYPE_USHORT_GRAY);
                     break;
@@ -142,6 +144,10 @@ public class JpegLosslessPredReader extends ImageReader {
                     image = new BufferedImage(frameHeader.imageWidth, frameHeader.imageHeight, BufferedImage.TYPE_USHORT_GRAY);
                     break;
             }
+        }
+        if (image == null) {
+            throw new IOException("Unsupported JPEG lossless frame: " + frameHeader.getComponentCount()
+                    + " component(s), " + frameHeader.bitsPerSample + " bits per sample");
         }
         WritableRaster target = image.getRaster();
         processImageStarted(imageIndex);
