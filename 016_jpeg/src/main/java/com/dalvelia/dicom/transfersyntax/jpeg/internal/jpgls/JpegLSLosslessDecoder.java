@@ -857,6 +857,10 @@ public class JpegLSLosslessDecoder extends JpegDecoder
       }
       return(null);
     }
+    else if (this.scanHeader.interleavedMode == 2)
+    {
+      throw new DecoderException("Sample interleaved mode is not supported");
+    }
     else
     {
       return(writeRowILV1_3(out, buffer, n, bpp, RUNIndex));
