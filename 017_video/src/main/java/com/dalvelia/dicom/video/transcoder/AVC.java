@@ -254,9 +254,10 @@ public class AVC {
 			long seqParSetId = in.readGolomb(); // seqParSetIdGolomb
 			
 			boolean separateColorPlane = false;
+			d.chromaFormat = 1;
 			
 			// Only these profiles carry chroma format, bit depth and scaling lists; for others
-			// chromaFormat stays 0 and counts as monochrome in the crop sums below.
+			// chromaFormat stays at the 4:2:0 default set above.
 			if (profileIdc == 100 || profileIdc == 110 || profileIdc == 122
 					|| profileIdc == 244 || profileIdc == 44 || profileIdc == 83
 					|| profileIdc == 86 || profileIdc == 118 || profileIdc == 128 || profileIdc == 138
@@ -293,7 +294,7 @@ public class AVC {
 			long x = in.readGolomb();
 			
 			long picOrderCntType = in.readGolomb();
-			if (picOrderCntType != 0) {
+			if (picOrderCntType == 1) {
 				boolean deltaPicOrderAlwaysZero = in.readBits(1) == 1;
 				in.readGolomb();
 				in.readGolomb();
@@ -303,7 +304,7 @@ public class AVC {
 				for (int i = 0; i < numRefFramesInPicOrderCntCycle; i++) {
 					in.readGolomb();
 				}
-			} else {
+			} else if (picOrderCntType == 0) {
 				in.readGolomb(); // log2_max_pic_order_cnt_lsb_minus4
 			}
 			in.readGolomb(); // num_ref_frames
@@ -369,8 +370,15 @@ public class AVC {
 		 * Values are read only to advance the stream; they are not kept.
 		 */
 		private void handleScalingList(TypeInputStream in, int sizeOfScalingList) throws IOException {
+			long lastScale = 8;
+			long nextScale = 8;
 			for (int i = 0; i < sizeOfScalingList; i++) {
-				long deltaScale = in.readGolomb();
+				if (nextScale != 0) {
+					long codeNum = in.readGolomb();
+					long deltaScale = (codeNum % 2 == 1) ? (codeNum + 1) / 2 : -(codeNum / 2);
+					nextScale = (lastScale + deltaScale + 256) % 256;
+				}
+				lastScale = (nextScale == 0) ? lastScale : nextScale;
 			}
 		}
 		
