@@ -25,10 +25,10 @@ public class EncodedDataContainer {
 	 */
 	protected static class EncodedDataChunk {
 		public byte[] b;
-		public short fr;
-		public short to;
+		public int fr;
+		public int to;
 		public long pts;
-		public EncodedDataChunk(byte[] b, short fr, short to, long pts) {
+		public EncodedDataChunk(byte[] b, int fr, int to, long pts) {
 			this.b=b;
 			this.fr=fr;
 			this.to=to;
@@ -45,11 +45,10 @@ public class EncodedDataContainer {
 	}
 	
 	/**
-	 * Offsets are narrowed to short, so an fr or to above 32767 wraps negative and corrupts every
-	 * later size and read.
+	 * Offsets are kept as int, so slices of any length keep their sizes and reads.
 	 */
 	public void addChunk(byte[] b, int fr, int to, long pts) {
-		chunks.add(new EncodedDataChunk(b, (short) fr, (short) to, pts));
+		chunks.add(new EncodedDataChunk(b, fr, to, pts));
 	}
 	
 	public int chunksRead() {
