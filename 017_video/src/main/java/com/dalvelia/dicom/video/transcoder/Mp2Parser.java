@@ -195,9 +195,12 @@ public class Mp2Parser {
       bytesUsed += 1 + data.length;
     }
 
-    // Any extension stops parsing of the whole stream with an exception.
-    if (adaptionExt)
-      throw new RuntimeException("Extended adaption not supported");
+    // Any extension is skipped by its declared length.
+    if (adaptionExt) {
+      int extLength = consumeByte(); // 8 bit
+      byte[] ext = consumeBytes(new byte[extLength]);
+      bytesUsed += 1 + ext.length;
+    }
 
     // Skips stuffing bytes; if the flagged fields already used more bytes than the length
     // declares, nothing is skipped.
@@ -226,7 +229,7 @@ public class Mp2Parser {
           handleData();
       }
     }
-    else
+    else if (payloadUnitStart)
       // PID-value is fixed = 0x0000 for PAT, PID-value = 0x0010-0x1fff for PMT
       handlePSI();
   }
@@ -290,10 +293,11 @@ public class Mp2Parser {
       boolean pesExtension = (flags & 0x1) != 0;      // 1 bit
 
       // Counts the optional header bytes after this length byte; the output chunk starts at the
-      // current index, after the PTS.
+      // current index, after the optional header.
       pesHeaderLength = consumeByte();
+      int pesHeaderEnd = mp2PayloadIdx + pesHeaderLength;
       // now handle optional bytes following
-      if (ptsDtsFlags == 0x2) {
+      if ((ptsDtsFlags & 0x2) != 0) {
             // Bits 36,21,6 are the "Marker Bits" which are all set to 1.
             //              32        24        16        8         0
             //              fedcba98  76543210  fedcba98  76543210
@@ -305,6 +309,8 @@ public class Mp2Parser {
                 |(((pts1 & 0xfffe)>>1)<<15) // get bit-range 15-1
                 |(((pts2 & 0xfffe)>>1)<<00);// get bit-range 15-1
       }
+      // skip the remaining optional header fields and stuffing bytes
+      consumeBytes(new byte[Math.max(0, pesHeaderEnd - mp2PayloadIdx)]);
 
       // write content of mp2Buffer to stream after header has been set
       cont.addChunk(mp2Payload, mp2PayloadIdx, mp2Payload.length, pesPts);
