@@ -1091,10 +1091,13 @@ public class Mp4 {
         
         protected int computeSize() {
         	// The sizes are: 5 header bytes, 1 PPS count byte, 2 length bytes, the SPS and PPS NAL
-        	// bytes, 1, 2, and then 4 + 1 for the high-profile extension. This sum has to match
-        	// the bytes writeContent emits for the profile in use.
+        	// bytes, 1, 2, and then 4 for the high-profile extension (only for those profiles) + 1.
+        	// This sum has to match the bytes writeContent emits for the profile in use.
         	return super.computeSize() + 5 + 1 + 2 + size(bytesSeqParamSets) + 1 + 2 + size(bytesPicParamSets) +
-        	       4 + 1;
+        	       ((avcProfileIndication == 100 ||
+        	         avcProfileIndication == 110 ||
+        	         avcProfileIndication == 122 ||
+        	         avcProfileIndication == 144) ? 4 : 0) + 1;
         }
         private static int size(byte[][] b) {
         	int l = 0;
