@@ -235,7 +235,7 @@ public abstract class HPSource implements IHPSource {
 		DicomElement qrPPCSeq = query.get(Tag.ProcedureCodeSequence);
 		DicomElement hpPPCSeq = hpDef.get(Tag.ProcedureCodeSequence);
 
-		if (hpPPCSeq == null)
+		if ((hpPPCSeq == null) || (qrPPCSeq == null))
 			return true;
 
 		// Every procedure code item in the protocol must share at least one code value with some
