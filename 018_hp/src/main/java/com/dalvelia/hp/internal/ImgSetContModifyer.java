@@ -50,9 +50,9 @@ public class ImgSetContModifyer
 		// if this is the 1st request, the access will wait
 		// and return your image set container as soon as it is provided
 		ImgSetContAccess acc = new ImgSetContAccess(chan);
-		// Can block up to 10 seconds and may return null, which the key lookup below does not
-		// check.
+		// Can block up to 10 seconds and may return null, in which case nothing is allocated.
 		ImageSetContainer cont = acc.getContainer();
+		if(cont == null) return;
 		
 		// check if we already have such a image set 
 		String key = getImgSetKey(cont, nodes);
@@ -207,11 +207,18 @@ public class ImgSetContModifyer
 	}
 	
 	/**
-	 * Patients are not handled here, so a patient node adds no instances to the new set.
+	 * Patients are descended through their studies, so a patient node adds all of its instances.
 	 */
 	private void fill(Map<String, List<IInstance>> instances, IDicomNode node)
 	{
-		if(node instanceof IStudy)
+		if(node instanceof IPatient)
+		{
+			for(Iterator<? extends IDicomNode> stItr = ((IPatient) node).getStudies(); stItr.hasNext(); )
+			{
+				fill(instances, stItr.next());
+			}
+		}
+		else if(node instanceof IStudy)
 		{
 			for(Iterator<ISeries> serItr = ((IStudy) node).getSeries(); serItr.hasNext(); )
 			{
