@@ -280,7 +280,7 @@ public class SplitImageSetSelector implements ISplitOperation {
 	    if(isSeriesLevel.get(selAttr[0])==null) {
 	    	List<IInstance> matches = InstanceUtils.getInstances(serItr, serSize);
 	    	for(int m = 0; m < matches.size(); m++) {
-	    		if(!compare(matchIfNull, matches.get(m).getDicomObject(), selAttr, vals, 0)) {
+	    		if(!compare(matchIfNull, matches.get(m).getDicomObject(), selAttr, vals, iss.getInt(Tag.SelectorValueNumber, 0))) {
 	    			// The index steps back because the element at m was just removed.
 	    			matches.remove(m);
 	    			m--;
@@ -300,7 +300,7 @@ public class SplitImageSetSelector implements ISplitOperation {
 		    return;
 	    }
 	    
-	    if(!compare(matchIfNull, serDcm, selAttr, vals, 0)) {
+	    if(!compare(matchIfNull, serDcm, selAttr, vals, iss.getInt(Tag.SelectorValueNumber, 0))) {
 			return;
 		}
 		if(i<isss.countItems()-1) {
