@@ -78,14 +78,18 @@ public class TimeBasedSplit {
 	 * Note: by the same series uid would be the same study also so.
 	 * 
 	 * @param imgsSets The Array list
-	 * @param imageSetCounter the startup image set number
+	 * @param imageSetCounter the number of image sets before these; numbering starts after it
 	 * @param tbs the time based image set items
 	 * @return List with Time Based image Sets
 	 */
 	public List<TImgSet> split(List<Map<String, List<IInstance>>> imgsSets, int imageSetCounter, DicomElement tbs) {
 		List<TStudy> sortedStys = collectSortedStudys(imgsSets);
 		List<Set<String>> slots = createSlots(tbs, sortedStys);
-		return assign(imgsSets, slots);
+		List<TImgSet> splitted = assign(imgsSets, slots);
+		for (int i = 0; i < splitted.size(); ++i) {
+			splitted.get(i).imgSetNumber = imageSetCounter + i + 1;
+		}
+		return splitted;
 	}
 
 	/**
