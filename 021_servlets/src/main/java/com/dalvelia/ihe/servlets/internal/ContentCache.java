@@ -21,14 +21,6 @@ public class ContentCache {
 		return instance;
 	}
 	
-	/**
-	 * Called by the cleanup thread once the cache is empty. Callers that still hold the old
-	 * instance keep using an object no later getInstance() will return.
-	 */
-	private static final synchronized void releaseInstance() {
-		instance = null;
-	}
-	
 	// ------------------ internals
 
 	private HashMap<String, ContentEntry> entries;
@@ -185,12 +177,15 @@ public class ContentCache {
 				} catch (Exception e) {
 					; // OK
 				}
-				if (handleCleanupThread()) 
-					// No more content is available. Nothing more to do for this cleanup thread.
-					break;
+				synchronized (ContentCache.this) {
+					if (handleCleanupThread()) {
+						// No more content is available. Nothing more to do for this cleanup thread.
+						// The cache stays the singleton; a later add() starts a new cleanup thread.
+						cleanupThread = null;
+						break;
+					}
+				}
 			}
-			// Drop the singleton so a later add() creates a fresh cache with its own cleanup thread.
-			ContentCache.releaseInstance();
 		}
 		
 	}
