@@ -60,7 +60,12 @@ public class MonitorServlet extends SecureServlet {
 		} else if ("telemetry".equals(cmd)) {
 			return getTelemetry();
 		}
-		throw new RuntimeException("Command \"" + cmd + "\" not available.");
+		throw new RuntimeException("Command \"" + escapeHtml(String.valueOf(cmd)) + "\" not available.");
+	}
+
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	/**

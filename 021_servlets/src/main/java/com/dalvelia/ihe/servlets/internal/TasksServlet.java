@@ -50,7 +50,12 @@ public class TasksServlet extends SecureServlet {
 		} else if ("countSuccess".equals(cmd)) {
 			return handleCountSuccess(commands);
 		}
-		throw new RuntimeException("Command \"" + cmd + "\" not available.");
+		throw new RuntimeException("Command \"" + escapeHtml(String.valueOf(cmd)) + "\" not available.");
+	}
+
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	protected JSONObject handleList(Map<String, String> commands) {
