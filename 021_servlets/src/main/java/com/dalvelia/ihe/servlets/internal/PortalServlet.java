@@ -48,7 +48,7 @@ public class PortalServlet extends SecureServlet {
 			getContent(commands, resp);
 			return;
 		} else {
-			res = error("Unknown cmd '" + cmd + "'");
+			res = error("Unknown cmd '" + escapeHtml(cmd) + "'");
 		}
 		
 		resp.setStatus(HttpServletResponse.SC_OK);
@@ -75,7 +75,7 @@ public class PortalServlet extends SecureServlet {
 		} else if ("xdsDownload".equals(cmd)) {
 			res = xdsDownload(jsonReq, resp);
 		} else {
-			res = error("Unknown cmd '" + cmd + "'");
+			res = error("Unknown cmd '" + escapeHtml(cmd) + "'");
 		}
 		
 		resp.setStatus(HttpServletResponse.SC_OK);
@@ -89,6 +89,11 @@ public class PortalServlet extends SecureServlet {
 		res.put("ok", false);
 		res.put("error", msg);
 		return res;
+	}
+	
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	// ----------------------------------
