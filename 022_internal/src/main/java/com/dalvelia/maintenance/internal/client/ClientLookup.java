@@ -44,6 +44,10 @@ public class ClientLookup {
 			th.printStackTrace();
 			valid = false;
 			assigned = new HashMap<String,Client>();
+			if (clients==null) {
+				clients = new HashMap<String,Client>();
+			}
+			unassigned = new HashMap<String,Client>();
 		}						
 	}
 	
@@ -120,6 +124,9 @@ public class ClientLookup {
 			
 			Map.Entry<String,Client> entry = itr.next();
 			
+			if (entry.getValue()==null) {
+				continue;
+			}
 			buf.append(entry.getKey());
 			buf.append(' ');
 			buf.append(entry.getValue().getName());
@@ -177,6 +184,7 @@ public class ClientLookup {
 			clients.put(name, c);
 			c.setName(name);
 			try {
+				writeLookup();
 				c.writeClient();
 			} catch (Throwable th) {
 				System.out.println("Unable to write adress to client lookup: " + th.getMessage());
@@ -280,6 +288,9 @@ public class ClientLookup {
 
 					Map.Entry<String,Client> entry = itrA.next();
 
+					if (entry.getValue()==null) {
+						continue;
+					}
 					JSONObject c = entry.getValue().query(msgTime,scope,as,params);
 
 					c.put("id", entry.getKey());
@@ -307,6 +318,9 @@ public class ClientLookup {
 					client = unassigned.get(id);
 				}
 
+				if (client==null) {
+					return cs;
+				}
 				JSONObject c = client.query(msgTime,scope,as,params);
 				c.put("id", id);
 				cs.put(c);					
@@ -339,6 +353,9 @@ public class ClientLookup {
 				client = unassigned.get(id);
 			}
 			
+			if (client==null) {
+				return false;
+			}
 			return client.ressource(scope, as, params, out, resp);
 		}		
 		
