@@ -52,6 +52,10 @@ public class LogParser {
 			
 			File logFile = logFiles[i];
 			
+			// The undated current log has no date suffix and is kept in memory only.
+			if ("server.log".equals(logFile.getName()))
+				continue;
+			
 			// Sizes are in whole KiB; the date is the suffix after "server.log.".
 			LogInfo.LogFile l = new LogInfo.LogFile(logFile.getName(), logFile.getName().substring("server.log.".length()), logFile.getAbsolutePath(), logFile.length()/1024);
 			
