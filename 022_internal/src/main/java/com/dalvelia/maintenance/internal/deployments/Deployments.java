@@ -93,10 +93,20 @@ public class Deployments {
 		
 		if (cmd.equals("m.depldel")) {			// delete deployment
 			Deployment toDelete = get(id);
-			// An unknown id leaves toDelete null and throws here. selectedDeployment is not
-			// shifted, so it may point to another version afterwards.
+			// An unknown id leaves toDelete null and throws here. selectedDeployment is
+			// shifted so it keeps pointing to the same version, or none if that one is deleted.
 			toDelete.delete();				// remove from disk
+			int delIdx = deployments.indexOf(toDelete);
 			deployments.remove(toDelete);
+			if (delIdx < selectedDeployment) selectedDeployment--;
+			else if (delIdx == selectedDeployment) selectedDeployment = -1;
+			
+			try {
+				File dFile = FileSystem.getInstance().getDeployments();
+				new DepParser(this).writeFile(dFile);
+			} catch (Throwable th) {
+				th.printStackTrace();
+			}
 			
 			return new JSONObject();
 		}
@@ -166,9 +176,14 @@ public class Deployments {
 		// "prg".
 		retrieveInProgress = true;
 		try {
+			Deployment prevSelected = getSelected();
 			new Retriever().getLatestVersions(FileSystem.getInstance().getDeployments());
 			// reload
 			init();
+			if (prevSelected != null) {
+				selectedDeployment = deployments.indexOf(get(prevSelected.version));
+				new DepParser(this).writeFile(FileSystem.getInstance().getDeployments());
+			}
 
 			// After reloading, index 0 is the newest version; supplementary content is copied onto
 			// it from the previous one.
