@@ -32,9 +32,14 @@ public class Item implements Comparable<Item> {
 				indexOfSeparator = nextDash;
 			
 			name = fileName.substring(0, indexOfSeparator);
-			// The build runs to the last dash; a non-numeric part there throws
-			// NumberFormatException.
-			buildNumber = Integer.parseInt(fileName.substring(indexOfSeparator + 1, fileName.lastIndexOf('-')));
+			// The build runs to the last dash; a name that reaches the last dash, or a non-integer
+			// part there, gives no build number.
+			int lastDash = fileName.lastIndexOf('-');
+			try {
+				buildNumber = (lastDash > indexOfSeparator) ? Integer.parseInt(fileName.substring(indexOfSeparator + 1, lastDash)) : -1;
+			} catch (NumberFormatException e) {
+				buildNumber = -1;
+			}
 		} else {
 			// name is the file name without its extension, no build number
 			name = fileName.substring(0, fileName.length() - 4);
