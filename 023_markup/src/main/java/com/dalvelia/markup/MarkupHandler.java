@@ -289,6 +289,8 @@ public class MarkupHandler implements IEventHandler {
             // has that scope path, the lookup below finds it, so it is not created a second time.
             handleCreate(id, payload, result);
             markupsFoR = markups.get(scopePath);
+            if (markupsFoR==null)
+                return;
         }
 
         IMarkup markup = getMarkupById(id, markupsFoR);
