@@ -25,6 +25,7 @@ public class ShutterPainter
 
     Graphics2D gc = (Graphics2D)shutter.getGraphics();
     gc.setColor(col);
+    gc.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC));
     gc.fillRect(0, 0, width, height);
 
     // cut the shape out of the filled shutter
