@@ -61,7 +61,7 @@ public class CircleMarkupProperties {
 		pa2da.transform(datTop);
 		
 		// determine half diameter in data coordinate system
-		int datHalfHeight = (int)Math.abs(datTop.y - datCtr.y + 0.499999);	// +0.5 for rounding
+		int datHalfHeight = (int)(Math.abs(datTop.y - datCtr.y) + 0.499999);	// +0.5 for rounding
 		int pixW = tStack.getPatientSpaceTrafo().getXSize(), pixH = tStack.getPatientSpaceTrafo().getYSize();
 		
 		Vector3d patX = new Vector3d();
