@@ -370,10 +370,19 @@ public class DemographicsMarkupVisual extends MarkupVisual<DemographicsMarkup> {
 		}
 		ticketContent = markup.getContentTicket();
 
-		// Only the top-left long and short composers are cleared; all other sections keep their
-		// cached lists.
+		// All section composers drop their cached lists.
 		topLeft.refresh();
 		topLeftSub.refresh();
+		topLeftMin.refresh();
+		topRight.refresh();
+		topRightSub.refresh();
+		topRightMin.refresh();
+		bottomLeft.refresh();
+		bottomLeftSub.refresh();
+		bottomLeftMin.refresh();
+		bottomRight.refresh();
+		bottomRightSub.refresh();
+		bottomRightMin.refresh();
 
 	}
 
