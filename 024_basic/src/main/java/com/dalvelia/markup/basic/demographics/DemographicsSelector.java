@@ -33,7 +33,7 @@ public class DemographicsSelector {
 	protected static Selector topLeft  ;
 	protected static Selector topRight ;
 	protected static Selector bottomLeft ;
-	protected static Selector bottomRight ;
+	protected static volatile Selector bottomRight ;
 	protected static Selector topLeftSub  ;
 	protected static Selector topRightSub ;
 	protected static Selector bottomLeftSub ;
