@@ -21,7 +21,7 @@ public class SpacingDyn{
 	}
 	
 	/**
-	 * Maps a unit vector through data-to-patient and shows its x/y in mm, worked out anew at each
+	 * Maps the data x and y unit vectors through data-to-patient and shows their lengths in mm, worked out anew at each
 	 * call.
 	 */
 	@Override
@@ -31,11 +31,13 @@ public class SpacingDyn{
 			return SpacingFormatter.HexTag + "not calibrated";
 		}else {
 			Matrix4d d2p = pTrafo.getDataToPatient();
-			Vector3d v = new Vector3d(1,1,1);
+			Vector3d v = new Vector3d(1,0,0);
 			d2p.transform(v);
+			Vector3d w = new Vector3d(0,1,0);
+			d2p.transform(w);
 			return SpacingFormatter.HexTag
-					+ MathUtils.round2(v.x) + "/"
-					+ MathUtils.round2(v.y) + " mm";
+					+ MathUtils.round2(v.length()) + "/"
+					+ MathUtils.round2(w.length()) + " mm";
 		}
 			
 	}
