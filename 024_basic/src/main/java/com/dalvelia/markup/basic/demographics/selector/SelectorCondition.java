@@ -93,8 +93,7 @@ public class SelectorCondition {
 		 * Tag.Modality }.
 		 */
 		public int[] getTagPath(String val) {
-			val = val.substring(getPrefix().length());
-			int[] path = { Tag.toTag(val) };
+			int[] path = { getTag(val) };
 			return path;
 		}
 
