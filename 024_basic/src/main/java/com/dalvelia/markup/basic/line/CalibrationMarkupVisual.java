@@ -14,6 +14,7 @@ import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.font.TextLayout;
 import java.awt.geom.Line2D;
+import java.awt.image.BufferedImage;
 import java.util.Map;
 
 import javax.vecmath.Matrix4d;
@@ -96,6 +97,12 @@ public class CalibrationMarkupVisual extends MarkupVisual<CalibrationMarkup> {
 	@Override
 	public void meta2d(JSONObject content) {
 
+		if (fm == null) {
+			Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+			fm = g.getFontMetrics(getMarkup().getStyle().getFont());
+			g.dispose();
+		}
+
 		// execute with empty trafo to receive the json
 		draw2d(null, content, null, null, 0, 0);
 	}
@@ -107,8 +114,7 @@ public class CalibrationMarkupVisual extends MarkupVisual<CalibrationMarkup> {
 		if (fm == null) {
 			
 			Font f = getMarkup().getStyle().getFont();
-		    // Metrics are cached from the first paint; draw2d needs them, so meta2d before any
-		    // paint has fm null.
+		    // Metrics are cached from the first paint or meta2d; draw2d needs them.
 		    fm = gc.getFontMetrics(f);
 		}
 
