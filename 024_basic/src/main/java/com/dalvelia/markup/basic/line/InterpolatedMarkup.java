@@ -34,11 +34,15 @@ public class InterpolatedMarkup extends PolylineMarkup {
 			if ( ticket != stateTicket ) {
 				stateTicket = ticket;
 				Matrix4d da2pa = tStack.getPatientSpaceTrafo().getDataToPatient();
-				Vector3d unity = new Vector3d(resolutionDat, resolutionDat, resolutionDat);
-				da2pa.transform(unity);
-				// The smallest axis of the transformed vector sets the step length, so the spacing
+				Vector3d unitX = new Vector3d(resolutionDat, 0, 0);
+				Vector3d unitY = new Vector3d(0, resolutionDat, 0);
+				Vector3d unitZ = new Vector3d(0, 0, resolutionDat);
+				da2pa.transform(unitX);
+				da2pa.transform(unitY);
+				da2pa.transform(unitZ);
+				// The shortest transformed axis sets the step length, so the spacing
 				// never exceeds the finest axis.
-				double min = Math.min(unity.x, Math.min(unity.y, unity.z));
+				double min = Math.min(unitX.length(), Math.min(unitY.length(), unitZ.length()));
 
 				interpolatedPoints = interpolate(points, closed, min*min);
 			}
@@ -46,9 +50,13 @@ public class InterpolatedMarkup extends PolylineMarkup {
 		}
 
 		Matrix4d di2pa = tStack.getDisplayToPatient();
-		Vector3d unity = new Vector3d(resolutionDis, resolutionDis, resolutionDis);
-		di2pa.transform(unity);
-		double min = Math.min(unity.x, Math.min(unity.y, unity.z));
+		Vector3d unitX = new Vector3d(resolutionDis, 0, 0);
+		Vector3d unitY = new Vector3d(0, resolutionDis, 0);
+		Vector3d unitZ = new Vector3d(0, 0, resolutionDis);
+		di2pa.transform(unitX);
+		di2pa.transform(unitY);
+		di2pa.transform(unitZ);
+		double min = Math.min(unitX.length(), Math.min(unitY.length(), unitZ.length()));
 
 		Point3d xPts [] = getPoints(tStack);
 		// A polyline counts as closed only when its last point coincides exactly with its first.
