@@ -170,9 +170,9 @@ public class IntersectionContext {
 			chk.x=area.hiFr.x-area.loFr.x;
 			chk.y=area.hiFr.y-area.loFr.y;
 			
-			// Average spacing between lines: a span of 10 along nor with count 5 gives 2; nor then
+			// Average spacing between lines: a span of 10 along nor with count 5 gives 2.5; nor then
 			// holds that spacing vector.
-			double len=area.nor.dot(chk)/area.count;
+			double len=area.nor.dot(chk)/Math.max(1, area.count-1);
 					
 			area.nor.scale(len);
 			
