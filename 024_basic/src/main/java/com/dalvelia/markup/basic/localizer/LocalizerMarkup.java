@@ -114,8 +114,14 @@ public class LocalizerMarkup extends Markup implements IEventHandler {
 
 	public void removeRenderer(IRenderer renderer) {
 		synchronized (renderers) {
-			// Drops the whole list for that display set, not just this renderer.
-			renderers.remove(renderer.getDisplaySetNr());
+			// Drops this renderer; the list for that display set goes once it is empty.
+			List<IRenderer> rens = renderers.get(renderer.getDisplaySetNr());
+			if (rens != null) {
+				rens.remove(renderer);
+				if (rens.isEmpty()) {
+					renderers.remove(renderer.getDisplaySetNr());
+				}
+			}
 		}
 		ticketRenderer++;
 	}
