@@ -145,7 +145,8 @@ public class MGImageLaterality implements IFormatter {
     }
 
     private String vmLookupPre(String c) {
-        // Unlike vcLookup, a null code is not handled here.
+        // Like vcLookup, a null code maps to "".
+        if (c == null) { return ""; }
         if (c.equals("R-102D6")) { return "M"; } //Medial
         if (c.equals("R-102D7")) { return "S"; } //Superior
         return "";
@@ -155,6 +156,7 @@ public class MGImageLaterality implements IFormatter {
         //example: LCCID => Left CC implant displaced
 
         //CLV CV Cleavage View
+        if (c == null) { return ""; }
         if (c.equals("R-102D2")) { return "CV"; } //Cleavage
         if (c.equals("R-102D1")) { return "AT"; } //Axillary Tail
         if (c.equals("R-102D3")) { return "RL"; } //Real Lateral
