@@ -136,16 +136,12 @@ public class MammoCADProcessor implements IImageSetProcessor
 		{
 			Node markup = markups.next();
 			Scoord coords = (Scoord)markup.getChild( "111041" );
-			// A markup without coordinates is treated as a nested finding: all its sibling
-			// children are handled recursively and the rest of this loop is skipped.
+			// A markup without coordinates is treated as a nested finding: it is handled
+			// recursively and the loop continues with the next sibling markup.
 			if( coords == null )
 			{
-				Iterator<Node> findings = finding.getChildren( "111059" );
-				while( findings.hasNext() )
-				{
-					handleFinding( scopePath, lookup, findings.next() );
-				}
-				return;
+				handleFinding( scopePath, lookup, markup );
+				continue;
 			}
 			Node refNode = (Node)coords.getChildren().next();
 			if( refNode instanceof Reference )
