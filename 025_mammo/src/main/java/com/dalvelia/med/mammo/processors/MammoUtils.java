@@ -52,7 +52,8 @@ public class MammoUtils
 			else
 			{
 				// only a referenced object
-				lookup.put( srcObj.getString( 0x00081155 ), null );
+				if( !lookup.containsKey( srcObj.getString( 0x00081155 ) ) )
+					lookup.put( srcObj.getString( 0x00081155 ), null );
 			}
 		}
 	}
