@@ -137,10 +137,10 @@ public class PerfSlave
                         renderTime.nativO = renderTime.nativO - prv.nativO + nativO;
                         prv.nativO = nativO;
                     } else {
+                        renderTime.nativ = renderTime.nativ - prv.nativ;
+                        renderTime.nativO = renderTime.nativO - prv.nativO;
                         prv.nativ = 0;
                         prv.nativO = 0;
-                        renderTime.nativ = 0;
-                        renderTime.nativO = 0;
                     }
                     if(sample.has("sR") && sample.has("fR")) {
                         final long sR = sample.getLong("sR");
@@ -152,10 +152,10 @@ public class PerfSlave
                         renderTime.resamO = renderTime.resamO - prv.resamO + resamO;
                         prv.resamO = resamO;
                     } else {
+                        renderTime.resam = renderTime.resam - prv.resam;
+                        renderTime.resamO = renderTime.resamO - prv.resamO;
                         prv.resam = 0;
                         prv.resamO = 0;
-                        renderTime.resam = 0;
-                        renderTime.resamO = 0;
                     }
                     if(sample.has("sC") && sample.has("fC")) {
                         final long sC = sample.getLong("sC");
@@ -167,10 +167,10 @@ public class PerfSlave
                         renderTime.comprO = renderTime.comprO - prv.comprO + comprO;
                         prv.comprO = comprO;
                     } else {
+                        renderTime.compr = renderTime.compr - prv.compr;
+                        renderTime.comprO = renderTime.comprO - prv.comprO;
                         prv.compr = 0;
                         prv.comprO = 0;
-                        renderTime.compr = 0;
-                        renderTime.comprO = 0;
                     }
                     if(sample.has("sV") && sample.has("fV")) {
                         final long sV = sample.getLong("sV");
@@ -182,10 +182,10 @@ public class PerfSlave
                         renderTime.volshO = renderTime.volshO - prv.volshO + volshO;
                         prv.volshO = volshO;
                     } else {
+                        renderTime.volsh = renderTime.volsh - prv.volsh;
+                        renderTime.volshO = renderTime.volshO - prv.volshO;
                         prv.volsh = 0;
                         prv.volshO = 0;
-                        renderTime.volsh = 0;
-                        renderTime.volshO = 0;
                     }
                     if(sample.has("sG") && sample.has("fG")) {
                         final long sG = sample.getLong("sG");
@@ -197,10 +197,10 @@ public class PerfSlave
                         renderTime.gpuO = renderTime.gpuO - prv.gpuO + gpuO;
                         prv.gpuO = gpuO;
                     } else {
+                        renderTime.gpu = renderTime.gpu - prv.gpu;
+                        renderTime.gpuO = renderTime.gpuO - prv.gpuO;
                         prv.gpu = 0;
                         prv.gpuO = 0;
-                        renderTime.gpu = 0;
-                        renderTime.gpuO = 0;
                     }
                     if(sample.has("sA") && sample.has("fA")) {
                         final long sA = sample.getLong("sA");
@@ -212,10 +212,10 @@ public class PerfSlave
                         renderTime.accessO = renderTime.accessO - prv.accessO + accessO;
                         prv.accessO = accessO;
                     } else {
+                        renderTime.access = renderTime.access - prv.access;
+                        renderTime.accessO = renderTime.accessO - prv.accessO;
                         prv.access = 0;
                         prv.accessO = 0;
-                        renderTime.access = 0;
-                        renderTime.accessO = 0;
                     }
                     // count grows without bound, while the averages only ever cover the 10 slots.
                     ++count;
