@@ -143,9 +143,11 @@ public class PerformanceMaster implements IEventHandler
     }
     
     protected void reset() {
-        final Iterator<PerfSlave> slItr = slaves.values().iterator();
-        while(slItr.hasNext())
-            slItr.next().reset();
+        synchronized(slaves) {
+            final Iterator<PerfSlave> slItr = slaves.values().iterator();
+            while(slItr.hasNext())
+                slItr.next().reset();
+        }
         startTime = System.currentTimeMillis();
     }
     
@@ -173,18 +175,20 @@ public class PerformanceMaster implements IEventHandler
         final JSONObject cmd = new JSONObject();
         cmd.put("cmd", "KILL");
         final List<String> targets;
-        if(!req.has("id")) {
-            targets = new ArrayList<String>(slaves.size());
-            final Iterator<PerfSlave> itr = slaves.values().iterator();
-            while(itr.hasNext())
-                targets.add(itr.next().getId());
-            // Without an "id", every slave is dropped locally and each one gets its own kill
-            // command.
-            slaves.clear();
-        } else {
-            final String id = req.getString("id");
-            targets = Collections.singletonList(id);
-            slaves.remove(id);
+        synchronized(slaves) {
+            if(!req.has("id")) {
+                targets = new ArrayList<String>(slaves.size());
+                final Iterator<PerfSlave> itr = slaves.values().iterator();
+                while(itr.hasNext())
+                    targets.add(itr.next().getId());
+                // Without an "id", every slave is dropped locally and each one gets its own kill
+                // command.
+                slaves.clear();
+            } else {
+                final String id = req.getString("id");
+                targets = Collections.singletonList(id);
+                slaves.remove(id);
+            }
         }
         sendCmd(cmd, targets, false);
     }
