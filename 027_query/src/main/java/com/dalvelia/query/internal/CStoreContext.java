@@ -322,8 +322,8 @@ public class CStoreContext implements IEventHandler {
 
 	/**
 	 * An empty or null selection takes everything. Otherwise keys are study UIDs mapping to an
-	 * object of series UIDs, and an empty study object means all its series. Unknown UIDs make the
-	 * lookups return null.
+	 * object of series UIDs, and an empty study object means all its series. Unknown UIDs are
+	 * skipped.
 	 */
 	private List<DicomObject> selectSubset(JSONObject sel) {
 
@@ -349,6 +349,10 @@ public class CStoreContext implements IEventHandler {
 			JSONObject styObj = sel.getJSONObject(styUid);
 			Map<String, List<DicomObject>> sty = root.get(styUid);
 
+			if (sty == null) {
+				continue;
+			}
+
 			if (styObj.length() == 0) {
 
 				for (Iterator<List<DicomObject>> serItr = sty.values()
@@ -363,7 +367,11 @@ public class CStoreContext implements IEventHandler {
 
 				String serUid = serItr.next();
 
-				sub.addAll(sty.get(serUid));
+				List<DicomObject> ser = sty.get(serUid);
+
+				if (ser != null) {
+					sub.addAll(ser);
+				}
 			}
 		}
 
