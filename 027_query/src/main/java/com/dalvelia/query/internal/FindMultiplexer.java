@@ -187,6 +187,7 @@ public class FindMultiplexer
 		
 		int priority = 0;
 		List<DicomObject> qrResult = new ArrayList<DicomObject>();
+		Exception failure = null;
 		
 		try {
 			DimseRSP resp = assoc.cfind(qrLevel, priority, keys, tsuid, limit);
@@ -218,6 +219,7 @@ public class FindMultiplexer
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			failure = e;
 		}
 		
 		try {
@@ -226,6 +228,8 @@ public class FindMultiplexer
 			e.printStackTrace();
 		}
 		
+		if (failure != null)
+			throw new CFindException("Error querying " + node.getAET() + " on " + node.getHost() + ":" + node.getPort() + "  " + failure.toString());
 		return qrResult;
 	}
 	
