@@ -30,16 +30,16 @@ public class HttpsLoadingUtils
 		Boolean doSSLvalidation = doSSLvalidations.get(cfg);
 		if (doSSLvalidation == null)
 		{
-			String doVal = "false";
+			String doVal = "true";
 			
 			try	{doVal = ConfigAccess.getConfig().getString(cfg);}
 			catch(Throwable th)
 			{
 				System.out.println(new StringBuilder().append("{").append(EventManager.getInstance().getSessionId()).append("} WARN SSL validation not configured at \"")
-						.append(cfg).append("\"! using \"false\" by default. ").toString());
+						.append(cfg).append("\"! using \"true\" by default. ").toString());
 			}
 			
-			doSSLvalidations.put(cfg, doSSLvalidation =  "true".equals(doVal));
+			doSSLvalidations.put(cfg, doSSLvalidation =  (doVal == null || "true".equals(doVal)));
 		}
 		
 		if (doSSLvalidation == true)
