@@ -31,11 +31,17 @@ public class QidoQuery
 		
 		
 		if (idxAets >= 0)
-			qidoReq = qidoReq.substring(0, idxAets);
+		{
+			int idxEnd = qidoReq.indexOf('&', idxAets + 1);
+			qidoReq = qidoReq.substring(0, idxAets) + (idxEnd >= 0 ? qidoReq.substring(idxEnd) : "");
+		}
 		
 		idxAets = qidoReq.indexOf("aets=");
 		if (idxAets >= 0)
-			qidoReq = qidoReq.substring(0, idxAets);
+		{
+			int idxEnd = qidoReq.indexOf('&', idxAets);
+			qidoReq = qidoReq.substring(0, idxAets) + (idxEnd >= 0 ? qidoReq.substring(idxEnd + 1) : "");
+		}
 		
 		
 		DataNode qidoNode = nodes.get(0);
