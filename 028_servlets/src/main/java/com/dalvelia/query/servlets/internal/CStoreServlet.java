@@ -178,9 +178,15 @@ public class CStoreServlet extends SecureServlet {
     
     private void handleData(InputStream in, String fileName, String uid, Map<String, JSONObject> serInfos) throws IOException {
 	JSONObject seriesObj = handleData(in, fileName, uid);
-	if(seriesObj != null) {
+	if(seriesObj != null && seriesObj.has("uid")) {
 	    String serUid = seriesObj.getString("uid");
 	    serInfos.put(serUid, seriesObj);
+	} else if(seriesObj != null) { // zip: series objects keyed by series uid
+	    Iterator<?> keys = seriesObj.keys();
+	    while(keys.hasNext()) {
+		String serUid = (String) keys.next();
+		serInfos.put(serUid, seriesObj.getJSONObject(serUid));
+	    }
 	}
     }
 
@@ -202,7 +208,7 @@ public class CStoreServlet extends SecureServlet {
 		String fName = entry.getName();
 		fName = fName.substring(fName.lastIndexOf('/')+1);
 		JSONObject ser = handleSingleData(zipIn, fName, uid);
-		sers = ser;
+		if(ser != null) sers.put(ser.getString("uid"), ser);
 	    }
 	} else if(header[0] == 'N' && header[1] == 'O' && header[2] == 'N' && header[3] == 'E') {
 	    hIn.close();

@@ -64,7 +64,7 @@ public class UploadMultiPartServlet extends UploadServlet {
 				}
 				JSONObject series = handleData(item.openStream(), dataFolder, new File(item.getName()).getName(), uid, true, null);
 				if (series != null) {
-					sers.put(series);
+					addSeries(sers, series);
 				}
 			}
 		} catch (FileUploadException fue) {

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -28,6 +29,7 @@ import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomCodingException;
 import org.dcm4che2.io.DicomInputStream;
 import org.dcm4che2.io.DicomOutputStream;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class UploadServlet extends DalveliaHttpServlet{
@@ -118,10 +120,26 @@ public class UploadServlet extends DalveliaHttpServlet{
 				String fName = entry.getName();
 				fName = fName.substring(fName.lastIndexOf('/')+1);
 				JSONObject ser = handleSingleData(zipIn, dataFolder, fName, uid, anonymize, st);
-				sers=ser;
+				if(ser!=null){
+					sers.put(ser.optString("uid"), ser);
+				}
 			}
 		}
 		return sers;
+	}
+
+	/**
+	 * Adds the series that handleData answered to sers; a zip answers its series keyed by series uid.
+	 */
+	protected static void addSeries(JSONArray sers, JSONObject series) {
+		if(series!=null && !series.has("cnt")){
+			Iterator<String> keys = series.keys();
+			while(keys.hasNext()){
+				sers.put(series.getJSONObject(keys.next()));
+			}
+			return;
+		}
+		sers.put(series);
 	}
 
 	private static File resolveInside(File base, String name) throws IOException {

@@ -174,7 +174,7 @@ public class UploadSinglePartServlet extends UploadServlet{
 		response.put("id", uid);
 		JSONArray sers = new JSONArray();
 		response.put("sers", sers);
-		sers.put(series);
+		addSeries(sers, series);
 		resp.setHeader("Access-Control-Allow-Origin", "*");
 		OutputStream out = resp.getOutputStream();
 		out.write(response.toString().getBytes());
