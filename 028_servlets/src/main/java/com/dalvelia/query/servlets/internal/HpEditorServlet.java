@@ -74,6 +74,7 @@ public class HpEditorServlet extends SecureServlet {
 
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 	writeDefaultHeader(resp);
+	if(!checkAccess(req, resp, "hpeditor")) return;
 	Map<String, String> commands = ServletUtils.parseCommands(req.getQueryString());
 	InputStream reqIn = req.getInputStream();
 	byte[] content = FileUtils.readFile(reqIn);
@@ -112,8 +113,8 @@ public class HpEditorServlet extends SecureServlet {
 		DicomOutputStream dOut = new DicomOutputStream(out);
 		dOut.writeDicomFile(hp);
 		dOut.close();
-		con.getResponseCode();
-		resp.setStatus(HttpServletResponse.SC_OK);
+		int code = con.getResponseCode();
+		resp.setStatus(code >= 200 && code < 300 ? HttpServletResponse.SC_OK : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	    } catch(Throwable th) {
 		resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	    }
