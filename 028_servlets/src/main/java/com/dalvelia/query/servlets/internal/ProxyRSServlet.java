@@ -58,6 +58,8 @@ public class ProxyRSServlet extends SecureServlet {
 	        Log.info("Request to " + qidoUrl + " completed, status: " + status);
 	    } catch (Throwable th) {
 	        Log.error("General Error: ", th);
+	        if (!resp.isCommitted())
+	            resp.sendError(HttpServletResponse.SC_BAD_GATEWAY);
 	    }
     }
 }
