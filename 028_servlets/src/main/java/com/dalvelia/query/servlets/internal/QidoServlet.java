@@ -92,6 +92,8 @@ public class QidoServlet extends SecureServlet
 					commands.put("StudyInstanceUID", uid);
 				else if (level.equals("series"))
 					commands.put("SeriesInstanceUID", uid);
+				else if (level.equals("instances"))
+					commands.put("SOPInstanceUID", uid);
 			} else {
 				if (level.equals("studies"))
 					commands.put("QueryRetrieveLevel", "STUDY");
