@@ -34,10 +34,11 @@ public class FrameableIterator implements Iterator<byte[]>{
 	public byte[] next() {
 		try{
 			
-			// If capture throws, curr is not advanced and null is returned, so hasNext stays true
-			// for the same position.
-			Map<String, Object> ret = fraRen.captureFrame(curr);
+			// If capture throws, null is returned for that position and the iteration still moves
+			// on to the next one.
+			double pos = curr;
 			curr += step;
+			Map<String, Object> ret = fraRen.captureFrame(pos);
 			return (byte[])ret.get("rendition");
 		} 
 		catch(Exception e) {
