@@ -70,13 +70,13 @@ public class MovieCaptureFactory {
 	}
 
 	/**
-	 * Returns false only for an unknown format; a null frame list from getKeyFrames throws on
-	 * size().
+	 * Returns false for an unknown format or a null frame list, such as getKeyFrames returns
+	 * for an unreadable zip.
 	 */
 	public boolean capture(String format, IFrameableProvider fraProv, List<DicomObject> frames, int width, int height, OutputStream out, int nrOfFrames, int fps){
 		IMovieCapture cap = caps.get(format);
 
-		if (cap == null) return false;
+		if (cap == null || frames == null) return false;
 
 		// Key frames must be added before custom parameters and before iteration starts.
 		IFrameable fraRen = fraProv.createFrameable(width, height);
