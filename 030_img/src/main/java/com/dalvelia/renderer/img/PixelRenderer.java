@@ -127,7 +127,7 @@ public abstract class PixelRenderer<S extends IRendererState> implements IDownst
 	
 	
 	protected IEventHandlerProvider<PixelRenderer<S>> prov;
-	protected EventManager man;
+	protected EventManager man = EventManager.getInstance();
 
 	/**
 	 * helper to manage interaction handlers of this renderer
