@@ -128,9 +128,9 @@ public class ImgRotHandler extends InteractionHandlerMapped {
 			// The centre is set to (0,0) and then straight to the click point.
 			imgRot.setRotationCenterDisp(0, 0);
 			imgRot.setRotationCenterDisp(xCoord, yCoord);
-			// Only the sign of the wheel ticks counts: one step of pi/8 each way, or 0 when yTicks
-			// is 0.
-			imgRot.setRotation(Math.signum(yTicks)*Math.PI*0.125);
+			// Only the sign of the wheel ticks counts: one step of pi/8 each way from the current
+			// rotation, or none when yTicks is 0.
+			imgRot.setRotation(imgRot.getRotation() + Math.signum(yTicks)*Math.PI*0.125);
 			ren.tStackUpdated();
 
 			return Update.Single;
