@@ -81,7 +81,7 @@ public class ZoomHandlerScreenDrag extends InteractionHandler {
             
             // Ratio of current to initial distance minus one: moving twice as far from the center
             // adds 1.0 to the start zoom.
-            double currImageZoom = currDistData / initialDistData - 1;
+            double currImageZoom = initialDistData > 0 ? currDistData / initialDistData - 1 : 0;
             
             double zoom = (currImageZoom + initialImageZoom);
             
