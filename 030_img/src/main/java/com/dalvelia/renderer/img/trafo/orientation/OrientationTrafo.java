@@ -101,6 +101,9 @@ public abstract class OrientationTrafo
 		w.mul(v);
 	
 		trafo.set(w);
+		
+		// A higher ticket tells users of the stack that the matrix has changed.
+		ticket++;
 	}
 	
 	protected abstract void project(Vector3d wX, Vector3d wY, Vector3d wZ, Vector3d vZ);
