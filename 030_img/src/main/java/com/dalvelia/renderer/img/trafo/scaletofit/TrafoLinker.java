@@ -59,10 +59,9 @@ public class TrafoLinker implements Cloneable {
 		 * @return the scale, or -1 if no dims could be determined
 		 */
 		public double getScaleMM(double minSpacing) {
-			// The dims are computed once per link and cached; a later change of minSpacing is not
-			// seen after the first successful call.
-			if (scaledDims==null)
-				scaledDims = trafo.getScaleDims(
+			// The dims are recomputed on each call, so changes of minSpacing, data size or prior
+			// trafos are seen.
+			scaledDims = trafo.getScaleDims(
 						tStack.getStackBefore("img.scaletofit"),
 						minSpacing);
 			
@@ -70,7 +69,7 @@ public class TrafoLinker implements Cloneable {
 			if (scaledDims == null)
 				return -1.0;
 			
-			// Scale is derived from the cached dims and the stack's current display size, so
+			// Scale is derived from the computed dims and the stack's current display size, so
 			// resizes are still reflected.
 			return ScaleToFitImgTrafo.getScale(scaledDims, tStack.getDispWidth(), tStack.getDispHeight());
 		}
@@ -94,6 +93,8 @@ public class TrafoLinker implements Cloneable {
 		public double getScaleMM(double minSpacing) {
 			// Ignores minSpacing and uses the display size stored at clone time instead of a live
 			// stack.
+			if (scaledDims == null)
+				return -1.0;
 			return ScaleToFitImgTrafo.getScale(scaledDims, diWi, diHi);
 		}
 	}
@@ -214,7 +215,7 @@ public class TrafoLinker implements Cloneable {
 						
 			// A negative pixel ticket before the scale-to-fit entry means that stack lacks the
 			// LUT-based sampler.
-			if (l.tStack.getPixelTicketBefore("img.scaletofit")<0)
+			if (l.tStack == null || l.tStack.getPixelTicketBefore("img.scaletofit")<0)
 				return false;
 		}
 		
@@ -230,6 +231,7 @@ public class TrafoLinker implements Cloneable {
 	 */
 	public TrafoLinker clone(IntHashtable<int[]> dsDims) throws CloneNotSupportedException {
 		TrafoLinker c = (TrafoLinker) super.clone();
+		c.isPossible = isRenderingPossible();
 		
 		if (links!=null) {
 			// create new Link list
