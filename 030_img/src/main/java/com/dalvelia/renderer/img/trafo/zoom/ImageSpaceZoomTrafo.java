@@ -316,8 +316,10 @@ public class ImageSpaceZoomTrafo extends Trafo {
 	@Override
 	public ITrafo clone() throws CloneNotSupportedException {
 		ImageSpaceZoomTrafo c = (ImageSpaceZoomTrafo) super.clone();
-		// Matrices and centre are deep-copied; savedZoom is shared with the clone.
+		// Matrices and centre are deep-copied, including savedZoom.
 		c.accumulatedZoom = (Matrix4d) accumulatedZoom.clone();
+		if (savedZoom!=null)
+			c.savedZoom = (Matrix4d) savedZoom.clone();
 		c.currentZoom = (Matrix4d) currentZoom.clone();
 		c.zoomCenter = (Point3d) zoomCenter.clone();
 		return c;
