@@ -219,12 +219,11 @@ public class TransferFunctionBlender {
 		AlphaBlendingIterator itr1 = new AlphaBlendingIterator(alphas1);
 		AlphaBlendingIterator itr2 = new AlphaBlendingIterator(alphas2);
 		double lastVal = 0;
-		// An exhausted side starts with an empty point so the tail loops below still emit its one
-		// pending position.
-		AlphaBlendingIterator.Pt pt1 = itr1.hasNext() ? null : new AlphaBlendingIterator.Pt();
-		AlphaBlendingIterator.Pt pt2 = itr2.hasNext() ? null : new AlphaBlendingIterator.Pt();
-		while (itr1.hasNext() || itr2.hasNext()) {
-			if (!itr1.hasNext()) {
+		// A fetched point stays pending until emitted, so the tail loops below still emit it.
+		AlphaBlendingIterator.Pt pt1 = null;
+		AlphaBlendingIterator.Pt pt2 = null;
+		while (itr1.hasNext() || itr2.hasNext() || pt1 != null || pt2 != null) {
+			if (!itr1.hasNext() && pt1 == null) {
 				if (pt2 != null) {
 					// Past the end of alphas1 the value is held at the last value taken from it.
 					add(alphasAll, pt2.pos, lastVal);
@@ -235,7 +234,7 @@ public class TransferFunctionBlender {
 				}
 				return alphasAll;
 			} 
-			if (!itr2.hasNext()) {
+			if (!itr2.hasNext() && pt2 == null) {
 				if (pt1 != null) {
 					add(alphasAll, pt1.pos, pt1.val);
 				} 
