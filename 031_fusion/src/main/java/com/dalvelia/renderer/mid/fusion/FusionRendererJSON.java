@@ -73,6 +73,7 @@ public class FusionRendererJSON extends FusionRenderer {
 		}
 		// Only the first child's JSON from the resample pass is returned to the caller.
 		renContent.json = json;
+		renContent.tStack = tStack;
 		renContent.gc.drawImage(img, 0, 0, null);
 	}
 
