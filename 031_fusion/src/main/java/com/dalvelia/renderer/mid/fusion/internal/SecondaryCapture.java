@@ -30,7 +30,7 @@ public class SecondaryCapture extends AbstractSecondaryCapture {
 	public SecondaryCapture(FusionRenderer ren, List<IDownstream> renderers) {
 		this.ren = ren;
 		this.renderers = renderers;
-		// Results are appended on every capture and never cleared, so index 0 is always the first
+		// Results are cleared at the start of every capture, so index 0 is always the current
 		// capture's base renderer.
 		this.results = new ArrayList<Map<String, Object>>(renderers.size());
 	}
@@ -42,6 +42,7 @@ public class SecondaryCapture extends AbstractSecondaryCapture {
 		Integer superSampling = (Integer) params.get("supersampling");
 		if (superSampling != null)
 			supSam = superSampling;
+		results.clear();
 		// The first pass collects each layer's result and draws the layers in order onto scImg.
 		for (int i = 0; i < renderers.size(); i++) {
 			Map<String, Object> subParams = new HashMap<String, Object>(params);

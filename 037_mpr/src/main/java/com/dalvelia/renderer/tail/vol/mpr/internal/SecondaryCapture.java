@@ -109,6 +109,7 @@ public class SecondaryCapture extends PixelSecondaryCapture {
 			BufferedImage sampled = new BufferedImage(scImg.getWidth() / superSampling, scImg.getHeight() / superSampling, scImg.getType());
 			sampled.getGraphics().drawImage(sampledImg, 0, 0, null);
 			scImg = sampled;
+			tStackSecondary.resizeDisplay(scImg.getWidth(), scImg.getHeight());
 		}
 		// The final image is returned through params for callers that need it.
 		params.put("bufferedImage", scImg);
