@@ -153,8 +153,8 @@ public class SRHandler implements IDynamicEventHandler {
 				if (builder != null)
 					builder.delValueSource(cid, uid);
 			}
-			// Throws NullPointerException if no earlier event has created the source map.
-			SRDocumentSource source = sources.get("SR"); 
+			// The source map is absent if no earlier event has created it.
+			SRDocumentSource source = sources != null ? sources.get("SR") : null; 
 			if (source != null)
 				source.markModified();
 			if (SRHandlerCfg.getInstance().doLiveReporting())
