@@ -112,7 +112,6 @@ public class LytRoot extends Lyt {
 		if (s == null) {
 			return;
 		}
-		s = toPdfCompatibleHtml(s);
 		t.add(alignment, key, id, s, null);
 	}
 
