@@ -71,7 +71,7 @@ public class LytTcoord extends Lyt {
 			if (baseDate != null) {
 				// Offsets are in seconds, so 1.5 becomes 1500 ms added to the base date.
 				Date real = new Date(baseDate.getTime() + (long) (v * 1000)); // seconds! => add milliseconds!
-				return new SimpleDateFormat("HH:mm:ss,S").format(real);
+				return new SimpleDateFormat("HH:mm:ss,SSS").format(real);
 			}
 
 			// Without a referenced waveform carrying content date and time, the raw offset number
@@ -95,7 +95,7 @@ public class LytTcoord extends Lyt {
 
 	/**
 	 * Uses the first Reference child whose target waveform has both children "111018" and
-	 * "111019"; every Reference child is cast to Waveform.
+	 * "111019"; Reference children whose target is not a Waveform are skipped.
 	 */
 	private Date resolveBaseDate(Node n) {
 
@@ -103,7 +103,7 @@ public class LytTcoord extends Lyt {
 
 			Node ref = itr.next();
 
-			if (ref instanceof Reference) {
+			if (ref instanceof Reference && ((Reference) ref).getRef() instanceof Waveform) {
 
 				Reference r = (Reference) ref;
 				Waveform w = (Waveform) r.getRef();
