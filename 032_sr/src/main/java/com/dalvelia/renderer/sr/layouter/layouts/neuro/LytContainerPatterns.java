@@ -259,8 +259,8 @@ public class LytContainerPatterns extends LytContainer {
 	}
 	
 	/**
-	 * Row offsets must match the order in createLoc; Left maps to the top row labelled Right, and
-	 * Right to the second row.
+	 * Row offsets must match the order in createLoc; Right maps to the top row labelled Right, and
+	 * Left to the second row.
 	 */
 	private void addLoc( SVGDiagram diag, double durationMillis, Tcoord tcoord, int type, Code loc ){
 		double x1 = diag.innerx + toX( diag.innerw, durationMillis, tcoord.getDataTimeOffs()[0] * 1000 );
@@ -272,9 +272,9 @@ public class LytContainerPatterns extends LytContainer {
 		double rh = h;
 		
 		String locCode = loc.getCode();
-		if(Codes.SRT.Left.C.equals(locCode)){
+		if(Codes.SRT.Right.C.equals(locCode)){
 			y1 = 0;
-		}else if(Codes.SRT.Right.C.equals(locCode)){
+		}else if(Codes.SRT.Left.C.equals(locCode)){
 			y1 = h + space;
 		}else if(Codes.SRT.Frontal.C.equals(locCode)){
 			y1 = (h + space) + (h + space);
