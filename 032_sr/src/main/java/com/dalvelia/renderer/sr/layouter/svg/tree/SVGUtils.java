@@ -55,7 +55,7 @@ public class SVGUtils {
             // Values are interleaved as x0,y0,x1,y1 so a rect can read x and y pairs; a shorter
             // side leaves its slots at 0.0. Example: x {0.1,0.4} and y {0.2,0.6} give
             // {0.1,0.2,0.4,0.6}.
-            double[] vals = new double[valsX.length + valsY.length];
+            double[] vals = new double[2 * Math.max(valsX.length, valsY.length)];
             for(int v = 0; v < vals.length; v += 2) {
                 if (v/2 < valsX.length) {
                     vals[v+0] = valsX[v/2];
@@ -119,8 +119,8 @@ public class SVGUtils {
 	        Date[] times = tco.getDataDates();
             rawValues = new double[times.length];
             for(int i = 0; i < times.length; i++) {
-                // Seconds between the date and the metrics start time, taken as start minus date.
-                rawValues[i] = (metrics.getStartTimeMillis() - times[i].getTime()) / 1000.;
+                // Seconds between the date and the metrics start time, taken as date minus start.
+                rawValues[i] = (times[i].getTime() - metrics.getStartTimeMillis()) / 1000.;
             }
 	    } else {
 	        throw new RuntimeException("Format: " + format + " not supported in SVG creation.");
