@@ -131,8 +131,8 @@ public class Substitution {
                         throw new RuntimeException("Unsupported condition: " + cond);
                     }
 
-                // Paths are searched after the condition's closing value bracket.
-                idxSep = idxValTo + 1;
+                // Paths are searched after the condition's closing parenthesis.
+                idxSep = idxCondTo;
             }
         }
         
