@@ -345,8 +345,8 @@ public class Table
 				else
 				{
 					sb.append("<td class='"+styleTableData+"'>");
-					// Empty cells print the literal text "null".
-					sb.append("null");
+					// Empty cells are left blank.
+					sb.append("");
 					sb.append("</td>");
 				}
 			}
@@ -401,7 +401,7 @@ public class Table
 					else
 					{
 						sb.append("<td class='"+styleTableData+"'>");
-						sb.append("null");
+						sb.append("");
 						sb.append("</td>");
 					}
 				}
@@ -416,14 +416,16 @@ public class Table
 					
 					if(val != null)
 					{
-						// Span values are separated by non-breaking spaces and written straight
-						// into the row without a td.
+						// Span values are separated by non-breaking spaces and written into a
+						// single td of the row.
 						if(span.length() > 0) span.append("&nbsp;");
 						span.append(val.val);
 					}
 				}
 				
+				sb.append("<td class='"+styleTableData+"'>");
 				sb.append(span);
+				sb.append("</td>");
 			}
 			sb.append("</tr>");
 		}
