@@ -198,10 +198,10 @@ public class BooleanExpression extends Expression {
 			if (!"HAS CONCEPT MOD".equals(conceptModChild.getRelationshipType()))
 				continue;
 
-			// Both parts are compared against the concept name's code rather than its schema.
+			// The code and schema are compared against the concept name's code and schema.
 			if (conceptModCode.equals(conceptModChild.getConceptName().getCode())
 						&& conceptModSchema.equals(conceptModChild.getConceptName()
-																.getCode()))
+																.getSchema()))
 				return true;
 
 			if ((Object)conceptModChild instanceof Code) {
