@@ -125,6 +125,11 @@ public class Tokenizer {
             return null;
         }
 
+        if (c1 == '+' || c1 == '-' || c1 == '/' || c1 == '%') {
+            pos++;
+            return new Token(pos - 1, Type.Operator, Character.toString(c1));
+        }
+
         if (c1 == '=') {
             if (c2 == '=') {
                 pos += 2;
