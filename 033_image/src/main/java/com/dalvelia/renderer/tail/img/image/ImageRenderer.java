@@ -223,21 +223,23 @@ public abstract class ImageRenderer extends PixelRenderer<RendererState> impleme
 	 */
 	public ILoadCompletedSync setState(int newState) {
 		if (newState == 1 && rendererState == 0) {
+			// Pixels that are already present need no load, so the state moves straight to done.
+			if (instance.getPixelContainer()!=null) {
+				rendererState = 2;
+				return NothingToLoadSync.getInstance();
+			}
 			rendererState = 1;
 
-			// The load event is sent only when the instance has no pixel container yet; the waiter
-			// is registered either way.
-			if (instance.getPixelContainer()==null) {
-				IEvent e = man.createEvent(eventLoadPixels);
-				e.setPayload(Collections.singletonList(instance));
-				e.setDestination(null, "ch."+getChannel()+".data.handler");
-				e.sendAsync();
-			}
-				
+			// The waiter is registered before the load event is sent, so a quick load still
+			// reaches it.
 			ReadyNotifyer ready = new ReadyNotifyer();
 			// Dots in the instance key become underscores in the event suffix, e.g. key "1.2.3"
 			// gives "data.instance.1_2_3".
 			man.register(ready, "data.instance."+instance.getKey().replace('.','_'));
+			IEvent e = man.createEvent(eventLoadPixels);
+			e.setPayload(Collections.singletonList(instance));
+			e.setDestination(null, "ch."+getChannel()+".data.handler");
+			e.sendAsync();
 			return ready;
 		}
 		else if (newState == 1 && rendererState == 1) {
@@ -678,7 +680,10 @@ public abstract class ImageRenderer extends PixelRenderer<RendererState> impleme
 				tStack.getDisplayToData().transform(pt);
 				short[] data = (short[]) instance.getPixelContainer().getPixels();
 				// The pixels are read as unsigned 16-bit values at the data point truncated to
-				// whole pixels; the point is not checked against the image bounds.
+				// whole pixels; a point outside the image bounds gives no value.
+				if (pt.x<0 || pt.y<0 || pt.x>=tStack.getPatientSpaceTrafo().getXSize()
+						|| pt.y>=tStack.getPatientSpaceTrafo().getYSize())
+					return;
 				int val = data[(int)pt.x + (int)pt.y* tStack.getPatientSpaceTrafo().getXSize()]&0xFFFF;
 				System.out.println(val+" "+instance.getValueTrafo().da2lo(val));
 				result.put("val", val);
