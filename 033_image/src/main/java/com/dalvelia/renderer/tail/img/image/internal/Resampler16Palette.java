@@ -73,9 +73,9 @@ public class Resampler16Palette implements IResampler {
                             int red = (int) (r0*(1d-aY) + r1*aY+0.5);
                             int green = (int) (g0*(1d-aY) + g1*aY+0.5);
                             int blue = (int) (b0*(1d-aY) + b1*aY+0.5);
-                            // Interpolated pixels get alpha 0, unlike the direct lut lookups and
-                            // the background, which keep the lut's top byte.
-                            r[x + y*dWidth] = (red << 16) | (green << 8) | blue;
+                            // Interpolated pixels take the alpha of the first lut value, as the
+                            // direct lut lookups and the background keep the lut's top byte.
+                            r[x + y*dWidth] = (val00 & 0xff000000) | (red << 16) | (green << 8) | blue;
                         } else if(iColX < sWidth-1 && iColY < sHeight) {
                             double aX = sColX - iColX + Delta;
                             double aY = sColY - iColY + Delta;
@@ -98,7 +98,7 @@ public class Resampler16Palette implements IResampler {
                                 int red = (int) (r00*(1d-aX) + r10*aX+0.5);
                                 int green = (int) (g00*(1d-aX) + g10*aX+0.5);
                                 int blue = (int) (b00*(1d-aX) + b10*aX+0.5);
-                                r[x + y*dWidth] = (red << 16) | (green << 8) | blue;
+                                r[x + y*dWidth] = (val00 & 0xff000000) | (red << 16) | (green << 8) | blue;
                             }
                         } else if(iColX < sWidth && iColY < sHeight-1) {
                             double aX = sColX - iColX + Delta;
@@ -122,7 +122,7 @@ public class Resampler16Palette implements IResampler {
                                 int red = (int) (r00*(1d-aY) + r01*aY+0.5);
                                 int green = (int) (g00*(1d-aY) + g01*aY+0.5);
                                 int blue = (int) (b00*(1d-aY) + b01*aY+0.5);
-                                r[x + y*dWidth] = (red << 16) | (green << 8) | blue;
+                                r[x + y*dWidth] = (val00 & 0xff000000) | (red << 16) | (green << 8) | blue;
                             }
                         } else if(iColX < sWidth && iColY < sHeight) {
                             double aX = sColX - iColX + Delta;
