@@ -80,6 +80,7 @@ public class SecondaryCapture extends PixelSecondaryCapture{
 			BufferedImage sampled = new BufferedImage(scImg.getWidth()/superSampling, scImg.getHeight()/superSampling, scImg.getType());
 			sampled.getGraphics().drawImage(sampledImg, 0, 0, null);
 			scImg = sampled;
+			tStackSecondary.resizeDisplay(scImg.getWidth(), scImg.getHeight());
 		}	
 		// The final image is stored back in params so callers can read it.
 		params.put("bufferedImage", scImg);
