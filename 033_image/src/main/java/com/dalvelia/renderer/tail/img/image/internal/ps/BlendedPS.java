@@ -27,10 +27,23 @@ public class BlendedPS extends GrayscalePS {
 		DicomElement bs = header.get(0x00700402);
 		double relativeOpacity = header.getFloat(0x00700403, 1);
 		String sUID = inst.getDicomObject().getString(Tag.SeriesInstanceUID);
-		// Each item gets its own VOI recapture, so the last item with a VOI LUT decides the
-		// transfer function.
+		// Only items referencing our series get a VOI recapture, so another series' VOI LUT
+		// never decides this series' transfer function.
 		for (int i = 0; i < bs.countItems(); i++) {
 			DicomObject dcm = bs.getDicomObject(i);
+			/*
+			 * The current ReferencedSeriesSQ item references our SeriesUID.
+			 */
+			boolean referenced = false;
+			DicomElement refSers = dcm.get(Tag.ReferencedSeriesSequence);
+			for (int j = 0; j < refSers.countItems(); j++) {
+				String hUID = refSers.getDicomObject(j).getString(Tag.SeriesInstanceUID);
+				if (hUID.equals(sUID)) {
+					referenced = true;
+					break;
+				}
+			}
+			if (!referenced) continue; // Not our series: skip this item
 			
 			IValueTrafo vTra = null;
 			// Only items carrying a rescale intercept get their own value transformation;
@@ -39,21 +52,6 @@ public class BlendedPS extends GrayscalePS {
 			recaptureVOILUT(dcm, vTra);
 			
 			if ("SUPERIMPOSED".equals(dcm.getString(0x00700405))) {
-				/*
-				 * The current ReferencedSeriesSQ item references our SeriesUID.
-				 */
-				boolean referenced = false;
-	
-				DicomElement refSers = bs.getDicomObject(i).get(Tag.ReferencedSeriesSequence);
-				for (int j = 0; j < refSers.countItems(); j++) {
-					String hUID = refSers.getDicomObject(j).getString(Tag.SeriesInstanceUID);
-					if (hUID.equals(sUID)) {
-						referenced = true;
-						break;
-					}
-				}
-				// Returning here also skips any later items, including their VOI recapture.
-				if (!referenced) return; // Not our series: stop processing the remaining items
 	
 				/*
 				 * Multiply all alpha components of the transfer function by
