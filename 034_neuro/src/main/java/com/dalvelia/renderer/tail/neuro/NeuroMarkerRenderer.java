@@ -208,10 +208,12 @@ public abstract class NeuroMarkerRenderer extends EmptyRenderer {
 		JSONObject json = renContent.json;
 		JSONObject renInf = new JSONObject();
 
-		// Assumes markers is non-null, unlike render.
-		renInf.put("dataAcqTimeMillis", markers.getAcquisitionTimeMillis());
-		renInf.put("selection", markers.getSelectedTypesForNeuroRenderer());
-		renInf.put("deleted", markers.getDeletedEntries());
+		// Like render, a null marker set adds no marker fields.
+		if (markers != null) {
+			renInf.put("dataAcqTimeMillis", markers.getAcquisitionTimeMillis());
+			renInf.put("selection", markers.getSelectedTypesForNeuroRenderer());
+			renInf.put("deleted", markers.getDeletedEntries());
+		}
 		json.put("renInf", renInf);
 
 		JSONResponse.writeResponse(renContent.json, null, null, getRendererId(), null);
