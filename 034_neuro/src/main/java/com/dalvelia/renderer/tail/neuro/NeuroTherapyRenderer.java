@@ -543,8 +543,9 @@ public abstract class NeuroTherapyRenderer extends EmptyRenderer implements IIns
 			}
 		}
 		else if (event.getEventId() == eventRequestBulk) {
-			// Locks forceData before the null check on the payload, so a bulk request before data
-			// arrives fails on the null lock.
+			// A bulk request before data arrives is ignored; the first render with data is a full
+			// send anyway.
+			if (forceData == null) return;
 			synchronized (forceData) {
 				JSONObject p = (JSONObject) event.getPayload();
 				if (p == null) return;
