@@ -79,6 +79,7 @@ public abstract class NeuroTrendRenderer extends EmptyRenderer{
 	public NeuroTrendRenderer(Map<String, Object> params, Markers markers) {
 		super(params);
 		state = new NeuroTrendState();
+		this.markers = markers;
 		// A renderer created with existing markers starts with follow off, so the view is not
 		// forced to the end of the data.
 		if (markers != null) {
