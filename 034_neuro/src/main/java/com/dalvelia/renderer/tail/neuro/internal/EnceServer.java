@@ -65,7 +65,7 @@ public class EnceServer
   private int dumpCnt;
   private boolean isStreamingInitDone;
   private boolean isStreaming;
-  private boolean isStreamingEnd;
+  private volatile boolean isStreamingEnd;
 
   public EnceServer(IEegInstance instEEG)
   {
@@ -171,12 +171,17 @@ public class EnceServer
     // wait some time, to get initial samples
     if (isStreaming) {
       log("DEBUG: waiting for initial samples from stream...");
-      // This loop has no timeout, so a stream that never delivers a sample blocks this call, and
-      // the lock on this object, indefinitely.
-      while (true) {
+      // The wait ends when samples arrive, when the stream ends, or after 30 seconds, so this call
+      // and the lock on this object are not held indefinitely.
+      long t0 = System.currentTimeMillis();
+      while (!isStreamingEnd) {
         int maxSamples = getMaxSampleCount();
         if (maxSamples > 0) {
           log("DEBUG: waiting for initial samples done");
+          break;
+        }
+        if (System.currentTimeMillis() - t0 > 30000) {
+          log("WARNING: waiting for initial samples timeout");
           break;
         }
         Thread.sleep(20);
