@@ -10,6 +10,7 @@ import com.dalvelia.dicom.IRoot;
 import com.dalvelia.dicom.ImageSetContainer;
 import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IEvent;
+import com.dalvelia.hp.internal.split.SplitImageSetSelector;
 import com.dalvelia.launcher.Launcher;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.DicomElement;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
@@ -74,6 +76,44 @@ public class HangingProtocolHandlerTest {
 		Map<?, ?> error = (Map<?, ?>) sets.getMetaContainer().get("error");
 		assertEquals("Requested Hanging was: NM-Tomo", error.get("extended"));
 		assertTrue(((String) error.get("info")).endsWith("Unknown reason."), (String) error.get("info"));
+	}
+
+	/**
+	 * The splitter of a protocol: time based image sets, over all image sets or per image set, are
+	 * numbered from 1 on, each after the sets before it.
+	 */
+	@Test
+	void timeBasedImageSetsAreNumberedFromOneAfterTheSetsBefore() {
+		List<DicomObject> study = series("CT", "1.2.840.10008.5.1.4.1.1.2", "ORIGINAL\\PRIMARY\\AXIAL", 1);
+		DicomObject pt = series("PT", "1.2.840.10008.5.1.4.1.1.128", "ORIGINAL\\PRIMARY\\AXIAL", 1).get(0);
+		pt.putString(Tag.SOPInstanceUID, VR.UI, "1.2.3.9.2.9");
+		pt.putString(Tag.SeriesInstanceUID, VR.UI, "1.2.3.9.2");
+		study.add(pt);
+		IRoot root = DataBuilder.createRoot();
+		inSession(() -> DataBuilder.mergeLWStudyDcm(root, study));
+
+		for (boolean perSet : new boolean[] { false, true }) {
+			DicomObject hp = new BasicDicomObject();
+			DicomElement iss = hp.putSequence(Tag.ImageSetsSequence);
+			for (String modality : new String[] { "CT", "PT" }) {
+				DicomObject is = iss.addDicomObject(new BasicDicomObject());
+				DicomObject sel = is.putSequence(Tag.ImageSetSelectorSequence).addDicomObject(new BasicDicomObject());
+				sel.putString(Tag.ImageSetSelectorUsageFlag, VR.CS, "MATCH");
+				sel.putInt(Tag.SelectorAttribute, VR.AT, Tag.Modality);
+				sel.putString(Tag.SelectorAttributeVR, VR.CS, "CS");
+				sel.putString(Tag.SelectorCSValue, VR.CS, modality);
+				if (perSet)
+					is.putSequence(Tag.TimeBasedImageSetsSequence).addDicomObject(new BasicDicomObject()).putString(Tag.ImageSetSelectorCategory, VR.CS, "RELATIVE_TIME");
+			}
+			if (!perSet)
+				hp.putSequence(Tag.TimeBasedImageSetsSequence).addDicomObject(new BasicDicomObject()).putString(Tag.ImageSetSelectorCategory, VR.CS, "RELATIVE_TIME");
+
+			ImageSetContainer[] sets = new ImageSetContainer[1];
+			inSession(() -> sets[0] = new SplitImageSetSelector().splitSort(hp, root));
+			assertEquals("[1, 2]", Arrays.toString(sets[0].getSortedImageSetNrs()), perSet ? "time based per image set" : "time based over all image sets");
+			assertEquals("[1.2.3.9.1]", sets[0].getImageSet(0).accessImageInstances().keySet().toString());
+			assertEquals("[1.2.3.9.2]", sets[0].getImageSet(1).accessImageInstances().keySet().toString());
+		}
 	}
 
 	/**

@@ -48,6 +48,7 @@ class DCMWorklistQueryTest {
 
 	static ServerSocket hl7;
 	static final BlockingQueue<String> received = new ArrayBlockingQueue<String>(10);
+	static volatile String ack = "MSA|AA|1";
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -76,7 +77,7 @@ class DCMWorklistQueryTest {
 					try (Socket s = hl7.accept()) {
 						MLLPConnection mllp = new MLLPConnection(s);
 						received.add(new String(mllp.readMessage()));
-						mllp.writeMessage("MSH|^~\\&|PACS|PerpedesWL|HIS|PerpedesPlacer|||ACK^O01|1|P|2.5\rMSA|AA|1\r".getBytes());
+						mllp.writeMessage(("MSH|^~\\&|PACS|PerpedesWL|HIS|PerpedesPlacer|||ACK^O01|1|P|2.5\r" + ack + "\r").getBytes());
 					}
 				}
 			} catch (Exception closed) {
@@ -153,6 +154,24 @@ class DCMWorklistQueryTest {
 		assertEquals("59458-0^Gait^LN", ipc[6]);
 		assertEquals("Perpedes Gait Robot", ipc[7]);
 		assertEquals("PERPEDES", ipc[9]);
+	}
+
+	@Test
+	void rejectedOrderIsNotReportedAsAdded() throws Exception {
+		DicomObject order = new BasicDicomObject();
+		order.putString(Tag.PatientID, VR.LO, "PAT-7");
+		order.putString(Tag.PatientName, VR.PN, "Doe^Jane");
+		order.putString(Tag.PatientSex, VR.CS, "F");
+
+		ack = "MSA|AR|1";
+		try {
+			JSONObject res = send("add", DcmUtils.toJSON(order));
+			assertEquals("success", res.getString("s"), res.toString());
+			assertFalse(res.getBoolean("c"));
+		} finally {
+			ack = "MSA|AA|1";
+			received.poll(10, TimeUnit.SECONDS);
+		}
 	}
 
 	@Test

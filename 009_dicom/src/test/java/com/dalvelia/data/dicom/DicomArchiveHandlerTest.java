@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalvelia.data.DataLoadingException;
 import com.dalvelia.data.IDataHandler;
 import com.dalvelia.data.dicom.internal.CFindHandler;
+import com.dalvelia.data.dicom.internal.hanresponse.LWResponse;
 import com.dalvelia.data.dicom.internal.request.RequestedAppEntity;
 import com.dalvelia.dicom.DataBuilder;
 import com.dalvelia.dicom.IInstance;
@@ -18,7 +19,9 @@ import com.dalvelia.event.EventManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.dcm4che2.data.DicomObject;
@@ -84,6 +87,21 @@ public class DicomArchiveHandlerTest {
 		assertNotNull(inst.getPixelContainer());
 	}
 
+	/**
+	 * A requested study the archive does not have is left out; the study it has still loads.
+	 */
+	@Test
+	public void cgetLoadsTheStudyTheArchiveHasBesideOneItLacks() throws Exception {
+		archive();
+		IRoot root = NetTestData.inSession("net-load-lacking", () -> {
+			IRoot r = DataBuilder.createRoot();
+			new DicomArchiveGetHandler().handleLoadRequest(Arrays.asList("cget://ARCHIVE@127.0.0.1:11112?sty=1.2.3.9",
+					"cget://ARCHIVE@127.0.0.1:11112?sty=" + STY), r, null, "fulldata", "0", null, null);
+			return r;
+		});
+		assertLoaded(root);
+	}
+
 	@Test
 	public void cmoveLoadsTheStudyThroughTheDicomServer() throws Exception {
 		archive();
@@ -106,6 +124,39 @@ public class DicomArchiveHandlerTest {
 		try (DicomInputStream in = new DicomInputStream(stored)) {
 			assertEquals("Roe^Jane", in.readDicomObject().getString(Tag.PatientName));
 		}
+	}
+
+	/**
+	 * Storing into a study loaded from a DICOM node: the node comes from the series location.
+	 */
+	@Test
+	public void cstoreTakesTheNodeFromTheSeriesLocation() throws Exception {
+		File base = NetTestData.archives("ARCHIVE", "SRC");
+		NetTestData.instance(new File(base, "SRC"), "Roe^Jane", "P2", "20210101", "1.2.5", "1.2.5.1", "1.2.5.1.1");
+		DicomObject dcm;
+		try (DicomInputStream in = new DicomInputStream(new File(base, "SRC/1.2.5.1.1.dcm"))) {
+			dcm = in.readDicomObject();
+		}
+		RequestedAppEntity loc = new RequestedAppEntity("ARCHIVE", "127.0.0.1", 11112, "cmove");
+		JSONObject rsp = NetTestData.inSession("net-cstore-loc",
+				() -> new DicomArchiveMoveHandler().handleStoreRequest(new JSONObject(), loc, Collections.singletonList(dcm)));
+		assertTrue(new File(base, "ARCHIVE/1.2.5.1.1.dcm").isFile(), rsp.toString());
+	}
+
+	/**
+	 * A move request failing before all requests are sent fails the lightweight result, though
+	 * the other request succeeds afterwards.
+	 */
+	@Test
+	public void moveErrorBeforeAllRequestsAreSentFailsTheResult() throws Exception {
+		RequestedAppEntity ae = new RequestedAppEntity("ARCHIVE", "127.0.0.1", 11112, "cmove");
+		LWResponse rsp = new LWResponse(ae, new HashMap<>());
+		rsp.notifyRequest();
+		rsp.notifyRequest();
+		rsp.notifyCompletion(0, 0, 1, 0, 0xA701, "Out of resources", null);
+		rsp.notifyCompletion(1, 0, 0, 0, 0, null, null);
+		rsp.notifyRequestsFinished();
+		assertThrows(DataLoadingException.class, ae::getLWResult);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.dalvelia.data.file;
 
+import static com.dalvelia.data.DataTestSupport.bytes;
 import static com.dalvelia.data.DataTestSupport.image;
 import static com.dalvelia.data.DataTestSupport.instances;
 import static com.dalvelia.data.DataTestSupport.load;
@@ -16,9 +17,14 @@ import com.dalvelia.event.IResultInfo;
 import com.dalvelia.thirdparty.json.Rsp;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +52,40 @@ public class FolderHandlerTest {
 		send("folder-job", "loadPixels", insts);
 		for (IInstance inst : insts)
 			assertNotNull(inst.getPixelContainer());
+	}
+
+	/**
+	 * The whole folder and one of its series requested together: the whole folder loads.
+	 */
+	@Test
+	public void wholeFolderAndOneSeriesLoadTheWholeFolder() throws Exception {
+		write(new File(dir.toFile(), "a.dcm"), image("1.2.3", "1.2.3.4", "1.2.3.4.1"));
+		write(new File(dir.toFile(), "b.dcm"), image("1.2.3", "1.2.3.5", "1.2.3.5.1"));
+
+		IResultInfo res = send("folder-both", "loadLightweight",
+				new ArrayList<String>(Arrays.asList("folder://" + dir, "folder://" + dir + "?ser=1.2.3.5")));
+		assertTrue(Rsp.isSuccess(response(res)), response(res).toString());
+		assertEquals(2, instances(res).size());
+	}
+
+	/**
+	 * A zip archive cut short fails the load.
+	 */
+	@Test
+	public void truncatedZipFails() throws Exception {
+		File zip = new File(dir.toFile(), "study.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (int i = 1; i <= 2; i++) {
+				out.putNextEntry(new ZipEntry(i + ".dcm"));
+				out.write(bytes(image("1.2.3", "1.2.3.4", "1.2.3.4." + i)));
+				out.closeEntry();
+			}
+		}
+		byte[] all = Files.readAllBytes(zip.toPath());
+		Files.write(zip.toPath(), Arrays.copyOf(all, all.length / 2));
+
+		IResultInfo res = load("zip-truncated", "zip://" + zip);
+		assertFalse(Rsp.isSuccess(response(res)));
 	}
 
 	@Test

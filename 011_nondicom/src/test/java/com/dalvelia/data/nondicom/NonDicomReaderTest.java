@@ -55,6 +55,19 @@ public class NonDicomReaderTest {
 	}
 
 	/**
+	 * A MetaImage header saved with Windows line ends.
+	 */
+	@Test
+	public void loadsRawVolumeWithWindowsLineEnds() throws Exception {
+		Files.writeString(dir.resolve("vol.mhd"), "ObjectType = Image\r\nNDims = 3\r\nDimSize = 4 3 2\r\nElementType = MET_UCHAR\r\n");
+		Files.write(dir.resolve("vol.raw"), new byte[4 * 3 * 2]);
+
+		IResultInfo res = load("raw-crlf", "folder://" + dir);
+		assertTrue(Rsp.isSuccess(response(res)), response(res).toString());
+		assertEquals(2, instances(res).get(0).getDicomObject().getInt(Tag.NumberOfFrames));
+	}
+
+	/**
 	 * A header whose size needs more voxels than the .raw file holds makes no volume.
 	 */
 	@Test

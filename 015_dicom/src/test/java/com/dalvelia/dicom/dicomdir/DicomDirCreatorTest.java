@@ -60,4 +60,26 @@ class DicomDirCreatorTest {
 			referenced.add(dd.fileSet.get(String.join("/", recs.getDicomObject(i).getStrings(0x00041500))));
 		assertEquals(Set.of(files), referenced);
 	}
+
+	@Test
+	void aRepeatedInstanceKeepsTheFileItsRecordReferences() throws Exception {
+		// two files holding the same SOP instance UID
+		File[] files = new File[2];
+		for (int i = 0; i < 2; i++) {
+			File d = new File(dir, "" + i);
+			d.mkdir();
+			files[i] = new File(dir, "IM" + i);
+			DicomTestData.dcm(d, "(0008,0016) UI =CTImageStorage\n(0008,0018) UI [1.2.3.7.1.1]\n(0008,0060) CS [CT]\n"
+					+ "(0010,0010) PN [Doe^John]\n(0010,0020) LO [PAT-3]\n(0020,000d) UI [1.2.3.7]\n(0020,000e) UI [1.2.3.7.1]\n"
+					+ "(0028,0010) US 1\n(0028,0011) US 1\n(0028,0100) US 16", "OW", new byte[2])
+					.renameTo(files[i]);
+		}
+		DicomDirCreator.DicomDir dd = new DicomDirCreator().createDicomDir(files);
+
+		DicomObject dcmDir = new DicomInputStream(new ByteArrayInputStream(dd.dDir)).readDicomObject();
+		DicomElement recs = dcmDir.get(Tag.DirectoryRecordSequence);
+		assertEquals(4, recs.countItems());
+		assertEquals(1, dd.fileSet.size());
+		assertEquals(files[0], dd.fileSet.get(String.join("/", recs.getDicomObject(3).getStrings(0x00041500))));
+	}
 }

@@ -56,6 +56,46 @@ class SortingFactoryTest {
 	}
 
 	@Test
+	void sortsAlongTheAxisThePositionsMoveOnWithoutAnOrientation() {
+		// an axial series whose slices differ only in z, without Image Orientation (Patient)
+		List<IInstance> insts = new ArrayList<IInstance>();
+		for (double z : new double[] {10, 30, 20}) {
+			DicomObject d = object("1.2.840.10008.5.1.4.1.1.2", "1.2.3.6.1." + (int) z);
+			d.putDoubles(Tag.ImagePositionPatient, VR.DS, new double[] {-100, -120, z});
+			insts.addAll(DataBuilder.createIInstance(d));
+		}
+		DicomObject hp = new BasicDicomObject();
+		DicomObject op = new BasicDicomObject();
+		op.putString(0x00720602, VR.CS, "ALONG_AXIS");
+		op.putString(0x00720604, VR.CS, "INCREASING");
+		hp.putSequence(0x00720600).addDicomObject(op);
+
+		List<IInstance> sorted = SortingFactory.getInstance().sortInstances(hp, insts);
+		double[] z = sorted.stream().mapToDouble(i -> i.getDicomObject().getDoubles(Tag.ImagePositionPatient)[2]).toArray();
+		assertArrayEquals(new double[] {10, 20, 30}, z);
+	}
+
+	@Test
+	void framesWithoutSharedFunctionalGroupsGetTheirOwnPositions() {
+		// Enhanced CT of 2 frames whose plane positions are only in the per-frame groups
+		DicomObject d = object("1.2.840.10008.5.1.4.1.1.2.1", "1.2.3.6.3");
+		d.putInt(Tag.NumberOfFrames, VR.IS, 2);
+		DicomElement perFrame = d.putSequence(Tag.PerFrameFunctionalGroupsSequence);
+		for (double z : new double[] {5, 7.5}) {
+			DicomObject pos = new BasicDicomObject();
+			pos.putDoubles(Tag.ImagePositionPatient, VR.DS, new double[] {0, 0, z});
+			DicomObject frame = new BasicDicomObject();
+			frame.putSequence(0x00209113).addDicomObject(pos); // Plane Position Sequence
+			perFrame.addDicomObject(frame);
+		}
+
+		List<IInstance> frames = DataBuilder.createIInstance(d);
+		assertEquals(2, frames.size());
+		assertArrayEquals(new double[] {0, 0, 5}, frames.get(0).getDicomObject().getDoubles(Tag.ImagePositionPatient));
+		assertArrayEquals(new double[] {0, 0, 7.5}, frames.get(1).getDicomObject().getDoubles(Tag.ImagePositionPatient));
+	}
+
+	@Test
 	void splitsEnhancedUSVolumeByItsDimensionsButThePositionInTheVolume() {
 		// 4 frames of one data type (0018,9808): position in the volume (0020,9301) 1 and 2, each at
 		// the times 1 and 2

@@ -97,6 +97,35 @@ class CompressedTSTest {
 		assertArrayEquals(rgb, (int[]) load(f, "1.2.840.10008.1.2.4.57").getPixelContainer().getPixels());
 	}
 
+	/** A 14-bit frame (dcmtk writes only 8, 12 or 16 bits) whose differences are all 0, so every sample is 1 << 13. */
+	@Test
+	void jpegLosslessPredictor1Gray14Bit() throws Exception {
+		byte[] jpg = new byte[] {
+				(byte) 0xff, (byte) 0xd8,
+				(byte) 0xff, (byte) 0xc3, 0, 11, 14, 0, 8, 0, 16, 1, 1, 0x11, 0,
+				(byte) 0xff, (byte) 0xc4, 0, 20, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+				(byte) 0xff, (byte) 0xda, 0, 8, 1, 1, 0, 1, 0, 0,
+				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+				(byte) 0xff, (byte) 0xd9 };
+		DicomObject dcm = new BasicDicomObject();
+		dcm.putString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.7");
+		dcm.putString(Tag.SOPInstanceUID, VR.UI, "1.2.3.5.5");
+		dcm.putString(Tag.StudyInstanceUID, VR.UI, "1.2.3.5");
+		dcm.putString(Tag.SeriesInstanceUID, VR.UI, "1.2.3.5.6");
+		dcm.putInt(Tag.Rows, VR.US, 8);
+		dcm.putInt(Tag.Columns, VR.US, 16);
+		dcm.putInt(Tag.SamplesPerPixel, VR.US, 1);
+		dcm.putString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
+		dcm.putInt(Tag.BitsAllocated, VR.US, 16);
+		dcm.putInt(Tag.BitsStored, VR.US, 14);
+		dcm.putInt(Tag.HighBit, VR.US, 13);
+		dcm.putInt(Tag.PixelRepresentation, VR.US, 0);
+		File f = DicomTestData.encapsulated(dir, dcm, "1.2.840.10008.1.2.4.57", jpg);
+		int[] v = new int[128];
+		Arrays.fill(v, 1 << 13);
+		assertArrayEquals(v, gray(load(f, "1.2.840.10008.1.2.4.57")));
+	}
+
 	@Test
 	void jpegLs16BitTwoFrames() throws Exception {
 		int[] v = samples(256, 16);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.dalvelia.dicom.DataBuilder;
 import com.dalvelia.dicom.DicomTestData;
 import com.dalvelia.dicom.IInstance;
+import com.dalvelia.dicom.video.transcoder.AVC;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -61,5 +62,20 @@ class VideoSOPClassHandlerTest {
 		Files.write(out.toPath(), (byte[]) inst.getPixelContainer().getPixels());
 		BufferedImage frame = AWTUtil.toBufferedImage(FrameGrab.getFrameFromFile(out, 2));
 		assertEquals(200, frame.getRaster().getSample(32, 24, 0), 8);
+	}
+
+	@Test
+	void baselineSpsWithPicOrderCountType2AndCroppingGivesFrameSize() throws Exception {
+		// SPS of a 1920 x 1080 baseline stream from x264 (picture order count type 2, 1088 rows cropped by 8)
+		int[] sps = { 0x67, 0x42, 0xc0, 0x28, 0xd9, 0x00, 0x78, 0x02, 0x27, 0xe5, 0xc0, 0x44, 0x00,
+				0x00, 0x03, 0x00, 0x04, 0x00, 0x00, 0x03, 0x00, 0xc8, 0x3c, 0x60, 0xc9, 0x20 };
+		byte[] b = new byte[sps.length];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) sps[i];
+		AVC.NALU<?> nalu = AVC.create(7, b.length, 3, -1);
+		nalu.initialize(b);
+		AVC.SPS d = (AVC.SPS) nalu.d;
+		assertEquals(1920, d.width);
+		assertEquals(1080, d.height);
 	}
 }

@@ -9,7 +9,11 @@ import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IEvent;
 import com.dalvelia.launcher.Launcher;
 import com.dalvelia.markup.basic.MarkupTestRenderer;
+import com.dalvelia.markup.basic.demographics.formater.SpacingDyn;
 import com.dalvelia.renderer.base.FrontRenderer;
+import com.dalvelia.renderer.img.patientspace.ImagePatientSpaceInfo;
+import com.dalvelia.renderer.patientspace.PatientSpaceTrafo;
+import com.dalvelia.renderer.patientspace.PatientSpaceTrafoFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,5 +72,21 @@ class DemographicsMarkupTest {
 		JSONObject demogr = overlay(man, front, "markup.demogr", "cont").getJSONObject("cont");
 		assertEquals("[\"Doe, Jane (F)\",\"1.2.1970 (54Y)\",\"Thorax\",\"5.3.2024 10:15:00\",\"@280030 0.5/0.5 mm\","
 				+ "\"Mag 100%  1:1.0 px (Pix 1:1)\"]", demogr.getJSONArray("tl").toString());
+	}
+
+	/**
+	 * A lateral projection image without Pixel Spacing (Patient Orientation P\F) that the user
+	 * calibrated to 0.5 mm: the spacing shown is that of its columns and rows.
+	 */
+	@Test
+	void calibratedLateralImageShowsItsSpacing() throws Exception {
+		DicomObject dcm = MarkupTestRenderer.image("1.2.3.24.11", null);
+		// (0020,0020) Patient Orientation
+		dcm.putStrings(0x00200020, VR.CS, new String[] { "P", "F" });
+		IInstance inst = MarkupTestRenderer.instance(man, dcm);
+		PatientSpaceTrafo pTrafo = PatientSpaceTrafoFactory.getInstance().createPatientSpaceTrafo(new ImagePatientSpaceInfo(inst));
+		pTrafo.getCalibration().setSpacing(0.5, 0.5, 1.0);
+
+		assertEquals("@280030 0.5/0.5 mm", new SpacingDyn(pTrafo).toString());
 	}
 }

@@ -28,6 +28,19 @@ public class QidoServletTest {
 	}
 
 	@Test
+	public void instanceOfAStudyByItsUid() throws Exception {
+		File ae = new File(NetTestData.archives("ARCHIVE"), "ARCHIVE");
+		NetTestData.instance(ae, "Doe^John", "P1", "20200315", "1.2.7", "1.2.7.1", "1.2.7.1.1");
+		NetTestData.instance(ae, "Doe^John", "P1", "20200315", "1.2.7", "1.2.7.1", "1.2.7.1.2");
+		ServletCall call = new ServletCall("/studies/1.2.7/instances/1.2.7.1.2", null, null, null, "query");
+		new QidoServlet().doGet(call.req, call.resp);
+		assertEquals(200, call.status, call.text());
+		JSONArray instances = new JSONArray(call.text());
+		assertEquals(1, instances.length(), call.text());
+		assertEquals("1.2.7.1.2", instances.getJSONObject(0).getJSONObject("00080018").getJSONArray("Value").getString(0));
+	}
+
+	@Test
 	public void refusedWithoutLogon() throws Exception {
 		NetTestData.archives("ARCHIVE");
 		ServletCall call = new ServletCall("/studies", "PatientID=P2", null, null);

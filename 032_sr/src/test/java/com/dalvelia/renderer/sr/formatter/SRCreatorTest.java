@@ -149,6 +149,50 @@ public class SRCreatorTest {
 		assertTrue(html.contains("Focal"), html);
 	}
 
+	/**
+	 * Header values with characters of HTML (an ampersand, an apostrophe) show as they are written.
+	 */
+	@Test
+	void headerShowsValuesWithAmpersandAndApostrophe() throws Exception {
+		Root root = report("LN", "18748-4", "Diagnostic Imaging Report");
+		root.getDcm().putString(Tag.StudyDescription, VR.LO, "Head & Neck");
+		root.getDcm().putString(Tag.PatientName, VR.PN, "O'Brien^Pat");
+
+		String html = new SRCreator(readBack(root), ContentType.HTML).convert();
+		assertTrue(html.contains(">Head &amp; Neck</td>") && html.contains("O&#39;Brien"), html);
+	}
+
+	/**
+	 * A pattern of the left hemisphere is drawn in the row labelled Left of the localization chart
+	 * (the second row: 102.9 to 144.3, below Right).
+	 */
+	@Test
+	void patternOfTheLeftHemisphereIsDrawnInTheLeftRow() throws Exception {
+		Root root = report("VA", "100000", "Neuro Trend Report");
+		Waveform acq = add(root, new Waveform(root), "DCM", "121143", "Waveform Acquired");
+		Num dur = add(acq, new Num(root), "DCM", "121142", "Acquisition Duration");
+		dur.setValue(100);
+		dur.setUnit("UCUM", "s", "second");
+		Container markers = add(root, new Container(root), "DCM", "111017", "CAD Processing and Findings Summary");
+		Container patterns = add(markers, new Container(root), "VA", "100004", "Patterns");
+		Container pattern = add(patterns, new Container(root), "VA", "100400", "Pattern");
+		Tcoord time = add(pattern, new Tcoord(root), "VA", "100050", "Time");
+		time.setType("SEGMENT");
+		time.setData(new double[] { 10, 20 });
+		add(pattern, new Code(root), "VA", "100052", "Type").setCode("VA", "100420", "PD");
+		Num frq = add(pattern, new Num(root), "SRT", "R-407E7", "Frequency");
+		frq.setValue(2);
+		frq.setUnit("UCUM", "Hz", "Hz");
+		Num amp = add(pattern, new Num(root), "DCM", "109013", "Voltage Measurement");
+		amp.setValue(50);
+		amp.setUnit("UCUM", "1", "no unit");
+		add(pattern, new Code(root), "DCM", "111048", "Quadrant location").setCode("SRT", "G-A101", "Left");
+
+		String html = new SRCreator(readBack(root), ContentType.HTML).convert();
+		assertTrue(html.contains("y='123.6' font-size='150%'>Left</text>"), html);
+		assertTrue(html.contains("<rect shape-rendering='crispEdges' x='314.0' width='168.0' y='102.9' height='41.4' fill='#51c8fb'/>"), html);
+	}
+
 	public static Root report(String s, String c, String m) {
 		DicomObject sty = new BasicDicomObject();
 		sty.putString(Tag.StudyInstanceUID, VR.UI, "1.2.3.32");

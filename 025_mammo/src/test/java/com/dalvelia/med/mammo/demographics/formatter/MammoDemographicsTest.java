@@ -18,6 +18,7 @@ import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,6 +82,45 @@ class MammoDemographicsTest {
 			demogr = overlay(man, front, "markup.demogr", "cont").getJSONObject("cont");
 		}
 		assertEquals("[\"kVp: 28.46 kV\",\"Entrance Dose: 300.0 mGy\",\"Organ Dose: 1.25 mGy\"]", demogr.getJSONArray("bl").toString());
+	}
+
+	/**
+	 * A view modifier given by its meaning and coding scheme without a Code Value (as with a Long
+	 * or URN Code Value): the view label still shows.
+	 */
+	@Test
+	void viewModifierWithoutCodeValueKeepsTheViewLabel() throws Exception {
+		DicomObject dcm = MarkupTestRenderer.image("1.2.3.25.3", new double[] { 0.1, 0.1 });
+		dcm.putString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.1.2");
+		dcm.putString(Tag.Modality, VR.CS, "MG");
+		dcm.putString(Tag.ImageLaterality, VR.CS, "L");
+		DicomObject view = new BasicDicomObject();
+		view.putString(Tag.CodeValue, VR.SH, "R-10242");
+		DicomObject modifier = new BasicDicomObject();
+		modifier.putString(Tag.CodingSchemeDesignator, VR.SH, "SCT");
+		modifier.putString(Tag.CodeMeaning, VR.LO, "Magnified");
+		view.putSequence(Tag.ViewModifierCodeSequence).addDicomObject(modifier);
+		dcm.putSequence(Tag.ViewCodeSequence).addDicomObject(view);
+		IInstance inst = MarkupTestRenderer.instance(man, dcm);
+
+		DicomObject ds = new BasicDicomObject();
+		ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
+		DicomObject hp = new BasicDicomObject();
+		hp.putSequence(Tag.DisplaySetsSequence).addDicomObject(ds);
+		ImageSetContainer cont = new ImageSetContainer();
+		cont.setHangingProtocol(hp);
+		FrontRenderer front = MarkupTestRenderer.open(man, "m2", inst);
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("chan", "m2");
+		params.put("ds", ds);
+		params.put("ImageSet", MarkupTestRenderer.tail(front).getImageSet());
+		params.put("ImageSetContainer", cont);
+		send("createMarkup", new Object[] { "Markup.Demographics", "1", params });
+
+		JSONObject demogr = overlay(man, front, "markup.demogr", "cont").getJSONObject("cont");
+		JSONArray tl = demogr.getJSONArray("tl");
+		assertEquals("LCC", tl.getString(tl.length() - 1));
 	}
 
 	static void send(String event, Object payload) {

@@ -3,6 +3,7 @@ package com.dalvelia.renderer.tail.img.image;
 import static com.dalvelia.renderer.img.RendererTestSupport.gray;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import com.dalvelia.renderer.ContextMenuInfo;
 import com.dalvelia.renderer.IRenderer;
 import com.dalvelia.renderer.RenderingContent;
 import com.dalvelia.renderer.img.RendererTestSupport;
+import com.dalvelia.renderer.tail.img.image.internal.Resampler16Palette;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -35,6 +37,8 @@ import java.util.Set;
 import java.util.function.IntBinaryOperator;
 
 import javax.imageio.ImageIO;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDResources;
@@ -105,6 +109,19 @@ public class ImageRendererTest {
 		// the exports are links to the WADO servlet of the session
 		assertTrue(special.contains("/cmd/wado?requestType=WADO&contentType=image/jpeg-exif") && special.contains("contentType=application/pdf")
 				&& special.contains("sId=image-jpeg"), special);
+	}
+
+	/**
+	 * The value under the pointer: the pixel's value inside the image, none in the margin beside it.
+	 */
+	@Test
+	public void valueUnderThePointerOnlyInsideTheImage() throws Exception {
+		create("image-val", 128, 96);
+		t.paint(ren, 128, 96);
+		// the image fills columns 16 to 111 at 1.5 times: display (64, 48) is image pixel (31, 31)
+		Object inside = t.send("accessValue", ren.getRendererId() + ".front", new JSONObject().put("x", 64).put("y", 48), null).get("val");
+		assertEquals(31 * 16 + 31, ((Number) inside).intValue());
+		assertNull(t.send("accessValue", ren.getRendererId() + ".front", new JSONObject().put("x", 4).put("y", 48), null).get("val"));
 	}
 
 	@Test
@@ -327,6 +344,22 @@ public class ImageRendererTest {
 	}
 
 	/**
+	 * Palette colour pixels between the samples (interpolated) are as opaque as the samples.
+	 */
+	@Test
+	public void paletteImageIsOpaqueBetweenItsSamples() {
+		int[] lut = new int[65536];
+		for (int i = 0; i < lut.length; i++)
+			lut[i] = 0xFF000000 | (i & 0xFF) * 0x010101;
+		int[] dst = new int[4 * 4];
+		new Resampler16Palette().resample(dst, 0, 4, 4, new short[] { 0, 80, 160, 240 }, 2, 2, new Point3d(0, 0, 0),
+				new Vector3d(0.25, 0, 0), new Vector3d(0, 0.25, 0), lut, 0xFF000000);
+		// display (2, 2) is half way between the four samples
+		assertEquals(0xFF000000 | 120 * 0x010101, dst[2 + 2 * 4]);
+		assertEquals(0xFF, dst[1] >>> 24);
+	}
+
+	/**
 	 * The preset and the first paint of a fresh view both wait for its pixels: whichever goes on
 	 * first applies the preset, so the first paint shows the image.
 	 */
@@ -461,6 +494,29 @@ public class ImageRendererTest {
 		assertNotNull(px);
 		BufferedImage frame = ImageIO.read(new ByteArrayInputStream(px.getFragment(1)));
 		assertEquals(100, frame.getWidth());
+	}
+
+	/**
+	 * A small capture (as thumbnails are made: supersampled 3 times) has a header of its stored size.
+	 */
+	@Test
+	public void supersampledCaptureHeaderHasTheSizeOfTheImage() throws Exception {
+		create("image-sc3", 128, 128);
+		t.paint(ren, 128, 128);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("size", new int[] { 50, 40 });
+		params.put("supersampling", 3);
+		params.put("compression", "jpeg-exif");
+		@SuppressWarnings("unchecked")
+		Map<String, Object> sc = (Map<String, Object>) t.send("secondaryCapture", ren.getRendererId() + ".front", params, null).get("ren0");
+
+		byte[] jpeg = (byte[]) sc.get("rendition");
+		assertEquals(50, ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth());
+		DicomObject live = DicomExtractor.extractFromBytes(jpeg);
+		assertEquals(40, live.getInt(Tag.Rows));
+		assertEquals(50, live.getInt(Tag.Columns));
+		// the 32 mm of the image over the 40 rows
+		assertEquals(0.8, live.getDoubles(Tag.PixelSpacing)[0], 0.01);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.dalvelia.uploader.internal.upl.anonymizer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,8 +11,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,5 +39,16 @@ public class AnonymizerTest {
 		assertFalse(out.contains(0x00101040));
 		assertFalse(out.contains(0x00091001));
 		assertEquals("CT", out.getString(Tag.Modality));
+	}
+
+	@Test
+	public void privateElementOfAllowedCreatorKeepsItsValue() {
+		DicomObject plain = new BasicDicomObject();
+		plain.putString(Tag.PatientName, VR.PN, "Doe^John");
+		plain.putString(0x7FE10010, VR.LO, "KRETZ_US"); // private creator
+		plain.putBytes(0x7FE11001, VR.OB, new byte[] { 1, 2, 3, 4 });
+
+		DicomObject out = new Anonymizer().anonymize(plain, "ANONYMIZED");
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, out.getBytes(out.resolveTag(0x7FE11001, "KRETZ_US")));
 	}
 }
