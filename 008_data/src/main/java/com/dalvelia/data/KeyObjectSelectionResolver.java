@@ -62,10 +62,7 @@ public class KeyObjectSelectionResolver{
 	protected Map<String, String> locCache;
 	
 	public KeyObjectSelectionResolver(IRoot dataRoot, String hpHandlerDirective, String chan){
-		this(dataRoot, hpHandlerDirective, chan, null);
-	}
-	public KeyObjectSelectionResolver(IRoot dataRoot, String hpHandlerDirective, String chan, IDataHandler reusedHandler){
-		this(dataRoot, hpHandlerDirective, chan, reusedHandler, null);
+		this(dataRoot, hpHandlerDirective, chan, null, null);
 	}
 	/**
 	 * The given handler is reused for the requests of its protocol reusedProt.

@@ -166,45 +166,32 @@ public class DcmConstr
 			refStyObj.putString(Tag.StudyInstanceUID, VR.UI, sty.getString(Tag.StudyInstanceUID));
 			// the series sequence
 			DicomElement refSerSeq= refStyObj.putSequence(Tag.ReferencedSeriesSequence);
-			// constants of series
-			DicomObject ser= lwSer.get(0);
-			// series sequence item
-			DicomObject refSerObj= refSerSeq.addDicomObject(new BasicDicomObject());
-			// First series item is keyed by the first instance's series UID; further series in
-			// the study list get their own items below.
-			refSerObj.putString(Tag.SeriesInstanceUID, VR.UI, ser.getString(Tag.SeriesInstanceUID));
-			// the instance sequence
-			DicomElement refInsSeq= refSerObj.putSequence(Tag.ReferencedSOPSequence);
+			// one series item per series of the list, in the order of their first instance
 			Map<String, DicomElement> insSeqs= new HashMap<String, DicomElement>();
-			insSeqs.put(ser.getString(Tag.SeriesInstanceUID), refInsSeq);
-			// constants of series - locator
-			// common part
-			if(retrAET != null)
-				refSerObj.putString(Tag.RetrieveAETitle, VR.AE, retrAET);
-			// dicom part
-			if(retrLocUID != null)
-				refSerObj.putString(Tag.RetrieveLocationUID, VR.UI, retrLocUID);
-			// wado part
-			if(retrURL != null)
-				refSerObj.putString(Tag.RetrieveURL, VR.ST, retrURL);
 			// instances
 			for(int j= 0; j < lwSer.size(); j++)
 			{
 				DicomObject ins= lwSer.get(j);
 				String serUid= ins.getString(Tag.SeriesInstanceUID);
-				refInsSeq= insSeqs.get(serUid);
+				DicomElement refInsSeq= insSeqs.get(serUid);
 				if(refInsSeq == null)
 				{
-					refSerObj= refSerSeq.addDicomObject(new BasicDicomObject());
+					// series sequence item
+					DicomObject refSerObj= refSerSeq.addDicomObject(new BasicDicomObject());
 					refSerObj.putString(Tag.SeriesInstanceUID, VR.UI, serUid);
+					// the instance sequence
 					refInsSeq= refSerObj.putSequence(Tag.ReferencedSOPSequence);
+					insSeqs.put(serUid, refInsSeq);
+					// constants of series - locator
+					// common part
 					if(retrAET != null)
 						refSerObj.putString(Tag.RetrieveAETitle, VR.AE, retrAET);
+					// dicom part
 					if(retrLocUID != null)
 						refSerObj.putString(Tag.RetrieveLocationUID, VR.UI, retrLocUID);
+					// wado part
 					if(retrURL != null)
 						refSerObj.putString(Tag.RetrieveURL, VR.ST, retrURL);
-					insSeqs.put(serUid, refInsSeq);
 				}
 				// instance sequence item
 				DicomObject refInsObj= refInsSeq.addDicomObject(new BasicDicomObject());

@@ -57,16 +57,7 @@ public class SvsfileTest {
 		File f = new File(dir.toFile(), "slide.svs");
 		ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
 		ImageWriteParam p = w.getDefaultWriteParam();
-		p.setTilingMode(ImageWriteParam.MODE_EXPLICIT);
-		p.setTiling(16, 16, 0, 0);
-		p.setCompressionMode(ImageWriteParam.MODE_DISABLED);
-		// little endian ("II"), as whole-slide scanners write
-		IIOMetadata sm = w.getDefaultStreamMetadata(p);
-		IIOMetadataNode tree = new IIOMetadataNode(sm.getNativeMetadataFormatName());
-		IIOMetadataNode order = new IIOMetadataNode("ByteOrder");
-		order.setAttribute("value", "LITTLE_ENDIAN");
-		tree.appendChild(order);
-		sm.setFromTree(sm.getNativeMetadataFormatName(), tree);
+		IIOMetadata sm = tiledLittleEndian(w, p);
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(f)) {
 			w.setOutput(out);
 			w.write(sm, new IIOImage(img, null, null), p);
@@ -120,15 +111,7 @@ public class SvsfileTest {
 		File f = new File(dir.toFile(), "slide.svs");
 		ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
 		ImageWriteParam p = w.getDefaultWriteParam();
-		p.setTilingMode(ImageWriteParam.MODE_EXPLICIT);
-		p.setTiling(16, 16, 0, 0);
-		p.setCompressionMode(ImageWriteParam.MODE_DISABLED);
-		IIOMetadata sm = w.getDefaultStreamMetadata(p);
-		IIOMetadataNode tree = new IIOMetadataNode(sm.getNativeMetadataFormatName());
-		IIOMetadataNode order = new IIOMetadataNode("ByteOrder");
-		order.setAttribute("value", "LITTLE_ENDIAN");
-		tree.appendChild(order);
-		sm.setFromTree(sm.getNativeMetadataFormatName(), tree);
+		IIOMetadata sm = tiledLittleEndian(w, p);
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(f)) {
 			w.setOutput(out);
 			w.prepareWriteSequence(sm);
@@ -150,5 +133,22 @@ public class SvsfileTest {
 		assertEquals(160, lod.getTiles(16, 31, 16, 31).next().img.getRaster().getSample(5, 5, 0));
 		assertEquals(64, lod.getHigherRes().getWidth());
 		assertEquals(80, lod.getHigherRes().getTiles(48, 63, 48, 63).next().img.getRaster().getSample(5, 5, 0));
+	}
+
+	/**
+	 * Sets p to tiles of 16 x 16 without compression; the stream metadata in little endian ("II"),
+	 * as whole-slide scanners write.
+	 */
+	private static IIOMetadata tiledLittleEndian(ImageWriter w, ImageWriteParam p) throws Exception {
+		p.setTilingMode(ImageWriteParam.MODE_EXPLICIT);
+		p.setTiling(16, 16, 0, 0);
+		p.setCompressionMode(ImageWriteParam.MODE_DISABLED);
+		IIOMetadata sm = w.getDefaultStreamMetadata(p);
+		IIOMetadataNode tree = new IIOMetadataNode(sm.getNativeMetadataFormatName());
+		IIOMetadataNode order = new IIOMetadataNode("ByteOrder");
+		order.setAttribute("value", "LITTLE_ENDIAN");
+		tree.appendChild(order);
+		sm.setFromTree(sm.getNativeMetadataFormatName(), tree);
+		return sm;
 	}
 }

@@ -34,15 +34,9 @@ public class InterpolatedMarkup extends PolylineMarkup {
 			if ( ticket != stateTicket ) {
 				stateTicket = ticket;
 				Matrix4d da2pa = tStack.getPatientSpaceTrafo().getDataToPatient();
-				Vector3d unitX = new Vector3d(resolutionDat, 0, 0);
-				Vector3d unitY = new Vector3d(0, resolutionDat, 0);
-				Vector3d unitZ = new Vector3d(0, 0, resolutionDat);
-				da2pa.transform(unitX);
-				da2pa.transform(unitY);
-				da2pa.transform(unitZ);
 				// The shortest transformed axis sets the step length, so the spacing
 				// never exceeds the finest axis.
-				double min = Math.min(unitX.length(), Math.min(unitY.length(), unitZ.length()));
+				double min = shortestAxis(da2pa, resolutionDat);
 
 				interpolatedPoints = interpolate(points, closed, min*min);
 			}
@@ -50,18 +44,23 @@ public class InterpolatedMarkup extends PolylineMarkup {
 		}
 
 		Matrix4d di2pa = tStack.getDisplayToPatient();
-		Vector3d unitX = new Vector3d(resolutionDis, 0, 0);
-		Vector3d unitY = new Vector3d(0, resolutionDis, 0);
-		Vector3d unitZ = new Vector3d(0, 0, resolutionDis);
-		di2pa.transform(unitX);
-		di2pa.transform(unitY);
-		di2pa.transform(unitZ);
-		double min = Math.min(unitX.length(), Math.min(unitY.length(), unitZ.length()));
+		double min = shortestAxis(di2pa, resolutionDis);
 
 		Point3d xPts [] = getPoints(tStack);
 		// A polyline counts as closed only when its last point coincides exactly with its first.
 		boolean cl = xPts[0].distanceSquared(xPts[xPts.length-1]) == 0;
 		return interpolate(xPts, cl, min*min);
+	}
+
+	/** The length of the shortest of the three axes of length res, transformed by m. */
+	private static double shortestAxis(Matrix4d m, double res) {
+		Vector3d unitX = new Vector3d(res, 0, 0);
+		Vector3d unitY = new Vector3d(0, res, 0);
+		Vector3d unitZ = new Vector3d(0, 0, res);
+		m.transform(unitX);
+		m.transform(unitY);
+		m.transform(unitZ);
+		return Math.min(unitX.length(), Math.min(unitY.length(), unitZ.length()));
 	}
 
 	/**

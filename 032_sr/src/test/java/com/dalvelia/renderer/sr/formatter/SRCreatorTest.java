@@ -58,11 +58,7 @@ public class SRCreatorTest {
 	@Test
 	void neuroSleepStagesAndFrequencyBandsAreDrawnAsSvg() throws Exception {
 		Root root = report("VA", "100000", "Neuro Trend Report");
-		Waveform acq = add(root, new Waveform(root), "DCM", "121143", "Waveform Acquired");
-		Num dur = add(acq, new Num(root), "DCM", "121142", "Acquisition Duration");
-		dur.setValue(100);
-		dur.setUnit("UCUM", "s", "second");
-		Container markers = add(root, new Container(root), "DCM", "111017", "CAD Processing and Findings Summary");
+		Container markers = neuroMarkers(root, 100);
 		Container stages = add(markers, new Container(root), "VA", "100008", "Sleep Stages");
 		Tcoord rem = add(stages, new Tcoord(root), "VA", "100805", "REM");
 		rem.setType("SEGMENT");
@@ -114,11 +110,7 @@ public class SRCreatorTest {
 	@Test
 	void commandLineProgramWritesTheHtmlOfItsReport() throws Exception {
 		Root root = report("VA", "100000", "Neuro Trend Report");
-		Waveform acq = add(root, new Waveform(root), "DCM", "121143", "Waveform Acquired");
-		Num dur = add(acq, new Num(root), "DCM", "121142", "Acquisition Duration");
-		dur.setValue(600);
-		dur.setUnit("UCUM", "s", "second");
-		Container markers = add(root, new Container(root), "DCM", "111017", "CAD Processing and Findings Summary");
+		Container markers = neuroMarkers(root, 600);
 		Container seizures = add(markers, new Container(root), "VA", "100003", "Seizures");
 		Container seizure = add(seizures, new Container(root), "VA", "100300", "Seizure");
 		Tcoord time = add(seizure, new Tcoord(root), "VA", "100050", "Time");
@@ -169,11 +161,7 @@ public class SRCreatorTest {
 	@Test
 	void patternOfTheLeftHemisphereIsDrawnInTheLeftRow() throws Exception {
 		Root root = report("VA", "100000", "Neuro Trend Report");
-		Waveform acq = add(root, new Waveform(root), "DCM", "121143", "Waveform Acquired");
-		Num dur = add(acq, new Num(root), "DCM", "121142", "Acquisition Duration");
-		dur.setValue(100);
-		dur.setUnit("UCUM", "s", "second");
-		Container markers = add(root, new Container(root), "DCM", "111017", "CAD Processing and Findings Summary");
+		Container markers = neuroMarkers(root, 100);
 		Container patterns = add(markers, new Container(root), "VA", "100004", "Patterns");
 		Container pattern = add(patterns, new Container(root), "VA", "100400", "Pattern");
 		Tcoord time = add(pattern, new Tcoord(root), "VA", "100050", "Time");
@@ -226,5 +214,15 @@ public class SRCreatorTest {
 		try (DicomInputStream in = new DicomInputStream(write(root))) {
 			return in.readDicomObject();
 		}
+	}
+
+	/** The waveform of the given duration in seconds and the summary of its markers. */
+	private static Container neuroMarkers(Root root, double seconds) {
+		Waveform acq = add(root, new Waveform(root), "DCM", "121143", "Waveform Acquired");
+		Num dur = add(acq, new Num(root), "DCM", "121142", "Acquisition Duration");
+		dur.setValue(seconds);
+		dur.setUnit("UCUM", "s", "second");
+		Container markers = add(root, new Container(root), "DCM", "111017", "CAD Processing and Findings Summary");
+		return markers;
 	}
 }

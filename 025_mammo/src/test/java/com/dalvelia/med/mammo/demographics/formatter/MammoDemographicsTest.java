@@ -52,22 +52,7 @@ class MammoDemographicsTest {
 		dcm.putSequence(0x00189507).addDicomObject(acq);
 		dcm.putInt(Tag.EntranceDose, VR.US, 3);
 		dcm.putString(Tag.OrganDose, VR.DS, "0.0125");
-		IInstance inst = MarkupTestRenderer.instance(man, dcm);
-
-		DicomObject ds = new BasicDicomObject();
-		ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
-		DicomObject hp = new BasicDicomObject();
-		hp.putSequence(Tag.DisplaySetsSequence).addDicomObject(ds);
-		ImageSetContainer cont = new ImageSetContainer();
-		cont.setHangingProtocol(hp);
-		FrontRenderer front = MarkupTestRenderer.open(man, "m1", inst);
-
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("chan", "m1");
-		params.put("ds", ds);
-		params.put("ImageSet", MarkupTestRenderer.tail(front).getImageSet());
-		params.put("ImageSetContainer", cont);
-		send("createMarkup", new Object[] { "Markup.Demographics", "1", params });
+		FrontRenderer front = openWithDemographics(dcm, "m1");
 
 		// patient lines: the left craniocaudal view last; no technique lines yet
 		JSONObject demogr = overlay(man, front, "markup.demogr", "cont").getJSONObject("cont");
@@ -101,22 +86,7 @@ class MammoDemographicsTest {
 		modifier.putString(Tag.CodeMeaning, VR.LO, "Magnified");
 		view.putSequence(Tag.ViewModifierCodeSequence).addDicomObject(modifier);
 		dcm.putSequence(Tag.ViewCodeSequence).addDicomObject(view);
-		IInstance inst = MarkupTestRenderer.instance(man, dcm);
-
-		DicomObject ds = new BasicDicomObject();
-		ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
-		DicomObject hp = new BasicDicomObject();
-		hp.putSequence(Tag.DisplaySetsSequence).addDicomObject(ds);
-		ImageSetContainer cont = new ImageSetContainer();
-		cont.setHangingProtocol(hp);
-		FrontRenderer front = MarkupTestRenderer.open(man, "m2", inst);
-
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("chan", "m2");
-		params.put("ds", ds);
-		params.put("ImageSet", MarkupTestRenderer.tail(front).getImageSet());
-		params.put("ImageSetContainer", cont);
-		send("createMarkup", new Object[] { "Markup.Demographics", "1", params });
+		FrontRenderer front = openWithDemographics(dcm, "m2");
 
 		JSONObject demogr = overlay(man, front, "markup.demogr", "cont").getJSONObject("cont");
 		JSONArray tl = demogr.getJSONArray("tl");
@@ -128,5 +98,26 @@ class MammoDemographicsTest {
 		e.setPayload(payload);
 		e.setDestination(null, "markup.handler");
 		e.sendSync();
+	}
+
+	/** Opens the image in a view of channel chan and creates its demographics markup. */
+	private FrontRenderer openWithDemographics(DicomObject dcm, String chan) throws Exception {
+		IInstance inst = MarkupTestRenderer.instance(man, dcm);
+
+		DicomObject ds = new BasicDicomObject();
+		ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
+		DicomObject hp = new BasicDicomObject();
+		hp.putSequence(Tag.DisplaySetsSequence).addDicomObject(ds);
+		ImageSetContainer cont = new ImageSetContainer();
+		cont.setHangingProtocol(hp);
+		FrontRenderer front = MarkupTestRenderer.open(man, chan, inst);
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("chan", chan);
+		params.put("ds", ds);
+		params.put("ImageSet", MarkupTestRenderer.tail(front).getImageSet());
+		params.put("ImageSetContainer", cont);
+		send("createMarkup", new Object[] { "Markup.Demographics", "1", params });
+		return front;
 	}
 }
