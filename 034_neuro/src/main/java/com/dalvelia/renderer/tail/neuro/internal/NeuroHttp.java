@@ -23,9 +23,9 @@ public class NeuroHttp
 	{
 		URL url = new URL(urlStr);
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
-		// Sums only the payload bytes of the parts. The count field and the per-part length fields
-		// are not included.
-		int contentLen = req.getContentLength();
+		// getContentLength sums only the payload bytes of the parts, so the count field and the
+		// per-part length fields are added here.
+		int contentLen = 4 + 4*req.getBufferCount() + req.getContentLength();
 		con.setRequestMethod("POST");
 		con.setRequestProperty("Content-Type", "application/octet-stream");
 		con.setRequestProperty("Content-Length", ""+contentLen);
