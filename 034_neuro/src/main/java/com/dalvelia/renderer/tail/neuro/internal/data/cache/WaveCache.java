@@ -64,7 +64,11 @@ public class WaveCache
         if (lruTime > this.lruTime)
             this.lruTime = lruTime;
         WaveCacheEntry entry = entryHash.get(key);
-        if (entry != null) entry.setLruTime(lruTime);
+        if (entry != null)
+        {
+            entry.setLruTime(lruTime);
+            isSorted = false;
+        }
         return entry;
     }
 
