@@ -19,7 +19,7 @@ public class MarkerBurstSuppression extends MarkerImplicitTime
 
     public static final Coding CodingContainer = new Coding("MDC", "2:23952", "Burst Suppression");
 
-    private static final Coding UnitMicroVolt = new Coding("UCUM", "mV", "Micro volt");
+    private static final Coding UnitMicroVolt = new Coding("UCUM", "uV", "Micro volt");
     private static final Coding UnitMilliSecond = new Coding("UCUM", "ms", "millisecond");
 
     private static final MarkerField FieldVoltageBurst      = new MarkerField(new Coding("VA", "100201", "Voltage Burst"),
