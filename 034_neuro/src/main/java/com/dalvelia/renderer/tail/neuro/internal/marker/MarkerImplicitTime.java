@@ -41,7 +41,7 @@ public abstract class MarkerImplicitTime extends Marker
 		super(id);
 		this.timeStepMillis = timeStepMillis;
 		content = new JSONArray();
-		this.index = content.getInt(0);
+		this.index = content.optInt(0);
 	}
 	
 	/**
