@@ -49,7 +49,13 @@ public class MarkerSleepStages extends MarkerExplicitTime
 		super(createId('8', id), (Tcoord)node);
 		addIdToContent();
 		
-		content.put("t", node.getConceptName().getCode());
+		String code = node.getConceptName().getCode();
+		content.put("t", code);
+		for (Map.Entry<String, Coding> e : Types.entrySet())
+		{
+			if (e.getValue().code.equals(code))
+				content.put("t", e.getKey());
+		}
 	}
 	
 	@Override
