@@ -399,9 +399,10 @@ public class Markers {
 
   /**
    * Maps the short keys id, b and e to MarkerID, Begin and End. A missing key throws from
-   * JSONObject.get. The seizure list is not touched, so only the editable list is re-sorted.
+   * JSONObject.get. The seizure list is not touched, so only the user marker and editable lists are
+   * re-sorted.
    */
-  public void addEntry(JSONObject jsonMarker) {
+  public synchronized void addEntry(JSONObject jsonMarker) {
     jsonMarker.put("MarkerID", jsonMarker.get("id"));
     jsonMarker.put("Begin", jsonMarker.get("b"));
     jsonMarker.put("End", jsonMarker.get("e"));
@@ -412,6 +413,7 @@ public class Markers {
     markers.add(marker);
     userEditableList.add(marker);
     userEditableHash.put(marker.getId(), marker);
+    markers.sort(sorter);
     sortUserEditableList();
     modified = true;
     ticketData++;
@@ -422,14 +424,15 @@ public class Markers {
    * Needs "id" naming a marker in the editable hash and a "b" begin time. Lists are re-sorted only
    * when the begin changes. A change to the end alone keeps the begin order.
    */
-  public void modifyEntry(JSONObject jsonMarker) {
+  public synchronized void modifyEntry(JSONObject jsonMarker) {
     String id = jsonMarker.getString("id");
     MarkerExplicitTime existing = (MarkerExplicitTime) getEntry(id);
     long oldBegin = existing.getBegin();
     long newBegin = jsonMarker.getLong("b");
     existing.setContent(jsonMarker);
     if(oldBegin != newBegin) {
-      sortSeizures();
+      if(seizures != null) sortSeizures();
+      markers.sort(sorter);
       sortUserEditableList();
     }
     modified = true;
