@@ -63,9 +63,9 @@ public class Tid8131 implements ITid {
 		routeOfAdministration.setCode(this.routeOfAdministration);
 		addChild(container, routeOfAdministration, "SCT^410675002");
 
-		// Throws if addMixture was never called, because the list is only created on the first
-		// add.
-		for (int i = 0;  i < mixtures.size(); i++) {
+		// No mixture items are written if addMixture was never called, because the list is only
+		// created on the first add.
+		for (int i = 0;  mixtures != null && i < mixtures.size(); i++) {
 			Mixture mixture = mixtures.get(i);
 			mixture.update(root, container);
 		}
