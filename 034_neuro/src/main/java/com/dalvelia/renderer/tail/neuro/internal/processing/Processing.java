@@ -68,10 +68,13 @@ public class Processing implements IEventHandler {
 				currState = State.Running;
 			}
 			// Runs outside the lock so that getState stays readable during the pass; if doProcess
-			// throws, the state stays Running and later starts are ignored.
-			base.doProcess(this, markers, dest, maxProcessingResults);
-			synchronized (this) {
-				currState = State.Finished;
+			// throws, the state still moves to Finished so later starts are accepted.
+			try {
+				base.doProcess(this, markers, dest, maxProcessingResults);
+			} finally {
+				synchronized (this) {
+					currState = State.Finished;
+				}
 			}
 		}
 	}
