@@ -10,7 +10,7 @@ public class GaitCycleGrfCache extends GaitCycleCache {
 	public static void calculate(PPChannelId c, double[] out, PPChannel deload,
 			PPChannel leftW, PPChannel rightW, double bodyWeight) {
 		for(int i = 0; i < out.length; i++) {
-			out[i] = calculate(c, deload.get(i), leftW.get(i), rightW.get(i), bodyWeight);
+			out[i] = (bodyWeight > 0) ? calculate(c, deload.get(i), leftW.get(i), rightW.get(i), bodyWeight) : 0;
 		}
 	}
 
@@ -42,7 +42,7 @@ public class GaitCycleGrfCache extends GaitCycleCache {
 		double bodyWeight = this.getCacheManager().getBodyWeightEstimate();
 		bodyWeight = (bodyWeight < 10d) ? 0 : bodyWeight;
 
-		double value = calculate(channelId, deload, wL, wR, bodyWeight);
+		double value = (bodyWeight > 0) ? calculate(channelId, deload, wL, wR, bodyWeight) : 0;
 		this.setValue(index, value);
 	}
 
