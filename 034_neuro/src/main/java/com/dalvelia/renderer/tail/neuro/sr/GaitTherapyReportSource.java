@@ -310,6 +310,12 @@ public class GaitTherapyReportSource extends SRDocumentSource implements IEventH
                     movement = true;
                 }
             }
+            long last = Math.round(cTime.get(dataCount - 1));
+            if (movement) {
+                movMillis += last - start;
+            } else {
+                breakMillis += last - end;
+            }
         }
         // Milliseconds are turned into minutes with one decimal; 90000 ms gives 1.5.
         fTimeWalk.setValue(DRndDouble.rnd1((movMillis/1000.0)/60.0));
@@ -578,7 +584,7 @@ public class GaitTherapyReportSource extends SRDocumentSource implements IEventH
         // New data
 
         // opacity (numeric)
-        new NC().newNum(fGaitogram, Codes.VA.Opacity.F, Codes.UCUM.NoUnit.F, Math.pow(1/(double)cycleCount,0.5)).getNum();
+        new NC().newNum(fGaitogram, Codes.VA.Opacity.F, Codes.UCUM.NoUnit.F, Math.pow(1/(double)Math.max(cycleCount, 1),0.5)).getNum();
 
         // Center line
         float[] coordsXY = new float[]{
@@ -707,7 +713,7 @@ public class GaitTherapyReportSource extends SRDocumentSource implements IEventH
             for (int j = 0; j < cycleCount; j++) {
                 out[i] += in[j*binCount + i];
             }
-            out[i] /= cycleCount;
+            if (cycleCount > 0) out[i] /= cycleCount;
         }
     }
 
