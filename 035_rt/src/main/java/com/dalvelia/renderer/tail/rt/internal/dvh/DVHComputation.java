@@ -88,7 +88,7 @@ public class DVHComputation {
 			// 1.0 and each later bin gets what is left.
 			long accu = totalVol;
 			//create unscaled, cummulative histogram
-			for(int h = 0; h < lastIdx; h++) {
+			for(int h = 0; h <= lastIdx; h++) {
 				int val = hist[h];
 				if(val > 0) {
 					bins.add(new Point2d(valTra.da2lo(h), (double)accu/totalVol));
