@@ -79,6 +79,8 @@ public class DVHDataFactory {
 				bins = calculateCumulative(dvhData, scale, params);
 			else if ("DIFFERENTIAL".equals(type))
 				bins = calculateDifferential(dvhData, scale, params);
+			if (bins == null)
+				continue;
 			// The last bin's x value is the lower edge of that bin, not the accumulated dose in
 			// params.x.
 			double maxDose = bins[bins.length - 1].x;
@@ -145,8 +147,8 @@ public class DVHDataFactory {
 	}
 	
 	/**
-	 * The volume of each bin is subtracted before its point is added, so the first point already
-	 * excludes that bin: volumes 6,4 give the fractions 0.4 and then 0.0.
+	 * The volume of each bin is subtracted after its point is added, so the first point still
+	 * includes that bin: volumes 6,4 give the fractions 1.0 and then 0.4.
 	 */
 	protected static Point2d[] calculateDifferential(double[] dvhData, double scale, Point2d params) {
 		int len = dvhData.length / 2;
@@ -158,9 +160,9 @@ public class DVHDataFactory {
 		Point2d[] bins = new Point2d[len];
 		for (int b = 0; b < len; b++) {
 			double dose = dvhData[2 * b] * scale;
-			vol -= dvhData[2 * b + 1];
 			double volu = vol / volTotal;
 			bins[b] = new Point2d(doseAccu, volu);
+			vol -= dvhData[2 * b + 1];
 			doseAccu += dose;
 		}
 		
