@@ -174,6 +174,8 @@ public class MPRInit extends SECInit
 		// Finds the first navigation group containing dsNr; returns null if none does.
 		DicomElement navis = hp.get(0x00720214);
 		int[] assoc = null;
+		if(navis == null)
+			return null;
 		for(int i = 0; i < navis.countItems() && assoc == null; ++i) 
 		{
 			DicomObject navi = navis.getDicomObject(i);
