@@ -143,8 +143,8 @@ implements ITrafoStackProvider, IInstanceProvider{
 			// y, nearer the top of the display.
 			double f = (max-vals[i])*scale;
 			double t = (max-vals[i+1])*scale;
-			double xPoF = (i-1)*row.x + (i-1)*col.x + ori.x;
-			double xPoT = i*row.x + i*col.x + ori.x;
+			double xPoF = i*row.x + i*col.x + ori.x;
+			double xPoT = (i+1)*row.x + (i+1)*col.x + ori.x;
 			double yPoF = f*row.y + f*col.y + ori.y;
 			double yPoT = t*row.y + t*col.y + ori.y;
 			// Adding 0.5 before the int cast rounds non-negative coordinates to the nearest pixel.
