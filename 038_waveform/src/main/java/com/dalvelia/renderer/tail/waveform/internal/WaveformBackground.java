@@ -53,17 +53,17 @@ public class WaveformBackground {
   {
     // Start and end are snapped to multiples of the spacing, with one extra step at the end so the
     // last visible line is drawn.
-    int startX = (int) (((int) (start.x / main)) * main);
-    int endX = (int) ((((int) (end.x / main)) + 1) * main);
-    // The loop counter is an int, so fractional spacings accumulate truncation on each step.
-    for (int i = startX; i < endX; i += main) {
+    double startX = ((int) (start.x / main)) * main;
+    double endX = (((int) (end.x / main)) + 1) * main;
+    // The loop counter is a double, so fractional spacings are kept exactly on each step.
+    for (double i = startX; i < endX; i += main) {
       double xPos = i * row.x + i * col.x + ori.x;
       gc.drawLine((int) (xPos + 0.5), 0, (int) (xPos + 0.5), height);
     }
 
-    int startY = (int) (((int) (start.y / main)) * main);
-    int endY = (int) ((((int) (end.y / main)) + 1) * main);
-    for (int i = startY; i < endY; i += main) {
+    double startY = ((int) (start.y / main)) * main;
+    double endY = (((int) (end.y / main)) + 1) * main;
+    for (double i = startY; i < endY; i += main) {
       double yPos = i * row.y + i * col.y + ori.y;
       gc.drawLine(0, (int) (yPos + 0.5), width, (int) (yPos + 0.5));
     }
