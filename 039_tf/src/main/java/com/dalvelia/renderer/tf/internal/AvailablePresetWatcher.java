@@ -90,7 +90,7 @@ public class AvailablePresetWatcher
     if (lastResult == null) {
       lastResult = currResult;
     }
-    for(int i = 0; i < currResult.length(); i++) {
+    for(int i = 0; i < currResult.length() && i < lastResult.length(); i++) {
       JSONObject last = lastResult.getJSONObject(i);
       JSONObject curr = currResult.getJSONObject(i);
       long lastMod = last.getLong("lstmod");
