@@ -581,7 +581,8 @@ public class AvailablePresets {
 			}
 		}
 		// An equal min and max would give a zero-width window, so max is widened by one. If no
-		// histogram was found, min is still Integer.MAX_VALUE here.
+		// histogram was found, the preset is returned without a fixed range.
+		if(min > max) return singletonList(tf);
 		if(min==max) max = min+1;
 		IValueTrafo vt = instances.get(0).getValueTrafo();
 		applyFixed(instances.get(0), tf, vt, max, min);
