@@ -71,8 +71,7 @@ public class FilePresetsLocation implements IPresetsLocation {
 	@Override
 	public JSONArray getAvailablePresets() {
 		
-		// Once built, the list is returned from cache until storePreset fails; a successful store
-		// leaves the old list in place.
+		// Once built, the list is returned from cache until storePreset clears it.
 		if (this.cachedPresets != null) {
 			return this.cachedPresets;
 		}
@@ -233,12 +232,13 @@ public class FilePresetsLocation implements IPresetsLocation {
 			fout.write(jpeg);
 			fout.flush(); fout.close();
 			
+			this.cachedPresets = null;
 			return id;
 			
 		} catch ( Throwable th) {
 			th.printStackTrace();
 			try { if (fout != null) { fout.close(); } } catch (Throwable th2) { }
-			// Caches are cleared only when storing fails.
+			// All caches are cleared when storing fails.
 			this.cachedPresets = null;
 			this.cachedPreset.clear();
 			this.cachedPreview.clear();
