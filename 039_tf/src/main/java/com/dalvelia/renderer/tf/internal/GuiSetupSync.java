@@ -36,8 +36,12 @@ public class GuiSetupSync implements IEventHandler {
 	public synchronized void waitForGuiClean() {
 		
 		if (!this.guiClean) {
+			long deadline = System.currentTimeMillis() + 5 * 60000; // 5 minutes timeout.
 			try {
-				this.wait(5 * 60000); // 5 minutes timeout.
+				long left;
+				while (!this.guiClean && (left = deadline - System.currentTimeMillis()) > 0) {
+					this.wait(left);
+				}
 			} catch (Throwable th) { }
 		}
 		
@@ -53,8 +57,12 @@ public class GuiSetupSync implements IEventHandler {
 	public synchronized void waitForGuiFilled() {
 		
 		if (!this.guiFilled) {
+			long deadline = System.currentTimeMillis() + 5 * 60000; // 5 minutes timeout.
 			try {
-				this.wait(5 * 60000); // 5 minutes timeout.
+				long left;
+				while (!this.guiFilled && (left = deadline - System.currentTimeMillis()) > 0) {
+					this.wait(left);
+				}
 			} catch (Throwable th) { }
 		}
 		
