@@ -39,8 +39,10 @@ public class HangingPresets {
 
 	public HangingPresets(IPresetsLocation loc, ImageSetContainer cont, String chan) {
 		DicomObject hp = cont.getHangingProtocol();
-		// With no hanging protocol or no images, fields stay null; activate then sends a null list
-		// and clean does nothing.
+		this.loc = loc;
+		this.chan = chan;
+		// With no hanging protocol or no images, the other fields stay null; activate then sends a
+		// null list and clean does nothing.
 		if (hp == null) {
 			return;
 		}
@@ -77,6 +79,10 @@ public class HangingPresets {
 		cont = contNew;
 
 		DicomElement el = hp.get(Tag.DisplaySetsSequence);
+		if (displaySets == null) {
+			displaySets = new IntHashtable<>(el.countItems());
+			applicablePresets = new JSONArray();
+		}
 
 		for (int i = 0; i < el.countItems(); i++) {
 			DicomObject displaySet = el.getDicomObject(i);
@@ -126,8 +132,8 @@ public class HangingPresets {
 
 		// ---- no pixel instances: use the color schemes of the non-pixel instances
 
-		if (insts == null) {
-			// Assumes imgSetFil is present whenever insts is null.
+		if (insts == null && imgSetFil != null) {
+			// Only reached when imgSetFil is present.
 			List<IInstance> nonPix = imgSetFil.getNonPixelInstances();
 			appliImg = new ColorSchemes(loc).availablePresets(nonPix, renderingMode);
 			if (presets == null || presets.length() == 0) {
