@@ -68,7 +68,7 @@ public class Formatter {
 							out.append(between);
 						}
 						wasAdded = true;
-						out.append('"' + k + "\":");
+						out.append(JSONObject.quote(k) + ":");
 						formatValue(jsn.get(k), out);
 					}
 				}
@@ -151,7 +151,7 @@ public class Formatter {
 	
 	private static void formatValue(Object value, StringBuilder out) {
 		if (value instanceof String) {
-			out.append("\"" + value + "\"");
+			out.append(JSONObject.quote((String)value));
 		} else {
 			out.append(value);
 		}
