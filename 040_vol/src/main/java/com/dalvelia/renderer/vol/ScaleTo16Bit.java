@@ -20,8 +20,8 @@ public class ScaleTo16Bit {
 
         // Safe scaling adds 512 to the range before dividing. For example, a range of 4096 gives
         // 0x10000 / 4096 = 16, or 0x10000 / 4608 = 14 with safe scaling. The integer division
-        // truncates, and a range above 0x10000 gives a scale of 0.
-        scale = 0x10000 / (vt.isSafeScaling() ? vt.getOptimizedValueRange() + 512 : vt.getOptimizedValueRange());
+        // truncates, and a range above 0x10000 is kept at a scale of 1.
+        scale = Math.max(1, 0x10000 / (vt.isSafeScaling() ? vt.getOptimizedValueRange() + 512 : vt.getOptimizedValueRange()));
         offset = vt.getOptimizedValueOffset();
     }
 
