@@ -31,6 +31,7 @@ public class VolumeUtil {
     public static IVolume getVolume(FilteredImageSet imgSet, List<IInstance> insts, String volTag) {
         // Volumes are cached per tag in an add-on map of the image set, keyed by the instance
         // list, so lists with equal contents share one volume.
+        synchronized (imgSet) {
         Map<List<IInstance>, IVolume> cont = (Map<List<IInstance>, IVolume>) imgSet.getAddOn(volTag);
         if (cont == null)
             imgSet.putAddOn(volTag, cont = new HashMap<>());
@@ -59,5 +60,6 @@ public class VolumeUtil {
             }
         }
         return vol;
+        }
     }
 }
