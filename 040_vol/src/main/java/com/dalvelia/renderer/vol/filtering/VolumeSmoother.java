@@ -81,7 +81,7 @@ public class VolumeSmoother {
 					for (int i = 0, z = 0; z < toZ; z++) {
 						for (int y = 0; y < toY; y++) {
 							for (int x = 0; x < toX; x++) {
-								target[i++] = data[vOff + x + y * xSize + z * xSize * ySize];
+								target[i++] = (short)(data[vOff + x + y * xSize + z * xSize * ySize] & 0xFF);
 							}
 							// Skip the unused rest of the row, so every brick row keeps a full
 							// brick-size stride.
