@@ -59,16 +59,16 @@ public class BrickedSectionIteratorNearest implements ISectionIterator {
 						// Reads the short as unsigned, 0 to 65535 (-1 becomes 65535), so l must
 						// cover that range.
 						val = val & 0x0FFFF;
-						dst[x + y * dWidth] = l[val];
+						dst[dOff + x + y * dWidth] = l[val];
 					} else {
-						dst[x + y * dWidth] = l_bgnd;
+						dst[dOff + x + y * dWidth] = l_bgnd;
 					}
 				} catch (IndexOutOfBoundsException iob) {
 					if (!errorPrinted) {
 						System.out.println("x: "+sColX+" y: "+sColY+" z: "+sColZ+" v: "+val);
 					}
 					errorPrinted = true;
-					dst[x + y * dWidth] = 0xFFFF0000;
+					dst[dOff + x + y * dWidth] = 0xFFFF0000;
 				}
 				sColX += col.x;
 				sColY += col.y;
