@@ -174,16 +174,16 @@ public class BrickedSectionIteratorTriLin implements ISectionIterator {
 						val = (int) (val0 * (1-aZ) + val1 * aZ);
 						
 						val = val & 0x0FFFF;
-						dst[x + y * dWidth] = l[val];
+						dst[dOff + x + y * dWidth] = l[val];
 					} else {
-						dst[x + y * dWidth] = l_bgnd;
+						dst[dOff + x + y * dWidth] = l_bgnd;
 					}
 				} catch (IndexOutOfBoundsException iob) {
 					if (!errorPrinted) {
 						System.out.println("x: "+sColX+" y: "+sColY+" z: "+sColZ+" v: "+val);
 					}
 					errorPrinted = true;
-					dst[x + y * dWidth] = 0xFFFF0000;
+					dst[dOff + x + y * dWidth] = 0xFFFF0000;
 				}
 				sColX += col.x;
 				sColY += col.y;

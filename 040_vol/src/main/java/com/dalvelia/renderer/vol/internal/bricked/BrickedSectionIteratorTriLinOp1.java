@@ -66,7 +66,7 @@ public class BrickedSectionIteratorTriLinOp1 implements ISectionIterator {
 			double sColY = sRowY + f * col.y;
 			double sColZ = sRowZ + f * col.z;
 			for (int x = f; x < t; x++) {
-				if (!sampleChecked(sColX, sColY, sColZ, dst, x, y, dWidth, lut, l_bgnd)) {
+				if (!sampleChecked(sColX, sColY, sColZ, dst, dOff + x, y, dWidth, lut, l_bgnd)) {
 					ret = false;
 				}
 				sColX += col.x;
@@ -78,7 +78,7 @@ public class BrickedSectionIteratorTriLinOp1 implements ISectionIterator {
 				f = 0;
 				t = 0;
 			}
-			int off = y * dWidth;
+			int off = dOff + y * dWidth;
 			// Pixels before f and from t on are background. Together with the sampled span [f, t),
 			// this writes every pixel of row y exactly once.
 			for (int i = off; i < f + off; i++) {

@@ -80,7 +80,7 @@ public class BrickedSectionIteratorTriLinOp2 implements ISectionIterator {
 			// The row's sample count comes from the clipped interval [f, t). Every pixel outside
 			// it is filled with background below.
 			for (int x = f; x < t; x++) {
-				if (!sampleChecked(sColX, sColY, sColZ, dst, x, y, dWidth, lut)) {
+				if (!sampleChecked(sColX, sColY, sColZ, dst, dOff + x, y, dWidth, lut)) {
 					ret = false;
 				}
 				sColX += col.x;
@@ -92,7 +92,7 @@ public class BrickedSectionIteratorTriLinOp2 implements ISectionIterator {
 				f = 0;
 				t = 0;
 			}
-			int off = y * dWidth;
+			int off = dOff + y * dWidth;
 			for (int i = off; i < f + off; i++) {
 				dst[i] = l_bgnd;
 			}

@@ -77,7 +77,7 @@ public class
      * Fuellt dst mit den Daten fuer einen zweidimensionalen
      * Schnitt durch das Volumen ab den angegebenen Koordinaten.
      * @param dst Das Zielarray fuer den Schnitt
-     * @param dOff wird nicht verwendet
+     * @param dOff Offset des Schnitts in dst
      * @param dWidth Die Breite der Dst bitmap
      * @param dHeight Die Hoehe der DST Bitmap
      * @param ori ursprungskoords fuer den ersten schnittpunkt links oben
@@ -157,13 +157,13 @@ public class
                     sColY<ySize-1+delta &&
                     sColZ<zSize-1+delta )
                 {
-                    if ( ! sampleChecked( sColX, sColY, sColZ, dst, x, y, dWidth, lut) )
+                    if ( ! sampleChecked( sColX, sColY, sColZ, dst, dOff + x, y, dWidth, lut) )
                     {
                         ret = false;
                     }
                 }
                 else
-                    dst[x + y* dWidth ] = l_bgnd;
+                    dst[dOff + x + y* dWidth ] = l_bgnd;
                 sColX += col.x;
                 sColY += col.y;
                 sColZ += col.z;
@@ -173,7 +173,7 @@ public class
             // computeFromTo having shut out every out-of-range neighbour.
             for ( int x=sf; x<st; x++ )
             {
-                if ( ! sampleSafe( sColX, sColY, sColZ, dst, x, y, dWidth, lut) )
+                if ( ! sampleSafe( sColX, sColY, sColZ, dst, dOff + x, y, dWidth, lut) )
                 {
                     ret = false;
                 }
@@ -188,13 +188,13 @@ public class
                     sColY<ySize-1+delta &&
                     sColZ<zSize-1+delta )
                 {
-                    if ( ! sampleChecked( sColX, sColY, sColZ, dst, x, y, dWidth, lut) )
+                    if ( ! sampleChecked( sColX, sColY, sColZ, dst, dOff + x, y, dWidth, lut) )
                     {
                         ret = false;
                     }
                 }
                 else
-                    dst[x + y* dWidth ] = l_bgnd;
+                    dst[dOff + x + y* dWidth ] = l_bgnd;
                 sColX += col.x;
                 sColY += col.y;
                 sColZ += col.z;
@@ -209,7 +209,7 @@ public class
                 f=0;
                 t=0;
             }
-            int off = y*dWidth;
+            int off = dOff + y*dWidth;
             // Columns before f and from t on lie outside the volume and get l_bgnd.
             for ( int i=off; i<f+off; i++ )
             {
