@@ -23,7 +23,7 @@ public class BrickedVolumeFiller extends VolumeFiller<BrickedVolume> {
 	 */
 	protected static final int eventSuccessBrick = EventManager.getEventId("successBrick");
 	
-	protected Map<String, Slab> slabs;
+	protected volatile Map<String, Slab> slabs;
 
     /**
      * Groups up to BrickSize consecutive instances that together form one brick layer; baseIndex
