@@ -351,6 +351,12 @@ public class VolumePreparator {
 				suitableInstances.add(inst);
 			}
 		}
+		if (suitableInstances.size() < 2) {
+			if (reason != null) {
+				reason.set("Less than 2 images selected.");
+			}
+			return null;
+		}
 		return new CheckedInstances(suitableInstances, comparator);
 	}
 	
