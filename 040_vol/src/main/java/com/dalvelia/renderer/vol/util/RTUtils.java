@@ -164,13 +164,17 @@ public class RTUtils {
 		DicomElement refInsSeq = refSerSeq.getDicomObject().get(Tag.ContourImageSequence);
 		if (refInsSeq == null || refInsSeq.isEmpty()) return null;
 		IStudy sty = other.getSeries().getStudy().getPatient().getStudy(refStySeq.getDicomObject().getString(Tag.ReferencedSOPInstanceUID));
+		if (sty == null) return null;
 		ISeries ser = sty.getSeries(refSerSeq.getDicomObject().getString(Tag.SeriesInstanceUID));
+		if (ser == null) return null;
 		List<IInstance> refImgs = new ArrayList<IInstance>(refInsSeq.countItems());
 		for (int i = 0; i < refInsSeq.countItems(); i++) {
 			DicomObject refIns = refInsSeq.getDicomObject(i);
 			String insHash = refIns.getString(Tag.ReferencedSOPInstanceUID)+'#'+refIns.getInt(Tag.ReferencedFrameNumber, 0);
-			refImgs.add(ser.getInstance(insHash));
+			IInstance img = ser.getInstance(insHash);
+			if (img != null) refImgs.add(img);
 		}
+		if (refImgs.isEmpty()) return null;
 		return refImgs;
 	}
 	
