@@ -118,8 +118,9 @@ public class ResolveConflicts {
 				if(assimilate) {
 					new Merge().perform(vesHull, assoc.bone);
 					// remove the bone from the dense bones
-					new Inverter().perform(assoc.bone);
-					new MergeAnd().perform(denseBones, assoc.bone);
+					IBitMask invBone = new CloneBitMask().perform(assoc.bone, "invBone");
+					new Inverter().perform(invBone);
+					new MergeAnd().perform(denseBones, invBone);
 					
 					labeledBones.remove(assoc.bone);
 					assocs.remove(a);
