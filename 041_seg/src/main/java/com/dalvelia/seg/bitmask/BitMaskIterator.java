@@ -61,10 +61,14 @@ public class BitMaskIterator implements IBitMaskBrickIterator {
     int yBrick = y / IBitMaskBrick.BrickSize;
     int zBrick = z / IBitMaskBrick.BrickSize;
     // Brick index uses the same x-fastest layout as BitMask; coordinates past the x or y extent
-    // can wrap into another brick without being caught.
+    // are rejected below so they cannot wrap into another brick.
     int bIdx = xBrick + (yBrick + zBrick * this.bitMask.getYBricks()) * this.bitMask.getXBricks();
 
     // Silently ignore voxel resides outside of bitmask
+    if (x < 0 || y < 0 || z < 0 || xBrick >= this.bitMask.getXBricks()
+      || yBrick >= this.bitMask.getYBricks()) {
+      return;
+    }
     if (bIdx < 0 || bIdx >= this.bitMask.bricks.length) {
       return;
     }
