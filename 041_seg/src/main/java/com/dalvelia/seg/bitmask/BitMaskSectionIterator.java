@@ -153,7 +153,7 @@ public class BitMaskSectionIterator implements IMaskSectionIterator {
                         int idxData = dX + dY * BitMaskBrick.BrickSize + dZ * BitMaskBrick.SlabSize;
                         boolean val = (bmb.getType() == 2 || bmb.get(idxData));
                         if (val && style != MaskVisualProperties.Style.Outline) {
-                           int argb = dst[x + y * dWidth];
+                           int argb = dst[dOff + x + y * dWidth];
                            int blue = (argb & 0xff);
                            int green = (argb >> 8) & 0xff;
                            int red = (argb >> 16) & 0xff;
@@ -168,13 +168,13 @@ public class BitMaskSectionIterator implements IMaskSectionIterator {
                            green = this.green + green;
                            blue = this.blue + blue;
                            alpha = alphaInt + alpha;
-                           dst[x + y * dWidth] = (alpha << 24) + (red << 16) + (green << 8) + blue;
+                           dst[dOff + x + y * dWidth] = (alpha << 24) + (red << 16) + (green << 8) + blue;
                         }
                         if (lastLine != null) {
                            // A change from the left neighbour marks a horizontal edge, painted 3
                            // pixels wide in the opaque original color.
                            if (lastValu != val) {
-                              int idx = x + y * dWidth;
+                              int idx = dOff + x + y * dWidth;
                               int pix = (255 << 24) | (redO << 16) | (greenO << 8) | (blueO);
                               if (x > 0) {
                                  dst[idx - 1] = pix;
@@ -187,7 +187,7 @@ public class BitMaskSectionIterator implements IMaskSectionIterator {
                            // A change from the pixel above marks a vertical edge, painted 3 pixels
                            // tall.
                            if (lastLine[x] != val) {
-                              int idx = x + y * dWidth;
+                              int idx = dOff + x + y * dWidth;
                               int pix = (255 << 24) | (redO << 16) | (greenO << 8) | (blueO);
                               if (y > 0) {
                                  dst[idx - dWidth] = pix;

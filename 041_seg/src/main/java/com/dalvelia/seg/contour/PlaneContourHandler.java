@@ -72,7 +72,14 @@ public class PlaneContourHandler extends MaskImgSetHandler {
 		da2di.invert();
 		// Draws under the resampler's lock so two views cannot use it at once.
 		synchronized(contour) {
-			contour.resample(dst, dWidth, dHeight, sWidth, sHeight, col, row, available, da2di);
+			if(dOff==0) {
+				contour.resample(dst, dWidth, dHeight, sWidth, sHeight, col, row, available, da2di);
+			} else {
+				int[] tmp = new int[dWidth*dHeight];
+				System.arraycopy(dst, dOff, tmp, 0, tmp.length);
+				contour.resample(tmp, dWidth, dHeight, sWidth, sHeight, col, row, available, da2di);
+				System.arraycopy(tmp, 0, dst, dOff, tmp.length);
+			}
 		}
 	}
 }
