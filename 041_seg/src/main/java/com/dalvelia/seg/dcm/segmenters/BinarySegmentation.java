@@ -77,7 +77,7 @@ public class BinarySegmentation implements IDcmSegmentation {
 			DicomObject sfgs= dod.get(Tag.SharedFunctionalGroupsSequence).getDicomObject(); // because only 1 item can be capsulated
 			final double[] iod = sfgs.get(Tag.PlaneOrientationSequence).getDicomObject().getDoubles(Tag.ImageOrientationPatient);
 			//iod: ImageOrientation
-			if(iod.length != 0 && !Arrays.equals(iod, new double[] {rs.m00,rs.m01,rs.m02,rs.m10,rs.m11,rs.m12})) return false;			
+			if(iod.length != 0 && !Arrays.equals(iod, new double[] {rs.m00,rs.m10,rs.m20,rs.m01,rs.m11,rs.m21})) return false;			
 			final double[] ps = sfgs.get(Tag.PixelMeasuresSequence).getDicomObject().getDoubles(Tag.PixelSpacing);
 			//ps is: x-/y-spacing
 			if(ps.length != 0 && !Arrays.equals(ps, new double[] {vol.getXSpacing(), vol.getYSpacing()})) return false;						
@@ -139,7 +139,7 @@ public class BinarySegmentation implements IDcmSegmentation {
 		short[] el = (short[])cont.getPixels();
 		DicomElement sse = dcm.getDicomObject().get(Tag.SegmentSequence);						
 												
-		int maskSize = vol.getXSize() * vol.getYSize() * vol.getZSize();
+		int maskSize = dcm.getDicomObject().getInt(Tag.Columns) * dcm.getDicomObject().getInt(Tag.Rows) * dcm.getDicomObject().getInt(Tag.NumberOfFrames);
 	
 		String insUid = dcm.getDicomObject().getString(Tag.SOPInstanceUID);
 		int offset = 0;
@@ -209,7 +209,12 @@ public class BinarySegmentation implements IDcmSegmentation {
 	
 	protected boolean smoothSegmentation(IVolume vol, IInstance dcm, Set<String> currActive, DefaultMaskVisualProperty dmvp, int[] maskSizeVol, Vector4d maskOffset) {
  		boolean updateNeeded = false;
- 		short[] el = (short[])dcm.getPixelContainer().getPixels();
+ 		IPixelContainer cont = dcm.getPixelContainer();
+		if(cont == null) {
+			new ImageSetLoadedSync(Collections.singletonList(dcm)).waitForCompletion();
+			cont = dcm.getPixelContainer();
+		}
+ 		short[] el = (short[])cont.getPixels();
 		DicomElement sse = dcm.getDicomObject().get(Tag.SegmentSequence);
 		int mfv = dcm.getDicomObject().getInt(Tag.MaximumFractionalValue);
 		double fraction = (mfv > 0 ? 255.0/mfv : 1);
@@ -263,7 +268,7 @@ public class BinarySegmentation implements IDcmSegmentation {
 									b = SmoothMask.createRegularBrick(false);
 									smoothmaskIterator.setBrick(idxBrick, b);
 								}
-								b.set(idxVoxel, (byte)((double)el[idx + offset] / fraction));
+								b.set(idxVoxel, (byte)((double)el[idx + offset] * fraction));
 							}
 						}
 					}
@@ -286,7 +291,7 @@ public class BinarySegmentation implements IDcmSegmentation {
 			this.data = data;
 		}
 		public void setOffset(int offset) {
-			dataBitPos += offset * 16;
+			dataBitPos += offset;
 		}
 	    public void readLine(int bitLength, int[] line) {
 	    	int dataShortPos = dataBitPos / 16;		
@@ -301,7 +306,7 @@ public class BinarySegmentation implements IDcmSegmentation {
 			if(shift > 0) {
 				int lo = data[2 * intLength - 2 + dataShortPos] & 0xffff;
 				int hi = data[2 * intLength - 1 + dataShortPos] & 0xffff;					 
-				line[intLength] = (hi << 16) | lo;			
+				line[intLength - 1] = (hi << 16) | lo;			
 				for(int i = 0; i < line.length - 1; ++i) {
 					int tmp = line[i] << shift; 
 					line[i] = tmp | (line[i + 1] >>> (32 - shift));
