@@ -134,15 +134,16 @@ public class RTDoseSegmentation implements IDcmSegmentation {
 
 	protected void masking(int[] buf, int bufWidth, int bufHeight, IsoDose[] isoDoses, IBitMaskBrickIterator[] masks, int z) {
 		
-		int min = isoDoses[0].datDose;
+		int min = Math.min(isoDoses[0].datDose, isoDoses[masks.length-1].datDose);
 		
 		for (int y=0;y<bufHeight;y++)
 			for (int x=0;x<bufWidth;x++) {
 				int val = buf[x+y*bufWidth];
 				
 				if (val >= min)
-					for (int i=0;val >= isoDoses[i].datDose;i++)
-						masks[i].setValue(x, y, z, true);
+					for (int i=0;i<masks.length;i++)
+						if (val >= isoDoses[i].datDose)
+							masks[i].setValue(x, y, z, true);
 			}
 	}
 	
