@@ -90,7 +90,7 @@ public class RTStructSegmentation implements IDcmSegmentation {
 			if (rtMask == null) {
 				//load spline curve contour from DICOM rt struct
 				DicomElement contourSequence = dcmContourSequence.get(Tag.ContourSequence);
-				if (contourSequence != null) {
+				if (contourSequence != null && contourSequence.countItems() > 0) {
 					rtMask = new CreateSmoothMask().perform(vol, roiId, roiName);
 					int[] roiColor = dcmContourSequence.getInts(Tag.ROIDisplayColor);
 					if (roiColor == null)
