@@ -16,12 +16,17 @@ public class LabelMaskBrick implements ILabelBrick {
 		// type 2: uniform brick, a single label is enough
 		if (brick.getType() == 2) {
 			label = mLabel;
+			if (labels!=null) {
+				for (int i = 0; i<IMaskBrick.BrickTotal; ++i) {
+					labels[i] = mLabel;
+				}
+			}
 		} else {
 			if (labels==null) {
-				// Java already zero-fills new arrays; zero marks voxels with no label.
+				// Start every voxel from the current single label; zero marks voxels with no label.
 				labels = new byte[IMaskBrick.BrickTotal];
 				for (int i = 0; i<IMaskBrick.BrickTotal; ++i) {
-					labels[i] = 0;
+					labels[i] = label;
 				}
 			}
 			for (int i = 0; i<IMaskBrick.BrickTotal; ++i) {
