@@ -66,6 +66,13 @@ public class SmoothMaskSectionIterator implements IMaskSectionIterator {
 	@Override
 	public void section(int[] dst, int dOff, int dWidth, int dHeight,
 			Point3d ori, Vector3d col, Vector3d row) {
+		if (dOff != 0) {
+			int[] tmp = new int[dWidth * dHeight];
+			System.arraycopy(dst, dOff, tmp, 0, tmp.length);
+			section(tmp, 0, dWidth, dHeight, ori, col, row);
+			System.arraycopy(tmp, 0, dst, dOff, tmp.length);
+			return;
+		}
 
 		// The box is read again on every call so that mask edits made since the last section are
 		// picked up by computeFromTo and sampleChecked.
@@ -560,9 +567,9 @@ public class SmoothMaskSectionIterator implements IMaskSectionIterator {
 					green = (int) (green * valOneMinusAlpha);
 					blue = (int) (blue * valOneMinusAlpha);
 
-					red = (int) (this.red * valAlpha + red);
-					green = (int) (this.green * valAlpha + green);
-					blue = (int) (this.blue * valAlpha + blue);
+					red = (int) (this.red * val / 255.0 + red);
+					green = (int) (this.green * val / 255.0 + green);
+					blue = (int) (this.blue * val / 255.0 + blue);
 
 					// The destination alpha byte is kept unchanged; only the colour channels are
 					// blended.
