@@ -88,7 +88,7 @@ public class BoneDetectionBricked {
 		// if the last bricks are only in the padding region, they should be discarded
 		
 		int diff = volItr.getZBricks() * IBitMaskBrick.BrickSize - vol.getZSize();
-		if (diff > 0) {
+		if (diff >= IBitMaskBrick.BrickSize) {
 			count -= volItr.getXBricks() * volItr.getYBricks();
 		}
 		// conts is indexed by brick index and holds null for bricks with no labelled vessel-range
@@ -529,7 +529,7 @@ public class BoneDetectionBricked {
 				
 				// because something is changed in the list of indifferent masks, the iteration-counter must be reset
 				
-				i = 0;
+				i = -1;
 			}
 		}
 	}
