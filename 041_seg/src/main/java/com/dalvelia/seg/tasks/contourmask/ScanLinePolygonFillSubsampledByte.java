@@ -291,10 +291,17 @@ public class ScanLinePolygonFillSubsampledByte
 	
 	private void addToActiveEdgeList(int y)
 	{
-		// Only edges whose top equals y are added; since the list is sorted, the scan stops at the
-		// first edge that starts lower.
-		for(int i=lastActiveEdge+1; i<numberOfEdges && y==edges[i].getYUp(); i++)
+		// Edges whose top is at or above y are added, with x moved on to row y and edges already
+		// ended skipped; since the list is sorted, the scan stops at the first edge that starts lower.
+		for(int i=lastActiveEdge+1; i<numberOfEdges && y>=edges[i].getYUp(); i++)
 		{
+			if(y >= edges[i].getYDown())
+			{
+				lastActiveEdge = lastActiveEdge + 1;
+				continue;
+			}
+			if(y > edges[i].getYUp())
+				edges[i].setX(edges[i].getX() + edges[i].geSlope() * (y - edges[i].getYUp()));
 			int index = 0;
 			// Inserting by x keeps the active table sorted.
 			while(index<numberOfActiveEdges && edges[i].getX() > edges[activeEdgeTable[index]].getX())
