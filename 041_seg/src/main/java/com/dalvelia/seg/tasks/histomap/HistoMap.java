@@ -160,14 +160,13 @@ public class HistoMap {
 		int renHeight = (int)(vol.getZSize() * vol.getZSpacing());
 		byte[] rawImage = capture(renWidth, renHeight, 4);
 		
-		BufferedImage bi = new BufferedImage(WidthVal, renHeight, BufferedImage.TYPE_INT_RGB);
+		BufferedImage bi = new BufferedImage(renWidth, renHeight, BufferedImage.TYPE_INT_RGB);
 		int[] pixels = ((DataBufferInt)bi.getRaster().getDataBuffer()).getData();
 		for (int y=0 ; y<renHeight ; y++) {
 			for (int x=0 ; x<renWidth ; x++) {
-				int idx = x + (y*WidthVal);
-				// The raw buffer is indexed with a stride of WidthVal pixels, 3 bytes each, not
-				// renWidth.
-				int i = (x + (y*WidthVal)) * 3;
+				int idx = x + (y*renWidth);
+				// The raw buffer is indexed with a stride of renWidth pixels, 3 bytes each.
+				int i = (x + (y*renWidth)) * 3;
 				// Pixels past the end of the capture are left black.
 				if (i < rawImage.length) {
 					int r = rawImage[i];
