@@ -65,9 +65,8 @@ public class HistoMapApplication extends HistoMap {
 		int contentShortLength = (content.length / 2);
 		short[] result = new short[contentShortLength];
 		for (int i=0 ; i<contentShortLength ; i++) {
-			// The high byte is shifted right rather than left, so only the low byte of each pair
-			// shapes the result.
-			result[i] = (short)(((content[2*i] >> 8) & 0xff) | (content[(2*i)+1]) & 0xff);
+			// Each pair is read big-endian: the high byte first, then the low byte.
+			result[i] = (short)(((content[2*i] & 0xff) << 8) | (content[(2*i)+1] & 0xff));
 		}
 		
 		return result;
