@@ -67,7 +67,7 @@ public class HistoMapCreation extends HistoMap {
 			for (int y=0 ; y<renHeight ; y++) {
 				for (int x=0 ; x<renWidth ; x++) {
 					int idx = x + ((y+shift) * WidthVal * 2) + WidthVal;
-					int i = (x + (y*WidthVal)) * 3;
+					int i = (x + (y*renWidth)) * 3;
 					int r = rawImage[i];
 					int g = rawImage[i+1];
 					int b = rawImage[i+2];
