@@ -66,6 +66,10 @@ public class LabelObjects {
 		yBricks = ySize;
 		zBricks = zSize;
 
+		segs.clear();
+		smallObjs.clear();
+		replaceMap.clear();
+
 		front = new SegObj[xSize * zSize][];
 		for( int i=0; i< front.length; i++ ) {
 			front[ i ] = new SegObj[ BitMaskBrick.BrickSize * BitMaskBrick.BrickSize ];
