@@ -43,7 +43,7 @@ public class MaximumVoxels implements ILabelCriteria {
 	@Override
 	public boolean performCheck(SegObj obj) {
 		
-		return quickCheck( obj );
+		return doCheck() && quickCheck( obj );
 	}
 
 
