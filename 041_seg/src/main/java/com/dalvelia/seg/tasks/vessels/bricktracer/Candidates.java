@@ -71,6 +71,11 @@ public class Candidates
                cands[cIdx] = null;
             }
          }
+         if (cands[maxIdx]!=null)
+         {
+            count++;
+            cands[maxIdx] = null;
+         }
          
          // Keeps the point only if more than 3 non-null cells, the candidate included, fell in its
          // square, which drops isolated single responses.
