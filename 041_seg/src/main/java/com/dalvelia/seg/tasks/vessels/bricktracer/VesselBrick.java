@@ -208,9 +208,9 @@ public class VesselBrick
       
       List<VesselPoint> riPts = null;
       int riIdx = bIdx+1;
-      // Border check is only on the upper array bound, so the last brick of a row gets the first
-      // brick of the next row as its +x neighbour.
-      if (riIdx < veBris.length)
+      // Border check covers the upper array bound and the last brick of a row, which has no +x
+      // neighbour.
+      if (riIdx < veBris.length && riIdx % vItr.getXBricks() != 0)
       {
          VesselBrick br = veBris[riIdx];
          if (br==null) veBris[riIdx] = 
@@ -222,7 +222,7 @@ public class VesselBrick
       
       List<VesselPoint> frPts = null;
       int frIdx = bIdx+vItr.getXBricks();
-      if (frIdx<veBris.length)
+      if (frIdx<veBris.length && (bIdx / vItr.getXBricks()) % vItr.getYBricks() != vItr.getYBricks()-1)
       {
          VesselBrick br = veBris[frIdx];
          if (br==null) veBris[frIdx] = 
@@ -251,8 +251,8 @@ public class VesselBrick
       
       // Points on this brick's own faces are passed to the brick across that face (-1, -row,
       // -slice); the neighbours' face points are passed to those neighbours.
-      propagate(vItr, veBris, filtered, left,   bIdx-1,                               newTasks);
-      propagate(vItr, veBris, filtered, back,   bIdx-vItr.getXBricks(),               newTasks);
+      propagate(vItr, veBris, filtered, left,   bIdx % vItr.getXBricks()==0 ? -1 : bIdx-1, newTasks);
+      propagate(vItr, veBris, filtered, back,   (bIdx / vItr.getXBricks()) % vItr.getYBricks()==0 ? -1 : bIdx-vItr.getXBricks(), newTasks);
       propagate(vItr, veBris, filtered, bottom, bIdx-vItr.getXBricks()*vItr.getYBricks(), newTasks);
       
       propagate(vItr, veBris, filtered, riPts,  bIdx+1,                               newTasks);
