@@ -109,7 +109,7 @@ implements IVesselCriteria
 			Point3d pt = ptsSamUnit [i];
 			pt.x = unit.x * radiSam;
 			pt.y = unit.y * radiSam;
-			pt.z = unit.z * radiSam;
+			pt.z = Math.copySign (unit.z, col.z) * radiSam;
 			ptsDstUnit [i] = radiSam;
 		}
 

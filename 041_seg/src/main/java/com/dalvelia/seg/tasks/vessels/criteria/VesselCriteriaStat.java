@@ -146,7 +146,7 @@ public class VesselCriteriaStat extends VoxelCriteria implements IVesselCriteria
 			Point3d pt = ptsSamUnit[i];
 			pt.x = unit.x*radiSam;
 			pt.y = unit.y*radiSam;
-			pt.z = unit.z*radiSam;
+			pt.z = Math.copySign(unit.z, col.z)*radiSam;
 		}	
 		// Order matters here. The axis must exist before distances are taken, distances must exist
 		// before filtering, and filtering marks ptsType entries that the average then skips.
