@@ -130,8 +130,8 @@ public class VesselBrickDesciderSphere {
 				x = (int)pathDiam.get(0).x;
 				y = (int)pathDiam.get(0).y;
 				z = (int)pathDiam.get(0).z;
-				// Paths whose first valid point already lies in the invalid mask are dropped
-				// silently, which keeps the same branch from being added twice.
+				// Paths whose first valid point already lies in the invalid mask are dropped and end
+				// the search, which keeps the same branch from being added twice.
 				if (!iItr.getValue(x,y,z)) {
 					System.out.println("added shortest ("+best.x+"/"+best.y+"/"+best.z+") -| ("+x+" / "+y+" / "+z+") "+avgVesselness);
 					SpherePoint vp = new SpherePoint(avgVesselness, critHQ.lastDiameterUnit(), vItr.getValue(x, y, z), x,y,z);
@@ -170,6 +170,8 @@ public class VesselBrickDesciderSphere {
 						sph.perform(iItr, (int)pt.x, (int)pt.y, (int)pt.z, stopRad*alpha);
 					}
 					sph.perform(iItr, (int)add.x, (int)add.y, (int)add.z, stopRad+GULLY_DIA);
+				} else {
+					avgVesselness = 0;
 				}
 			}
 		}
