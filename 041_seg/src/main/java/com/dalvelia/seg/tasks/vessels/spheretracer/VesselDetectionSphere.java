@@ -195,6 +195,10 @@ public class VesselDetectionSphere {
 					cands[cIdx]=null;
 				}
 			}
+			if (cands[maxIdx]!=null) {
+				count++;
+				cands[maxIdx]=null;
+			}
 			// The count is taken before clearing, so it includes the current candidate itself.
 			if (count>3) {
 				vesselPoints.add(cand);
