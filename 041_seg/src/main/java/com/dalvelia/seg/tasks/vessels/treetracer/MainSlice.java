@@ -356,8 +356,8 @@ public class MainSlice
                     combined.add(path.get(p));
                 
                 // set real found voxel diameter in finder data
-                double diam1 = flip?nPt.diam:voxDiam; 
-                double diam2 = flip?voxDiam:nPt.diam; 
+                double diam1 = flip?voxDiam:nPt.diam; 
+                double diam2 = flip?nPt.diam:voxDiam; 
                 
                 found.add(new Vessel(flip(combined,flip), diam1, diam2));
             }
