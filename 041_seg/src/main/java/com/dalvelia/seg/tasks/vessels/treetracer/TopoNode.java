@@ -98,7 +98,7 @@ public class TopoNode {
 	/** delete worst edges between two Nodes. */
 	private void cleanDuplicateEdges(List<TopoEdge> duplicates, VesselCriteria crit) {
 		// Reduces each group of parallel edges to one edge. Identical paths keep the first edge;
-		// otherwise the edge with the higher vesselness value is removed, and ties remove the
+		// otherwise the edge with the lower vesselness value is removed, and ties remove the
 		// second.
 		while(duplicates.size() > 1) {
 			TopoEdge fiEdge = duplicates.get(0);
@@ -121,10 +121,10 @@ public class TopoNode {
 				}
 			}
 
-			// if paths are not equal, remove the path with the higher vesselness
+			// if paths are not equal, remove the path with the lower vesselness
 			double fiVesselness = fiEdge.v.getVesselness(crit);
 			double seVesselness = seEdge.v.getVesselness(crit);
-			if(fiVesselness > seVesselness) {
+			if(fiVesselness < seVesselness) {
 				fiEdge.remove();
 				duplicates.remove(0);
 				continue;				
