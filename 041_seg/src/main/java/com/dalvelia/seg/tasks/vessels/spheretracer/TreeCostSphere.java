@@ -92,7 +92,7 @@ public class TreeCostSphere implements ICostFunction, ITerminationCriteria{
 			vesselness = cached;
 		} else {
 			// turn the criteria response into a penalty and cache it per voxel
-			vesselness = crit.evaluate(value, x, y, z, offx, offy, offz,0);
+			vesselness = crit.evaluate(nextValue, x, y, z, offx, offy, offz,0);
 			// The criterion response becomes a penalty: (1 - v - 0.2) * 1.2, clamped at 0, then
 			// squared. For example, v = 0.5 gives 0.36^2, about 0.13.
 			vesselness = 1.0 - vesselness;

@@ -105,7 +105,7 @@ public class TreeCostBrick implements ICostFunction, ITerminationCriteria
 		else
 		{
 			// calculate criteria
-			vesselness=crit.evaluate(value, x, y, z, offx, offy, offz, 0);
+			vesselness=crit.evaluate(nextValue, x, y, z, offx, offy, offz, 0);
 			// Turns vesselness into a penalty: scores of 0.9 or more cost nothing, lower scores
 			// cost more.
 			vesselness=0.9-vesselness;

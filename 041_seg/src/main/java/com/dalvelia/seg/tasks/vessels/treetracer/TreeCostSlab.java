@@ -110,7 +110,7 @@ public class TreeCostSlab implements ICostFunction, ITerminationCriteria
 		else
 		{
 			// calculate criteria
-			vesselness=crit.evaluate(value, x, y, z, offx, offy, offz, 0);
+			vesselness=crit.evaluate(nextValue, x, y, z, offx, offy, offz, 0);
 			vesselness=0.9-vesselness;
 			if (vesselness<0.0) vesselness=0.0;
 			
