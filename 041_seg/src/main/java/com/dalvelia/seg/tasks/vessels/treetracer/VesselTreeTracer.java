@@ -289,7 +289,8 @@ public class VesselTreeTracer
 		}
 		catch(Throwable th) { th.printStackTrace(); }
 
-		// If reading failed, vesselSlabs is still null when handed on.
+		// If reading failed, vesselSlabs is still null and a full trace is done instead.
+		if (vesselSlabs==null) return false;
 		buildVesselTree(vt, vesselSlabs);
         
 		return true;
