@@ -27,19 +27,22 @@ public class LoginCheck {
 	
 	protected static boolean check(HttpServletRequest req, HttpServletResponse resp, String role) throws IOException {
 		HttpSession session = req.getSession(true);
-		Object done = session.getAttribute("logon.isDone");
+		// "logon.isDone" is the admin's (as the login page sets it), every other role has its own
+		String doneKey = "admin".equals(role) ? "logon.isDone" : "logon.isDone." + role;
+		Object done = session.getAttribute(doneKey);
 		if(done != null) return true;
 		
 		// check for api.key header
 		String apiKey = req.getHeader("api.key");
 		if(apiKey != null && apiKey.equals(APIKey.getAPIKey(Product.getInstance().getLocation()))) {
 			session.setAttribute("logon.isDone", true);
+			session.setAttribute(doneKey, true);
 			return true;
 		}
 		
 		final String phrase = req.getHeader("Authorization");
 		if(auth.allowAccess(phrase, role, phrase, new UserInfo())) {
-			session.setAttribute("logon.isDone", true);
+			session.setAttribute(doneKey, true);
 			return true;
 		} else {
         	// no redirect to the login page if "noLoginPage" is set in the query
