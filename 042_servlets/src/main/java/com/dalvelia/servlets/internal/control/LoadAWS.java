@@ -39,9 +39,9 @@ public class LoadAWS {
 		for (int i=0; i<resources.length(); i++) {
 			JSONObject resource = resources.getJSONObject(i);
 			String url = loadUrl;
-			// '&' in the base url means it already carries parameters, so the first key of every
+			// A base url not ending in '?' already carries parameters, so the first key of every
 			// document needs a leading '&'.
-			boolean first = loadUrl.indexOf('&') < 0;
+			boolean first = loadUrl.endsWith("?");
 			for (Iterator<String> itr = resource.keys(); itr.hasNext();) {
 				String nam = itr.next();
 				String val = resource.getString(nam);

@@ -91,10 +91,13 @@ public class LoadXDS {
 		String rUid = commands.get(PrUid);
 		if (rUid == null)
 			rUid = commands.get(RepoUid);
-		// rUid is added first, right after '?', so it needs no separator; later parameters check
-		// for a trailing '?'.
-		if (rUid != null)
+		// Each parameter needs a separator unless the url ends in '?'.
+		if (rUid != null) {
+			if (loadUrl.endsWith("?") == false) {
+				loadUrl += "&";
+			}
 			loadUrl += "rUid="+rUid;
+		}
 
 		String cUid = commands.get(PcUid);
 		if (cUid == null)
