@@ -89,7 +89,10 @@ public class ProxyServlet extends DalveliaHttpServlet {
       return;
     }
 
-    InputStream in = conn.getInputStream();
+    resp.setStatus(status);
+    InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+    if(in == null)
+      return;
     OutputStream out = resp.getOutputStream();
     byte[] buffer = new byte[32768]; // 32KB
     int read = 0;
@@ -100,10 +103,6 @@ public class ProxyServlet extends DalveliaHttpServlet {
     }
     in.close();
     out.close();
-
-    // The body has already been written and the output closed, so the status set here may no
-    // longer reach the client.
-    resp.setStatus(status);
   }
 
 
