@@ -96,7 +96,8 @@ public class RenditionHandler implements IEventHandler {
                 // a slot not yet overwritten, e.g. rId 600 with currRendition 1000:
                 // (512-88)+(1000%512)=912 > 512, so it is a miss.
                 if ((currPage == pId)
-                        || (((cacheSize - (rId % cacheSize)) + (currRendition % cacheSize)) <= cacheSize)) {
+                        || ((pId == (currPage + rangeSize / cacheSize - 1) % (rangeSize / cacheSize))
+                                && (((cacheSize - (rId % cacheSize)) + (currRendition % cacheSize)) <= cacheSize))) {
                     result.put("rendition", renditions[rId % cacheSize]);
                     result.put("contentType", contentTypes[rId % cacheSize]);
 
