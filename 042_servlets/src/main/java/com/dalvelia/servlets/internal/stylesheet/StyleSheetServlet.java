@@ -70,7 +70,12 @@ public class StyleSheetServlet extends DalveliaHttpServlet {
             }
 
             InputStream in = new FileInputStream(f);
-            String custom = getString(in);
+            String custom;
+            try {
+                custom = getString(in);
+            } finally {
+                in.close();
+            }
 
             resp.setContentType("text/css;charset=ISO-8859-1");
             resp.setStatus(HttpServletResponse.SC_OK);
@@ -108,43 +113,54 @@ public class StyleSheetServlet extends DalveliaHttpServlet {
         } else {
             // A dynamic.css is re-read on every request because cssFile is cleared after writing;
             // static and fallback css stay cached.
-            if (cssFile == null) {
+            String css = cssFile;
+            if (css == null) {
                 //Look for the dynamic css
                 File f = new File(getProductLocation()
                         + File.separator + "dynamic.css");
 
                 if (f.exists()) {
-                    cssFile = getString(new FileInputStream(f));
+                    InputStream in = new FileInputStream(f);
+                    try {
+                        cssFile = css = getString(in);
+                    } finally {
+                        in.close();
+                    }
                 }
 
                 // Set even when dynamic.css is absent; the static branch below then resets it.
                 dynamic = true;
             }
 
-            if (cssFile == null) {
+            if (css == null) {
                 //No dynamic file, look for static one
                 File f = new File(getProductLocation()
                         + File.separator + "static.css");
 
                 if (f.exists()) {
-                    cssFile = getString(new FileInputStream(f));
+                    InputStream in = new FileInputStream(f);
+                    try {
+                        cssFile = css = getString(in);
+                    } finally {
+                        in.close();
+                    }
                 }
 
                 dynamic = false;
             }
 
-            if (cssFile == null) {
+            if (css == null) {
                 //Couldn't find anything load a very very simple css
                 InputStream in = this.getClass().getClassLoader()
                         .getResourceAsStream(
                                 "com/dalvelia/servlets/fallback.css");
-                cssFile = getString(in);
+                cssFile = css = getString(in);
             }
 
             resp.setContentType("text/css;charset=ISO-8859-1");
             resp.setStatus(HttpServletResponse.SC_OK);
-            resp.setContentLength(cssFile.length());
-            resp.getWriter().write(cssFile);
+            resp.setContentLength(css.length());
+            resp.getWriter().write(css);
 
             if (dynamic) {
                 cssFile = null;
@@ -154,8 +170,7 @@ public class StyleSheetServlet extends DalveliaHttpServlet {
 
 
     /**
-     * Reading stops at the first read shorter than the buffer, so a short read before end of
-     * stream truncates the result; bytes are decoded with the platform charset.
+     * Reads until the end of the stream; bytes are decoded with the platform charset.
      */
     protected String getString(InputStream in) throws IOException {
         StringBuffer buff = new StringBuffer();
@@ -167,7 +182,7 @@ public class StyleSheetServlet extends DalveliaHttpServlet {
             if (bytesRead > 0) {
                 buff.append(new String(buffer, 0, bytesRead));
             }
-        } while (bytesRead == buffer.length);
+        } while (bytesRead != -1);
 
         return buff.toString();
     }
