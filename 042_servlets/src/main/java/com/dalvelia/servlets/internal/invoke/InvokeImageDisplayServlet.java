@@ -64,11 +64,14 @@ public class InvokeImageDisplayServlet extends SecureServlet
     e.setDestination(null, "ch.0.data.handler");
     e.sendAsync();
     
-    if (rendererPage == null)
-    { // read once and cached
+    String page = rendererPage;
+    if (page == null)
+    { // read once and cached, unless reading failed
       String url = req.getRequestURL().toString();
       String prot = url.substring(0, url.indexOf(":")+1);
-      rendererPage = WadoServlet.readRendererPage(prot, req.getLocalAddr(), req.getLocalPort());
+      page = WadoServlet.readRendererPage(prot, req.getLocalAddr(), req.getLocalPort());
+      if (!page.startsWith("Internal Server Error: "))
+        rendererPage = page;
     }
     
     IEvent trace = man.createEvent(eventLoadTriggered);
@@ -77,7 +80,7 @@ public class InvokeImageDisplayServlet extends SecureServlet
     trace.sendAsync();
     
     String sIdHtml = String.valueOf(sessionId).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    String renPage = rendererPage.replace("<div id=\"sId\" style=\"display:none;\"></div>", "<div id=\"sId\" style=\"display:none;\">"+sIdHtml+"</div>");
+    String renPage = page.replace("<div id=\"sId\" style=\"display:none;\"></div>", "<div id=\"sId\" style=\"display:none;\">"+sIdHtml+"</div>");
     resp.setContentType("text/html");
     resp.setStatus(HttpServletResponse.SC_OK);
     resp.getWriter().write(renPage);

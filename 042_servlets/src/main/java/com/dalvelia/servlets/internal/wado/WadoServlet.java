@@ -186,10 +186,14 @@ public class WadoServlet extends SecureServlet {
 			e.sendAsync();
 		}
 
-		if (rendererPage == null) {
+		String page = rendererPage;
+		if (page == null) {
 			String url = req.getRequestURL().toString();
 			String prot = url.substring(0, url.indexOf(":") + 1);
-			rendererPage = readRendererPage(prot, req.getLocalAddr(), req.getLocalPort());
+			page = readRendererPage(prot, req.getLocalAddr(), req.getLocalPort());
+			if (!page.startsWith("Internal Server Error: ")) {
+				rendererPage = page;
+			}
 		}
 		// Send analytics.
 		IEvent trace = man.createEvent(eventLoadTriggered);
@@ -197,7 +201,7 @@ public class WadoServlet extends SecureServlet {
 		trace.setDestination(null, "ch.0.analytics");
 		trace.sendAsync();
 		// Modify the page so that JavaScript will detect the current session id.
-		String renPage = rendererPage;
+		String renPage = page;
 		renPage = renPage.replace(
 				"<div id=\"sId\" style=\"display:none;\"></div>",
 				"<div id=\"sId\" style=\"display:none;\">" + escapeHtml(sessionId) + "</div>");
