@@ -10,7 +10,7 @@ public class Activator implements BundleActivator
 	{
 		try
 		{
-			if("false".equals(System.getProperty("com.dalvelia.streaming.suppressclocksync")))
+			if("true".equals(System.getProperty("com.dalvelia.streaming.suppressclocksync")))
 				return;
 			if(ScheppCfg.getInstance().isAutoSync())
 			{
