@@ -32,8 +32,10 @@ public class ClockSync
 			byte[] buf = FileUtils.readFile(in);
 			in.close();
 			String dateStr = new String(buf);
-			Date date = dfRead.parse(dateStr);
-			return date;
+			synchronized(dfRead)
+			{
+				return dfRead.parse(dateStr);
+			}
 		}
 		catch(Throwable th)
 		{
@@ -106,10 +108,13 @@ public class ClockSync
 			System.out.println(new StringBuilder("Clock sync: Difference in time too short: ").append(diff).append("ms. (abort)").toString());
 			return;
 		}
-		System.out.println(new StringBuilder("Clock sync: Setting current Server time (")
-			.append(ScheppWebSocketClient.df.format(timeLocal))
-			.append(") to ")
-			.append(ScheppWebSocketClient.df.format(timePerpedes)).toString());
+		synchronized(ScheppWebSocketClient.df)
+		{
+			System.out.println(new StringBuilder("Clock sync: Setting current Server time (")
+				.append(ScheppWebSocketClient.df.format(timeLocal))
+				.append(") to ")
+				.append(ScheppWebSocketClient.df.format(timePerpedes)).toString());
+		}
 		String ret = writeOSDate(timePerpedes);
 		if(ret != null)
 		{
@@ -191,6 +196,10 @@ public class ClockSync
 			catch(Throwable th)
 			{
 				websocket = null;
+				synchronized(PerpedesSync.class)
+				{
+					syncThread = null;
+				}
 				throw th;
 			}
 			System.out.println("ClockSync: Perpedes sync started.");
