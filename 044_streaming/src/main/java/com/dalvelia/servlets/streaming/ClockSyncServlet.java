@@ -19,6 +19,14 @@ import org.json.JSONObject;
 public class ClockSyncServlet extends SecureServlet 
 {
 	protected static SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSS");
+
+	private static String formatDate(Date date)
+	{
+		synchronized(formatter)
+		{
+			return formatter.format(date);
+		}
+	}
 	
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
 	{
@@ -42,7 +50,7 @@ public class ClockSyncServlet extends SecureServlet
 	protected void handleQuery(HttpServletRequest req, HttpServletResponse resp, Map<String, String> commands, Date received) throws IOException
 	{
 		JSONObject ret = new JSONObject();
-		ret.put("va-rec", formatter.format(received));
+		ret.put("va-rec", formatDate(received));
 		JSONObject resJsn = Msg.createSuccess(ret);
 		OutputStream out = resp.getOutputStream();
 		
@@ -50,10 +58,10 @@ public class ClockSyncServlet extends SecureServlet
 		Date pp = ClockSync.readPerpedesDate();
 		
 		if(os != null)
-			ret.put("os-tim", formatter.format(os));
+			ret.put("os-tim", formatDate(os));
 		if(pp != null)
-			ret.put("pp-tim", formatter.format(pp));
-		ret.put("va-res", formatter.format(new Date()));
+			ret.put("pp-tim", formatDate(pp));
+		ret.put("va-res", formatDate(new Date()));
 
 		String content = resJsn.toString();
 		out.write(content.getBytes("UTF-8"));
