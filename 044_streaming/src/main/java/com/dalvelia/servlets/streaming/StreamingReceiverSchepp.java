@@ -198,6 +198,8 @@ public class StreamingReceiverSchepp implements IEventHandler, IStreamingReceive
 		}
 		catch(Throwable th)
 		{
+			// a start that got as far as the recorder ends its recording again
+			if(patInfo != null) endStreaming(false);
 			return Msg.createFailed(th.toString());
 		}
 		JSONObject c = new JSONObject();
@@ -685,7 +687,10 @@ public class StreamingReceiverSchepp implements IEventHandler, IStreamingReceive
 		long time1 = 0, time2 = 0, time3 = 0, time4 = 0;
 		try {
 			String timeString = sample.getString("Ti");
-			Date time = ScheppWebSocketClient.df.parse(timeString);
+			Date time;
+			synchronized(ScheppWebSocketClient.df) {
+				time = ScheppWebSocketClient.df.parse(timeString);
+			}
 			timeL = time.getTime();
 			time1 = (timeL & 0x000000000000FFFFl);
 			time2 = (timeL & 0x00000000FFFF0000l) >> 16;
@@ -756,6 +761,8 @@ public class StreamingReceiverSchepp implements IEventHandler, IStreamingReceive
 			// Already running
 			if(streaming) return null;
 			streaming = true;
+			this.startTimeMilli = -1;
+			this.totalSamples = 0;
 		}
 
 		// Recorder servlet event
