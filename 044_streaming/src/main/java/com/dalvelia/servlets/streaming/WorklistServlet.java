@@ -225,8 +225,8 @@ public class WorklistServlet extends SecureServlet {
 		
 		String cmd = commands.get("cmd"); 
 		if("add".equals(cmd)) {
-			// The body is decoded with the platform default charset, unlike the UTF-8 output.
-			String content = new String(FileUtils.readFile(req.getInputStream()));
+			// The body is decoded as UTF-8, matching the UTF-8 output.
+			String content = new String(FileUtils.readFile(req.getInputStream()), ChS.UTF8);
 			JSONObject resJsn = sendEvent(eventAdd, content);
 			handleJSON(resp, resJsn);
 			// The body has already been written and closed, so this status may no longer reach the
@@ -234,13 +234,13 @@ public class WorklistServlet extends SecureServlet {
 			resp.setStatus(HttpServletResponse.SC_OK);
 		}
 		else if("modify".equals(cmd)) {
-			String content = new String(FileUtils.readFile(req.getInputStream()));
+			String content = new String(FileUtils.readFile(req.getInputStream()), ChS.UTF8);
 			JSONObject resJsn = sendEvent(eventModify, content);
 			handleJSON(resp, resJsn);
 			resp.setStatus(HttpServletResponse.SC_OK);
 		}
 		else if("remove".equals(cmd)) {
-			String content = new String(FileUtils.readFile(req.getInputStream()));
+			String content = new String(FileUtils.readFile(req.getInputStream()), ChS.UTF8);
 			JSONObject resJsn = sendEvent(eventRemove, content);
 			handleJSON(resp, resJsn);
 			resp.setStatus(HttpServletResponse.SC_OK);
@@ -252,7 +252,7 @@ public class WorklistServlet extends SecureServlet {
 	
 	/**
 	 * The content must parse as a JSON object or the constructor throws before any event is sent;
-	 * a null handler result is returned as null.
+	 * a null handler result is returned as an "unavailable" message.
 	 */
 	protected static JSONObject sendEvent(int eventId, String content) {
 		IEvent queryEvent = EventManager.getInstance("WORKLIST").createEvent(eventId);
@@ -261,6 +261,10 @@ public class WorklistServlet extends SecureServlet {
 
 		IResultInfo resInfo = queryEvent.sendSync();
 
-		return (JSONObject)resInfo.get("worklisthandler");
+		JSONObject resJsn = (JSONObject)resInfo.get("worklisthandler");
+		if(resJsn==null) {
+			resJsn = Msg.createUnavailable();
+		}
+		return resJsn;
 	}
 }
