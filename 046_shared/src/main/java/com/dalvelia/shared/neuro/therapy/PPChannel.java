@@ -37,13 +37,14 @@ public class PPChannel extends ExpandableData {
 	
 	/**
 	 * Both bounds are inclusive and clipped to 0..length-1; a range wholly outside the data gives
-	 * a negative array size.
+	 * an empty array.
 	 */
 	public double [] get(int from, int to) {
 		if (to<from) throw new IndexOutOfBoundsException("invalid indices");
 		if (getLength()==0) return new double[0];
 		from=Math.max(0, from);
 		to=Math.min(getLength()-1, to);
+		if (to<from) return new double[0];
 		double [] r = new double[to-from+1];
 		for (int i=from;i<=to;i++) r[i-from]=data[i];
 		return r;
