@@ -412,10 +412,9 @@ public abstract class PressurePlateData {
 		dataTimeMillis = Math.max(0, dataTimeMillis); //first interpolated value is 0
 		int dataLength = getDataCount();
 		double timeOffset = dataTimeMillis - this.dataFirstSampleMillis; //first data sample is at the beginning of this time.
-		// The sample period is truncated to whole milliseconds; for example a 120 Hz rate gives
-		// 8.33 ms, used as 8, so indices drift later the further the time is from the first
-		// sample.
-		int sampleMs = (int) getSampleMillis();
+		// The sample period keeps its fractional part; for example a 120 Hz rate gives
+		// 8.33 ms per sample.
+		double sampleMs = getSampleMillis();
 		int index = (int)(timeOffset / sampleMs);
 		// Times past the end map to the last sample rather than out of range; with no samples this
 		// returns -1.
@@ -430,7 +429,7 @@ public abstract class PressurePlateData {
 	 */
 	public double getInterpolationFactor(double dataTimeMillis) {
 		
-		int sampleMs = (int) getSampleMillis();
+		double sampleMs = getSampleMillis();
 		int toSampleIdx = getDataIndex(dataTimeMillis);
 		double timeOffset = dataTimeMillis - this.dataFirstSampleMillis;
 		// Remaining milliseconds after the chosen sample, expressed as a fraction of one period;
