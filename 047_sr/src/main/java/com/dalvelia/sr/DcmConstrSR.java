@@ -44,13 +44,13 @@ public class DcmConstrSR {
 		sr.putString(Tag.StudyInstanceUID, VR.UI, styDcm.getString(Tag.StudyInstanceUID));
 		sr.putString(Tag.SeriesInstanceUID, VR.UI, serUid);
 		sr.putString(Tag.SOPInstanceUID, VR.UI, insUid);
-		DcmConstr.cpyString(sr, Tag.AccessionNumber, VR.UI, styDcm);
+		DcmConstr.cpyString(sr, Tag.AccessionNumber, VR.SH, styDcm);
 		// Each header starts its own new series and holds a single instance, so the instance
 		// number is always 1.
 		sr.putInt(Tag.InstanceNumber, VR.IS, 1);
 		// Patient information
-		DcmConstr.cpyString(sr, Tag.PatientID, VR.UI, styDcm);
-		DcmConstr.cpyString(sr, Tag.PatientName, VR.UI, styDcm);
+		DcmConstr.cpyString(sr, Tag.PatientID, VR.LO, styDcm);
+		DcmConstr.cpyString(sr, Tag.PatientName, VR.PN, styDcm);
 		DcmConstr.cpyString(sr, Tag.PatientSex, VR.CS, styDcm);
 		DcmConstr.cpyDate(sr, Tag.PatientBirthDate, VR.DA, styDcm);
 		DcmConstr.cpyDate(sr, Tag.StudyDate, VR.DA, styDcm);
