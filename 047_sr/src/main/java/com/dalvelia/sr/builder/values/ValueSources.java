@@ -115,9 +115,9 @@ public class ValueSources {
 			ValueSource par = pars.get("U");
 			if (par == null) return toDelete;
 
-			// Decremented once per call, even when del removed several sources, while put
+			// Decremented once per source removed by del, matching put, which
 			// incremented once per source added.
-			par.decRefCounter();
+			for (int i=0; i<rets.size(); i++) par.decRefCounter();
 
 			if (par.getRefCounter() <= 0) {
 				pars.del("U");
