@@ -375,6 +375,7 @@ public class Node
 		node.setDepth(depth + 1);
 		node.setParent(this);
 
+		resolve();
 		if (children == null || children == Collections.EMPTY_LIST) children = new ArrayList<Node>();
 		children.add(node);
 
@@ -392,6 +393,7 @@ public class Node
 
 		// The index must be valid for the child list; the same index is used for the sequence,
 		// which assumes both are in step.
+		resolve();
 		if (children == null || children == Collections.EMPTY_LIST) children = new ArrayList<Node>();
 		children.add(idx, node);
 
