@@ -163,11 +163,18 @@ public class Num extends Node
 	public String toString(String pre, boolean rek)
 	{
 		// More than one value shows as a count, e.g. " <3 values> mm"; otherwise the single value
-		// is printed.
+		// is printed, or nothing when there is no measured value item.
+		DicomElement mvSeq = dcm.get(Tag.MeasuredValueSequence);
+		DicomObject mvObj = mvSeq == null ? null : mvSeq.getDicomObject();
+		if (mvObj == null)
+			return toString(pre, "NUM", "", rek);
+		DicomElement muSeq = mvObj.get(Tag.MeasurementUnitsCodeSequence);
+		DicomObject muObj = muSeq == null ? null : muSeq.getDicomObject();
+		String unit = muObj == null ? "" : muObj.getString(Tag.CodeMeaning);
 		double values[] = getValues();
 		if (values != null && values.length > 1)
-			return toString(pre, "NUM", " <" + values.length + " values> " + getUnit(), rek);
+			return toString(pre, "NUM", " <" + values.length + " values> " + unit, rek);
 		else
-			return toString(pre, "NUM", getValue() + " " + getUnit(), rek);
+			return toString(pre, "NUM", getValue() + " " + unit, rek);
 	}
 }
