@@ -55,10 +55,10 @@ public class Time extends Node {
 
 	@Override
 	public String toString(String pre, boolean rek) {
-		// If neither time tag is set, getTime returns null and format throws, so printing needs a
-		// time to be present.
-		return toString(pre, "TIME", new SimpleDateFormat("HH:mm:ss")
-				.format(getTime()), rek);
+		// If neither time tag is set, getTime returns null and an empty value is printed.
+		Date t = getTime();
+		return toString(pre, "TIME", t == null ? "" : new SimpleDateFormat("HH:mm:ss")
+				.format(t), rek);
 	}
 
 }
