@@ -36,12 +36,17 @@ public class StreamExporter {
                 if (cfg == null) {
                     System.out.println("Warning! Datanode not found for key: " + key);
                     host = null;
+                    // nothing to export to: streamingEnd skips an exporter without url
+                    this.url = null;
+                    return;
                 } else {
                     // This reassigns the parameter, not the field, so the field url keeps the
                     // original node string and the parsed parts come from the data node.
                     url = cfg.getString("load");
                     url = url.substring(url.indexOf("://") + "://".length());
                 }
+            } else if (url.indexOf("://") >= 0) {
+                url = url.substring(url.indexOf("://") + "://".length());
             }
             // The port colon is searched from the '@' onward so the colon in "://" is skipped.
             // Example: "AE1@pacs:104" gives aet "AE1", host "pacs", port "104".
