@@ -232,7 +232,7 @@ public class InfoSourceDicomArchive extends InfoSource {
 
     /**
      * Keeps the first study on equal dates, since only a strictly later date replaces it. A study
-     * without StudyDate makes after() or its argument null and throws.
+     * without StudyDate counts as older than any study that has one.
      */
     protected static DicomObject findLatestStudy(List<DicomObject> styInfo) {
         DicomObject latestDcm = styInfo.get(0);
@@ -240,7 +240,7 @@ public class InfoSourceDicomArchive extends InfoSource {
         for(int i=1;i<styInfo.size();i++) {
             final Date currDat;
             final DicomObject currDcm = styInfo.get(i);
-            if((currDat = currDcm.getDate(Tag.StudyDate)).after(latestDat)) {
+            if((currDat = currDcm.getDate(Tag.StudyDate)) != null && (latestDat == null || currDat.after(latestDat))) {
                 latestDcm = currDcm;
                 latestDat = currDat;
             }
