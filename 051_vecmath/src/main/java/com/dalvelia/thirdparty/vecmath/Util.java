@@ -42,10 +42,10 @@ public class Util {
 	double factor = 1;
 	for (int n = 0; n < digits; n++)
 	    factor *= 10;
-	// Adding 0.5 and then truncating rounds half up for non-negative values. Example: 1.236 with
+	// Adding 0.5 and then taking the floor rounds half up. Example: 1.236 with
 	// digits 2 gives 124 / 100 = 1.24.
-	t.x = (int) (t.x * factor + 0.5) / factor;
-	t.y = (int) (t.y * factor + 0.5) / factor;
-	t.z = (int) (t.z * factor + 0.5) / factor;
+	t.x = Math.floor(t.x * factor + 0.5) / factor;
+	t.y = Math.floor(t.y * factor + 0.5) / factor;
+	t.z = Math.floor(t.z * factor + 0.5) / factor;
 	}
 }
