@@ -461,6 +461,8 @@ public class Runtime {
       }
       if (instances.hasAny()) {
         inPin = resolveInPin((IInstance) ((ImageStack) instances.getAny().get(0)).get(0));
+      } else {
+        inPin = "unknown";
       }
     } else if ("DEBUG(TILED)".equals(layoutType)) {
       horDim = ibx.getInt(7471878);
@@ -1199,9 +1201,10 @@ public class Runtime {
       created = true;
     } else {
       ep = pgs.get(p);
+      ep.getChildren().clear();
     }
     ep = parseExtensions(ep, guiHead);
-    if (ep != null)
+    if (created && ep != null)
       pg.addWidget(ep);
     // Only a panel created here is started, because an existing panel was already started.
     if (created && ep != null) {
