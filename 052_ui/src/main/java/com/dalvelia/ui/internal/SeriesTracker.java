@@ -64,9 +64,9 @@ public class SeriesTracker implements IDynamicEventHandler {
       // HP updates are ignored
     } else if (event.getEventId() == eventCollectedHPs) {
       handleCollectedHPs((JSONObject)event.getPayload());
-      // Every refreshed list resets the cursor to the first series, which drops any position set
-      // before.
+      // Every refreshed list resets the cursor to the first series, then applies the stored request.
       currSer = 0;
+      handleShowData(initialDisplay);
     } else if (event.getEventId() == eventNextSeries) {
       assureSortedSers();
       // Next wraps from the last series back to the first, and an empty list throws
