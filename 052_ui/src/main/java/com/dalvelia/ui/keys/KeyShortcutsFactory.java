@@ -44,10 +44,10 @@ public class KeyShortcutsFactory {
         Iterator<? extends IConfig> accItr = accs.getChildren();
         while(accItr.hasNext()) {
             IConfig acc = accItr.next();
-            JSONObject actions = new JSONObject();
-            // Every accelerator group is stored under the same empty id, so each group replaces
-            // the previous one and only the last group survives.
+            // Every accelerator group is stored under the same empty id, so all groups are merged
+            // into one table.
             String pgId = ""; // For now all w/ global key spaces.
+            JSONObject actions = shortcuts.get(pgId);
             IConfig keys = acc.getConfig("keys");
             Iterator<String> keyItr = keys.getValueKeys();
             while(keyItr.hasNext()) {
