@@ -90,8 +90,8 @@ public class LayoutModifyer {
           WidgetDescr descr = ibWig.getDescr();
           double fY = Double.parseDouble((String)descr.get("fromY"));
           double tY = Double.parseDouble((String)descr.get("toY"));
-          fY = fY * scale - shift;
-          tY = tY * scale - shift;
+          fY = (fY - shift) * scale;
+          tY = (tY - shift) * scale;
           descr.put("fromY", Double.toString(fY));
           descr.put("toY", Double.toString(tY));
         }
