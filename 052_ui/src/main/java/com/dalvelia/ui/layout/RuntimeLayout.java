@@ -178,9 +178,10 @@ public class RuntimeLayout {
 		
 		if (linkedDs != null)
 			for (int i = 0; i < linkedDs.size(); i++) {
-				// Every link item needs this tag, or ds is null and the loop throws. A set listed
+				// Items without this tag are skipped. A set listed
 				// twice keeps the last group.
 				int[] ds = linkedDs.get(i).getInts(7471634);
+				if (ds != null)
 				for (int j = 0; j < ds.length; j++)
 					synced[ds[j]-1] = ds;
 			}
