@@ -130,12 +130,12 @@ public abstract class Sorting implements ISorting {
 	}
 	
 	/* See interface definition */
-	public void clear() {
+	synchronized public void clear() {
 		visible.clear();
 	}
 	
 	/* See interface definition */
-	public void del(int dsNr) {
+	synchronized public void del(int dsNr) {
 		for (int i = 0; i < visible.size(); i++)
 			if (visible.get(i).dsNr == dsNr) {
 				visible.remove(i);

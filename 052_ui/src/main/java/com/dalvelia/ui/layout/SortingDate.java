@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class SortingDate extends Sorting {
 
 	/* See interface definition */
-	public void token(JSONObject token) {
+	synchronized public void token(JSONObject token) {
 		super.token(token);
 		// Sort only when the token made something visible; removals keep the current order.
 		int    dsNr          = token.getInt("dspNr");
