@@ -166,8 +166,10 @@ public class LiveSyncVisualizerNav extends LiveSyncVisualizer {
 	 */
 	protected int findOptimized(List<? extends IRenderer> rens, Point3dFoR livePoint) {
 		
-		TrafoStack tStackRef = rens.get(0).getTrafoStackProvider().getTrafoStack();
-		livePoint = checkFor(tStackRef, livePoint);
+		ITrafoStackProvider tStackProvRef = rens.get(0).getTrafoStackProvider();
+		Point3dFoR refPoint = (tStackProvRef == null) ? null : checkFor(tStackProvRef.getTrafoStack(), livePoint);
+		if (refPoint == null) return findRegular(rens, livePoint, null);
+		livePoint = refPoint;
 		
 		
 		

@@ -52,6 +52,7 @@ public class LiveSyncVisualizerMPR extends LiveSyncVisualizer {
 		if (Double.isNaN(livePoint.x)) return false;
 		
 		livePoint = checkFor(tStack, livePoint);
+		if (livePoint == null) return false;  // no registration between the frames of reference
 		
 		// Translation and alignment get the same center so the views stay consistent.
 		objTrans.setCenterPat(livePoint, livePoint);
