@@ -80,7 +80,7 @@ public class NavigationHandler implements IEventHandler {
 		IRenderer currRen = this.allRenderer.get(naviIdx);
 		this.allRenderer = allRenderer;
 		int newNaviIdx = allRenderer.indexOf(currRen);
-		navigate(newNaviIdx - naviIdx);
+		navigate(newNaviIdx - naviIdx, true);
 	}
 
 	
@@ -114,6 +114,11 @@ public class NavigationHandler implements IEventHandler {
 	 * clamped index is unchanged.
 	 */
 	protected synchronized boolean navigate(int shift) {
+		return navigate(shift, false);
+	}
+	
+	
+	private synchronized boolean navigate(int shift, boolean force) {
 		
 		int dsSize = dsIndexLookup.size();
 		
@@ -123,7 +128,7 @@ public class NavigationHandler implements IEventHandler {
 		naviIdx = Math.max(0, naviIdx);
 		naviIdx = Math.min(allRenderer.size() - dsSize, naviIdx);
 		
-		if (prevNaviIdx == naviIdx) return false;  // nothing to navigate
+		if (!force && prevNaviIdx == naviIdx) return false;  // nothing to navigate
 		
 		// get renderers by which to replace old ones
 		IUpstream[] toReplace = new IUpstream[dsSize];
