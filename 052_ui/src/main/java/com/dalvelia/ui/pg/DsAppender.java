@@ -151,8 +151,12 @@ public class DsAppender {
 		List<IInstance> imgsOld = sortedOld.get(0);
 
 		MergeResult mr = new MergeResult();		
-		// imgsNew is only set when the new set has images; a superimposed-only set reaches this
-		// line with imgsNew null.
+		// imgsNew is only set when the new set has images; a superimposed-only set merges its
+		// superimposed list in that place, as the first sorted list.
+		if (imgsNew == null) {
+			imgsNew = supsNew;
+			supsNew = null;
+		}
 		mr.rendererNew = new ArrayList<IRenderer>(imgsNew.size());
 		mr.rendererCrea = new ArrayList<IRenderer>();
 
