@@ -67,11 +67,12 @@ public class DsTileMerger {
 			
 			int dsNr = parseDsNr(scope);
 			
-			// An out-of-range display set index skips collection silently; mergeCaptures reports
-			// it.
-			if (dsNr >= 0 && dsNr < children.size()) {
+			// A display set number without a matching widget skips collection silently;
+			// mergeCaptures reports it.
+			IWidget wig = getWidgetForDsNr(children, dsNr + 1);
+			if (wig != null) {
 				
-				children.get(dsNr).screenCapture(params);
+				wig.screenCapture(params);
 			}
 		}
 		else {
