@@ -136,6 +136,11 @@ public class SecondaryCaptures {
 
 		List<Map<String, Object>> inCaptures = (List<Map<String, Object>>) inParams.get("dcm-standards");
 
+		if (inCaptures.isEmpty()) {
+			if (Log.isTraceEnabled()) Log.trace("empty dcm-standards -> skipping");
+			return;
+		}
+
 		// Header, study data and instance number come from the first capture only; the remaining
 		// captures give only their pixel data.
 		Map<String, Object> capture = inCaptures.get(0);
