@@ -26,8 +26,8 @@ public class GwtkDsWidget extends GwtkContainerWidget implements IDsWidget {
 
 	@Override
 	public void start() {
-		// The markups are created only on the first start; later restarts skip this block so the
-		// markup handler does not get duplicates.
+		// The markups are created only on the first start; later restarts skip this block until
+		// finish() clears the markups, so the markup handler does not get duplicates.
 		if (!markupsChecked) {
 			Map<String, Object> params = (Map<String, Object>) descr.get("demographics");
 			if (params != null) {
@@ -55,7 +55,7 @@ public class GwtkDsWidget extends GwtkContainerWidget implements IDsWidget {
 			}
 
 			// Set even when neither key is present, so the descriptor is checked just once per
-			// widget.
+			// widget until finish() clears its markups.
 			markupsChecked = true;
 		}
 
@@ -102,6 +102,7 @@ public class GwtkDsWidget extends GwtkContainerWidget implements IDsWidget {
 			demographicsMarkup.setPayload("ch." + (String) params.get("chan") + ".ds." + (String) descr.get("id") + ".markup");
 			demographicsMarkup.setDestination(null, "markup.handler");
 			demographicsMarkup.sendSync().get("markuphandler");
+			markupsChecked = false;
 		}
 	}
 
