@@ -98,6 +98,7 @@ public class CommonServiceImpl extends RemoteServiceServlet implements CommonSer
      * is only logged.
      */
     protected void doUnexpectedFailure(Throwable e) {
+    	e.printStackTrace();
     	try {
     		getThreadLocalResponse().reset();
     	} catch (java.lang.IllegalStateException ex) {
