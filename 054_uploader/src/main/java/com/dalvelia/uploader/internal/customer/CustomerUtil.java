@@ -17,7 +17,7 @@ public class CustomerUtil {
 
 	protected static SAXParser sp;
 
-	protected static void initParser() {
+	protected static synchronized void initParser() {
 		if (sp != null) {
 			return;
 		}
@@ -59,7 +59,9 @@ public class CustomerUtil {
 			initParser();
 			try (FileInputStream in = new FileInputStream(cusFile)) {
 				CustomerFileParser handler = new CustomerFileParser(cus);
-				sp.parse(in, handler);
+				synchronized (CustomerUtil.class) {
+					sp.parse(in, handler);
+				}
 				return cus;
 			} catch (Throwable th) {
 				th.printStackTrace();
@@ -129,6 +131,9 @@ public class CustomerUtil {
 			File custoPath = getCustomerPath(name);
 			custoPath.mkdirs();
 			File cusFile = getCustomerFile(custoPath, name);
+			if (cusFile.exists()) {
+				throw new IOException("Existing customer file could not be read.");
+			}
 			FileOutputStream fout = new FileOutputStream(cusFile);
 			new CustomerFileParser(cus).writeFile(fout);
 			fout.close();

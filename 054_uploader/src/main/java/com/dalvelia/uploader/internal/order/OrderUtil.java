@@ -35,7 +35,7 @@ public class OrderUtil {
      * The parser is created once and shared; on failure sp stays null and the next call tries
      * again.
      */
-    protected static void initParser() {
+    protected static synchronized void initParser() {
         if (sp != null)
             return;
         SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -92,7 +92,9 @@ public class OrderUtil {
         try {
             initParser();
             OrderFileParser dh = new OrderFileParser(order, orderFile.getName());
-            sp.parse(in, dh);
+            synchronized (OrderUtil.class) {
+                sp.parse(in, dh);
+            }
         } finally {
             in.close();
         }
