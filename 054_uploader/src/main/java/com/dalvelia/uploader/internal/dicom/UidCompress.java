@@ -33,6 +33,8 @@ public class UidCompress
 				buff[ write ] |= (byte)(r) ;		write++ ;
 			}
 		}
+		if ( uid.length()%3 != 0 )
+			write++ ;
 		
 		for ( int i=0; i<write; i++ )
 		{
@@ -47,7 +49,7 @@ public class UidCompress
 			}
 			else if ( b < 62 )
 			{
-				b = (byte)('a' + ( b-36 )) ;
+				b = (byte)('A' + ( b-36 )) ;
 			}
 			else if ( b < 63 )
 				b = (byte)('+') ;
