@@ -36,6 +36,7 @@ extends DalveliaHttpServlet
 		}
 		
 		final HttpSession session = req.getSession( true ) ;
+		req.changeSessionId() ;
 		session.setAttribute( "logon.isDone", true ) ;
 		final Object target = session.getAttribute( "login.target" ) ;
 		resp.sendRedirect( target != null ? target.toString() : "repo" ) ;
