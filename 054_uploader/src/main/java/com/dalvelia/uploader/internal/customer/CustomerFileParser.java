@@ -25,6 +25,7 @@ public class CustomerFileParser extends DefaultHandler {
 	
 	protected Customer cus;
 	protected String tag;
+	protected StringBuilder text = new StringBuilder();
 
 	public CustomerFileParser(Customer cus) {
 		this.cus = cus;
@@ -33,14 +34,24 @@ public class CustomerFileParser extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		tag = qName;
+		text.setLength(0);
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		if (tag == null) {
+		// the parser may hand one text in several pieces (e.g. around an escaped '&')
+		if (tag != null) {
+			text.append(ch, start, length);
+		}
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		if (tag == null || text.length() == 0) {
+			tag = null;
 			return;
 		}
-		String value = new String(ch, start, length);
+		String value = text.toString();
 		if (tag.equals(TagUsr)) {
 			cus.usr = value;
 		} else if (tag.equals(TagPwd)) {
@@ -58,20 +69,24 @@ public class CustomerFileParser extends DefaultHandler {
 		StringBuilder b = new StringBuilder();
 		b.append("<customer>");
 		b.append("\n");
-		b.append("  ").append(TagStartUsr).append(cus.usr).append(TagEndUsr);
+		b.append("  ").append(TagStartUsr).append(escape(cus.usr)).append(TagEndUsr);
 		b.append("\n");
-		b.append("  ").append(TagStartPwd).append(cus.pwd).append(TagEndPwd);
+		b.append("  ").append(TagStartPwd).append(escape(cus.pwd)).append(TagEndPwd);
 		b.append("\n");
 		if (cus.audiences != null) {
 			b.append("  ").append("<audiences>").append("\n");
 			for (int i = 0; i < cus.audiences.size(); i++) {
-				b.append("    ").append(TagStartAud).append(cus.audiences.get(i)).append(TagEndAud);
+				b.append("    ").append(TagStartAud).append(escape(cus.audiences.get(i))).append(TagEndAud);
 			}
 			b.append("  ").append("</audiences>").append("\n");
 		}
 		b.append("</customer>");
 		b.append("\n");
 		cusFile.write(b.toString().getBytes());
+	}
+
+	private static String escape(String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 }

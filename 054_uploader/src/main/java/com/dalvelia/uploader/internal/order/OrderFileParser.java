@@ -52,6 +52,8 @@ extends DefaultHandler
 	
 	protected String tag ;
 	
+	protected StringBuilder text = new StringBuilder() ;
+	
 	public OrderFileParser( final Order order, final String filename )
 	{
 		this.order = order ;
@@ -63,15 +65,24 @@ extends DefaultHandler
     throws SAXException
     {
     	this.tag = qName ;
+    	this.text.setLength( 0 ) ;
     }
 
     @Override
     public void characters(char[] ch, int start, int length)
     throws SAXException
     {
-    	if ( this.tag == null ) return ;
+    	// the parser may hand one text in several pieces (e.g. around an escaped '&')
+    	if ( this.tag != null ) this.text.append( ch, start, length ) ;
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName)
+    throws SAXException
+    {
+    	if ( this.tag == null || this.text.length() == 0 ) { this.tag = null ; return ; }
     	
-    	String value = new String( ch, start, length ) ;
+    	String value = this.text.toString() ;
     	if (this.tag.equals( TagDate ))
     		this.order.creation = new Date( Long.parseLong(value) ) ;
     	else if (this.tag.equals( TagType ))
@@ -100,12 +111,12 @@ extends DefaultHandler
         StringBuilder b = new StringBuilder() ;
         b.append( "<order>" + "\n" ) ;
         b.append( "  "+TagStartDate+this.order.creation.getTime()+TagEndDate+"\n" ) ;
-        b.append( "  "+TagStartType+this.order.offer+TagEndType+"\n" ) ;
-        b.append( "  "+TagStartMeth+this.order.paymethod+TagEndMeth+"\n" ) ;
-        b.append( "  "+TagStartInfo+this.order.payinfo+TagEndInfo+"\n" ) ;
-        b.append( "  "+TagStartPack+this.order.pack+TagEndPack+"\n" ) ;
-        b.append( "  "+TagStartPers+this.order.personalization+TagEndPers+"\n" ) ;
-        b.append( "  "+TagStartAudi+this.order.audience+TagEndAudi+"\n" ) ;
+        b.append( "  "+TagStartType+escape(this.order.offer)+TagEndType+"\n" ) ;
+        b.append( "  "+TagStartMeth+escape(this.order.paymethod)+TagEndMeth+"\n" ) ;
+        b.append( "  "+TagStartInfo+escape(this.order.payinfo)+TagEndInfo+"\n" ) ;
+        b.append( "  "+TagStartPack+escape(this.order.pack)+TagEndPack+"\n" ) ;
+        b.append( "  "+TagStartPers+escape(this.order.personalization)+TagEndPers+"\n" ) ;
+        b.append( "  "+TagStartAudi+escape(this.order.audience)+TagEndAudi+"\n" ) ;
         b.append( "  "+TagStartUsed+this.order.usedup+TagEndUsed+"\n" ) ;
         if ( this.order.printDate != null )
         	b.append( "  "+TagStartPrnt+this.order.printDate.getTime()+TagEndPrnt+"\n" ) ;
@@ -117,6 +128,11 @@ extends DefaultHandler
         b.append( "  "+TagEndCods+"\n" ) ;
         b.append( "</order>" + "\n" ) ;
         cusFile.write( b.toString().getBytes() ) ;
+	}
+
+	private static String escape( final Object value )
+	{
+		return String.valueOf( value ).replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ;
 	}
 	
 }
