@@ -91,9 +91,6 @@ extends DalveliaHttpServlet
 				resp.setStatus( 400 ) ;
 				return null ;
 			}
-			
-			session.setAttribute( "usr", usrName ) ;
-			session.setAttribute( "pwd", usrPwd ) ;
 		}
 		else
 		{
@@ -104,7 +101,16 @@ extends DalveliaHttpServlet
 		{
 			final Customer cus = CustomerUtil.resolveCustomer( usrName, usrPwd ) ;
 			if ( cus == null )
+			{
+				session.removeAttribute( "usr" ) ;
+				session.removeAttribute( "pwd" ) ;
 				resp.setStatus( 403 ) ;
+			}
+			else
+			{
+				session.setAttribute( "usr", usrName ) ;
+				session.setAttribute( "pwd", usrPwd ) ;
+			}
 			return cus ;
 		}
 		catch ( IOException io )
