@@ -6,6 +6,7 @@ import com.dalvelia.utils.stream.FlexByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,7 +47,7 @@ public class PdfUtil {
     }
 
     /**
-     * Conversion errors are only printed, so out may be left empty or partial with no exception.
+     * Conversion errors are rethrown as an unchecked exception.
      */
     public static void createPdf(InputStream in, OutputStream out) {
         try {
@@ -54,7 +55,7 @@ public class PdfUtil {
             PdfOptions options = PdfOptions.create().fontEncoding("windows-1250");
             PdfConverter.getInstance().convert(document, out, options);
         } catch (Throwable th) {
-            th.printStackTrace();
+            throw new RuntimeException(th);
         }
     }
 
@@ -83,7 +84,7 @@ public class PdfUtil {
      * An even token count means an unmatched marker.
      */
     public static byte[] replace(byte[] content, PdfReplacer repl) {
-        String cont = new String(content);
+        String cont = new String(content, StandardCharsets.UTF_8);
         StringBuffer buff = new StringBuffer();
         String[] toks = cont.split("\\$va\\$");
         if (toks.length % 2 != 1) {
@@ -101,6 +102,6 @@ public class PdfUtil {
             }
             varSpan = !varSpan;
         }
-        return buff.toString().getBytes();
+        return buff.toString().getBytes(StandardCharsets.UTF_8);
     }
 }
