@@ -76,7 +76,7 @@ public class UploadMultiPartServlet extends UploadServlet {
 		response.put("id", uid);
 		response.put("sers", sers);
 		resp.setContentType("text/html");
-		resp.getOutputStream().write(response.toString().getBytes());
+		resp.getOutputStream().write(response.toString().replace("&", "\\u0026").replace("<", "\\u003c").replace(">", "\\u003e").getBytes());
 		resp.setStatus(200);
 	}
 }
