@@ -62,7 +62,8 @@ public class DataStructure {
 			// Read the basic series info from the first instance
 			File[] instances = serie.listFiles();
 			// The instance count is the number of files in the series folder; an empty folder
-			// makes instances[0] fail.
+			// is skipped.
+			if (instances.length == 0) continue;
 			int serCnt = instances.length;
         	DicomInputStream di = null;
         	try {
@@ -164,6 +165,7 @@ public class DataStructure {
     		
 			// Read the study info from the first instance
 			File[] instances = serie.listFiles();
+			if (instances.length == 0) continue;
         	DicomInputStream di = null;
         	try {
         		di = new DicomInputStream(instances[0]);
