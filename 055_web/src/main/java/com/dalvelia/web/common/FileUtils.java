@@ -148,18 +148,21 @@ public class FileUtils {
 			
 			if (to.isDirectory()) {
 				to = new File(to.getAbsolutePath() + File.separator + from.getName());
-				to.mkdirs();
+				to.getParentFile().mkdirs();
 			} else {
 				to.getAbsoluteFile().getParentFile().mkdirs();
 			}
 			
+			boolean renamed = false;
 			try {
-				// renameTo's boolean result is ignored, so a failed move is silent; the parent
+				// A failed move is reported as an IOException below; the parent
 				// delete succeeds only once the folder is empty.
-				from.renameTo(to);
+				renamed = from.renameTo(to);
 				from.getParentFile().delete();
 			} catch (Throwable th) {
 			}
+			if (!renamed)
+				throw new IOException("Could not move " + from.getAbsolutePath() + " to " + to.getAbsolutePath());
 		}
 	}
 
