@@ -66,9 +66,14 @@ public class MBeanPersistence {
 					
 				// Get Getter of src MBean for this setter
 				String getterName = "get" + tgtSetter.getName().substring(3);
-				// getMethod throws rather than returning null when no getter exists; this ends the
-				// loop early and reaches the catch below.
-				Method srcGetter = srcClass.getMethod(getterName, (Class<?>[])null);
+				// getMethod throws rather than returning null when no getter exists; such setters
+				// are skipped.
+				Method srcGetter;
+				try {
+					srcGetter = srcClass.getMethod(getterName, (Class<?>[])null);
+				} catch (NoSuchMethodException e) {
+					continue;
+				}
 				if (srcGetter == null || !srcGetter.getReturnType().equals(tgtParams[0]))
 					continue;
 				
