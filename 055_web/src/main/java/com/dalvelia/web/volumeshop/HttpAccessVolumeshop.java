@@ -31,9 +31,9 @@ public class HttpAccessVolumeshop {
 		StringBuffer jsonMsg = msg!=null ? new StringBuffer() : null;
 		String ret = sendControl(json.toString(), jsonMsg);
 
-		if (jsonMsg!=null) {
-			// On a failed call the buffer holds the error text rather than JSON, so parsing it
-			// throws.
+		if (jsonMsg!=null && "OK".equals(ret)) {
+			// On a failed call the buffer holds the error text rather than JSON, so it is only
+			// parsed on success; else the error text is handed on to msg.
 			JSONObject resp = new JSONObject(jsonMsg.toString());
 			JSONArray sessions = resp.getJSONArray("result");
 			for (int i=0; i<sessions.length(); i++) {
@@ -41,6 +41,8 @@ public class HttpAccessVolumeshop {
 				msg.append(session.toString());
 				msg.append("\n");
 			}
+		} else if (jsonMsg!=null) {
+			msg.append(jsonMsg.toString());
 		}
 
 		return "OK".equals(ret);
