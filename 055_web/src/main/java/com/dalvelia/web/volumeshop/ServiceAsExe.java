@@ -64,9 +64,9 @@ public class ServiceAsExe extends Service {
 			return false;
 		// The "-e" argument is passed to volumeshop-service; the child's output is drained and
 		// discarded.
-		String cmd = "volumeshop-service -e";
+		String cmd = "volumeshop-service";
 		try {
-			pr = Runtime.getRuntime().exec(folder.getAbsolutePath()+File.separator+cmd, null, folder);
+			pr = Runtime.getRuntime().exec(new String[] {folder.getAbsolutePath()+File.separator+cmd, "-e"}, null, folder);
 			loggerIn = new LoggerThread(pr.getInputStream(), null);
 			loggerErr = new LoggerThread(pr.getErrorStream(), null);
 			loggerIn.start();
