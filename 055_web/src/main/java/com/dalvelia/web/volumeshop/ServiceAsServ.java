@@ -90,7 +90,9 @@ public class ServiceAsServ extends Service {
 	 */
 	protected boolean exec(String cmd, StringBuffer msg) {
 		try {
-			Process pr = Runtime.getRuntime().exec(folder.getAbsolutePath()+File.separator+cmd, null, folder);
+			String[] args = cmd.split(" ");
+			args[0] = folder.getAbsolutePath()+File.separator+args[0];
+			Process pr = Runtime.getRuntime().exec(args, null, folder);
 			LoggerThread loggerIn = new LoggerThread(pr.getInputStream(), msg);
 			LoggerThread loggerErr = new LoggerThread(pr.getErrorStream(), msg);
 			loggerIn.start();
