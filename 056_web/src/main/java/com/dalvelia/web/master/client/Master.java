@@ -39,10 +39,11 @@ public class Master implements EntryPoint {
 			hostN = Window.Location.getHostName();
 			hostP = Window.Location.getPort();
 		} else {
-			// The host parameter must hold a ':'; without one, indexOf returns -1 and substring(0,
-			// -1) throws.
-			hostN = host.substring(0, host.indexOf(':'));
-			hostP = host.substring(host.indexOf(':') + 1);
+			// The host parameter may hold a ':' and a port; without one, the whole value is the
+			// host name and the port is left empty, as for the default port.
+			int sep = host.indexOf(':');
+			hostN = sep < 0 ? host : host.substring(0, sep);
+			hostP = sep < 0 ? "" : host.substring(sep + 1);
 		}
 
 		// build view panel

@@ -27,9 +27,11 @@ public class Slave implements EntryPoint {
 			hostN = Window.Location.getHostName();
 			hostP = Window.Location.getPort();
 		} else {
-			// Requires a ':' in host; without one indexOf gives -1 and substring throws.
-			hostN = host.substring(0, host.indexOf(':'));
-			hostP = host.substring(host.indexOf(':')+1);
+			// Without a ':' the whole value is the host name and the port is left empty, as for
+			// the default port.
+			int sep = host.indexOf(':');
+			hostN = sep < 0 ? host : host.substring(0, sep);
+			hostP = sep < 0 ? "" : host.substring(sep+1);
 		}
 		
 		SlavePanel sPanel = new SlavePanel(Window.Location.getProtocol()+"//"+hostN+":"+hostP);
