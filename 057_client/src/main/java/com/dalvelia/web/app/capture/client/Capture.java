@@ -45,6 +45,11 @@ public class Capture implements EntryPoint
 				hostN = host.substring( 0, host.indexOf( ':' ) );
 				hostP = host.substring( host.indexOf( ':' ) + 1 );
 			}
+			// only the server this page was loaded from is accepted
+			if ( !hostN.equalsIgnoreCase( Window.Location.getHostName() )
+					|| ( hostP != null && !hostP.matches( "[0-9]+" ) )
+					|| ( style != null && !style.startsWith( "/" ) ) )
+				throw new IllegalArgumentException( "host or style parameter does not match page host" );
 			if ( type == null ) type = "";
             else type = "&type=" + type;
 			
