@@ -118,7 +118,7 @@ public class EventComm
         
         IEvent capture = EventManager.getInstance().createEvent( "action.capture.frame" );
         capture.setPayload( p );
-        capture.setDestination( "ch." + chan + ".represent.ds.1.back" );
+        capture.setDestination( "ch." + chan + ".represent.ds." + activeDsNr + ".back" );
         capture.sendAsync();
     }
 
