@@ -21,9 +21,11 @@ public class EditMovieBtn extends CaptureButton {
     @Override
     public void onClick(ClickEvent sender) {
         // Show the movie popup for the current movie.
+        if ( currMov >= movies.size() )
+            return;
         MoviePopup popup = new MoviePopup();
-        // Passes -1 as the next number because the name comes from the existing movie; this fails
-        // if no movie update has arrived for currMov yet.
+        // Passes -1 as the next number because the name comes from the existing movie; nothing is
+        // shown if no movie update has arrived for currMov yet.
         popup.initialize(10,10,200,-1,movies.get(currMov));
         popup.show();
     }
