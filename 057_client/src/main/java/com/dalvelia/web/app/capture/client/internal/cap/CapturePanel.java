@@ -151,6 +151,9 @@ public class CapturePanel extends SimplePanel implements DragOverHandler, DropHa
         /*
          * Change gallery to show a dropzone
          */
+        // while a capture is dragged (basket shown) the drop on the basket must be let happen
+        if( basketPanel != null )
+            event.preventDefault();
         ( (CaptureGalleryClip)clipPanel ).notifyDragging();
     }
 

@@ -73,6 +73,7 @@ public class DraggableGallery<E extends DraggableGalleryElement> extends Gallery
 		// Ignore drags that did not start from one of this gallery's elements.
 		if(elInDrag==null)
 			return;
+		event.preventDefault();
 		onDragOver(event.getNativeEvent().getClientX(), event.getNativeEvent().getClientY());
 	}
 	public void onDragOver(int x, int y) {
