@@ -89,9 +89,9 @@ public class DraggingFallback {
             NativeEvent ne = event.getNativeEvent();
             
             // Releasing below 100 px client Y removes the clip instead of reordering.
-            if(ne.getClientY()>100) {
+            if(dragging && ne.getClientY()>100) {
                 ((CaptureGalleryClip)panel).remove();
-            } else {
+            } else if(dragging) {
                 ((DraggableGallery<?>)gallery).onDrop(ne.getClientX(), ne.getClientY());
             }
             
