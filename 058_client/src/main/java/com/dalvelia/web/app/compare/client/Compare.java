@@ -48,15 +48,21 @@ public class Compare
         hostN=host.substring(0,host.indexOf(':'));
         hostP=host.substring(host.indexOf(':')+1);
         }
+      // only the server this page was loaded from is accepted
+      if(!hostN.equalsIgnoreCase(Window.Location.getHostName()) || (hostP!=null && !hostP.matches("[0-9]+")))
+        throw new IllegalArgumentException("host parameter does not match page host");
       
       String styleAppend=(type==null)?(""):("&type="+type);
       
-      Document document=Document.get();
-      LinkElement link=document.createLinkElement();
-      link.setHref(Window.Location.getProtocol()+"//"+host+style+styleAppend);
-      link.setRel("stylesheet");
-      link.setType("text/css");
-      document.getBody().appendChild(link);
+      if(style!=null && style.startsWith("/"))
+        {
+        Document document=Document.get();
+        LinkElement link=document.createLinkElement();
+        link.setHref(Window.Location.getProtocol()+"//"+Window.Location.getHost()+style+styleAppend);
+        link.setRel("stylesheet");
+        link.setType("text/css");
+        document.getBody().appendChild(link);
+        }
 
       EventManager.initialize(sId,jId,hostN,hostP,Security.getAuthParam());
       EventComm.setChannel(chan);
