@@ -78,6 +78,14 @@ public class DcmUtils {
 
 		@Override
 		public Object convert(JSONValue val) {
+			JSONArray nums = val.isArray();
+			if (nums != null) {
+				Double[] ret = new Double[nums.size()];
+				for (int i = 0; i < nums.size(); i++) {
+					ret[i] = nums.get(i).isNumber().doubleValue();
+				}
+				return ret;
+			}
 			return val.isNumber().doubleValue();
 		}
 	}
@@ -100,6 +108,14 @@ public class DcmUtils {
 
 		@Override
 		public Object convert(JSONValue val) {
+			JSONArray nums = val.isArray();
+			if (nums != null) {
+				Integer[] ret = new Integer[nums.size()];
+				for (int i = 0; i < nums.size(); i++) {
+					ret[i] = (int) nums.get(i).isNumber().doubleValue();
+				}
+				return ret;
+			}
 			return (int) val.isNumber().doubleValue();
 		}
 	}

@@ -124,8 +124,7 @@ public class Tags {
 			"SC Sequence", "Selector Code Sequence Value",
 			null
 		));
-		// Multiplicity 4 here; the double converter writes a Double[] as an array but reads only
-		// single numbers.
+		// Multiplicity 4 here; the double converter writes and reads a Double[] as an array.
 		put(new Tag(
 			DisplayEnvironmentSpatialPosition,
 			VR.FD, 4,
