@@ -1,5 +1,7 @@
 package com.dalvelia.web.app.dcm.client.portal;
 
+import com.google.gwt.event.dom.client.ErrorEvent;
+import com.google.gwt.event.dom.client.ErrorHandler;
 import com.google.gwt.event.dom.client.LoadEvent;
 import com.google.gwt.event.dom.client.LoadHandler;
 import com.google.gwt.http.client.Request;
@@ -257,12 +259,13 @@ public class TreeFiller
 		}
 
 		/**
-		 * Transport errors do not call checkSchedule, so the chain stays marked as in progress
-		 * until some later start().
+		 * Transport errors also call checkSchedule, so the chain moves on to the next visible
+		 * task.
 		 */
 		public void onError(Request request, Throwable exception)
 		{
 			han.setError(exception.toString(), "");
+			checkSchedule();
 		}
 	}
 
@@ -359,6 +362,7 @@ public class TreeFiller
 		public void onError(Request request, Throwable exception)
 		{
 			han.setError(exception.toString(), "");
+			checkSchedule();
 		}
 	}
 
@@ -390,11 +394,13 @@ public class TreeFiller
 		 */
 		public void run()
 		{
+			TokenCallback callback = new TokenCallback();
 			Image img = WadoRequest.requestInsImage(tok.getStyUid(), tok.getSerUid(),
 					tok.getInsUid(), tok.getFraNr(), tok.getCls(),
 					ser.getRetrieveLocationUid(), ser.getRetrieveUrl(),
 					tok.getWidth(), tok.getHeight(),
-					new TokenCallback());
+					callback);
+			img.addErrorHandler(callback);
 
 			img.setPixelSize(tok.getWidth(), tok.getHeight());
 			han.addToken(tok, img);
@@ -407,10 +413,10 @@ public class TreeFiller
 	}
 
 	/**
-	 * Either a response or an image load moves the schedule forward. onError does not, so a failed
-	 * image stops the chain until start() is called again.
+	 * A response, an image load or an error moves the schedule forward, so a failed image does
+	 * not stop the chain.
 	 */
-	protected class TokenCallback implements RequestCallback, LoadHandler
+	protected class TokenCallback implements RequestCallback, LoadHandler, ErrorHandler
 	{
 		public void onResponseReceived(Request request, Response response)
 		{
@@ -419,9 +425,15 @@ public class TreeFiller
 
 		public void onError(Request request, Throwable exception)
 		{
+			checkSchedule();
 		}
 
 		public void onLoad(LoadEvent event)
+		{
+			checkSchedule();
+		}
+
+		public void onError(ErrorEvent event)
 		{
 			checkSchedule();
 		}

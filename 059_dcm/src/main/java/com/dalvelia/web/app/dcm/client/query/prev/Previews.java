@@ -1,5 +1,7 @@
 package com.dalvelia.web.app.dcm.client.query.prev;
 
+import com.google.gwt.event.dom.client.ErrorEvent;
+import com.google.gwt.event.dom.client.ErrorHandler;
 import com.google.gwt.event.dom.client.LoadEvent;
 import com.google.gwt.event.dom.client.LoadHandler;
 import com.google.gwt.http.client.Request;
@@ -11,6 +13,7 @@ import com.google.gwt.json.client.JSONParser;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.ui.HasWidgets;
 import com.google.gwt.user.client.ui.HorizontalPanel;
+import com.google.gwt.user.client.ui.Image;
 import com.google.gwt.user.client.ui.SimplePanel;
 import com.dalvelia.web.app.dcm.client.query.HashParams;
 import com.dalvelia.web.app.dcm.client.query.qido.QidoRequest;
@@ -115,7 +118,7 @@ public class Previews {
 	 * Loads thumbnails one at a time: each image's load event triggers the next, so at most maxIdx
 	 * requests are made in sequence.
 	 */
-	protected static class PreviewLoader implements RequestCallback,LoadHandler{
+	protected static class PreviewLoader implements RequestCallback,LoadHandler,ErrorHandler{
 		protected String aet,loc,styUid,serUid;
 		protected JSONArray insts;
 		protected HasWidgets container;
@@ -149,7 +152,10 @@ public class Previews {
 			if(fraStr!=null && frames>0)
 				fraNr=1;
 			String clsUid=TagFormat.getString(inst, "00080016");
-			SimplePanel hull=new SimplePanel(WadoRequest.requestInsImage(styUid, serUid, insUid, fraNr, clsUid, aet, loc, this));
+			Image img=WadoRequest.requestInsImage(styUid, serUid, insUid, fraNr, clsUid, aet, loc, this);
+			// a failed image moves on to the next one as a load does
+			img.addErrorHandler(this);
+			SimplePanel hull=new SimplePanel(img);
 			hull.setStylePrimaryName("prev-hull");
 			container.add(hull);
 			// Advanced after the image is queued so a load event always moves on to the following
@@ -167,6 +173,11 @@ public class Previews {
 
 		@Override
 		public void onLoad(LoadEvent event) {
+			triggerNext();
+		}
+
+		@Override
+		public void onError(ErrorEvent event) {
 			triggerNext();
 		}
 	}
