@@ -5,6 +5,7 @@ import com.google.gwt.user.client.Window;
 import com.dalvelia.web.lib.shared.client.log.ConsoleLog;
 import com.dalvelia.web.lib.shared.client.parser.ServletUtils;
 
+import java.util.Date;
 import java.util.logging.Level;
 
 /** Persist Settings query parameters for long term usage **/
@@ -90,6 +91,9 @@ public class LocalConfig
 	 * "dalvelia.qry.sorting".
 	 */
 	protected static final String CookiePrefix = "dalvelia.";
+
+	/** Lifetime of the persisted setting cookies: one year */
+	private static final long CookieLifetimeMs = 365L * 24L * 60L * 60L * 1000L;
 
 	/** Query View: Query Sorting (ByDate, ByName) */
 	protected static final String QrySorting = "qry.sorting";
@@ -201,7 +205,8 @@ public class LocalConfig
 		// A null argument differs from a non-null current value and reaches toString(), which
 		// throws.
 		if (qrySorting != sorting)
-			Cookies.setCookie(CookiePrefix + LocalConfig.QrySorting, sorting.toString());
+			Cookies.setCookie(CookiePrefix + LocalConfig.QrySorting, sorting.toString(),
+							  new Date(System.currentTimeMillis() + CookieLifetimeMs));
 		qrySorting = sorting;
 	}
 
@@ -213,7 +218,8 @@ public class LocalConfig
 	public void setQueryFiltering(Filtering filtering)
 	{
 		if (qryFiltering != filtering)
-			Cookies.setCookie(CookiePrefix + LocalConfig.QryFiltering, filtering.toString());
+			Cookies.setCookie(CookiePrefix + LocalConfig.QryFiltering, filtering.toString(),
+							  new Date(System.currentTimeMillis() + CookieLifetimeMs));
 		qryFiltering = filtering;
 	}
 }
