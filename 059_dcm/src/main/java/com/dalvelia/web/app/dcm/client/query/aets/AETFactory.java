@@ -98,7 +98,7 @@ public class AETFactory {
 		boolean corrected = false;
 		List<String> currs = decomposeString(curr);
 		for(int p=0;p<currs.size();p++) {
-			if(!aetsLookup.contains(currs.get(p))) {
+			if(!"*".equals(currs.get(p)) && !aetsLookup.contains(currs.get(p))) {
 				currs.remove(p);
 				// Step back after removal so the element shifted into index p is checked too.
 				p--;
