@@ -51,8 +51,11 @@ public class Instance extends SimplePanel implements HasClickHandlers, IMultiHan
 
 		String sopClasses = TagFormat.getString(ins, "00080016");
 
-		// WADO section
-		loc = TagFormat.getString(ins, "00081190");
+		// WADO section: the instance's own location, else the caller's
+		String insLoc = TagFormat.getString(ins, "00081190");
+		if(insLoc != null) {
+			loc = insLoc;
+		}
 		HorizontalPanel hPan = new HorizontalPanel();
 		hPan.setVerticalAlignment(HasVerticalAlignment.ALIGN_MIDDLE);
 		hPan.add(header);
