@@ -61,13 +61,24 @@ public class IOCMFilter implements RequestCallback{
 	}
 	
 	/**
+	 * An error or empty reply counts as an empty list.
+	 */
+	protected static JSONArray parseArray(Response response){
+		String text=response.getText();
+		JSONArray arr=null;
+		if(response.getStatusCode()==200 && text!=null && text.trim().length()>0)
+			arr=JSONParser.parseStrict(text).isArray();
+		return arr==null?new JSONArray():arr;
+	}
+	
+	/**
 	 * Selects KO series not yet processed, then fetches their instances one series at a time.
 	 */
 	protected class SeriesFindCallback implements RequestCallback{
 		public void onResponseReceived(Request request, Response response) {
 			List<JSONObject> toProcess=new ArrayList<JSONObject>();
 			
-			JSONArray sers=JSONParser.parseStrict(response.getText()).isArray();
+			JSONArray sers=parseArray(response);
 			for(int s=0;s<sers.size();s++){
 				JSONObject ser=sers.get(s).isObject();
 				if(!IOCMCache.getInstance().isSeriesProcessed(ser))
@@ -116,7 +127,7 @@ public class IOCMFilter implements RequestCallback{
 		}
 
 		public void onResponseReceived(Request request, Response response) {			
-			JSONArray insts=JSONParser.parseStrict(response.getText()).isArray();
+			JSONArray insts=parseArray(response);
 			for(int i=0;i<insts.size();i++){
 				JSONObject inst=insts.get(i).isObject();
 				if(!IOCMCache.getInstance().isInstanceProcessed(inst))
@@ -173,7 +184,7 @@ public class IOCMFilter implements RequestCallback{
 		}
 
 		public void onResponseReceived(Request request, Response response) {			
-			JSONArray insts=JSONParser.parseStrict(response.getText()).isArray();
+			JSONArray insts=parseArray(response);
 			for(int i=0;i<insts.size();i++){
 				JSONObject inst=insts.get(i).isObject();
 				IOCMCache.getInstance().processInstance(inst, mode);
