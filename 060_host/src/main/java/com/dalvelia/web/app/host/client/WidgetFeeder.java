@@ -493,10 +493,14 @@ public class WidgetFeeder implements ResizeHandler {
 			String mmPixX = Cookies.getCookie("dalvelia.mmPixX");
 			String mmPixY = Cookies.getCookie("dalvelia.mmPixY");
 			if(mmPixX != null && mmPixY != null) {
-				// A non-numeric cookie value throws here, and monCalibChecked stays false so the
-				// read is retried.
-				monPixX = Double.parseDouble(mmPixX);
-				monPixY = Double.parseDouble(mmPixY);
+				// A non-numeric cookie value leaves the calibration unset.
+				try {
+					monPixX = Double.parseDouble(mmPixX);
+					monPixY = Double.parseDouble(mmPixY);
+				} catch (NumberFormatException ex) {
+					monPixX = 0;
+					monPixY = 0;
+				}
 			}
 
 			// querying pixel density ratio for retina displays etc.

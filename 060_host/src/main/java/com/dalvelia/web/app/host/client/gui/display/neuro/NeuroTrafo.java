@@ -45,14 +45,19 @@ public class NeuroTrafo {
 		double calibMmPerPixX = -1.0;
 		double calibMmPerPixY = -1.0;
 		// Both cookies must be present for the monitor to count as calibrated. A value that is not
-		// a number makes Double.parseDouble throw.
+		// a number leaves the monitor uncalibrated.
 		String[] cookies = getCookies().split(";");
-		for (int i = 0; i < cookies.length; i++) {
-			cookies[i] = cookies[i].trim();
-			if (cookies[i].startsWith("dalvelia.mmPixX="))
-				calibMmPerPixX = Double.parseDouble(cookies[i].substring("dalvelia.mmPixX=".length()));
-			if (cookies[i].startsWith("dalvelia.mmPixY="))
-				calibMmPerPixY = Double.parseDouble(cookies[i].substring("dalvelia.mmPixY=".length()));
+		try {
+			for (int i = 0; i < cookies.length; i++) {
+				cookies[i] = cookies[i].trim();
+				if (cookies[i].startsWith("dalvelia.mmPixX="))
+					calibMmPerPixX = Double.parseDouble(cookies[i].substring("dalvelia.mmPixX=".length()));
+				if (cookies[i].startsWith("dalvelia.mmPixY="))
+					calibMmPerPixY = Double.parseDouble(cookies[i].substring("dalvelia.mmPixY=".length()));
+			}
+		} catch (NumberFormatException ex) {
+			calibMmPerPixX = -1.0;
+			calibMmPerPixY = -1.0;
 		}
 		if (calibMmPerPixX != -1.0 && calibMmPerPixY != -1.0)
 			isMonitorCalibrated = true;
