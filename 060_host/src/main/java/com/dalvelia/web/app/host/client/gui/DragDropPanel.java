@@ -222,11 +222,11 @@ public class DragDropPanel extends AbsolutePanel implements
     double width = 1 - (2 * borderAppend),
            height = 1 - (2 * borderAppend);
     // Converts the drop point to inner-area fractions for the insert command. The border is
-    // subtracted as a fraction from a pixel value, so the origin is shifted by only 0.1 px.
+    // scaled to pixels before it is subtracted from the pixel value.
     double x = getRelativeX(event.getNativeEvent(), getElement()),
         y = getRelativeY(event.getNativeEvent(), getElement());    
-    x = (x - borderAppend) / ((width  * getOffsetWidth()));
-    y = (y - borderAppend) / ((height * getOffsetHeight()));
+    x = (x - borderAppend * getOffsetWidth()) / ((width  * getOffsetWidth()));
+    y = (y - borderAppend * getOffsetHeight()) / ((height * getOffsetHeight()));
     // Build command for insert
     JSONObject cmd = new JSONObject();
     cmd.put("cmd", new JSONString("insert"));
