@@ -149,7 +149,6 @@ public class DragDropUtil {
     $wnd['x'] = currFD;
     var currRequest = new XMLHttpRequest();
     currRequest.open("POST", url, false);
-    currRequest.setRequestHeader('Content-type', 'multipart/form-data');
     currRequest.send($wnd['x']);
   }-*/;
   
