@@ -222,14 +222,15 @@ public class GeneralInteractionMobile implements IRenditionInteraction, TouchSta
 		singleTouch = null;
 		multiTouch = null;
 
-		if(lastSingleTouch != null) {
+		if(lastSingleTouch != null || lastMultiTouch == null) {
 			// Reported to local interaction as button 1, whichever virtual button the touch
 			// started.
 			if(loci.onMouseUp(touchEvent, lastXCoord, lastYCoord, lastXCoord, lastYCoord, 1, true))
 				return;
 
-			singleEnd(lastSingleTouch);
-		} else if(lastMultiTouch != null)
+			if(lastSingleTouch != null)
+				singleEnd(lastSingleTouch);
+		} else
 			multiEnd(lastMultiTouch);
 	}
 
