@@ -207,6 +207,7 @@ public class GeneralInteractionStandard implements IRenditionInteraction, MouseM
 				(int) locTarget.unscaled(me.getX()), (int) locTarget.unscaled(me.getY()),
 				me.getX(), me.getY(), 
 				me.getNativeButton(), false)) {
+			buttonDown = -1;
 			return;
 		}
 
@@ -215,7 +216,7 @@ public class GeneralInteractionStandard implements IRenditionInteraction, MouseM
 			ac.end();
 		}
 
-		// Reset even when no action matched; skipped if local interaction consumed the release.
+		// Reset even when no action matched.
 		buttonDown = -1;
 	}
 
