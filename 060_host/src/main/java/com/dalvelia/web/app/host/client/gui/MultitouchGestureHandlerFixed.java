@@ -65,9 +65,9 @@ public class MultitouchGestureHandlerFixed extends MultitouchGestureHandler {
 			moveY = startY - dist * 0.5;
 		}
 		
-		// Full screen counts as a current action, so switching from it drags the new action
-		// without starting it.
-		if( currentAction == null ) {
+		// Full screen is not a pan or zoom action, so switching from it starts the new
+		// action.
+		if( currentAction == null || currentAction == fullScreen ) {
 			action.start( (int)startX, (int)startY, 0, 0, 0, 0 );
 		} else {
 			action.drag( (int)moveX, (int)moveY );
