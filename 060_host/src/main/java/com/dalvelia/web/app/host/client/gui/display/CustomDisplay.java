@@ -239,6 +239,11 @@ public abstract class CustomDisplay extends GeneralDisplay
         
         @Override
         public void onResponseReceived(Request request, Response response) {
+            if(response.getStatusCode() != Response.SC_OK)
+            {
+                ConsoleLog.log(Level.SEVERE, "failed");
+                return;
+            }
             // The fetched body is treated as Base64 text and decoded before use.
             CustomDisplay.this.setContent(renContent, Base64.decode(response.getText()));
         }
