@@ -746,12 +746,12 @@ public class NeuroDisplay extends CustomDisplay {
     int nChannels = channelHeaders.getWidgetCount();
     // Header heights are computed in canvas coordinates and converted to pixels by rounding each
     // boundary, so the headers add up exactly to the canvas height without gaps from rounding each
-    // height separately; with no headers this division throws.
-    int channelH = canvasCoordH / nChannels;
+    // height separately; with no headers there is nothing to divide.
+    int channelH = nChannels > 0 ? canvasCoordH / nChannels : 0;
     int cy = 0;
     int h = InsetL - 2 * insetL;
     int H = canvasPixelH;
-    cPanel.setWidgetPosition(channelHeaders, insetL, canvas.getAbsoluteTop());
+    cPanel.setWidgetPosition(channelHeaders, insetL, canvas.getAbsoluteTop() - cPanel.getAbsoluteTop());
     channelHeaders.setPixelSize(h, H);
     for( int i = 0; i < channelHeaders.getWidgetCount(); ++i ) {
       Widget header = channelHeaders.getWidget(i);
@@ -1055,8 +1055,8 @@ public class NeuroDisplay extends CustomDisplay {
     }
 
     // Each channel gets an equal band of the canvas height, and its trace is centred in its band;
-    // with zero channels this division throws.
-    int channelH = h / nChannels;
+    // with zero channels there is nothing to divide.
+    int channelH = nChannels > 0 ? h / nChannels : 0;
     int cy = channelH / 2;
 
     // background grid
