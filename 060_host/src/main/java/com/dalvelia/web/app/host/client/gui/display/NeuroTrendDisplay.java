@@ -773,7 +773,11 @@ public class NeuroTrendDisplay extends CustomDisplay
 				// clicked time lands at the EEG view center. It is clamped to [0,
 				// dataLengthMillis].
 				eegScrollMillis = getMouseMillis(getRelativeX(0));
-				eegScrollMillis -= getNeuroDisplay().getViewLengthMillis() / 2;
+				final NeuroDisplay eegDisplay = getNeuroDisplay();
+				if (eegDisplay != null)
+				{
+					eegScrollMillis -= eegDisplay.getViewLengthMillis() / 2;
+				}
 				if (eegScrollMillis < 0)                   eegScrollMillis = 0;
 				if (eegScrollMillis > dataLengthMillis) eegScrollMillis = dataLengthMillis;
 
