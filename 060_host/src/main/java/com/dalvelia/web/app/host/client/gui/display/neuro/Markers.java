@@ -4,6 +4,7 @@ import com.google.gwt.canvas.dom.client.Context2d;
 import com.google.gwt.json.client.JSONArray;
 import com.google.gwt.json.client.JSONNumber;
 import com.google.gwt.json.client.JSONObject;
+import com.google.gwt.json.client.JSONString;
 import com.dalvelia.web.lib.event.client.EventDiscardInfo;
 import com.dalvelia.web.lib.event.client.EventManager;
 import com.dalvelia.web.lib.event.client.IEvent;
@@ -146,8 +147,8 @@ public class Markers {
 	public JSONObject createMarker() {
 		JSONObject marker = new JSONObject();
 		// The id is the user marker count plus one, e.g. 3 markers give id 4; it is stored as a
-		// number while getId reads a string.
-		marker.put("id", new JSONNumber(markersUser.size()+1));
+		// string, as getId reads it.
+		marker.put("id", new JSONString(String.valueOf(markersUser.size()+1)));
 		return marker;
 	}
 
