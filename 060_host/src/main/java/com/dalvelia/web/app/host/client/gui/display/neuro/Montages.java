@@ -72,9 +72,10 @@ public class Montages extends NeuroListBox {
 	 * @return true when selection is modified, otherwise false.
 	 */
 	public boolean setSelected(String name) {
-		// The name is stored even when no item matches, so a repeated call with the same name
-		// returns false.
-		if (name.equals(selected)) return false;
+		// The name is stored even when no item matches; a repeated call with the same name
+		// returns false only while the matching item is selected in the list.
+		int current = getSelectedIndex();
+		if (name.equals(selected) && current >= 0 && name.equals(getItemText(current))) return false;
 		selected = name;
 		for (int i=0; i<getItemCount(); i++) {
 			String n = getItemText(i);
