@@ -145,6 +145,8 @@ public abstract class NeuroMouseHandler
    * set. The subclass sees one stop and one start per change.
    */
   public final void onMouseDown(MouseDownEvent event) {
+    if (getButton((MouseEvent)event) == -1)
+      return;
     if (isAnyButtonDown()) {
       updateFutureButtonsDownFromMouseEvent((MouseEvent)event);
       stopDrag();
@@ -167,6 +169,8 @@ public abstract class NeuroMouseHandler
    * Capture is freed only when none remain.
    */
   public final void onMouseUp(MouseUpEvent event) {
+    if (getButton((MouseEvent)event) == -1)
+      return;
     if (isDragHandled) {
       event.preventDefault();
       event.stopPropagation();
@@ -336,8 +340,8 @@ public abstract class NeuroMouseHandler
   }
   
   /**
-   * getButton returns -1 for buttons other than left, right or middle, and indexing with -1
-   * throws.
+   * getButton returns -1 for buttons other than left, right or middle; the mouse down and up
+   * handlers skip such events before they get here.
    */
   private void updateButtonsDownFromMouseEvent(MouseEvent<?> event) {
     boolean isDown = event.getAssociatedType() == MouseDownEvent.getType();
