@@ -197,7 +197,7 @@ public class NeuroTimeScroller extends AbsolutePanel {
 			public void onClick(ClickEvent event) {
 				setAutoScroll(toggleAutoScroll.isDown());
 				if (isAutoScroll)
-					lastAutoScrollBtnHandler.onDragStart(true);
+					lastAutoScrollBtnHandler.resumeAutoScroll();
 			}
 		});
 	}
@@ -580,8 +580,8 @@ public class NeuroTimeScroller extends AbsolutePanel {
 			updateButtonColor(true);
 
 			doStep(step, false);
-			// Only step 1 repeats every 250 ms; all other steps repeat every 1000 ms.
-			timerStep.scheduleRepeating(step == 1 ? 250 : 1000);
+			// Small steps repeat every 250 ms; large steps repeat every 1000 ms.
+			timerStep.scheduleRepeating(Math.abs(step) == 1 ? 250 : 1000);
 
 			return true;
 		}
@@ -620,6 +620,15 @@ public class NeuroTimeScroller extends AbsolutePanel {
 			updateButtonColor(false);
 			timerStep.cancel();
 			curAutoScrollHandler = null;
+		}
+
+		private void resumeAutoScroll() {
+			NeuroTimeScroller.this.stopAutoScroll();
+			curAutoScrollHandler = this;
+			lastAutoScrollBtnHandler = this;
+			updateButtonColor(true);
+			doStep(step, false);
+			timerStep.scheduleRepeating(Math.abs(step) == 1 ? 250 : 1000);
 		}
 
 		private void updateButtonColor(boolean isDown) {
