@@ -71,7 +71,7 @@ public class GaitogramPanel extends AbsolutePanel implements INeuroTherapyPanel,
 	public void setShowEvents(boolean show) {
 		if (showEvents == show)
 			return;
-		holder.updatePerCycle = showEvents;
+		holder.updatePerCycle = show;
 		executeSwitchEvents();
 	}
 
@@ -97,10 +97,11 @@ public class GaitogramPanel extends AbsolutePanel implements INeuroTherapyPanel,
 			@Override
 			public void execute() {
 				popup.hide();
-				executeSwitchEvents();
+				setShowEvents(!showEvents);
 			}
 		});
 		menu.addItem(itemView);
+		menu.addItem(itemEvents);
 		menu.setVisible(true);
 		popup.add(menu);
 	}
@@ -190,9 +191,9 @@ public class GaitogramPanel extends AbsolutePanel implements INeuroTherapyPanel,
 						PressurePlateStatistics.GaitEvent hsr = singleStat.getEvent(false, true);
 						PressurePlateStatistics.GaitEvent tor = singleStat.getEvent(false, false);
 						// The last entry is treated as the current cycle only when the full number
-						// of cycles is available. Otherwise it only widens the index range like
-						// the past cycles do.
-						if (i >= stats.length - 1 && stats.length >= pastXcycles + 1) {
+						// of cycles is available and past cycles have set a range. Otherwise it
+						// only widens the index range like the past cycles do.
+						if (i >= stats.length - 1 && stats.length >= pastXcycles + 1 && endIdx != -1) {
 							// current cycle
 							int thisEndIdx = Math.max(hsl.upperIndex,
 									Math.max(tol.upperIndex, Math.max(hsr.upperIndex, tor.upperIndex)));
