@@ -182,7 +182,7 @@ public class NeuroTherapyTimeScroller extends AbsolutePanel {
 			public void onClick(ClickEvent event) {
 				setAutoScroll(toggleAutoScroll.isDown());
 				if (isAutoScroll)
-					lastAutoScrollBtnHandler.onDragStart(true);
+					lastAutoScrollBtnHandler.resumeAutoScroll();
 			}
 		});
 		
@@ -679,6 +679,14 @@ public class NeuroTherapyTimeScroller extends AbsolutePanel {
 		public void stopAutoScroll() {
 			updateButtonColor(false);
 			curAutoScrollHandler = null;
+		}
+		
+		private void resumeAutoScroll() {
+			NeuroTherapyTimeScroller.this.stopAutoScroll();
+			curAutoScrollHandler = this;
+			lastAutoScrollBtnHandler = this;
+			updateButtonColor(true);
+			doStep(step, false);
 		}
 		
 		private void updateButtonColor(boolean isDown) {
