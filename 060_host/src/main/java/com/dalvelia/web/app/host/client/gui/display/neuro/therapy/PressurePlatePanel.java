@@ -171,9 +171,10 @@ public class PressurePlatePanel extends AbsolutePanel implements INeuroTherapyPa
 		double[] bodyX = staticView ? plateData.getChannel(PPChannelId.BODY_X).get(fromIdxBody, toIdxBody) : plateData
 				.getChannel(PPChannelId.BODY_X_PLUS_PLATE).get(fromIdxBody, toIdxBody);
 		double[] bodyY = plateData.getChannel(PPChannelId.BODY_Y).get(fromIdxBody, toIdxBody);
-		// Body weight is the sum of both feet, taken over the foot window; drawLines indexes it
+		// Body weight is the sum of both feet, taken over the body window; drawLines indexes it
 		// only up to countBody.
-		double[] bodyW = MathUtils.addArrays(footWL, footWR);
+		double[] bodyW = MathUtils.addArrays(plateData.getChannel(PPChannelId.FOOT_L_W).get(fromIdxBody, toIdxBody),
+				plateData.getChannel(PPChannelId.FOOT_R_W).get(fromIdxBody, toIdxBody));
 
 		// The background is filled first; later layers are painted over it in this order.
 		gc.setFillStyle(colorBackground.toString());
