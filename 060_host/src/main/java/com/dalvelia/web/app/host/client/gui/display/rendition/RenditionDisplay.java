@@ -294,7 +294,7 @@ implements HasAllFocusHandlers, Focusable, IInteractionHandler {
       RenditionImage img = dblBuffImgs[(dblBuffDispIdx + 1) % dblBuffImgs.length];
       // A different queued url starts loading into the now hidden buffer. dblBuffProgress stays
       // true and pgPlane is not notified yet.
-      if(!img.getCenterUrl().endsWith(dblBuffNextUrl)) {
+      if(!dblBuffImgs[dblBuffDispIdx].getCenterUrl().endsWith(dblBuffNextUrl)) {
         img.setCenterUrl(dblBuffNextUrl, dblBuffNextRec, dblBuffNextOvl, dblBuffNextDpt);
         dblBuffNextUrl = null;
         dblBuffNextRec = null;
