@@ -123,6 +123,9 @@ public class OverlayLayer {
 	
 	public IOverlay addOverlay(JSONObject ovlDescr, IOverlayRemoveCallback callback, GlobalInteractionController controller, RenditionInfo renInfo){
 		IOverlay ovl = OverlayFactory.getInstance().createOverlay(ovlDescr, callback, controller, renInfo, da2di);
+		if (ovl == null) {
+			return null;
+		}
 		String id = OverlayFactory.getInstance().getOverlayId(ovlDescr);
 
 		int width = parent.getOffsetWidth();
