@@ -25,8 +25,8 @@ public class MPRThicknessSwitchAction implements IAction {
     protected boolean regularMode;
 
     /**
-     * A zero or absent "thV" in the rendition properties means regular mode; the supplied default
-     * is then held back until the first click.
+     * The action starts in regular mode; a zero or absent "thV" in the rendition properties leaves
+     * the supplied default held back until the first click or an update brings a non-zero thickness.
      */
     public MPRThicknessSwitchAction(String dest, String eventName, boolean closeMenu, RenditionInfo info, double defaultThickness) {
         this.dest = dest;
@@ -35,7 +35,7 @@ public class MPRThicknessSwitchAction implements IAction {
         JSONObject container = info.getProperties();
         JSONValue thicknessValueJSON = container.containsKey("thV") ? container.get("thV") : null;
         this.thicknessValue = thicknessValueJSON != null ? thicknessValueJSON.isNumber().doubleValue() : 0;
-        this.regularMode = (thicknessValue == 0);
+        this.regularMode = true;
         // -1 marks "no pending default"; any nonzero current thickness leaves no default to apply.
         this.thicknessValueDefault = thicknessValue == 0 ? defaultThickness : -1;
     }
@@ -107,6 +107,9 @@ public class MPRThicknessSwitchAction implements IAction {
             public boolean updatePropertyListener(JSONObject info) {
                 JSONValue thicknessValueJSON = info.containsKey("thV") ? info.get("thV") : null;
                 double newValue = thicknessValueJSON != null ? thicknessValueJSON.isNumber().doubleValue() : 0;
+                if (newValue != 0) {
+                    thicknessValueDefault = -1;
+                }
                 // A zero update is ignored unless already in regular mode, so switching to 0 by
                 // this action does not erase the stored thickness.
                 if (newValue != 0 || regularMode) {
