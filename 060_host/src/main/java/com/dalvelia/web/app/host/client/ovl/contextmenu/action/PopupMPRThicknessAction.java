@@ -57,8 +57,8 @@ public class PopupMPRThicknessAction implements IAction {
         this.thicknessValue = thicknessValueJSON != null ? thicknessValueJSON.isNumber().doubleValue() : 0;
         JSONValue thicknessModeJSON = container.containsKey("thM") ? container.get("thM") : null;
         this.thicknessMode = thicknessModeJSON != null ? thicknessModeJSON.isString().stringValue() : null;
-        // With zero or absent "thV", the defaults are kept pending until the first popup opens; -1
-        // and null mark none pending.
+        // With zero or absent "thV", the defaults are kept pending until the first popup opens or an
+        // update brings a non-zero thickness; -1 and null mark none pending.
         this.thicknessValueDefault = thicknessValue == 0 ? defaultThickness : -1;
         this.thicknessModeDefault = thicknessValue == 0 ? defaultMode : null;
     }
@@ -204,6 +204,9 @@ public class PopupMPRThicknessAction implements IAction {
                 JSONValue thicknessModeJSON = info.containsKey("thM") ? info.get("thM") : null;
                 JSONValue thicknessValueJSON = info.containsKey("thV") ? info.get("thV") : null;
                 thicknessValue = thicknessValueJSON != null ? thicknessValueJSON.isNumber().doubleValue() : 0;
+                if (thicknessValue != 0) {
+                    thicknessModeDefault = null;
+                }
                 thicknessMode = thicknessModeJSON != null ? thicknessModeJSON.isString().stringValue() : null;                    
                 return false;
             }
