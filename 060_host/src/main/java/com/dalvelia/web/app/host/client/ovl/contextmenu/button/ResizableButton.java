@@ -69,10 +69,10 @@ public class ResizableButton implements IProgressButton {
 			AbsolutePanel parent = (AbsolutePanel)this.btn.getParent();
 			AbsolutePanel pan = new ResizablePanel();
 			if (parent != null) {
-				int wOff = this.btn.getOffsetWidth();
-				int hOff = this.btn.getOffsetHeight();
+				int wOff = parent.getWidgetLeft(this.btn);
+				int hOff = parent.getWidgetTop(this.btn);
 				// The button is swapped for a wrapper panel of the same place, added at the
-				// button's offset width and height as x and y.
+				// button's left and top position as x and y.
 				this.btn.removeFromParent();
 				parent.add(pan,wOff,hOff);
 			}
@@ -87,10 +87,10 @@ public class ResizableButton implements IProgressButton {
 		} else {
 			AbsolutePanel parent = (AbsolutePanel)this.btn.getParent();
 			if (parent != null) {
-				int wOff = this.btn.getOffsetWidth();
-				int hOff = this.btn.getOffsetHeight();
+				int wOff = parent.getWidgetLeft(this.btn);
+				int hOff = parent.getWidgetTop(this.btn);
 				// The wrapper panel is removed and the saved button goes back into the parent,
-				// keeping the offset-size position.
+				// keeping the wrapper's position.
 				this.btn.removeFromParent();
 				parent.add(this.btnSave,wOff,hOff);
 			}
