@@ -107,6 +107,7 @@ public class CroppingDisc extends Disc {
 	}
 
 	protected void updatePlanes() {
+		if (this.sortedPlanes == null || this.sortedPlanes.length == 0) return;
 		this.angleCorrection();
 		for (int i = 0; i < this.planes.size(); i++) {
 			this.planes.get(i).update(this.panel);
