@@ -63,16 +63,16 @@ public abstract class Disc implements IDisc {
 	
 	public void activate() {
 		// The background goes at index 0 so it lies beneath every other child.
-		this.panel.insert(this.bkgndImg,0,0,0);
+		if (this.bkgndImg != null) this.panel.insert(this.bkgndImg,0,0,0);
 	}
 	
 	public void resize(AbsolutePanel parent, int width, int height) {
 		// Keeps the background pinned to the panel origin after a resize.
-		this.panel.setWidgetPosition(this.bkgndImg, 0, 0);
+		if (this.bkgndImg != null) this.panel.setWidgetPosition(this.bkgndImg, 0, 0);
 	}
 	
 	public void disable() {
-		this.panel.remove(this.bkgndImg);
+		if (this.bkgndImg != null) this.panel.remove(this.bkgndImg);
 	}
 	
 	public Widget getRenderer() {
