@@ -178,8 +178,8 @@ public class Section
             double x = xf + (xt - xf) * weight;
             double y = yf + (yt - yf) * weight;
 
-            // Indexed with i, the visible count, not j.
-            ResizableButton button = buttons.get(i);
+            // Indexed with j, the button index; i only selects the slot.
+            ResizableButton button = buttons.get(j);
             if (button.visible)
             {
                 button.resize(currentSize, currentSize);
