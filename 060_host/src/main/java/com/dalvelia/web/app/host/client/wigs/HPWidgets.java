@@ -106,7 +106,7 @@ public class HPWidgets {
             } else if (w instanceof IHPNoRemove) {
                 // marked widgets are kept
             } else {
-                w.removeFromParent();
+                itr.remove();
             }
         }
     }
