@@ -60,7 +60,8 @@ public class SerializedWidget extends HashMap<String, String> implements IsSeria
 				imgIdx = val.indexOf("data:image", imgIdx);
 				if (imgIdx == -1) break;
 				int quoteIdx = val.indexOf('"', imgIdx);
-				// A match with no following quote makes quoteIdx -1 and substring throws.
+				// A match with no following quote is cut up to the end of the value.
+				if (quoteIdx == -1) quoteIdx = val.length();
 				val = val.substring(0, imgIdx+"data:image".length()) + val.substring(quoteIdx);
 				// Advancing past the match start keeps the same prefix from being found again.
 				imgIdx++;
