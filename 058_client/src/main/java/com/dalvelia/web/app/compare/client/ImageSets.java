@@ -48,6 +48,10 @@ public class ImageSets
         hostN=host.substring(0,host.indexOf(':'));
         hostP=host.substring(host.indexOf(':')+1);
         }
+      // only the server this page was loaded from is accepted
+      if(!hostN.equalsIgnoreCase(Window.Location.getHostName()) || (hostP!=null && !hostP.matches("[0-9]+"))
+          || (style!=null && !style.startsWith("/")))
+        throw new IllegalArgumentException("host or style parameter does not match page host");
       
       String styleAppend=(type==null)?(""):("&type="+type);
       

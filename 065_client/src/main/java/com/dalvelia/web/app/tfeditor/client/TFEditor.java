@@ -48,6 +48,13 @@ public class TFEditor implements EntryPoint {
 				hostP = host.substring(host.indexOf(':') + 1);
 			}
 			
+			// only the server this page was loaded from is accepted
+			if (!hostN.equalsIgnoreCase(Window.Location.getHostName())
+					|| (hostP != null && !hostP.matches("[0-9]+"))
+					|| (style != null && !style.startsWith("/"))) {
+				throw new IllegalArgumentException("invalid host or style");
+			}
+			
 			String styleAppend = type == null ? "" : "&type=" + type;
 			
 			Document doc = Document.get();
