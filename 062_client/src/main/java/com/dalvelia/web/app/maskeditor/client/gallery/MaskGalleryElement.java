@@ -117,6 +117,7 @@ public class MaskGalleryElement extends GalleryElement {
 		TouchStartHandler ts = new TouchStartHandler() {
 			@Override
 			public void onTouchStart(TouchStartEvent event) {
+				p.x = 0; p.y = 0; m.x = 0; m.y = 0; //new gesture, reset positions
 				interaction.onTouchStart( event );
 			}
 		};
@@ -125,10 +126,10 @@ public class MaskGalleryElement extends GalleryElement {
 			public void onTouchMove(TouchMoveEvent event) {
 				JsArray<Touch> touches = event.getTouches(); //consider last touch always
 	            Touch touch = touches.get( touches.length() - 1 );
-	            // Zero marks "not yet set"; p is never reset here, so only the first touch move of
-	            // this element's life initializes it.
+	            // Zero marks "not yet set"; p is reset on touch start, so the first touch move of
+	            // each gesture initializes it.
 	            if ( p.x == 0 ) {
-					p.x = touch.getRelativeX( han.getElement() ); p.y = touch.getRelativeY( han.getElement() ); //first init
+					p.x = touch.getRelativeX( han.getElement() ); p.y = touch.getRelativeY( han.getElement() ); m.x = p.x; m.y = p.y; //first init
 	            }
 	            else {
 					m.x = touch.getRelativeX( han.getElement() ); m.y = touch.getRelativeY( han.getElement() ); //memorize for comparison
