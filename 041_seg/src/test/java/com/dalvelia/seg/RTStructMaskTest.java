@@ -2,6 +2,7 @@ package com.dalvelia.seg;
 
 import static com.dalvelia.data.DataTestSupport.instances;
 import static com.dalvelia.data.DataTestSupport.load;
+import static com.dalvelia.data.DataTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.dicom.FilteredImageSet;
@@ -14,15 +15,21 @@ import com.dalvelia.renderer.ImageSetProcessors;
 import com.dalvelia.renderer.base.FrontRenderer;
 import com.dalvelia.renderer.vol.util.RtTestData;
 import com.dalvelia.renderer.tail.vol.mpr.MPRTestSupport;
+import com.dalvelia.renderer.vol.IVolume;
 import com.dalvelia.renderer.vol.VolTestData;
+import com.dalvelia.seg.tasks.mask.MaskAccess;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.dcm4che2.data.DicomElement;
+import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -74,5 +81,65 @@ public class RTStructMaskTest {
 			Thread.sleep(100);
 		}
 		assertTrue(red > 100, "red pixels: " + red);
+	}
+
+	/**
+	 * Under a plan of 4 Gy the dose (0.1 to 3.2 Gy here) stays below the upper iso doses; the
+	 * mask of its maximum (75 %, from 3 Gy) still gets the voxels at that dose.
+	 */
+	@Test
+	void maximumDoseMaskIsFilled() throws Exception {
+		VolTestData.writeSphere(dir.toFile());
+		DicomObject plan = RtTestData.plan(), dose = RtTestData.dose();
+		plan.getNestedDicomObject(Tag.DoseReferenceSequence).putDouble(Tag.TargetPrescriptionDose, VR.DS, 4);
+		dose.putString(Tag.DoseGridScaling, VR.DS, "0.0001");
+		write(new File(dir.toFile(), "rtstruct.dcm"), RtTestData.struct());
+		write(new File(dir.toFile(), "rtplan.dcm"), plan);
+		write(new File(dir.toFile(), "rtdose.dcm"), dose);
+		IVolume vol = segment("seg-rtdose");
+		assertTrue(MaskAccess.getBitMask(vol, RtTestData.Dose + "_dose.075").size() > 0);
+	}
+
+	/**
+	 * A structure reaching over the top edge of the images (the sphere moved 30 mm up) is filled
+	 * where it lies on them.
+	 */
+	@Test
+	void structureOverTheImageEdgeIsFilled() throws Exception {
+		VolTestData.writeSphere(dir.toFile());
+		DicomObject struct = RtTestData.struct();
+		DicomElement contours = struct.getNestedDicomObject(Tag.ROIContourSequence).get(Tag.ContourSequence);
+		for (int i = 0; i < contours.countItems(); i++) {
+			double[] pts = contours.getDicomObject(i).getDoubles(Tag.ContourData);
+			for (int k = 1; k < pts.length; k += 3)
+				pts[k] -= 30;
+			contours.getDicomObject(i).putDoubles(Tag.ContourData, VR.DS, pts);
+		}
+		write(new File(dir.toFile(), "rtstruct.dcm"), struct);
+		IVolume vol = segment("seg-rtstruct-edge");
+		assertTrue(MaskAccess.getSmoothMask(vol, RtTestData.Struct).size() > 0);
+	}
+
+	/**
+	 * Loads the folder and has the segmentation handler of the session make the masks of its
+	 * structure set for the volume of its CT.
+	 */
+	IVolume segment(String session) throws Exception {
+		List<IInstance> ct = new ArrayList<IInstance>(), struct = new ArrayList<IInstance>();
+		for (IInstance inst : instances(load(session, "folder://" + dir))) {
+			String modality = inst.getDicomObject().getString(Tag.Modality);
+			if ("CT".equals(modality))
+				ct.add(inst);
+			else if ("RTSTRUCT".equals(modality))
+				struct.add(inst);
+		}
+		return VolTestData.inSession(session, () -> {
+			IVolume vol = VolTestData.volume(ct);
+			IEvent seg = EventManager.getInstance().createEvent(EventManager.getEventId("action.seg.roi"));
+			seg.setPayload(new Object[] { vol, struct, 0 });
+			seg.setDestination(null, "ch.0.seg.handler");
+			seg.sendSync();
+			return vol;
+		});
 	}
 }

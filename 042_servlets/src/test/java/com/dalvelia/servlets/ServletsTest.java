@@ -7,11 +7,13 @@ import static com.dalvelia.servlets.TestServer.get;
 import static com.dalvelia.servlets.TestServer.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.atna.AtnaEventHandler;
 import com.dalvelia.common.servlets.Product;
 import com.dalvelia.event.EventManager;
+import com.dalvelia.event.IEvent;
 import com.dalvelia.servlets.TestServer.Reply;
 import com.dalvelia.thirdparty.json.Rsp;
 
@@ -93,6 +95,25 @@ public class ServletsTest {
 		Reply trace = get("va/cmd/eventtrace?sId=ADMIN", User);
 		assertEquals(200, trace.status);
 		assertTrue(trace.body.contains("servlets.eventhandler"), trace.body);
+	}
+
+	/**
+	 * A rendition is handed out by its id while its slot of the cache holds it; an id whose slot a
+	 * later rendition took gets the error image, not that later rendition.
+	 */
+	@Test
+	public void renditionServletAnswersOnlyTheRenditionOfTheId() throws Exception {
+		TestServer.base();
+		EventManager man = EventManager.getInstance("rn1");
+		for (int i = 0; i < 1100; i++) {
+			IEvent e = man.createEvent(EventManager.getEventId("anounceRendition"));
+			e.setPayload(new Object[] { ("r" + i).getBytes(), "text/plain" });
+			e.setDestination(null, "servlet.rendition");
+			e.sendSync();
+		}
+		assertEquals("r1099", get("va/cmd/rendition?sId=rn1&rId=1099", null).body);
+		assertEquals("r600", get("va/cmd/rendition?sId=rn1&rId=600", null).body);
+		assertNotEquals("r612", get("va/cmd/rendition?sId=rn1&rId=100", null).body);
 	}
 
 	@Test

@@ -108,6 +108,20 @@ public class SRBuilderTest {
 		assertNull(new Root(builder.getReport().getDicomObject()).getChild("DCM", "121070"));
 	}
 
+	/** A circle markup gives its area and two lengths (radius, circumference) under one uid. */
+	@Test
+	void deletingAMarkupWithTwoValuesOfOneCidRemovesTheFindings() throws Exception {
+		SRBuilder builder = inSession(() -> new SRBuilder(study, "TID 2000"));
+		builder.setValueSources(new ValueSource[] {
+				new ValueSource("CID 7471", "3", null, 12.0, "UCUM^mm2"),
+				new ValueSource("CID 7470", "3", "SRT^G-A196", 2.0, "UCUM^mm"),
+				new ValueSource("CID 7470", "3", "SRT^M-02560", 12.6, "UCUM^mm") });
+
+		builder.delValueSource("CID 7471", "3");
+		builder.delValueSource("CID 7470", "3");
+		assertNull(new Root(builder.getReport().getDicomObject()).getChild("DCM", "121070"));
+	}
+
 	@Test
 	void unknownTemplateIdHasNoTemplateAndTheBuilderFails() {
 		assertNull(TemplateFactory.getInstance().getTemplate("TID 9999"));

@@ -75,6 +75,47 @@ public class PresetHandlerTest {
 		DataTestSupport.write(new File(data, "image.dcm"), RendererTestSupport.image("1.2.826.0.1.3680043.9.7.7.1", 1, 1));
 		t.load(data);
 		IRenderer ren = t.create(128, 128).get(0);
+		List<IEvent> shown = shown(t);
+
+		Thread.sleep(300);
+		String available = last(shown, "presets.available").toString();
+		assertTrue(available.contains("\"id\":\"Bone\"") && available.contains("\"id\":\"DICOM\"") && !available.contains("Brain"), available);
+		BufferedImage before = t.paint(ren, 128, 128);
+		assertTrue(gray(before, 40, 64) + 50 < gray(before, 88, 64), gray(before, 40, 64) + " " + gray(before, 88, 64));
+
+		t.send("preset.selected", "ch.0.tf.handler", "{\"ds\":1,\"preset\":\"Bone\"}", null);
+		BufferedImage after = t.paint(ren, 128, 128);
+		assertTrue(gray(after, 40, 64) > gray(after, 88, 64) + 50, gray(after, 40, 64) + " " + gray(after, 88, 64));
+		Thread.sleep(300);
+		assertEquals("Bone", last(shown, "preset.applied").getString("id"));
+	}
+
+	/**
+	 * A preset the user stores (a label in quotes) is written to the preset folder and offered to
+	 * the display set at once.
+	 */
+	@Test
+	public void storedPresetIsOffered() throws Exception {
+		RendererTestSupport t = session("tf-store");
+		File data = dir.resolve("data-store").toFile();
+		data.mkdir();
+		DataTestSupport.write(new File(data, "image.dcm"), RendererTestSupport.image("1.2.826.0.1.3680043.9.7.7.2", 1, 1));
+		t.load(data);
+		t.create(128, 128);
+		List<IEvent> shown = shown(t);
+
+		String lung = "{\"ver\":2,\"descr\":{\"ContentLabel\":\"Lung \\\"wide\\\"\",\"ContentDescription\":\"CT\"},"
+				+ "\"params\":{\"TF\":{\"Alpha\":[[0,1],[1,1]],\"Color\":[[0,[0,0,0]],[1,[255,255,255]]]},\"RenderingMode\":\"2D\",\"Scope\":{\"Policy\":\"fixed\"}}}";
+		t.send("preset.store", "ch.0.tf.handler", "{\"ds\":1,\"info\":" + lung + "}", null);
+		Thread.sleep(300);
+		JSONObject update = last(shown, "presets.update");
+		String id = update.getString("selected");
+		assertEquals("Lung \"wide\"", TF.getContentLabel(new JSONObject(Files.readString(new File(presets(), id + ".tf").toPath()))));
+		assertTrue(update.getJSONArray("presetsImg").toString().contains("\"id\":\"" + id + "\""), update.toString());
+	}
+
+	/** The events the channel sends to the display's preset list. */
+	static List<IEvent> shown(RendererTestSupport t) {
 		List<IEvent> shown = new ArrayList<IEvent>();
 		t.man.register(EventManager.createEventHandlerProvider(new IEventHandler() {
 			public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
@@ -90,18 +131,7 @@ public class PresetHandlerTest {
 				return null;
 			}
 		}), "ch.0.tf.display.presets");
-
-		Thread.sleep(300);
-		String available = last(shown, "presets.available").toString();
-		assertTrue(available.contains("\"id\":\"Bone\"") && available.contains("\"id\":\"DICOM\"") && !available.contains("Brain"), available);
-		BufferedImage before = t.paint(ren, 128, 128);
-		assertTrue(gray(before, 40, 64) + 50 < gray(before, 88, 64), gray(before, 40, 64) + " " + gray(before, 88, 64));
-
-		t.send("preset.selected", "ch.0.tf.handler", "{\"ds\":1,\"preset\":\"Bone\"}", null);
-		BufferedImage after = t.paint(ren, 128, 128);
-		assertTrue(gray(after, 40, 64) > gray(after, 88, 64) + 50, gray(after, 40, 64) + " " + gray(after, 88, 64));
-		Thread.sleep(300);
-		assertEquals("Bone", last(shown, "preset.applied").getString("id"));
+		return shown;
 	}
 
 	static synchronized JSONObject last(List<IEvent> events, String name) {

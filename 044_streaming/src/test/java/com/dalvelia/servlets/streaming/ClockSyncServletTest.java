@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -68,6 +69,49 @@ public class ClockSyncServletTest {
 	static JSONObject query() throws Exception {
 		String body = get("va/cmd/clocksync?cmd=query", User).body;
 		return new JSONObject(body).getJSONObject("c");
+	}
+
+	/** Waits until the sync with Perpedes has ended (at most 20 s). */
+	static void syncEnded() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (ClockSync.syncThread != null && ClockSync.syncThread.isAlive() && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+	}
+
+	/** A sync whose WebSocket could not be opened is started again by the next query. */
+	@Test
+	public void syncStartsAgainAfterItsWebSocketFailed() throws Exception {
+		base();
+		Sender sender = new Sender();
+		sender.start();
+		AtomicInteger wsPort = new AtomicInteger();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			wsPort.set(closed.getLocalPort());
+		}
+		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		try {
+			service.createContext("/PPWebService/Client", ex -> {
+				byte[] answer = ("{\"Port\":[" + wsPort.get() + "],\"Session\":[3]}").getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(200, answer.length);
+				ex.getResponseBody().write(answer);
+				ex.close();
+			});
+			service.start();
+			ScheppCfg.getInstance().url = "http://127.0.0.1:" + service.getAddress().getPort();
+
+			query(); // nothing listens on the WebSocket's port
+			syncEnded();
+			wsPort.set(sender.getPort());
+			query();
+			long end = System.currentTimeMillis() + 15000;
+			while (sender.answers.get() < 12 && System.currentTimeMillis() < end)
+				Thread.sleep(20);
+			assertTrue(query().has("pp-tim"));
+		} finally {
+			service.stop(0);
+			sender.stop();
+			syncEnded();
+		}
 	}
 
 	@Test

@@ -34,8 +34,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * The Perpedes connector over /va/cmd/schepp from the program's start: the receiver asks the
  * Perpedes web service (here a small sender of the test on loopback) for its WebSocket, records
- * the samples it streams and stores the recording into the data node ARCHIVE at the end. A failed
- * start leaves the streaming portal on its session, so it runs last.
+ * the samples it streams and stores the recording into the data node ARCHIVE at the end.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 public class ScheppServletTest {
@@ -186,6 +185,15 @@ public class ScheppServletTest {
 		assertEquals(150, (short) ((data[5 * 2] & 0xff) | (data[5 * 2 + 1] << 8)));
 		assertEquals(180, (short) ((data[3 * stride + 5 * 2] & 0xff) | (data[3 * stride + 5 * 2 + 1] << 8)));
 		assertEquals(4, (short) ((data[3 * stride + 12 * 2] & 0xff) | (data[3 * stride + 12 * 2 + 1] << 8)));
+	}
+
+	/** A start that could not reach Perpedes ends its recording, so the session can start again. */
+	@Test
+	public void startSucceedsAfterAFailedStartOfTheSession() throws Exception {
+		assertEquals("failed", schepp("cmd=start&sId=pp4&patientID=PP4&shost=127.0.0.1&sport=" + freePort()).getString("s"));
+		JSONObject started = schepp("cmd=start&sId=pp4&patientID=PP4&" + perpedes);
+		assertEquals("success", started.getString("s"), started.toString());
+		assertEquals("success", schepp("cmd=end&sId=pp4").getString("s"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.dalvelia.servlets.streaming;
 
+import static com.dalvelia.data.DataTestSupport.image;
+import static com.dalvelia.data.DataTestSupport.write;
 import static com.dalvelia.servlets.TestServer.User;
 import static com.dalvelia.servlets.TestServer.base;
 import static com.dalvelia.servlets.TestServer.get;
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputStream;
 import org.dcm4che2.net.NetworkApplicationEntity;
 import org.json.JSONArray;
@@ -170,6 +173,22 @@ public class StreamingServletTest {
 				}
 			}
 		assertEquals("while streaming", comment);
+	}
+
+	/** Of a patient's studies the latest is picked; a study without a date counts as older. */
+	@Test
+	public void latestStudyOfThePatientIsFound() throws Exception {
+		DicomObject dated = image("1.2.5.1", "1.2.5.1.1", "1.2.5.1.1.1");
+		dated.putString(Tag.PatientID, VR.LO, "LATEST1");
+		dated.putString(Tag.StudyDate, VR.DA, "20240102");
+		DicomObject undated = image("1.2.5.2", "1.2.5.2.1", "1.2.5.2.1.1");
+		undated.putString(Tag.PatientID, VR.LO, "LATEST1");
+		write(new File(archive, "dated.dcm"), dated);
+		write(new File(archive, "undated.dcm"), undated);
+
+		JSONObject found = new JSONObject(get("va/cmd/streaming?query=patsty&PatientID=LATEST1", User).body);
+		assertEquals("success", found.getString("s"), found.toString());
+		assertEquals("1.2.5.1", found.getJSONArray("c").getJSONObject(0).getJSONObject("0020000D").getJSONArray("Value").getString(0));
 	}
 
 	/**

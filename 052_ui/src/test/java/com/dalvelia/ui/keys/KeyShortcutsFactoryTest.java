@@ -33,4 +33,28 @@ public class KeyShortcutsFactoryTest {
 		assertEquals("next", next.getString("p"));
 		assertEquals("ch.[var:chan].pg.handler", table.getJSONObject("33").getString("d"));
 	}
+
+	/**
+	 * Every accelerator group binds into the one global table; a later group does not drop the
+	 * keys of an earlier one.
+	 */
+	@Test
+	public void keysOfEveryGroupAreKept() {
+		ConfigNode root = new ConfigNode(null, "cfg", null);
+		ConfigNode accs = new ConfigNode(root, "accelerators", "accelerators");
+		root.put("accelerators", accs);
+		String[][] groups = { { "viewer", "n", "action.img.navi.next" }, { "series", "s", "action.series.next" } };
+		for (String[] g : groups) {
+			ConfigNode acc = new ConfigNode(accs, g[0], g[0]);
+			ConfigNode keys = new ConfigNode(acc, "keys", "keys");
+			keys.putString(g[1], g[2]);
+			accs.put(g[0], acc);
+			acc.put("keys", keys);
+		}
+
+		JSONObject table = new KeyShortcutsFactory(root).get(null, 1);
+		assertEquals(2, table.length());
+		assertEquals("action.img.navi.next", table.getJSONObject("78").getString("e"));
+		assertEquals("action.series.next", table.getJSONObject("83").getString("e"));
+	}
 }

@@ -39,6 +39,7 @@ public class Http {
 			switch (m.getName()) {
 			case "getAttribute": return session.get(a[0]);
 			case "setAttribute": return session.put((String) a[0], a[1]);
+			case "removeAttribute": return session.remove(a[0]);
 			default: return null;
 			}
 		});

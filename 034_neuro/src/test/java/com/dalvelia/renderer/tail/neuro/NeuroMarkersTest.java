@@ -133,6 +133,41 @@ public class NeuroMarkersTest {
 	}
 
 	/**
+	 * A user marker moved after the next one: the EEG display (markers only, no seizure list) still
+	 * shows the next one in its range.
+	 */
+	@Test
+	public void userMarkerMovedAfterTheNextStillShowsTheNext() throws Exception {
+		JSONArray[] shown = inSession("um0", () -> {
+			Markers markers = new Markers();
+			markers.appendResults(new JSONObject().put("markers", new JSONArray()
+					.put(new JSONObject().put("MarkerID", 1).put("Begin", 1000).put("End", 2000))
+					.put(new JSONObject().put("MarkerID", 2).put("Begin", 3000).put("End", 4000))));
+			JSONArray all = markers.getEntriesForNeuroRenderer(0, Long.MAX_VALUE).getJSONArray("markers");
+			markers.modifyEntry(new JSONObject().put("id", all.getJSONObject(0).getString("id")).put("b", 5000).put("e", 6000));
+			return new JSONArray[] { all, markers.getEntriesForNeuroRenderer(2500, 4500).getJSONArray("markers") };
+		});
+		assertEquals(1, shown[1].length());
+		assertEquals(shown[0].getJSONObject(1).getString("id"), shown[1].getJSONObject(0).getString("id"));
+	}
+
+	/**
+	 * A sleep stage read back from the neuro trend report keeps its stage label.
+	 */
+	@Test
+	public void sleepStageReadFromTheReportKeepsItsLabel() throws Exception {
+		DataTestSupport.write(new File(dir.toFile(), "eeg.dcm"), eeg(new String[] { "C3" }, 100, new short[1][500]));
+		IEegInstance eeg = (IEegInstance) load("sl0", dir.toFile()).get(0);
+		Markers read = inSession("sl0", () -> {
+			Markers markers = new Markers();
+			markers.appendResults(new JSONObject().put("sleepstages", new JSONArray()
+					.put(new JSONObject().put("MarkerID", 1).put("Begin", 0).put("End", 3000).put("Type", "N2"))));
+			return MarkerSRUtils.convert(eeg, MarkerSRUtils.convert(Collections.singletonList(eeg), markers));
+		});
+		assertEquals("N2", read.getEntriesForNeuroTrendRenderer(0, Long.MAX_VALUE).getJSONArray("sleeps").getJSONObject(0).getString("t"));
+	}
+
+	/**
 	 * The neuro trend report on the EEG with the seizures (from 1.5 s to 2.5 s, 1 s apart) as the
 	 * store writes it.
 	 */

@@ -101,6 +101,41 @@ public class DVHRendererTest {
 	}
 
 	/**
+	 * A differential DVH stored in the dose is accumulated from the whole volume down; a DVH of a
+	 * type not drawn (NATURAL) beside it is left out.
+	 */
+	@Test
+	void storedDifferentialDvhStartsWithTheWholeVolume() throws Exception {
+		DicomObject dose = RtTestData.dose();
+		DicomObject item = dose.putSequence(Tag.DVHSequence).addDicomObject(new BasicDicomObject());
+		item.putSequence(Tag.DVHReferencedROISequence).addDicomObject(new BasicDicomObject()).putInt(Tag.ReferencedROINumber, VR.IS, 1);
+		item.putString(Tag.DVHType, VR.CS, "DIFFERENTIAL");
+		item.putString(Tag.DVHDoseScaling, VR.DS, "1");
+		// bins of 10 Gy holding 4, 2 and 2 cm3
+		item.putDoubles(Tag.DVHData, VR.DS, new double[] { 10, 4, 10, 2, 10, 2 });
+		item.putDouble(Tag.DVHMinimumDose, VR.DS, 0);
+		item.putDouble(Tag.DVHMeanDose, VR.DS, 10);
+		item.putDouble(Tag.DVHMaximumDose, VR.DS, 20);
+		DicomObject natural = dose.get(Tag.DVHSequence).addDicomObject(new BasicDicomObject());
+		natural.putSequence(Tag.DVHReferencedROISequence).addDicomObject(new BasicDicomObject()).putInt(Tag.ReferencedROINumber, VR.IS, 1);
+		natural.putString(Tag.DVHType, VR.CS, "NATURAL");
+		natural.putString(Tag.DVHDoseScaling, VR.DS, "1");
+		natural.putDoubles(Tag.DVHData, VR.DS, new double[] { 10, 4, 10, 2 });
+		com.dalvelia.data.DataTestSupport.write(new File(dir.toFile(), "rtdose.dcm"), dose);
+		com.dalvelia.data.DataTestSupport.write(new File(dir.toFile(), "rtstruct.dcm"), RtTestData.struct());
+		com.dalvelia.data.DataTestSupport.write(new File(dir.toFile(), "rtplan.dcm"), RtTestData.plan());
+		DVHRenderer[] dvh = new DVHRenderer[1];
+		render("rt-dvh-diff", dvh);
+		DVHData data = dvh[0].dvhData;
+		assertEquals("Stored", data.getMethod());
+		assertEquals(1, data.getObjects().size());
+		Point2d[] bins = data.getObjects().get(0).getBins();
+		assertEquals(1.0, bins[0].y, 1e-9);
+		assertEquals(0.5, bins[1].y, 1e-9);
+		assertEquals(0.25, bins[2].y, 1e-9);
+	}
+
+	/**
 	 * The DVH of the RT dose loaded from the folder, drawn by the renderer of a single image box.
 	 */
 	BufferedImage render(String session, DVHRenderer[] dvh) throws Exception {

@@ -66,6 +66,43 @@ public class GwtkPGWidgetTest {
 		assertEquals(Set.of("ch.9.navi.ds3"), reached);
 	}
 
+	/**
+	 * A display set that is finished, as when its presentation group is left, and started again on
+	 * return asks the markup handler for its demographics and orientation markups again.
+	 */
+	@Test
+	public void restartedDisplaySetCreatesItsMarkupsAgain() throws Exception {
+		Launcher.fillRegistry();
+		EventManager man = EventManager.getInstance("pg2");
+		int eventCreate = EventManager.getEventId("createMarkup");
+		List<Object> created = new java.util.concurrent.CopyOnWriteArrayList<Object>();
+		man.register(EventManager.createEventHandlerProvider(new IEventHandler() {
+			public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
+				if (event.getEventId() == eventCreate) {
+					created.add(((Object[]) event.getPayload())[0]);
+					result.put("markup.id", created.size());
+				}
+			}
+			public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) { }
+			public IDiscardControl provideAccessControl() { return null; }
+		}), "markup.handler");
+		WidgetDescr dsDesc = new WidgetDescr("DisplaySet");
+		dsDesc.put("id", "1");
+		DicomObject displaySet = new BasicDicomObject();
+		displaySet.putInt(Tag.DisplaySetNumber, VR.US, 1);
+		dsDesc.put("demographics", new java.util.HashMap<String, Object>(java.util.Map.of("chan", "9", "ds", displaySet)));
+		GwtkDsWidget ds = new GwtkDsWidget(dsDesc);
+		IEvent cycle = man.createEvent(EventManager.getEventId("start"));
+		cycle.setDestination(EventManager.createEventHandlerProvider(handler(() -> {
+			ds.start();
+			ds.finish();
+			ds.start();
+		})), null);
+		cycle.sendSync();
+
+		assertEquals(List.of("Markup.Demographics", "Markup.Orientation", "Markup.Demographics", "Markup.Orientation"), created);
+	}
+
 	protected static void navigate(EventManager man, String path) {
 		IEvent e = man.createEvent(EventManager.getEventId("action.img.navi"));
 		e.setDestination(null, path);

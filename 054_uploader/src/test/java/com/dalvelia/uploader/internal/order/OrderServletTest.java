@@ -11,10 +11,13 @@ import com.dalvelia.uploader.internal.repo.ValidFile;
 import com.dalvelia.uploader.internal.upl.HashUtil;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 public class OrderServletTest {
@@ -47,6 +50,28 @@ public class OrderServletTest {
 			String t = text.getText(doc);
 			assertTrue(t.contains(code), t);
 		}
+	}
+
+	@Test
+	public void payInfoWithAmpersandIsListedWhole() throws Exception {
+		Launcher.fillRegistry();
+		String usr = "clinic" + System.nanoTime();
+		CustomerUtil.registerCustomer(usr, "secret1");
+		String login = "&usr=" + usr + "&pwd=secret1";
+		assertEquals(200, Http.call(new OrderServlet(), "GET", "method=buy&offer=Basic&package=1&info=Smith%20%26%20Co" + login, null, null).status);
+		Http list = Http.call(new OrderServlet(), "GET", "method=list" + login, null, null);
+		assertEquals(200, list.status);
+		assertEquals("Smith & Co", new JSONObject(list.text()).getJSONArray("orders").getJSONObject(0).getString("info"));
+	}
+
+	@Test
+	public void rightPasswordAfterWrongOneInSameSession() throws Exception {
+		Launcher.fillRegistry();
+		String usr = "clinic" + System.nanoTime();
+		CustomerUtil.registerCustomer(usr, "secret1");
+		Map<String, Object> session = new HashMap<String, Object>();
+		assertEquals(403, Http.call(new OrderServlet(), "GET", "method=list&usr=" + usr + "&pwd=wrong11", null, null, session).status);
+		assertEquals(200, Http.call(new OrderServlet(), "GET", "method=list&usr=" + usr + "&pwd=secret1", null, null, session).status);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import static com.dalvelia.renderer.tail.vol.mpr.MPRTestSupport.views;
 
 import com.dalvelia.dicom.FilteredImageSet;
 import com.dalvelia.dicom.IInstance;
+import com.dalvelia.dicom.ImageSetContainer;
 import com.dalvelia.dicom.imgset.ImageStack;
 import com.dalvelia.event.EventDiscardInfo;
 import com.dalvelia.event.EventManager;
@@ -39,6 +40,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -95,6 +97,21 @@ public class MPRRendererTest {
 		});
 		BufferedImage rotated = paint(session, rens[0]);
 		assertTrue(rod(rotated) < 10, "rod after rotation: " + rod(rotated));
+	}
+
+	/**
+	 * A protocol without navigation groups (no planes of the other views shown) still gets its view.
+	 */
+	@Test
+	void viewOfAProtocolWithoutNavigationGroupIsRendered() throws Exception {
+		String session = "mpr-nonavi";
+		List<IInstance> insts = VolTestData.sphere(session, dir.toFile());
+		ImageSetContainer cont = MPRTestSupport.container(new String[] { "L", "P" });
+		cont.getHangingProtocol().remove(0x00720214);
+		FrontRenderer[] rens = VolTestData.inSession(session,
+				() -> views(cont, new FilteredImageSet(new ImageStack(insts), null, null), new String[] { "L", "P" }));
+		int[] row = run(paint(session, rens[0]), true, Wi / 2, 128);
+		assertEquals(42, row[1] - row[0], 4);
 	}
 
 	/**
@@ -199,6 +216,40 @@ public class MPRRendererTest {
 		byte[] capA = (byte[]) caps[0].get("rendition"), capB = (byte[]) caps[1].get("rendition");
 		assertTrue(diff(capA, capB) > 3, "captures differ by " + diff(capA, capB));
 		assertTrue(diff(first, capA) < 1.5 && diff(last, capB) < 1.5, diff(first, capA) + " " + diff(last, capB));
+	}
+
+	/**
+	 * A small capture of the axial plane (as thumbnails are made: supersampled 3 times) has the
+	 * header of its stored size: rows, columns and pixel spacing as a capture of that size without
+	 * supersampling.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void supersampledCaptureHeaderHasTheSizeOfTheImage() throws Exception {
+		String session = "mpr-sc3";
+		List<IInstance> insts = VolTestData.sphere(session, dir.toFile());
+		FrontRenderer[] rens = VolTestData.inSession(session, () -> views(insts, new String[] { "L", "P" }));
+		paint(session, rens[0]);
+		DicomObject[] hdrs = VolTestData.inSession(session, () -> {
+			send(rens[0], "masks.available", Set.of(), EventDiscardInfo.Single);
+			DicomObject[] h = new DicomObject[2];
+			for (int c = 0; c < 2; c++) {
+				Map<String, Object> p = new HashMap<String, Object>();
+				p.put("size", new int[] { 50, 40 });
+				if (c == 1)
+					p.put("supersampling", 3);
+				p.put("compression", "raw");
+				p.put("dcm-setlive", null);
+				IEvent e = EventManager.getInstance().createEvent(EventManager.getEventId("secondaryCapture"));
+				e.setPayload(p);
+				e.setDestination(null, rens[0].getRendererId() + ".back");
+				h[c] = (DicomObject) ((Map<String, Object>) e.sendSync().get("ren0")).get("dcm-setlive");
+			}
+			return h;
+		});
+		assertEquals(40, hdrs[1].getInt(Tag.Rows));
+		assertEquals(50, hdrs[1].getInt(Tag.Columns));
+		assertEquals(hdrs[0].getDoubles(Tag.PixelSpacing)[0], hdrs[1].getDoubles(Tag.PixelSpacing)[0], 1e-6);
 	}
 
 	static double diff(byte[] a, byte[] b) {
