@@ -248,14 +248,15 @@ public class EventManager {
 	}
 
 	/**
-	 * Registers the provider at the paths and sends it the persistent events kept for them.
+	 * Registers the provider at the paths and sends it the persistent events kept for them; a
+	 * persistent event sent meanwhile reaches it once, either kept or sent (see prepare).
 	 */
 	public void register(IEventHandlerProvider<? extends IEventHandler> provider, Collection<String> paths) {
-		for (String path : paths) {
-			registry.add(provider, path);
-		}
 		List<IEvent> kept;
 		synchronized (persistent) {
+			for (String path : paths) {
+				registry.add(provider, path);
+			}
 			kept = new ArrayList<IEvent>(persistent.values());
 		}
 		for (IEvent k : kept) {
@@ -368,6 +369,8 @@ public class EventManager {
 				synchronized (persistent) {
 					persistent.remove(key);
 					persistent.put(key, e);
+					// the handlers are found under the same lock as register keeps them
+					return collect((e.provider != null) ? e.provider.iterator(e, e.path) : registry.iterator(e, e.path));
 				}
 			}
 		}
