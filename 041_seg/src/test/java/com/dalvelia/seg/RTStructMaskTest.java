@@ -48,13 +48,7 @@ public class RTStructMaskTest {
 		VolTestData.writeSphere(dir.toFile());
 		RtTestData.writeAll(dir.toFile());
 		List<IInstance> ct = new ArrayList<IInstance>(), struct = new ArrayList<IInstance>();
-		for (IInstance inst : instances(load(session, "folder://" + dir))) {
-			String modality = inst.getDicomObject().getString(Tag.Modality);
-			if ("CT".equals(modality))
-				ct.add(inst);
-			else if ("RTSTRUCT".equals(modality))
-				struct.add(inst);
-		}
+		loadInto(session, ct, struct);
 		String[] axial = { "L", "P" };
 		ImageSetContainer cont = MPRTestSupport.container(axial);
 		FilteredImageSet imgSet = new FilteredImageSet(new ImageStack(ct), null, new ImageStack(struct));
@@ -120,12 +114,8 @@ public class RTStructMaskTest {
 		assertTrue(MaskAccess.getSmoothMask(vol, RtTestData.Struct).size() > 0);
 	}
 
-	/**
-	 * Loads the folder and has the segmentation handler of the session make the masks of its
-	 * structure set for the volume of its CT.
-	 */
-	IVolume segment(String session) throws Exception {
-		List<IInstance> ct = new ArrayList<IInstance>(), struct = new ArrayList<IInstance>();
+	/** Loads the folder in the session and sorts its CT images and structure sets apart. */
+	void loadInto(String session, List<IInstance> ct, List<IInstance> struct) throws Exception {
 		for (IInstance inst : instances(load(session, "folder://" + dir))) {
 			String modality = inst.getDicomObject().getString(Tag.Modality);
 			if ("CT".equals(modality))
@@ -133,6 +123,15 @@ public class RTStructMaskTest {
 			else if ("RTSTRUCT".equals(modality))
 				struct.add(inst);
 		}
+	}
+
+	/**
+	 * Loads the folder and has the segmentation handler of the session make the masks of its
+	 * structure set for the volume of its CT.
+	 */
+	IVolume segment(String session) throws Exception {
+		List<IInstance> ct = new ArrayList<IInstance>(), struct = new ArrayList<IInstance>();
+		loadInto(session, ct, struct);
 		return VolTestData.inSession(session, () -> {
 			IVolume vol = VolTestData.volume(ct);
 			IEvent seg = EventManager.getInstance().createEvent(EventManager.getEventId("action.seg.roi"));

@@ -5,6 +5,7 @@ import com.dalvelia.dicom.DicomStreamData;
 import com.dalvelia.dicom.FilteredImageSet;
 import com.dalvelia.dicom.IInstance;
 import com.dalvelia.dicom.IRoot;
+import com.dalvelia.dicom.ImageSetContainer;
 import com.dalvelia.dicom.ISeries;
 import com.dalvelia.dicom.imgset.ImageStack;
 import com.dalvelia.dicom.util.DcmConstr;
@@ -254,6 +255,30 @@ public class MarkupTestRenderer extends EmptyRenderer implements IInstanceProvid
 			front.setSize(Size, Size, null);
 			return front;
 		});
+	}
+
+	/** Opens the image in a view of channel chan and creates its demographics markup. */
+	public static FrontRenderer openWithDemographics(EventManager man, DicomObject dcm, String chan) throws Exception {
+		IInstance inst = instance(man, dcm);
+
+		DicomObject ds = new BasicDicomObject();
+		ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
+		DicomObject hp = new BasicDicomObject();
+		hp.putSequence(Tag.DisplaySetsSequence).addDicomObject(ds);
+		ImageSetContainer cont = new ImageSetContainer();
+		cont.setHangingProtocol(hp);
+		FrontRenderer front = open(man, chan, inst);
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("chan", chan);
+		params.put("ds", ds);
+		params.put("ImageSet", tail(front).getImageSet());
+		params.put("ImageSetContainer", cont);
+		IEvent create = man.createEvent(EventManager.getEventId("createMarkup"));
+		create.setPayload(new Object[] { "Markup.Demographics", "1", params });
+		create.setDestination(null, "markup.handler");
+		create.sendSync();
+		return front;
 	}
 
 	public static MarkupTestRenderer tail(FrontRenderer front) {

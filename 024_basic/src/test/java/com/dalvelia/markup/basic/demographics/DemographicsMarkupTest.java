@@ -4,9 +4,7 @@ import static com.dalvelia.markup.basic.MarkupTestRenderer.overlay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dalvelia.dicom.IInstance;
-import com.dalvelia.dicom.ImageSetContainer;
 import com.dalvelia.event.EventManager;
-import com.dalvelia.event.IEvent;
 import com.dalvelia.launcher.Launcher;
 import com.dalvelia.markup.basic.MarkupTestRenderer;
 import com.dalvelia.markup.basic.demographics.formater.SpacingDyn;
@@ -15,10 +13,6 @@ import com.dalvelia.renderer.img.patientspace.ImagePatientSpaceInfo;
 import com.dalvelia.renderer.patientspace.PatientSpaceTrafo;
 import com.dalvelia.renderer.patientspace.PatientSpaceTrafoFactory;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
@@ -49,25 +43,7 @@ class DemographicsMarkupTest {
 		dcm.putString(Tag.PatientAge, VR.AS, "054Y");
 		dcm.putString(Tag.SeriesDescription, VR.LO, "Thorax");
 		dcm.putString(Tag.AcquisitionDateTime, VR.DT, "20240305101500");
-		IInstance inst = MarkupTestRenderer.instance(man, dcm);
-
-		DicomObject ds = new BasicDicomObject();
-		ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
-		DicomObject hp = new BasicDicomObject();
-		hp.putSequence(Tag.DisplaySetsSequence).addDicomObject(ds);
-		ImageSetContainer cont = new ImageSetContainer();
-		cont.setHangingProtocol(hp);
-		FrontRenderer front = MarkupTestRenderer.open(man, "d1", inst);
-
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("chan", "d1");
-		params.put("ds", ds);
-		params.put("ImageSet", MarkupTestRenderer.tail(front).getImageSet());
-		params.put("ImageSetContainer", cont);
-		IEvent create = man.createEvent(EventManager.getEventId("createMarkup"));
-		create.setPayload(new Object[] { "Markup.Demographics", "1", params });
-		create.setDestination(null, "markup.handler");
-		create.sendSync();
+		FrontRenderer front = MarkupTestRenderer.openWithDemographics(man, dcm, "d1");
 
 		JSONObject demogr = overlay(man, front, "markup.demogr", "cont").getJSONObject("cont");
 		assertEquals("[\"Doe, Jane (F)\",\"1.2.1970 (54Y)\",\"Thorax\",\"5.3.2024 10:15:00\",\"@280030 0.5/0.5 mm\","

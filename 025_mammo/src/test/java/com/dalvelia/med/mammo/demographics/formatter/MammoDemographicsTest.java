@@ -3,16 +3,11 @@ package com.dalvelia.med.mammo.demographics.formatter;
 import static com.dalvelia.markup.basic.MarkupTestRenderer.overlay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.dalvelia.dicom.IInstance;
-import com.dalvelia.dicom.ImageSetContainer;
 import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IEvent;
 import com.dalvelia.launcher.Launcher;
 import com.dalvelia.markup.basic.MarkupTestRenderer;
 import com.dalvelia.renderer.base.FrontRenderer;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
@@ -52,7 +47,7 @@ class MammoDemographicsTest {
 		dcm.putSequence(0x00189507).addDicomObject(acq);
 		dcm.putInt(Tag.EntranceDose, VR.US, 3);
 		dcm.putString(Tag.OrganDose, VR.DS, "0.0125");
-		FrontRenderer front = openWithDemographics(dcm, "m1");
+		FrontRenderer front = MarkupTestRenderer.openWithDemographics(man, dcm, "m1");
 
 		// patient lines: the left craniocaudal view last; no technique lines yet
 		JSONObject demogr = overlay(man, front, "markup.demogr", "cont").getJSONObject("cont");
@@ -86,7 +81,7 @@ class MammoDemographicsTest {
 		modifier.putString(Tag.CodeMeaning, VR.LO, "Magnified");
 		view.putSequence(Tag.ViewModifierCodeSequence).addDicomObject(modifier);
 		dcm.putSequence(Tag.ViewCodeSequence).addDicomObject(view);
-		FrontRenderer front = openWithDemographics(dcm, "m2");
+		FrontRenderer front = MarkupTestRenderer.openWithDemographics(man, dcm, "m2");
 
 		JSONObject demogr = overlay(man, front, "markup.demogr", "cont").getJSONObject("cont");
 		JSONArray tl = demogr.getJSONArray("tl");
@@ -98,26 +93,5 @@ class MammoDemographicsTest {
 		e.setPayload(payload);
 		e.setDestination(null, "markup.handler");
 		e.sendSync();
-	}
-
-	/** Opens the image in a view of channel chan and creates its demographics markup. */
-	private FrontRenderer openWithDemographics(DicomObject dcm, String chan) throws Exception {
-		IInstance inst = MarkupTestRenderer.instance(man, dcm);
-
-		DicomObject ds = new BasicDicomObject();
-		ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
-		DicomObject hp = new BasicDicomObject();
-		hp.putSequence(Tag.DisplaySetsSequence).addDicomObject(ds);
-		ImageSetContainer cont = new ImageSetContainer();
-		cont.setHangingProtocol(hp);
-		FrontRenderer front = MarkupTestRenderer.open(man, chan, inst);
-
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("chan", chan);
-		params.put("ds", ds);
-		params.put("ImageSet", MarkupTestRenderer.tail(front).getImageSet());
-		params.put("ImageSetContainer", cont);
-		send("createMarkup", new Object[] { "Markup.Demographics", "1", params });
-		return front;
 	}
 }
