@@ -59,14 +59,15 @@ public class ClockUpdater implements RequestCallback
     {
       r.brSend = new Date();
       builder.sendRequest(null, this);
-      // On RequestException run stays non-null with its error set, so every later update only
-      // redisplays it and no request is sent again.
+      // On RequestException the error is shown and run is cleared, so the next update sends again.
       r.brSent = new Date();
     }
     catch(RequestException e) // Couldn't connect to server
     {
       ConsoleLog.log(Level.SEVERE, "Request failed");
       r.error = e.toString();
+      pg.update(r);
+      run = null;
     }
   }
 
@@ -75,9 +76,10 @@ public class ClockUpdater implements RequestCallback
   {
     if (response.getStatusCode() != Response.SC_OK)
     {
-      // A non-200 reply keeps run set, so polling stops issuing requests after it.
+      // A non-200 reply is shown and run is cleared, so polling continues.
       run.error = "Error: " + response.getStatusCode();
       pg.update(run);
+      run = null;
       return;
     }
   
@@ -86,15 +88,16 @@ public class ClockUpdater implements RequestCallback
 
     run.handleMsg(JSONParser.parseStrict(response.getText()).isObject());
     pg.update(run);
-    // Cleared only after a good response, allowing the next tick to send.
+    // Cleared after the response, allowing the next tick to send.
     run = null;
   }
 
   @Override
   public void onError(Request request, Throwable exception)
   {
-    // Run stays pending after a transport error as well.
+    // Run is cleared after a transport error as well.
     run.error = exception.getMessage();
     pg.update(run);
+    run = null;
   }
 }
