@@ -131,6 +131,11 @@ public class GaitPatients extends GaitPage implements IControlHandler, IResponse
   @Override
   public void handleError(int status, String reason, RequestInfo reqInfo)
   {
+    if(queryInProgress != null) queryInProgress.cancel();
+    queryInProgress = null;
+    queryPending = false;
+    patients.clear();
+    filter.setQueryEnabled(true);
     ErrorHandling.getInstance().handleNetworkError("Query patients", status, reason, reqInfo);
   }
   
