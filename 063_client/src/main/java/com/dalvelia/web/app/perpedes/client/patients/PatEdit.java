@@ -130,12 +130,11 @@ public class PatEdit extends FlowPanel implements KeyUpHandler, ChangeHandler {
 	}
 	
 	/**
-	 * Any sex code other than F, M or O, including an empty one, shows the blank entry; a null
-	 * code would throw in the switch.
+	 * Any sex code other than F, M or O, including an empty or null one, shows the blank entry.
 	 */
 	protected void fillPat() {
 		String gendStr = pat.getSex();
-		switch(gendStr) {
+		switch(gendStr == null ? "" : gendStr) {
 			case "F":
 				gender.setSelectedIndex(1);
 				break;

@@ -235,7 +235,7 @@ public class WlEdit extends FlowPanel implements IResponseHandler, KeyUpHandler,
      * blank entry 0.
      */
     protected void fillPat() {
-        switch (pat.getSex()) {
+        switch (pat.getSex() == null ? "" : pat.getSex()) {
         case "F":
             gender.setSelectedIndex(1);
             break;
