@@ -12,7 +12,7 @@ import com.dalvelia.web.app.perpedes.client.trigger.TriggerSessionStart;
 import com.dalvelia.web.app.perpedes.client.trigger.TriggerWorklistRefresh;
 
 /**
- * Refresh button that reloads the worklist and stays disabled until a successful refresh response
+ * Refresh button that reloads the worklist and stays disabled until the refresh response or error
  * arrives.
  */
 public class SectionRefresh extends Section implements ClickHandler, IResponseHandler {
@@ -46,12 +46,13 @@ public class SectionRefresh extends Section implements ClickHandler, IResponseHa
 	public void handleResponse(JSONObject resp) {
 		JSONValue statVal = resp.get("s");
 		String statStr = statVal.isString().stringValue();
-		// A failed refresh leaves the button disabled; handleError does nothing, so after a
-		// transport error it stays disabled too.
-		btn.setEnabled("success".equals(statStr));
+		// The button is enabled again whatever the status; handleError does the same after a
+		// transport error.
+		btn.setEnabled(true);
 	}
 
 	@Override
 	public void handleError(int status, String reason, RequestInfo reqInfo) {
+		btn.setEnabled(true);
 	}
 }
