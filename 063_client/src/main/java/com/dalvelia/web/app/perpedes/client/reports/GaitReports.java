@@ -118,11 +118,15 @@ public class GaitReports extends GaitPage
 		filter.setQueryEnabled(true);
 	}
 	/**
-	 * Network errors leave queryInProgress set, so later triggerRequest calls only mark a pending
-	 * query.
+	 * Network errors end the running query, so later triggerRequest calls start a new query.
 	 */
 	public void handleError(int status, String reason, RequestInfo reqInfo)
 	{
+		if ( queryInProgress != null ) queryInProgress.cancel();
+		queryInProgress = null;
+		queryPending = false;
+		reports.clear();
+		filter.setQueryEnabled(true);
 		ErrorHandling.getInstance().handleNetworkError("Query reports", status, reason, reqInfo);
 	}
 
