@@ -69,7 +69,7 @@ public class ReportEntry extends EntryPat<ReportInfo> {
         
         /**
          * The button stays disabled until the instance query answers, so repeated clicks do not
-         * start parallel queries; it is enabled again only on a response, not on a network error.
+         * start parallel queries; it is enabled again on a response or a network error.
          */
         public void onClick(ClickEvent event) {
             download.setEnabled(false);
@@ -99,6 +99,9 @@ public class ReportEntry extends EntryPat<ReportInfo> {
             }
             
             JSONArray insts = resp.get("c").isArray();
+            if (insts.size() == 0) {
+                return;
+            }
             // Only the first matching instance is used; any others in the list are ignored.
             JSONObject inst = insts.get(0).isObject();
             
@@ -114,6 +117,7 @@ public class ReportEntry extends EntryPat<ReportInfo> {
         }
 
         public void handleError(int status, String reason, RequestInfo reqInfo) {
+            download.setEnabled(true);
             ErrorHandling.getInstance().handleNetworkError("Instance query", status, reason, reqInfo);
         }
         
