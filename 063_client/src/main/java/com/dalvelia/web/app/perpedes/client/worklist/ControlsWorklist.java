@@ -60,8 +60,8 @@ public class ControlsWorklist
       refreshWorklist.setStylePrimaryName("controls-refresh");
       rightPan.add(refreshWorklist);
       
-      // The refresh button is disabled while a query runs and re-enabled only here, on a
-      // successful response.
+      // The refresh button is disabled while a query runs and re-enabled here once the response
+      // or an error arrives.
       TriggerWorklistRefresh.getInstance().addHandler(new RefreshWorklistResponse());
       
       // Applies the stored sort order at startup; onClick is passed null because the sort handlers
@@ -117,9 +117,8 @@ public class ControlsWorklist
          }
          else
          {
-            // After a failed query the button stays disabled, so no manual retry is possible until
-            // a later success.
-            refreshWorklist.setEnabled(false);
+            // After a failed query the button is enabled again, so a manual retry is possible.
+            refreshWorklist.setEnabled(true);
             ErrorHandling.getInstance().handleFailed("Worklist query", resp);
          }
       }
@@ -127,7 +126,7 @@ public class ControlsWorklist
       @Override
       public void handleError(int status, String reason, RequestInfo reqInfo)
       {
-         refreshWorklist.setEnabled(false);
+         refreshWorklist.setEnabled(true);
       }   
    }
    
