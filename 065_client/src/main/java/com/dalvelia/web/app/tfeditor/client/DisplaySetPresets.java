@@ -78,6 +78,7 @@ public class DisplaySetPresets {
     // null.
     if (!presetsImg.isEmpty()) {
       selected = presetsImg.get(0).getId();
+      selectedPre = presetsImg.get(0);
     }
 
     // Only the first supplementary preset is used; any others are ignored.
