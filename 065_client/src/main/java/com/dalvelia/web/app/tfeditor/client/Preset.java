@@ -146,7 +146,9 @@ public class Preset implements Comparable<Preset> {
 	 */
 	@Override
 	public int compareTo(Preset o) {
-		if ("Standard".equals(o.getLabel())) return -1;
+		boolean thisStd = "Standard".equals(getLabel());
+		boolean otherStd = "Standard".equals(o.getLabel());
+		if (thisStd != otherStd) return thisStd ? -1 : 1;
 		return getLabel().compareTo(o.getLabel());
 	}
 	
