@@ -48,21 +48,23 @@ public class CSSHelper extends AbsolutePanel {
 	public int getSize() {
 		String nativeStyle = getStyle(this.getStyleElement(), "fontSize");
 
-		if (nativeStyle == null) {
+		if (nativeStyle == null || nativeStyle.length() == 0) {
 			return -1;
 		} else {
-			// Assumes the value ends in "px"; "12px" gives 12, while any other unit makes parseInt
-			// throw.
+			// The computed value is in "px" and may have decimals; "12px" gives 12, "13.3333px" 13.
 			nativeStyle = nativeStyle.substring(0, nativeStyle.length() - "px".length()).trim();			
-			return Integer.parseInt(nativeStyle);
+			return (int) Math.round(Double.parseDouble(nativeStyle));
 		}
 	}
 	
 	/**
-	 * Reads only the element's inline style, not the computed style, so values coming from a
-	 * stylesheet class are not seen here.
+	 * Reads the element's computed style, so values coming from a stylesheet class are seen here.
 	 */
 	protected native static String getStyle(Element element, String property) /*-{
-	    return element.style[property];
+	    var view = element.ownerDocument.defaultView;
+	    if (view && view.getComputedStyle) {
+	        return view.getComputedStyle(element, null)[property];
+	    }
+	    return element.currentStyle ? element.currentStyle[property] : element.style[property];
 	}-*/;
 }
