@@ -94,7 +94,7 @@ public class TFGalleryDisc extends AbsolutePanel
 		
         setSize(width+"px", height+"px");
         // Skipped at zero width since element positions would all collapse onto the centre.
-        if (width > 0){
+        if (width > 0 && attached){
         	this.updateRotPos(currentIndex);
         }
         
