@@ -2,6 +2,7 @@ package com.dalvelia.web.app.tfeditor.client.gallery;
 
 import com.google.gwt.core.client.JsArray;
 import com.google.gwt.dom.client.Element;
+import com.google.gwt.dom.client.NativeEvent;
 import com.google.gwt.dom.client.Touch;
 import com.google.gwt.event.dom.client.MouseDownEvent;
 import com.google.gwt.event.dom.client.MouseDownHandler;
@@ -90,6 +91,13 @@ public class TFGalleryDiscInteraction
         if(!down){
         	return;
         }
+        // The button was released where the disc got no mouse up (another widget, outside the
+        // frame): end the drag now instead of rotating on.
+        if (!isButtonPressed(event.getNativeEvent())) {
+        	action.end();
+        	down = false;
+        	return;
+        }
         action.drag(event.getRelativeX(el), event.getRelativeY(el));
         event.stopPropagation();
         event.preventDefault();
@@ -160,5 +168,12 @@ public class TFGalleryDiscInteraction
 	public IAction getAction() {
 		return action;
 	}
+
+	/**
+	 * Whether a mouse button is held during a move; true where the browser does not tell.
+	 */
+	protected static native boolean isButtonPressed(NativeEvent e) /*-{
+		return e.buttons === undefined || e.buttons != 0;
+	}-*/;
 
 }
