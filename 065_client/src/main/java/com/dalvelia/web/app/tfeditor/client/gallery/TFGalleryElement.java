@@ -91,6 +91,10 @@ public class TFGalleryElement extends GalleryElement {
 		TouchStartHandler ts = new TouchStartHandler() {
 			@Override
 			public void onTouchStart(TouchStartEvent event) {
+				p.x = 0;
+				p.y = 0;
+				m.x = 0;
+				m.y = 0;
 				interaction.onTouchStart(event);
 			}
 		};
@@ -102,15 +106,13 @@ public class TFGalleryElement extends GalleryElement {
 				Touch touch = touches.get(touches.length() - 1);
 
 				// A zero x means no start point has been recorded yet, so the first move becomes
-				// the start and later moves update the end point.
+				// the start and every move updates the end point.
 				if (p.x == 0) {
 					p.x = touch.getRelativeX(han.getElement());
 					p.y = touch.getRelativeY(han.getElement());
-
-				} else {
-					m.x = touch.getRelativeX(han.getElement());
-					m.y = touch.getRelativeY(han.getElement());
 				}
+				m.x = touch.getRelativeX(han.getElement());
+				m.y = touch.getRelativeY(han.getElement());
 
 				interaction.onTouchMove(event);
 			}
