@@ -30,7 +30,7 @@ public class ToolTipHandler extends HandlesAllMouseEvents
 	public static SimpleTooltipConstr simpleToolTip(final HasAllMouseHandlers target, final String text, final int offsetX, final int offsetY, final String styleShow, final String styleHide, final boolean initialVisible)
 	{
 		SimpleTooltipConstr constr = new SimpleTooltipConstr(text, offsetX, offsetY, styleShow, styleHide);
-		ToolTipHandler handler = new ToolTipHandler(constr, target);
+		ToolTipHandler handler = initialVisible ? new ToolTipHandler(constr, target) : new ToolTipHandler(constr);
 		handler.handle(target);
 		
 		return constr;
