@@ -140,12 +140,16 @@ public class UidField extends TextBox implements ICodeSource
 				// Stored before the response arrives, so repeated events don't send duplicate
 				// requests while one is pending.
 				lastCheckedValue = enteredUid;
+				show.setEnabled(false);
+				valid = false;
 
 				RequestBuilder builder = new RequestBuilder(RequestBuilder.GET, "/upl/cmd/upload-sp?id=" + enteredUid);
 
 				try
 				{
-					builder.sendRequest(null, new UidCheck(serverDisplay, show));
+					UidCheck uidCheck = new UidCheck(serverDisplay, show);
+					uidCheck.uid = enteredUid;
+					builder.sendRequest(null, uidCheck);
 				}
 				catch (RequestException e)
 				{
@@ -159,6 +163,7 @@ public class UidField extends TextBox implements ICodeSource
 	{
 		protected ServerDisplay serverDisplay;
 		protected ShowAction show;
+		protected String uid;
 
 		public UidCheck(ServerDisplay serverDisplay, ShowAction show)
 		{
@@ -170,6 +175,12 @@ public class UidField extends TextBox implements ICodeSource
 		@Override
 		public void onResponseReceived(Request request, Response response)
 		{
+			// A reply for a code other than the one now in the field is ignored.
+			if (uid == null || !uid.equals(getUnverifiedText()))
+			{
+				return;
+			}
+
 			// The view is cleared and show disabled first, so an unknown code leaves nothing from
 			// an earlier code.
 			serverDisplay.clear();
