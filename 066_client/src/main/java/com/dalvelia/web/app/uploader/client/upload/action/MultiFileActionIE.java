@@ -31,8 +31,8 @@ public class MultiFileActionIE extends MultiFileAction
 		Image img = new Image("icons/uploadFiles.png");
 		img.setStylePrimaryName("dropShadowIcon");
 
-		// Only a non-null, non-empty code adds the id parameter. The action is fixed here, so a
-		// code that a later submit result sets does not change this form's target.
+		// Only a non-null, non-empty code adds the id parameter. The action is set here and is
+		// updated when a later submit result sets a code.
 		String uid = "";
 		if(uidField.getCode() != null && !uidField.getCode().isEmpty())
 		{
@@ -113,6 +113,10 @@ public class MultiFileActionIE extends MultiFileAction
 			JSONValue val = JSONParser.parseStrict(event.getResults());
 			JSONObject resp = val.isObject();
 			uidField.setCode(resp.get("id").isString().stringValue());
+			if(uidField.getCode() != null && !uidField.getCode().isEmpty())
+			{
+				((FormPanel) event.getSource()).setAction("cmd/upload-mp?id=" + uidField.getCode());
+			}
 			JSONArray sers = resp.get("sers").isArray();
 			
 			for(int i = 0; i < sers.size(); i++)
