@@ -138,7 +138,14 @@ public class MultiFileActionSafari extends MultiFileAction
 			// 15).
 			if(!res.startsWith("{"))
 			{
-				res = res.substring(res.indexOf("{"), res.lastIndexOf("}")+1);
+				int start = res.indexOf("{");
+				int end = res.lastIndexOf("}");
+				if(start < 0 || end < start)
+				{
+					// No JSON object in the response: nothing was uploaded, so nothing to apply.
+					return;
+				}
+				res = res.substring(start, end+1);
 			}
 			
 			JSONValue val = JSONParser.parseStrict(res);
