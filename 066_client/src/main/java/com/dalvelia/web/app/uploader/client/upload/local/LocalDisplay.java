@@ -96,6 +96,9 @@ public class LocalDisplay extends StackLayoutPanel implements IUploadItemsSource
 		if(li.getType() == LocalItem.TypeOk) {
 			validItems.remove(li);
 			validContent.remove(li);
+			for(int i = 0; i < validItems.size(); i++) {
+				validContent.setWidget(i / cols, i % cols, validItems.get(i));
+			}
 			validCount.setText("" + validItems.size() + " files");
 			sizeBytes -= li.getFile().getSize();
 			double size = ((int)(sizeBytes * 10. / (1024. * 1024.))) / 10.;
