@@ -115,6 +115,8 @@ public class ResponseWorker implements RequestCallback {
 	
 	@Override
 	public void onError(Request req, Throwable e) {
-		// no-op; subclasses override as needed
+		// Keep the chain going with this worker's remaining files; subclasses override as needed
+		triggerPush();
+		fiHan.uploadFinished();
 	}
 }
