@@ -62,6 +62,7 @@ public class ExpireDisplay extends HTML {
 	public ExpireInfo setExpireInfo(int seconds, String offer, String prepaid) {
 		// generate time text
 		String info = "";
+		setStylePrimaryName("uploader-expirelabel");
 		// check for given seconds
 		if (seconds == Integer.MAX_VALUE) {
 			// Integer.MAX_VALUE is the marker for no expiry and is returned unchanged.
