@@ -101,7 +101,8 @@ public class PgDisplay extends Page {
     }
 
     /**
-     * Anything other than 404 is parsed as JSON, so other error statuses go to the parser.
+     * A 404 shows a message, other non-2xx statuses alert as onError does, and the rest is parsed
+     * as JSON.
      */
     public void onResponseReceived(Request request, Response response) {
       clear();
@@ -111,6 +112,10 @@ public class PgDisplay extends Page {
         info.setWidth("100%");
         info.setHeight("50px");
         add(info, 0, 0);
+        return;
+      }
+      if (response.getStatusCode() < 200 || response.getStatusCode() >= 300) {
+        Window.alert("FAIL2");
         return;
       }
       JSONObject resp = JSONParser.parseStrict(response.getText()).isObject();
