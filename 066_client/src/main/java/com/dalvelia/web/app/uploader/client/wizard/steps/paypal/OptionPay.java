@@ -9,6 +9,7 @@ import com.google.gwt.http.client.RequestBuilder;
 import com.google.gwt.http.client.RequestCallback;
 import com.google.gwt.http.client.RequestException;
 import com.google.gwt.http.client.Response;
+import com.google.gwt.http.client.URL;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.ui.AbsolutePanel;
 import com.google.gwt.user.client.ui.HTML;
@@ -39,7 +40,7 @@ public class OptionPay extends AbsolutePanel implements HasClickHandlers {
             // create request and handler
             RequestBuilder builder = new RequestBuilder(RequestBuilder.GET,
                     "/upl/cmd/paypal?code=" + code + "&offer=" + offer +
-                            "&sandbox=" + (pal.sandbox ? "true" : "false") + "&token=" + pal.token + "&payer=" + pal.payer + "&host=" + Window.Location.getHref());
+                            "&sandbox=" + (pal.sandbox ? "true" : "false") + "&token=" + pal.token + "&payer=" + pal.payer + "&host=" + URL.encodeQueryString(Window.Location.getHref()));
             try {
                 // pal must not be null here, or the URL building above throws before this point.
                 builder.sendRequest(null, new PayDone(wiz, code));
@@ -59,11 +60,15 @@ public class OptionPay extends AbsolutePanel implements HasClickHandlers {
         }
 
         /**
-         * Every HTTP status, including error responses, leads to the display page; the response
-         * itself is never inspected.
+         * A successful HTTP status leads to the display page; any other status shows a failure
+         * notice.
          */
         @Override
         public void onResponseReceived(Request request, Response response) {
+            if (response.getStatusCode() < 200 || response.getStatusCode() >= 300) {
+                Window.alert("FAIL2");
+                return;
+            }
             // The last argument true marks the display as reached after payment.
             wiz.setWizardPage(new PgDisplay(wiz, code, null, true));
         }
