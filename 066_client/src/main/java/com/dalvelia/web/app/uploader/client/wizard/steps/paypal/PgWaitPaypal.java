@@ -5,6 +5,7 @@ import com.google.gwt.http.client.RequestBuilder;
 import com.google.gwt.http.client.RequestCallback;
 import com.google.gwt.http.client.RequestException;
 import com.google.gwt.http.client.Response;
+import com.google.gwt.http.client.URL;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.ui.HTML;
 import com.dalvelia.web.app.uploader.client.wizard.Wizard;
@@ -26,6 +27,10 @@ public class PgWaitPaypal  extends Page {
 		 * just this frame.
 		 */
 		public void onResponseReceived(Request request, Response response) {
+			if (response.getStatusCode() != Response.SC_OK) {
+				Window.alert("FAIL2");
+				return;
+			}
 			String gotoUrl = response.getText();
 			Window.open(gotoUrl, "_top", "");
 		}
@@ -44,8 +49,8 @@ public class PgWaitPaypal  extends Page {
 		add(info, 0, 0);
 
 		// The landing page, when set, takes precedence over the current address as the host passed
-		// to the server.
-		final String host = Wizard.landingPage!=null?Wizard.landingPage:Window.Location.getHref();
+		// to the server; it comes undecoded from the query, so only the current address is encoded.
+		final String host = Wizard.landingPage!=null?Wizard.landingPage:URL.encodeQueryString(Window.Location.getHref());
 		RequestBuilder builder = new RequestBuilder(RequestBuilder.GET,
 				"/upl/cmd/paypal?code=" + code + "&offer=" + offer + "&sandbox="+(sandbox?"true":"false")+"&3d="+(has3D?"true":"false")+"&host=" + host);
 		try {
