@@ -37,10 +37,15 @@ public class EventComm {
           int        update = resp.containsKey( "upt" ) ? (int)resp.get( "upt" ).isNumber().doubleValue() : 1;
           po.cancel();
           po.schedule( update*1000 );
+       } else {
+          po.cancel();
+          po.schedule( 1000 );
        }
     }
 
     @Override public void onError( Request request, Throwable exception ) {
+       po.cancel();
+       po.schedule( 1000 );
     }
   }
 
