@@ -77,9 +77,13 @@ public class AppErrHandler extends AppHandler
 		@Override
 		public void onResponseReceived(Request request, Response response) 
 		{
-			// Unlike the other callbacks, a null result is not checked here, so a missing client
-			// entry throws.
+			// A missing client entry leaves the list empty, so a later click asks again.
 			JSONObject resp = AppShared.select(response.getText(), id);
+			if (resp == null)
+			{
+				propErrs.setEnabled(true);
+				return;
+			}
 
 			propErrs.clear();
 			// The blank "NONE" entry at the top lets the user close the panel.
@@ -120,6 +124,7 @@ public class AppErrHandler extends AppHandler
 		@Override
 		public void onError(Request request, Throwable exception) 
 		{
+			propErrs.setEnabled(true);
 		}
 	}
 
