@@ -94,6 +94,11 @@ public class AppLogHandler extends AppHandler
 		public void onResponseReceived(Request request, Response response) 
 		{
 			JSONObject resp = AppShared.select(response.getText(), id);
+			if (resp == null)
+			{
+				propLogs.setEnabled(true);
+				return;
+			}
 
 			propLogs.clear();
 			propLogs.addItem("", "NONE");
@@ -147,6 +152,7 @@ public class AppLogHandler extends AppHandler
 		@Override
 		public void onError(Request request, Throwable exception) 
 		{
+			propLogs.setEnabled(true);
 		}
 	}
 
