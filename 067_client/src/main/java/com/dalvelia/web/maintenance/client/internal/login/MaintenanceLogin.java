@@ -100,9 +100,9 @@ public class MaintenanceLogin extends FlowPanel {
 
         @Override
         public void onError(Request request, Throwable exception) {
-            // The error style is not switched here, so this text stays hidden if the label is
-            // still in its hidden style.
+            // A transport error shows its message in the error label.
             lblErr.setText("Error: " + exception.getMessage());
+            lblErr.setStylePrimaryName("login-err");
         }
     }
 }
