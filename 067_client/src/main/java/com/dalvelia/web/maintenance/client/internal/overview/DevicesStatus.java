@@ -50,9 +50,9 @@ public class DevicesStatus extends FlowPanel {
                 if (getWidgetCount() == 0) {
                     add(devLbl);
                 } else {
-                    // New widgets go at the position of their entry in the list; existing ones are
-                    // not moved when the order changes.
-                    insert(devLbl, i);
+                    // New widgets go at the position of their entry in the list, or at the end if
+                    // fewer widgets exist; existing ones are not moved when the order changes.
+                    insert(devLbl, Math.min(i, getWidgetCount()));
                 }
                 existingDevices.put(key, devLbl);
             }
