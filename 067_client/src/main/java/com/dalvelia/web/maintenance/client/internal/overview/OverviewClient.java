@@ -261,8 +261,8 @@ public class OverviewClient extends Line {
             } else {
                 textArea = new TelemetryPanel();
                 add(textArea);
-                // The reply is written into whatever panel is open when it arrives; if it was
-                // closed meanwhile the reply is dropped.
+                // The reply is written only into the panel opened here; if it was closed or
+                // replaced meanwhile the reply is dropped.
                 EventComm.receive("overview", id, null, "mindisk", new MinDiskCallback());
             }
         }
@@ -270,11 +270,13 @@ public class OverviewClient extends Line {
 
     protected class MinDiskCallback implements RequestCallback {
 
+        protected final Widget panel = textArea;
+
         @Override
         public void onResponseReceived(Request request, Response response) {
             JSONArray val = select(response.getText());
-            // A different panel type opened meanwhile would make this cast fail.
-            TelemetryPanel tA = (TelemetryPanel) textArea;
+            // Only the panel that was open when the request was made is filled.
+            TelemetryPanel tA = textArea == panel && panel instanceof TelemetryPanel ? (TelemetryPanel) panel : null;
             if (tA != null) {
                 tA.setContent(val);
             }
@@ -341,6 +343,8 @@ public class OverviewClient extends Line {
 
     protected class TasksCallback implements RequestCallback {
 
+        protected final Widget panel = textArea;
+
         @Override
         public void onResponseReceived(Request request, Response response) {
             JSONArray val = select(response.getText());
@@ -348,7 +352,7 @@ public class OverviewClient extends Line {
             if (val == null) {
                 return;
             }
-            TasksPanel tA = (TasksPanel) textArea;
+            TasksPanel tA = textArea == panel && panel instanceof TasksPanel ? (TasksPanel) panel : null;
             if (tA != null) {
                 tA.setContent(val);
             }
