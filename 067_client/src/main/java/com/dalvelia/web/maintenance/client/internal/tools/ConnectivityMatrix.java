@@ -197,7 +197,7 @@ public class ConnectivityMatrix extends ToolLine {
       return create(NotAvailable, conn);
     else if(lFail > lOk) 
       return create(Failed, conn);
-    else if(lFail == -1 || (cOk >= 5 && lOk - lFail >= 604800))
+    else if(lFail == -1 || (cOk >= 5 && lOk - lFail >= 604800000L))
       return create(Ok, conn);
     else
       return create(Warning, conn);
