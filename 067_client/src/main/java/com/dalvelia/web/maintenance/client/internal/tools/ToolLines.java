@@ -42,9 +42,11 @@ public class ToolLines extends Lines<ToolLine>
           ToolLine tool = lookup.get(key);
           if(tool==null)
           {
-            // create returns null for an unknown type, which is stored and then used in the update
-            // call.
-            lookup.put(key, tool = create(key));
+            // create returns null for an unknown type, which is then skipped.
+            tool = create(key);
+            if(tool==null)
+              continue;
+            lookup.put(key, tool);
             sortedAdd(tool);
           }
           
