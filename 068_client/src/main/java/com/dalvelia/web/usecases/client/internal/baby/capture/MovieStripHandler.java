@@ -1,6 +1,7 @@
 package com.dalvelia.web.usecases.client.internal.baby.capture;
 
 import com.google.gwt.core.client.JsArray;
+import com.google.gwt.dom.client.NativeEvent;
 import com.google.gwt.dom.client.Touch;
 import com.google.gwt.event.dom.client.MouseDownEvent;
 import com.google.gwt.event.dom.client.MouseDownHandler;
@@ -84,7 +85,7 @@ public class MovieStripHandler implements MouseDownHandler, MouseMoveHandler,
         }
         // A move with no button pressed ends the drag, covering a release outside the strip that
         // was never reported.
-        active = event.getNativeButton() != 0;
+        active = getButtons(event.getNativeEvent()) != 0;
         if (!active) {
             return;
         }
@@ -100,5 +101,10 @@ public class MovieStripHandler implements MouseDownHandler, MouseMoveHandler,
         event.preventDefault();
         event.stopPropagation();
     }
+
+    // Pressed buttons as a bit mask; where the browser does not report it, a press is assumed.
+    private static native int getButtons(NativeEvent e) /*-{
+        return (e.buttons === undefined) ? 1 : e.buttons;
+    }-*/;
 
 }
