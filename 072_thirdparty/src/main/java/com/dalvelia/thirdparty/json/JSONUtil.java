@@ -1,5 +1,6 @@
 package com.dalvelia.thirdparty.json;
 
+import java.math.BigDecimal;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -56,7 +57,18 @@ public class JSONUtil {
 		if (a instanceof JSONArray && b instanceof JSONArray) {
 			return ((JSONArray) a).similar(b);
 		}
+		if (a instanceof Number && b instanceof Number) {
+			return numberEquals((Number) a, (Number) b);
+		}
 		return a == null ? b == null : a.equals(b);
+	}
+
+	private static boolean numberEquals(Number a, Number b) {
+		try {
+			return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;
+		} catch (NumberFormatException e) {
+			return a.equals(b);
+		}
 	}
 
 	public static JSONObject asJsonObject(Map<String, String> map) {
