@@ -143,15 +143,15 @@ public class EventManager {
 	 * The session part for URLs the browser loads itself (images, downloads), with its leading "&".
 	 */
 	public String getSessionUrl() {
-		return "&sId=" + sId + (jId != null ? "&jId=" + jId : "");
+		return (sId != null ? "&sId=" + sId : "") + (jId != null ? "&jId=" + jId : "");
 	}
 
 	/**
 	 * The URL that turns a request (e.g. a posted form) into the given event.
 	 */
 	public String getEventURL(String eventId, String destination) {
-		return getBase() + "event?sId=" + sId + (jId != null ? "&jId=" + jId : "") + "&eId=" + eventId + "&eDest="
-				+ destination;
+		return getBase() + "event?" + (sId != null ? "sId=" + sId + "&" : "") + (jId != null ? "jId=" + jId + "&" : "")
+				+ "eId=" + eventId + "&eDest=" + destination;
 	}
 
 	public void sendAsync(Event event) {
