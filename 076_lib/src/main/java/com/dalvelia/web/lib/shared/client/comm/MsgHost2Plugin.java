@@ -11,7 +11,7 @@ public class MsgHost2Plugin {
 		if (handler != null)
 			return;
 		handler = new FrameMessageHandler(MsgPlugin2Host.Host);
-		listen(handler);
+		listen(handler, true);
 	}
 
 	/**
@@ -22,8 +22,17 @@ public class MsgHost2Plugin {
 			handler.registerCmd(cmd, han);
 	}
 
-	static native void listen(FrameMessageHandler han) /*-{
+	/**
+	 * @param fromFrames only messages posted from frames inside this window are handled (a plugin's
+	 *            GWT code posts from the script frame inside the plugin's page)
+	 */
+	static native void listen(FrameMessageHandler han, boolean fromFrames) /*-{
 		$wnd.addEventListener("message", function(e) {
+			var w = e.source;
+			while (fromFrames && w && w.parent !== w && w.parent !== $wnd)
+				w = w.parent;
+			if (fromFrames && (!w || w.parent !== $wnd))
+				return;
 			if (typeof e.data == "string")
 				han.@com.dalvelia.web.lib.shared.client.comm.FrameMessageHandler::handleMessage(Ljava/lang/String;)(e.data);
 		}, false);
