@@ -16,15 +16,18 @@ public class MsgPlugin2Host {
 
 	protected static FrameMessageHandler answers;
 
+	private static long lastId;
+
 	/**
 	 * @param rspHan gets the viewer's answer; null if none is wanted
 	 */
 	public static void sendMessage(String cmd, JSONValue pl, IFrameRspHandler rspHan) {
-		long id = System.currentTimeMillis();
+		long id = Math.max(System.currentTimeMillis(), lastId + 1);
+		lastId = id;
 		if (rspHan != null) {
 			if (answers == null) {
 				answers = new FrameMessageHandler(Plugin);
-				MsgHost2Plugin.listen(answers);
+				MsgHost2Plugin.listen(answers, false);
 			}
 			answers.registerRsp(id, rspHan);
 		}
