@@ -58,10 +58,10 @@ public class DicomArchiveHandlerTest {
 		assertArrayEquals(new String[] { NetTestData.CT }, studies.get(0).getStrings(Tag.SOPClassesInStudy));
 	}
 
-	static IRoot load(IDataHandler handler, String request) throws Exception {
-		return NetTestData.inSession("net-load-" + request.substring(0, 5), () -> {
+	static IRoot load(IDataHandler handler, String... requests) throws Exception {
+		return NetTestData.inSession("net-load-" + requests[0].substring(0, 5), () -> {
 			IRoot root = DataBuilder.createRoot();
-			handler.handleLoadRequest(Collections.singletonList(request), root, null, "fulldata", "0", null, null);
+			handler.handleLoadRequest(Arrays.asList(requests), root, null, "fulldata", "0", null, null);
 			return root;
 		});
 	}
@@ -93,13 +93,8 @@ public class DicomArchiveHandlerTest {
 	@Test
 	public void cgetLoadsTheStudyTheArchiveHasBesideOneItLacks() throws Exception {
 		archive();
-		IRoot root = NetTestData.inSession("net-load-lacking", () -> {
-			IRoot r = DataBuilder.createRoot();
-			new DicomArchiveGetHandler().handleLoadRequest(Arrays.asList("cget://ARCHIVE@127.0.0.1:11112?sty=1.2.3.9",
-					"cget://ARCHIVE@127.0.0.1:11112?sty=" + STY), r, null, "fulldata", "0", null, null);
-			return r;
-		});
-		assertLoaded(root);
+		assertLoaded(load(new DicomArchiveGetHandler(), "cget://ARCHIVE@127.0.0.1:11112?sty=1.2.3.9",
+				"cget://ARCHIVE@127.0.0.1:11112?sty=" + STY));
 	}
 
 	@Test
@@ -108,14 +103,17 @@ public class DicomArchiveHandlerTest {
 		assertLoaded(load(new DicomArchiveMoveHandler(), "cmove://ARCHIVE@127.0.0.1:11112/?sty=" + STY));
 	}
 
+	static DicomObject source(File base) throws Exception {
+		NetTestData.instance(new File(base, "SRC"), "Roe^Jane", "P2", "20210101", "1.2.4", "1.2.4.1", "1.2.4.1.1");
+		try (DicomInputStream in = new DicomInputStream(new File(base, "SRC/1.2.4.1.1.dcm"))) {
+			return in.readDicomObject();
+		}
+	}
+
 	@Test
 	public void cstoreWritesTheInstanceIntoTheArchive() throws Exception {
 		File base = NetTestData.archives("ARCHIVE", "SRC");
-		NetTestData.instance(new File(base, "SRC"), "Roe^Jane", "P2", "20210101", "1.2.4", "1.2.4.1", "1.2.4.1.1");
-		DicomObject dcm;
-		try (DicomInputStream in = new DicomInputStream(new File(base, "SRC/1.2.4.1.1.dcm"))) {
-			dcm = in.readDicomObject();
-		}
+		DicomObject dcm = source(base);
 		JSONObject inf = new JSONObject().put("aet", "ARCHIVE").put("host", "127.0.0.1").put("port", 11112);
 		JSONObject rsp = NetTestData.inSession("net-cstore",
 				() -> new DicomArchiveMoveHandler().handleStoreRequest(inf, null, Collections.singletonList(dcm)));
@@ -132,15 +130,11 @@ public class DicomArchiveHandlerTest {
 	@Test
 	public void cstoreTakesTheNodeFromTheSeriesLocation() throws Exception {
 		File base = NetTestData.archives("ARCHIVE", "SRC");
-		NetTestData.instance(new File(base, "SRC"), "Roe^Jane", "P2", "20210101", "1.2.5", "1.2.5.1", "1.2.5.1.1");
-		DicomObject dcm;
-		try (DicomInputStream in = new DicomInputStream(new File(base, "SRC/1.2.5.1.1.dcm"))) {
-			dcm = in.readDicomObject();
-		}
+		DicomObject dcm = source(base);
 		RequestedAppEntity loc = new RequestedAppEntity("ARCHIVE", "127.0.0.1", 11112, "cmove");
 		JSONObject rsp = NetTestData.inSession("net-cstore-loc",
 				() -> new DicomArchiveMoveHandler().handleStoreRequest(new JSONObject(), loc, Collections.singletonList(dcm)));
-		assertTrue(new File(base, "ARCHIVE/1.2.5.1.1.dcm").isFile(), rsp.toString());
+		assertTrue(new File(base, "ARCHIVE/1.2.4.1.1.dcm").isFile(), rsp.toString());
 	}
 
 	/**

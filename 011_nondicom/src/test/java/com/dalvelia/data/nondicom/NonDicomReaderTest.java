@@ -52,17 +52,10 @@ public class NonDicomReaderTest {
 
 		send("raw-job", "loadPixels", insts);
 		assertNotNull(insts.get(0).getPixelContainer());
-	}
 
-	/**
-	 * A MetaImage header saved with Windows line ends.
-	 */
-	@Test
-	public void loadsRawVolumeWithWindowsLineEnds() throws Exception {
+		// the same header saved with Windows line ends
 		Files.writeString(dir.resolve("vol.mhd"), "ObjectType = Image\r\nNDims = 3\r\nDimSize = 4 3 2\r\nElementType = MET_UCHAR\r\n");
-		Files.write(dir.resolve("vol.raw"), new byte[4 * 3 * 2]);
-
-		IResultInfo res = load("raw-crlf", "folder://" + dir);
+		res = load("raw-crlf", "folder://" + dir);
 		assertTrue(Rsp.isSuccess(response(res)), response(res).toString());
 		assertEquals(2, instances(res).get(0).getDicomObject().getInt(Tag.NumberOfFrames));
 	}

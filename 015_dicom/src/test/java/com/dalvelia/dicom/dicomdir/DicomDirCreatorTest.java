@@ -24,18 +24,23 @@ class DicomDirCreatorTest {
 	@TempDir
 	File dir;
 
-	@Test
-	void recordsOfTwoImagesOfOneSeriesAreLinkedByTheirOffsets() throws Exception {
-		File[] files = new File[2];
-		for (int i = 0; i < 2; i++) {
+	/** The files IM0, IM1, ... in dir: CT images of one series, each with its further attribute lines. */
+	File[] images(String... attrs) throws Exception {
+		File[] files = new File[attrs.length];
+		for (int i = 0; i < files.length; i++) {
 			File d = new File(dir, "" + i);
 			d.mkdir();
 			files[i] = new File(dir, "IM" + i);
-			DicomTestData.dcm(d, "(0008,0016) UI =CTImageStorage\n(0008,0018) UI [1.2.3.7.1." + i + "]\n(0008,0060) CS [CT]\n"
-					+ "(0010,0010) PN [Doe^John]\n(0010,0020) LO [PAT-3]\n(0020,000d) UI [1.2.3.7]\n(0020,000e) UI [1.2.3.7.1]\n"
-					+ "(0020,0013) IS [" + (i + 1) + "]\n(0028,0010) US 1\n(0028,0011) US 1\n(0028,0100) US 16", "OW", new byte[2])
-					.renameTo(files[i]);
+			DicomTestData.dcm(d, "(0008,0016) UI =CTImageStorage\n(0008,0060) CS [CT]\n(0010,0010) PN [Doe^John]\n(0010,0020) LO [PAT-3]\n"
+					+ "(0020,000d) UI [1.2.3.7]\n(0020,000e) UI [1.2.3.7.1]\n(0028,0010) US 1\n(0028,0011) US 1\n(0028,0100) US 16\n"
+					+ attrs[i], "OW", new byte[2]).renameTo(files[i]);
 		}
+		return files;
+	}
+
+	@Test
+	void recordsOfTwoImagesOfOneSeriesAreLinkedByTheirOffsets() throws Exception {
+		File[] files = images("(0008,0018) UI [1.2.3.7.1.0]\n(0020,0013) IS [1]", "(0008,0018) UI [1.2.3.7.1.1]\n(0020,0013) IS [2]");
 		DicomDirCreator.DicomDir dd = new DicomDirCreator().createDicomDir(files);
 
 		DicomObject dcmDir = new DicomInputStream(new ByteArrayInputStream(dd.dDir)).readDicomObject();
@@ -64,16 +69,7 @@ class DicomDirCreatorTest {
 	@Test
 	void aRepeatedInstanceKeepsTheFileItsRecordReferences() throws Exception {
 		// two files holding the same SOP instance UID
-		File[] files = new File[2];
-		for (int i = 0; i < 2; i++) {
-			File d = new File(dir, "" + i);
-			d.mkdir();
-			files[i] = new File(dir, "IM" + i);
-			DicomTestData.dcm(d, "(0008,0016) UI =CTImageStorage\n(0008,0018) UI [1.2.3.7.1.1]\n(0008,0060) CS [CT]\n"
-					+ "(0010,0010) PN [Doe^John]\n(0010,0020) LO [PAT-3]\n(0020,000d) UI [1.2.3.7]\n(0020,000e) UI [1.2.3.7.1]\n"
-					+ "(0028,0010) US 1\n(0028,0011) US 1\n(0028,0100) US 16", "OW", new byte[2])
-					.renameTo(files[i]);
-		}
+		File[] files = images("(0008,0018) UI [1.2.3.7.1.1]", "(0008,0018) UI [1.2.3.7.1.1]");
 		DicomDirCreator.DicomDir dd = new DicomDirCreator().createDicomDir(files);
 
 		DicomObject dcmDir = new DicomInputStream(new ByteArrayInputStream(dd.dDir)).readDicomObject();

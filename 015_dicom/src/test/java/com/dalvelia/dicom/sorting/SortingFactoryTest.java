@@ -35,44 +35,38 @@ class SortingFactoryTest {
 		return d;
 	}
 
-	@Test
-	void sortsAlongTheSliceAxisAsTheSortingOperationAsks() {
+	/**
+	 * The z of CT slices at (x, y, z) for z 10, 30, 20, of the orientation if not null, as the
+	 * sorting operation ALONG_AXIS in the direction orders them.
+	 */
+	static double[] sortAlongAxis(String direction, double[] orientation, double x, double y) {
 		List<IInstance> insts = new ArrayList<IInstance>();
 		for (double z : new double[] {10, 30, 20}) {
 			DicomObject d = object("1.2.840.10008.5.1.4.1.1.2", "1.2.3.6.1." + (int) z);
-			d.putDoubles(Tag.ImageOrientationPatient, VR.DS, new double[] {1, 0, 0, 0, 1, 0});
-			d.putDoubles(Tag.ImagePositionPatient, VR.DS, new double[] {0, 0, z});
+			if (orientation != null)
+				d.putDoubles(Tag.ImageOrientationPatient, VR.DS, orientation);
+			d.putDoubles(Tag.ImagePositionPatient, VR.DS, new double[] {x, y, z});
 			insts.addAll(DataBuilder.createIInstance(d));
 		}
 		DicomObject hp = new BasicDicomObject();
 		DicomObject op = new BasicDicomObject();
 		op.putString(0x00720602, VR.CS, "ALONG_AXIS");
-		op.putString(0x00720604, VR.CS, "DECREASING");
+		op.putString(0x00720604, VR.CS, direction);
 		hp.putSequence(0x00720600).addDicomObject(op);
 
 		List<IInstance> sorted = SortingFactory.getInstance().sortInstances(hp, insts);
-		double[] z = sorted.stream().mapToDouble(i -> i.getDicomObject().getDoubles(Tag.ImagePositionPatient)[2]).toArray();
-		assertArrayEquals(new double[] {30, 20, 10}, z);
+		return sorted.stream().mapToDouble(i -> i.getDicomObject().getDoubles(Tag.ImagePositionPatient)[2]).toArray();
+	}
+
+	@Test
+	void sortsAlongTheSliceAxisAsTheSortingOperationAsks() {
+		assertArrayEquals(new double[] {30, 20, 10}, sortAlongAxis("DECREASING", new double[] {1, 0, 0, 0, 1, 0}, 0, 0));
 	}
 
 	@Test
 	void sortsAlongTheAxisThePositionsMoveOnWithoutAnOrientation() {
 		// an axial series whose slices differ only in z, without Image Orientation (Patient)
-		List<IInstance> insts = new ArrayList<IInstance>();
-		for (double z : new double[] {10, 30, 20}) {
-			DicomObject d = object("1.2.840.10008.5.1.4.1.1.2", "1.2.3.6.1." + (int) z);
-			d.putDoubles(Tag.ImagePositionPatient, VR.DS, new double[] {-100, -120, z});
-			insts.addAll(DataBuilder.createIInstance(d));
-		}
-		DicomObject hp = new BasicDicomObject();
-		DicomObject op = new BasicDicomObject();
-		op.putString(0x00720602, VR.CS, "ALONG_AXIS");
-		op.putString(0x00720604, VR.CS, "INCREASING");
-		hp.putSequence(0x00720600).addDicomObject(op);
-
-		List<IInstance> sorted = SortingFactory.getInstance().sortInstances(hp, insts);
-		double[] z = sorted.stream().mapToDouble(i -> i.getDicomObject().getDoubles(Tag.ImagePositionPatient)[2]).toArray();
-		assertArrayEquals(new double[] {10, 20, 30}, z);
+		assertArrayEquals(new double[] {10, 20, 30}, sortAlongAxis("INCREASING", null, -100, -120));
 	}
 
 	@Test

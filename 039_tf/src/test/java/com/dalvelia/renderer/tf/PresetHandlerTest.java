@@ -9,11 +9,7 @@ import com.dalvelia.config.ConfigAccess;
 import com.dalvelia.config.nodes.ICfgValue;
 import com.dalvelia.data.DataTestSupport;
 import com.dalvelia.event.EventManager;
-import com.dalvelia.event.IDiscardControl;
 import com.dalvelia.event.IEvent;
-import com.dalvelia.event.IEventHandler;
-import com.dalvelia.event.IResultInfo;
-import com.dalvelia.event.IUndoInfo;
 import com.dalvelia.renderer.IRenderer;
 import com.dalvelia.renderer.img.RendererTestSupport;
 
@@ -117,20 +113,11 @@ public class PresetHandlerTest {
 	/** The events the channel sends to the display's preset list. */
 	static List<IEvent> shown(RendererTestSupport t) {
 		List<IEvent> shown = new ArrayList<IEvent>();
-		t.man.register(EventManager.createEventHandlerProvider(new IEventHandler() {
-			public void handleEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-				synchronized (PresetHandlerTest.class) {
-					shown.add(event);
-				}
+		t.man.register(EventManager.createEventHandlerProvider(new DataTestSupport.Handler(event -> {
+			synchronized (PresetHandlerTest.class) {
+				shown.add(event);
 			}
-
-			public void handleUndoEvent(IEvent event, IUndoInfo undo, IResultInfo result) {
-			}
-
-			public IDiscardControl provideAccessControl() {
-				return null;
-			}
-		}), "ch.0.tf.display.presets");
+		})), "ch.0.tf.display.presets");
 		return shown;
 	}
 

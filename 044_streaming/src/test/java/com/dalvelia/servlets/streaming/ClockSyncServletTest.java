@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntSupplier;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -71,6 +72,21 @@ public class ClockSyncServletTest {
 		return new JSONObject(body).getJSONObject("c");
 	}
 
+	/** The Perpedes web service, answering with the WebSocket port the test gives at the time. */
+	static HttpServer service(IntSupplier wsPort) throws Exception {
+		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		service.createContext("/PPWebService/Client", ex -> {
+			byte[] answer = ("{\"Port\":[" + wsPort.getAsInt() + "],\"Session\":[3]}").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		service.start();
+		// the setting streaming.streamsources.schepp.url, pointed at the test's sender
+		ScheppCfg.getInstance().url = "http://127.0.0.1:" + service.getAddress().getPort();
+		return service;
+	}
+
 	/** Waits until the sync with Perpedes has ended (at most 20 s). */
 	static void syncEnded() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -88,17 +104,8 @@ public class ClockSyncServletTest {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			wsPort.set(closed.getLocalPort());
 		}
-		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer service = service(wsPort::get);
 		try {
-			service.createContext("/PPWebService/Client", ex -> {
-				byte[] answer = ("{\"Port\":[" + wsPort.get() + "],\"Session\":[3]}").getBytes(StandardCharsets.UTF_8);
-				ex.sendResponseHeaders(200, answer.length);
-				ex.getResponseBody().write(answer);
-				ex.close();
-			});
-			service.start();
-			ScheppCfg.getInstance().url = "http://127.0.0.1:" + service.getAddress().getPort();
-
 			query(); // nothing listens on the WebSocket's port
 			syncEnded();
 			wsPort.set(sender.getPort());
@@ -119,20 +126,11 @@ public class ClockSyncServletTest {
 		base();
 		Sender sender = new Sender();
 		sender.start();
-		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer service = service(sender::getPort);
 		try {
 			long before = System.currentTimeMillis();
 			while (sender.getPort() == 0 && System.currentTimeMillis() < before + 5000)
 				Thread.sleep(20);
-			service.createContext("/PPWebService/Client", ex -> {
-				byte[] answer = ("{\"Port\":[" + sender.getPort() + "],\"Session\":[3]}").getBytes(StandardCharsets.UTF_8);
-				ex.sendResponseHeaders(200, answer.length);
-				ex.getResponseBody().write(answer);
-				ex.close();
-			});
-			service.start();
-			// the setting streaming.streamsources.schepp.url, pointed at the test's sender
-			ScheppCfg.getInstance().url = "http://127.0.0.1:" + service.getAddress().getPort();
 
 			// the first query starts the sync with Perpedes; its time is known after 10 samples
 			JSONObject first = query();

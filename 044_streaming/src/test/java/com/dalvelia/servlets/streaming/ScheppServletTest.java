@@ -187,20 +187,15 @@ public class ScheppServletTest {
 		assertEquals(4, (short) ((data[3 * stride + 12 * 2] & 0xff) | (data[3 * stride + 12 * 2 + 1] << 8)));
 	}
 
-	/** A start that could not reach Perpedes ends its recording, so the session can start again. */
-	@Test
-	public void startSucceedsAfterAFailedStartOfTheSession() throws Exception {
-		assertEquals("failed", schepp("cmd=start&sId=pp4&patientID=PP4&shost=127.0.0.1&sport=" + freePort()).getString("s"));
-		JSONObject started = schepp("cmd=start&sId=pp4&patientID=PP4&" + perpedes);
-		assertEquals("success", started.getString("s"), started.toString());
-		assertEquals("success", schepp("cmd=end&sId=pp4").getString("s"));
-	}
-
 	@Test
 	public void startFailsWhenPerpedesIsUnreachable() throws Exception {
 		JSONObject res = schepp("cmd=start&sId=pp2&patientID=PP2&shost=127.0.0.1&sport=" + freePort());
 		assertEquals("failed", res.getString("s"));
 		assertTrue(res.getString("r").contains("refused"), res.toString());
+		// a start that could not reach Perpedes ends its recording, so the session can start again
+		JSONObject started = schepp("cmd=start&sId=pp2&patientID=PP2&" + perpedes);
+		assertEquals("success", started.getString("s"), started.toString());
+		assertEquals("success", schepp("cmd=end&sId=pp2").getString("s"));
 
 		assertEquals("failed", schepp("cmd=start&sId=pp3&rate=1000&" + perpedes).getString("s"));
 		assertEquals("Session id missing.", schepp("cmd=status").getString("r"));

@@ -15,16 +15,7 @@ public class KeyShortcutsFactoryTest {
 	 */
 	@Test
 	public void keysMapToTheirActions() {
-		ConfigNode root = new ConfigNode(null, "cfg", null);
-		ConfigNode accs = new ConfigNode(root, "accelerators", "accelerators");
-		ConfigNode acc = new ConfigNode(accs, "viewer", "viewer");
-		ConfigNode keys = new ConfigNode(acc, "keys", "keys");
-		keys.putString("n", "action.img.navi.next");
-		keys.putString("@33", "action.pg.next");
-		root.put("accelerators", accs);
-		accs.put("viewer", acc);
-		acc.put("keys", keys);
-
+		ConfigNode root = config(new String[] { "viewer", "n", "action.img.navi.next", "@33", "action.pg.next" });
 		JSONObject table = new KeyShortcutsFactory(root).get(null, 1);
 		assertEquals(2, table.length());
 		JSONObject next = table.getJSONObject("78");
@@ -40,21 +31,26 @@ public class KeyShortcutsFactoryTest {
 	 */
 	@Test
 	public void keysOfEveryGroupAreKept() {
-		ConfigNode root = new ConfigNode(null, "cfg", null);
-		ConfigNode accs = new ConfigNode(root, "accelerators", "accelerators");
-		root.put("accelerators", accs);
-		String[][] groups = { { "viewer", "n", "action.img.navi.next" }, { "series", "s", "action.series.next" } };
-		for (String[] g : groups) {
-			ConfigNode acc = new ConfigNode(accs, g[0], g[0]);
-			ConfigNode keys = new ConfigNode(acc, "keys", "keys");
-			keys.putString(g[1], g[2]);
-			accs.put(g[0], acc);
-			acc.put("keys", keys);
-		}
-
+		ConfigNode root = config(new String[] { "viewer", "n", "action.img.navi.next" }, new String[] { "series", "s", "action.series.next" });
 		JSONObject table = new KeyShortcutsFactory(root).get(null, 1);
 		assertEquals(2, table.length());
 		assertEquals("action.img.navi.next", table.getJSONObject("78").getString("e"));
 		assertEquals("action.series.next", table.getJSONObject("83").getString("e"));
+	}
+
+	/** The config of the accelerator groups: each the group's name, then its keys and their actions. */
+	static ConfigNode config(String[]... groups) {
+		ConfigNode root = new ConfigNode(null, "cfg", null);
+		ConfigNode accs = new ConfigNode(root, "accelerators", "accelerators");
+		root.put("accelerators", accs);
+		for (String[] g : groups) {
+			ConfigNode acc = new ConfigNode(accs, g[0], g[0]);
+			ConfigNode keys = new ConfigNode(acc, "keys", "keys");
+			for (int i = 1; i < g.length; i += 2)
+				keys.putString(g[i], g[i + 1]);
+			accs.put(g[0], acc);
+			acc.put("keys", keys);
+		}
+		return root;
 	}
 }

@@ -77,6 +77,24 @@ class CompressedTSTest {
 		return v;
 	}
 
+	/** The header of a 16 x 8 gray secondary capture of bitsStored bits in 16, for encapsulated pixel data. */
+	static DicomObject grayHeader(String sopInstanceUID, String seriesUID, int bitsStored) {
+		DicomObject dcm = new BasicDicomObject();
+		dcm.putString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.7");
+		dcm.putString(Tag.SOPInstanceUID, VR.UI, sopInstanceUID);
+		dcm.putString(Tag.StudyInstanceUID, VR.UI, "1.2.3.5");
+		dcm.putString(Tag.SeriesInstanceUID, VR.UI, seriesUID);
+		dcm.putInt(Tag.Rows, VR.US, 8);
+		dcm.putInt(Tag.Columns, VR.US, 16);
+		dcm.putInt(Tag.SamplesPerPixel, VR.US, 1);
+		dcm.putString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
+		dcm.putInt(Tag.BitsAllocated, VR.US, 16);
+		dcm.putInt(Tag.BitsStored, VR.US, bitsStored);
+		dcm.putInt(Tag.HighBit, VR.US, bitsStored - 1);
+		dcm.putInt(Tag.PixelRepresentation, VR.US, 0);
+		return dcm;
+	}
+
 	@Test
 	void jpegLosslessFirstOrderPrediction16Bit() throws Exception {
 		int[] v = samples(128, 16);
@@ -107,20 +125,7 @@ class CompressedTSTest {
 				(byte) 0xff, (byte) 0xda, 0, 8, 1, 1, 0, 1, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				(byte) 0xff, (byte) 0xd9 };
-		DicomObject dcm = new BasicDicomObject();
-		dcm.putString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.7");
-		dcm.putString(Tag.SOPInstanceUID, VR.UI, "1.2.3.5.5");
-		dcm.putString(Tag.StudyInstanceUID, VR.UI, "1.2.3.5");
-		dcm.putString(Tag.SeriesInstanceUID, VR.UI, "1.2.3.5.6");
-		dcm.putInt(Tag.Rows, VR.US, 8);
-		dcm.putInt(Tag.Columns, VR.US, 16);
-		dcm.putInt(Tag.SamplesPerPixel, VR.US, 1);
-		dcm.putString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
-		dcm.putInt(Tag.BitsAllocated, VR.US, 16);
-		dcm.putInt(Tag.BitsStored, VR.US, 14);
-		dcm.putInt(Tag.HighBit, VR.US, 13);
-		dcm.putInt(Tag.PixelRepresentation, VR.US, 0);
-		File f = DicomTestData.encapsulated(dir, dcm, "1.2.840.10008.1.2.4.57", jpg);
+		File f = DicomTestData.encapsulated(dir, grayHeader("1.2.3.5.5", "1.2.3.5.6", 14), "1.2.840.10008.1.2.4.57", jpg);
 		int[] v = new int[128];
 		Arrays.fill(v, 1 << 13);
 		assertArrayEquals(v, gray(load(f, "1.2.840.10008.1.2.4.57")));
@@ -174,19 +179,7 @@ class CompressedTSTest {
 			w.setOutput(out);
 			w.write(null, new IIOImage(bi, null, null), p);
 		}
-		DicomObject dcm = new BasicDicomObject();
-		dcm.putString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.7");
-		dcm.putString(Tag.SOPInstanceUID, VR.UI, "1.2.3.5.3");
-		dcm.putString(Tag.StudyInstanceUID, VR.UI, "1.2.3.5");
-		dcm.putString(Tag.SeriesInstanceUID, VR.UI, "1.2.3.5.4");
-		dcm.putInt(Tag.Rows, VR.US, 8);
-		dcm.putInt(Tag.Columns, VR.US, 16);
-		dcm.putInt(Tag.SamplesPerPixel, VR.US, 1);
-		dcm.putString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
-		dcm.putInt(Tag.BitsAllocated, VR.US, 16);
-		dcm.putInt(Tag.BitsStored, VR.US, 16);
-		dcm.putInt(Tag.PixelRepresentation, VR.US, 0);
-		File f = DicomTestData.encapsulated(dir, dcm, "1.2.840.10008.1.2.4.90", j2k.toByteArray());
+		File f = DicomTestData.encapsulated(dir, grayHeader("1.2.3.5.3", "1.2.3.5.4", 16), "1.2.840.10008.1.2.4.90", j2k.toByteArray());
 		assertArrayEquals(v, gray(load(f, "1.2.840.10008.1.2.4.90")));
 	}
 }

@@ -1,14 +1,17 @@
 package com.dalvelia.maintenance.internal.deployments;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.launcher.Launcher;
 import com.dalvelia.maintenance.internal.FileSystem;
 import com.dalvelia.utils.file.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The deployments of the maintenance server, a folder per version, newest first.
@@ -40,11 +43,15 @@ public class DeploymentsTest {
 		}
 	}
 
+	/** The build feed of a channel: a file name without a build number gives build -1. */
 	@Test
-	public void fileWithoutBuildNumberIsAnItemWithoutBuild() {
-		Item item = new Item(new File("viewer-beta-b.jar"), "");
-		assertEquals("viewer-beta", item.name);
-		assertEquals(-1, item.buildNumber);
-		assertEquals(4711, new Item(new File("viewer-4711-b.jar"), "").buildNumber);
+	public void fileWithoutBuildNumberIsAnItemWithoutBuild(@TempDir File dir) throws Exception {
+		new File(dir, "viewer-beta-b.jar").createNewFile();
+		new File(dir, "viewer-4711-b.jar").createNewFile();
+		ByteArrayOutputStream feed = new ByteArrayOutputStream();
+		new Channel(dir, "").handleDownload(feed, null, null, null);
+		String rss = feed.toString();
+		assertTrue(rss.contains("<title>viewer-beta</title>\n      <description>-1</description>"), rss);
+		assertTrue(rss.contains("<title>viewer</title>\n      <description>4711</description>"), rss);
 	}
 }

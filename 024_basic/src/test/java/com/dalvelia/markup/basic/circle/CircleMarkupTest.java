@@ -49,22 +49,7 @@ class CircleMarkupTest {
 		assertEquals("U= 62.8mm", texts.get(1));
 		assertEquals("A= 314.2mm\u00b2", texts.get(2));
 		assertEquals("100.0 < 100.0 < 100.0 HU", texts.get(3));
-	}
-
-	/**
-	 * The pixels counted inside the circle: every row out to its top and bottom edge, so the
-	 * counted area comes close to the exact one.
-	 */
-	@Test
-	void circleStatisticsCountEveryRowOfTheCircle() throws Exception {
-		IInstance inst = MarkupTestRenderer.instance(man, MarkupTestRenderer.image("1.2.3.24.10", new double[] { 0.5, 0.5 }));
-		FrontRenderer front = MarkupTestRenderer.open(man, "c2", inst);
-
-		send(man, front, "markup.basic.circle", EventDiscardInfo.Single, null, null);
-		String id = overlay(man, front, "markup.circle", "id").getString("id");
-		drag(man, front, "markup.basic.circle", id, new Point3d(128, 128, 0), new Point3d(148, 128, 0));
-
-		List<String> texts = texts(overlay(man, front, "markup.circle", "gcs"));
+		// every row out to the circle's top and bottom edge is counted, so the area comes close to the exact one
 		assertEquals("\u03c3=0.0 err=0.5%", texts.get(4));
 	}
 }

@@ -41,8 +41,9 @@ public class NeuroTherapyRendererTest {
 
 	/**
 	 * A pressure plate recording of 4 s (100 Hz, the treadmill's sync turning once a second, the
-	 * patient's weight 70) shown in a NEURO.THERAPY display set: the force data manager feeds the
-	 * view its channels and gait cycles, and the session's gait report its body weight.
+	 * patient's weight 70, walking throughout) shown in a NEURO.THERAPY display set: the force data
+	 * manager feeds the view its channels and gait cycles, and the session's gait report its body
+	 * weight and moving time.
 	 */
 	@Test
 	public void therapyViewIsFedFromThePressurePlateData() throws Exception {
@@ -56,6 +57,10 @@ public class NeuroTherapyRendererTest {
 					samples[c][i] = (short) ((i % 100) * 36 / 10);
 				else if (ids[c] == PPChannelServerId.SENS_9)
 					samples[c][i] = 70;
+				else if (ids[c] == PPChannelServerId.MOV)
+					samples[c][i] = 1;
+				else if (ids[c] == PPChannelServerId.TIME_1)
+					samples[c][i] = (short) (i * 10);
 			}
 		}
 		DataTestSupport.write(new File(dir.toFile(), "plate.dcm"), eeg(labels, 100, samples));
@@ -86,38 +91,7 @@ public class NeuroTherapyRendererTest {
 		Container general = group.getChild(Codes.VA.General);
 		Num weight = general.getChild(Codes.VA.BodyWeight);
 		assertEquals(70.0, weight.getValue());
-	}
-
-	/**
-	 * A recording of 4 s walking throughout (movement state on, time 10 ms a sample) counts as moving
-	 * time in the session's gait report.
-	 */
-	@Test
-	public void walkingThroughoutIsMovingTime() throws Exception {
-		PPChannelServerId[] ids = PPChannelServerId.values();
-		String[] labels = new String[ids.length];
-		short[][] samples = new short[ids.length][400];
-		for (int c = 0; c < ids.length; c++) {
-			labels[c] = ids[c].getName();
-			for (int i = 0; i < 400; i++)
-				samples[c][i] = (short) (ids[c] == PPChannelServerId.MOV ? 1 : ids[c] == PPChannelServerId.TIME_1 ? i * 10 : 0);
-		}
-		DataTestSupport.write(new File(dir.toFile(), "plate.dcm"), eeg(labels, 100, samples));
-		List<IInstance> insts = load("th2", dir.toFile());
-		CountDownLatch fed = new CountDownLatch(1);
-		GaitTherapyReportSource[] report = new GaitTherapyReportSource[1];
-		listen("th2", "ch.0.sr.handler", e -> {
-			if (e.getEventId() == EventManager.getEventId("setSRSrc")) {
-				report[0] = (GaitTherapyReportSource) e.getPayload();
-				fed.countDown();
-			}
-		});
-		IRenderer ren = inSession("th2", () -> renderer("NEURO.THERAPY", params(insts)));
-		assertTrue(fed.await(30, TimeUnit.SECONDS));
-		send("th2", ren.getRendererId() + ".front", "renditionSize", new JSONObject().put("w", 400).put("h", 300));
-		paint("th2", ren);
-
-		Container general = new Root(report[0].getSR().getDicomObject()).getChild(Codes.DCM.MeasurementGroup).getChild(Codes.VA.General);
+		// walking throughout (movement state on, time 10 ms a sample) counts as moving time
 		assertEquals(0.1, ((Num) general.getChild(Codes.VA.MovingTime)).getValue());
 		assertEquals(0.0, ((Num) general.getChild(Codes.VA.BreakTime)).getValue());
 	}

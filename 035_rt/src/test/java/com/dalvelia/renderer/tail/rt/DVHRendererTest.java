@@ -76,22 +76,13 @@ public class DVHRendererTest {
 	@Test
 	void storedDvhWithMetricsInPercentIsTaken() throws Exception {
 		DicomObject dose = RtTestData.dose();
-		DicomObject item = dose.putSequence(Tag.DVHSequence).addDicomObject(new BasicDicomObject());
-		item.putSequence(Tag.DVHReferencedROISequence).addDicomObject(new BasicDicomObject()).putInt(Tag.ReferencedROINumber, VR.IS, 1);
-		item.putString(Tag.DVHType, VR.CS, "CUMULATIVE");
-		item.putString(Tag.DoseUnits, VR.CS, "GY");
-		item.putString(Tag.DVHDoseScaling, VR.DS, "1");
 		// bins of 10 Gy: all of 4 cm3 up to 10 Gy, half up to 20 Gy, nothing above 30 Gy
-		item.putDoubles(Tag.DVHData, VR.DS, new double[] { 10, 4, 10, 4, 10, 2, 10, 0 });
+		DicomObject item = storedDvh(dose, "CUMULATIVE", 10, 4, 10, 4, 10, 2, 10, 0);
+		item.putString(Tag.DoseUnits, VR.CS, "GY");
 		item.putDouble(Tag.DVHMinimumDose, VR.DS, 50);
 		item.putDouble(Tag.DVHMeanDose, VR.DS, 100);
 		item.putDouble(Tag.DVHMaximumDose, VR.DS, 150);
-		com.dalvelia.data.DataTestSupport.write(new File(dir.toFile(), "rtdose.dcm"), dose);
-		com.dalvelia.data.DataTestSupport.write(new File(dir.toFile(), "rtstruct.dcm"), RtTestData.struct());
-		com.dalvelia.data.DataTestSupport.write(new File(dir.toFile(), "rtplan.dcm"), RtTestData.plan());
-		DVHRenderer[] dvh = new DVHRenderer[1];
-		render("rt-dvh-stored", dvh);
-		DVHData data = dvh[0].dvhData;
+		DVHData data = renderStored("rt-dvh-stored", dose);
 		assertEquals("Stored", data.getMethod());
 		DVHData.DVHObj sphere = data.getObjects().get(0);
 		assertEquals("Sphere", sphere.getName());
@@ -107,32 +98,39 @@ public class DVHRendererTest {
 	@Test
 	void storedDifferentialDvhStartsWithTheWholeVolume() throws Exception {
 		DicomObject dose = RtTestData.dose();
-		DicomObject item = dose.putSequence(Tag.DVHSequence).addDicomObject(new BasicDicomObject());
-		item.putSequence(Tag.DVHReferencedROISequence).addDicomObject(new BasicDicomObject()).putInt(Tag.ReferencedROINumber, VR.IS, 1);
-		item.putString(Tag.DVHType, VR.CS, "DIFFERENTIAL");
-		item.putString(Tag.DVHDoseScaling, VR.DS, "1");
 		// bins of 10 Gy holding 4, 2 and 2 cm3
-		item.putDoubles(Tag.DVHData, VR.DS, new double[] { 10, 4, 10, 2, 10, 2 });
+		DicomObject item = storedDvh(dose, "DIFFERENTIAL", 10, 4, 10, 2, 10, 2);
 		item.putDouble(Tag.DVHMinimumDose, VR.DS, 0);
 		item.putDouble(Tag.DVHMeanDose, VR.DS, 10);
 		item.putDouble(Tag.DVHMaximumDose, VR.DS, 20);
-		DicomObject natural = dose.get(Tag.DVHSequence).addDicomObject(new BasicDicomObject());
-		natural.putSequence(Tag.DVHReferencedROISequence).addDicomObject(new BasicDicomObject()).putInt(Tag.ReferencedROINumber, VR.IS, 1);
-		natural.putString(Tag.DVHType, VR.CS, "NATURAL");
-		natural.putString(Tag.DVHDoseScaling, VR.DS, "1");
-		natural.putDoubles(Tag.DVHData, VR.DS, new double[] { 10, 4, 10, 2 });
-		com.dalvelia.data.DataTestSupport.write(new File(dir.toFile(), "rtdose.dcm"), dose);
-		com.dalvelia.data.DataTestSupport.write(new File(dir.toFile(), "rtstruct.dcm"), RtTestData.struct());
-		com.dalvelia.data.DataTestSupport.write(new File(dir.toFile(), "rtplan.dcm"), RtTestData.plan());
-		DVHRenderer[] dvh = new DVHRenderer[1];
-		render("rt-dvh-diff", dvh);
-		DVHData data = dvh[0].dvhData;
+		storedDvh(dose, "NATURAL", 10, 4, 10, 2);
+		DVHData data = renderStored("rt-dvh-diff", dose);
 		assertEquals("Stored", data.getMethod());
 		assertEquals(1, data.getObjects().size());
 		Point2d[] bins = data.getObjects().get(0).getBins();
 		assertEquals(1.0, bins[0].y, 1e-9);
 		assertEquals(0.5, bins[1].y, 1e-9);
 		assertEquals(0.25, bins[2].y, 1e-9);
+	}
+
+	/** A DVH of the sphere (ROI 1) of the type and data given (dose scaling 1), added to the dose's DVHs. */
+	static DicomObject storedDvh(DicomObject dose, String type, double... data) {
+		DicomObject item = (dose.contains(Tag.DVHSequence) ? dose.get(Tag.DVHSequence) : dose.putSequence(Tag.DVHSequence))
+				.addDicomObject(new BasicDicomObject());
+		item.putSequence(Tag.DVHReferencedROISequence).addDicomObject(new BasicDicomObject()).putInt(Tag.ReferencedROINumber, VR.IS, 1);
+		item.putString(Tag.DVHType, VR.CS, type);
+		item.putString(Tag.DVHDoseScaling, VR.DS, "1");
+		item.putDoubles(Tag.DVHData, VR.DS, data);
+		return item;
+	}
+
+	/** The DVH data the renderer takes from the dose given, written with the structure set and plan. */
+	DVHData renderStored(String session, DicomObject dose) throws Exception {
+		RtTestData.writeAll(dir.toFile());
+		com.dalvelia.data.DataTestSupport.write(new File(dir.toFile(), "rtdose.dcm"), dose);
+		DVHRenderer[] dvh = new DVHRenderer[1];
+		render(session, dvh);
+		return dvh[0].dvhData;
 	}
 
 	/**

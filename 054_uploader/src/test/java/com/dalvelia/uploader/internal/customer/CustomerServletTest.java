@@ -19,13 +19,8 @@ public class CustomerServletTest {
 		CustomerUtil.registerCustomer(usr, "secret3");
 		assertEquals(200, Http.call(new CustomerServlet(), "GET", "method=login&usr=" + usr + "&pwd=secret3", null, null).status);
 		assertEquals(403, Http.call(new CustomerServlet(), "GET", "method=login&usr=" + usr + "&pwd=other33", null, null).status);
-	}
-
-	@Test
-	public void customerWithAmpersandInPasswordLogsIn() throws Exception {
-		Launcher.fillRegistry();
-		String usr = "clinic" + System.nanoTime();
-		CustomerUtil.registerCustomer(usr, "sec&ret4");
-		assertEquals(200, Http.call(new CustomerServlet(), "GET", "method=login&usr=" + usr + "&pwd=sec%26ret4", null, null).status);
+		// a password with an ampersand is kept whole in the customer file
+		CustomerUtil.registerCustomer(usr + "a", "sec&ret4");
+		assertEquals(200, Http.call(new CustomerServlet(), "GET", "method=login&usr=" + usr + "a&pwd=sec%26ret4", null, null).status);
 	}
 }

@@ -65,19 +65,12 @@ public class OrderServletTest {
 	}
 
 	@Test
-	public void rightPasswordAfterWrongOneInSameSession() throws Exception {
-		Launcher.fillRegistry();
-		String usr = "clinic" + System.nanoTime();
-		CustomerUtil.registerCustomer(usr, "secret1");
-		Map<String, Object> session = new HashMap<String, Object>();
-		assertEquals(403, Http.call(new OrderServlet(), "GET", "method=list&usr=" + usr + "&pwd=wrong11", null, null, session).status);
-		assertEquals(200, Http.call(new OrderServlet(), "GET", "method=list&usr=" + usr + "&pwd=secret1", null, null, session).status);
-	}
-
-	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		Launcher.fillRegistry();
 		CustomerUtil.registerCustomer("clinic2", "secret2");
-		assertEquals(403, Http.call(new OrderServlet(), "GET", "method=list&usr=clinic2&pwd=wrong22", null, null).status);
+		Map<String, Object> session = new HashMap<String, Object>();
+		assertEquals(403, Http.call(new OrderServlet(), "GET", "method=list&usr=clinic2&pwd=wrong22", null, null, session).status);
+		// the right password after the wrong one in the same session is let in
+		assertEquals(200, Http.call(new OrderServlet(), "GET", "method=list&usr=clinic2&pwd=secret2", null, null, session).status);
 	}
 }

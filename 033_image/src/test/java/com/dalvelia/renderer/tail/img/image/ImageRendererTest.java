@@ -461,14 +461,9 @@ public class ImageRendererTest {
 	 */
 	@Test
 	public void secondaryCaptureAsDicomAndJpeg() throws Exception {
-		create("image-sc", 128, 128);
-		t.paint(ren, 128, 128);
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("size", new int[] { 100, 80 });
-		params.put("compression", "jpeg-exif");
+		Map<String, Object> params = new HashMap<String, Object>(Map.of("size", new int[] { 100, 80 }, "compression", "jpeg-exif"));
 		params.put("dcm-standard", null);
-		@SuppressWarnings("unchecked")
-		Map<String, Object> sc = (Map<String, Object>) t.send("secondaryCapture", ren.getRendererId() + ".front", params, null).get("ren0");
+		Map<String, Object> sc = paintedCapture("image-sc", params);
 
 		byte[] jpeg = (byte[]) sc.get("rendition");
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(jpeg));
@@ -496,19 +491,20 @@ public class ImageRendererTest {
 		assertEquals(100, frame.getWidth());
 	}
 
+	/** The secondary capture of a fresh view of 128 x 128 pixels, once painted, with the parameters given. */
+	@SuppressWarnings("unchecked")
+	Map<String, Object> paintedCapture(String session, Map<String, Object> params) throws Exception {
+		create(session, 128, 128);
+		t.paint(ren, 128, 128);
+		return (Map<String, Object>) t.send("secondaryCapture", ren.getRendererId() + ".front", new HashMap<String, Object>(params), null).get("ren0");
+	}
+
 	/**
 	 * A small capture (as thumbnails are made: supersampled 3 times) has a header of its stored size.
 	 */
 	@Test
 	public void supersampledCaptureHeaderHasTheSizeOfTheImage() throws Exception {
-		create("image-sc3", 128, 128);
-		t.paint(ren, 128, 128);
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("size", new int[] { 50, 40 });
-		params.put("supersampling", 3);
-		params.put("compression", "jpeg-exif");
-		@SuppressWarnings("unchecked")
-		Map<String, Object> sc = (Map<String, Object>) t.send("secondaryCapture", ren.getRendererId() + ".front", params, null).get("ren0");
+		Map<String, Object> sc = paintedCapture("image-sc3", Map.of("size", new int[] { 50, 40 }, "supersampling", 3, "compression", "jpeg-exif"));
 
 		byte[] jpeg = (byte[]) sc.get("rendition");
 		assertEquals(50, ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth());

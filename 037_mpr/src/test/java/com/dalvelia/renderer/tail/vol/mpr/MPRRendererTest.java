@@ -194,13 +194,7 @@ public class MPRRendererTest {
 				}
 				for (int i = 0; i < 2; i++)
 					send(rens[0], "action.vol.mpr.navi", new JSONObject().put("xPos", Wi / 2).put("yPos", Wi / 2).put("yTicks", 1), EventDiscardInfo.Single);
-				Map<String, Object> p = new HashMap<String, Object>();
-				p.put("compression", "raw");
-				p.put("dcm-setlive", null);
-				IEvent e = EventManager.getInstance().createEvent(EventManager.getEventId("secondaryCapture"));
-				e.setPayload(p);
-				e.setDestination(null, rens[0].getRendererId() + ".back");
-				caps[c] = (Map<String, Object>) e.sendSync().get("ren0");
+				caps[c] = capture(rens[0], new HashMap<String, Object>());
 			}
 			List<DicomObject> keys = Arrays.asList((DicomObject) caps[0].get("dcm-setlive"), (DicomObject) caps[1].get("dcm-setlive"));
 			// no blending of other data: the movie of the viewer asks the view's frameable for each frame
@@ -224,7 +218,6 @@ public class MPRRendererTest {
 	 * supersampling.
 	 */
 	@Test
-	@SuppressWarnings("unchecked")
 	void supersampledCaptureHeaderHasTheSizeOfTheImage() throws Exception {
 		String session = "mpr-sc3";
 		List<IInstance> insts = VolTestData.sphere(session, dir.toFile());
@@ -238,18 +231,24 @@ public class MPRRendererTest {
 				p.put("size", new int[] { 50, 40 });
 				if (c == 1)
 					p.put("supersampling", 3);
-				p.put("compression", "raw");
-				p.put("dcm-setlive", null);
-				IEvent e = EventManager.getInstance().createEvent(EventManager.getEventId("secondaryCapture"));
-				e.setPayload(p);
-				e.setDestination(null, rens[0].getRendererId() + ".back");
-				h[c] = (DicomObject) ((Map<String, Object>) e.sendSync().get("ren0")).get("dcm-setlive");
+				h[c] = (DicomObject) capture(rens[0], p).get("dcm-setlive");
 			}
 			return h;
 		});
 		assertEquals(40, hdrs[1].getInt(Tag.Rows));
 		assertEquals(50, hdrs[1].getInt(Tag.Columns));
 		assertEquals(hdrs[0].getDoubles(Tag.PixelSpacing)[0], hdrs[1].getDoubles(Tag.PixelSpacing)[0], 1e-6);
+	}
+
+	/** The capture of the view as the capture button takes it (raw, with its DICOM header), with the parameters given. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> capture(FrontRenderer ren, Map<String, Object> p) {
+		p.put("compression", "raw");
+		p.put("dcm-setlive", null);
+		IEvent e = EventManager.getInstance().createEvent(EventManager.getEventId("secondaryCapture"));
+		e.setPayload(p);
+		e.setDestination(null, ren.getRendererId() + ".back");
+		return (Map<String, Object>) e.sendSync().get("ren0");
 	}
 
 	static double diff(byte[] a, byte[] b) {
