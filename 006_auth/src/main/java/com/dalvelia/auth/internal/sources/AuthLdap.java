@@ -183,7 +183,7 @@ public class AuthLdap extends Auth
     if(results.hasMoreElements())
     {
       // Get the first user
-      searchResult = (SearchResult) results.nextElement();
+      searchResult = results.nextElement();
 
       // 2 or more user(s) matched, log a message
       if(results.hasMoreElements())
