@@ -427,7 +427,7 @@ public abstract class DicomArchiveHandler implements IDataHandler {
 				// The instance total is the larger of the first series' current size and the
 				// announced instance count, so the first display never reports fewer instances
 				// than are already present.
-				int toLoad = Math.max(((ISeries) sty.getSeries().next()).size(), instancesToLoad);
+				int toLoad = Math.max(sty.getSeries().next().size(), instancesToLoad);
 				if (firstImage) {
 					DbgData.sendLW(dataRoot, "Display - first");
 					DataHandlerFeedback.sendLWResult(man, dataRoot, backgroundImage, "display", chan, null, sers, true, toLoad);
