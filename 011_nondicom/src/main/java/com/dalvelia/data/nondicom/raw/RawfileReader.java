@@ -74,10 +74,10 @@ public class RawfileReader implements INonDicomReader {
 		if (dimEnd < 0)
 			return null;
 		String dims = hdr.substring(dimBeg, dimEnd);
-		int xEnd = dims.indexOf((char) ' ');
+		int xEnd = dims.indexOf(' ');
 		if (xEnd < 0)
 			return null;
-		int yEnd = dims.indexOf((char) ' ', xEnd + 1);
+		int yEnd = dims.indexOf(' ', xEnd + 1);
 		if (yEnd < 0)
 			return null;
 		int xSize = parseDim(dims.substring(0, xEnd));

@@ -47,10 +47,10 @@ public class Crc extends KretzTag {
       crc.update(crcCnt);
       int res = (int) (crc.getValue() & 0x00000000FFFFFFFFL);
       if (res == ref) {
-        System.out.println(toHex(crcCnt) + " -> " + Integer.toHexString((int) res) + " == " + Integer.toHexString((int) ref));
+        System.out.println(toHex(crcCnt) + " -> " + Integer.toHexString(res) + " == " + Integer.toHexString(ref));
         break;
       } else if ((i & 0x000fffffL) == 0x000fffffL) {
-        System.out.println(toHex(crcCnt) + " -> " + Integer.toHexString((int) res) + " != " + Integer.toHexString(ref));
+        System.out.println(toHex(crcCnt) + " -> " + Integer.toHexString(res) + " != " + Integer.toHexString(ref));
       }
     }
 
