@@ -41,7 +41,7 @@ public class SvsUtils
 		int p = 0;
 		while (p < l)
 		{
-			buf.append(String.format("%02x", (int)(b[i + p++] & 0xFF)));
+			buf.append(String.format("%02x", b[i + p++] & 0xFF));
 			if (p < l) buf.append(" ");
 		}
 		return buf.toString();

@@ -96,7 +96,7 @@ public enum TiffTag {
      * @return the {@link TiffTag}
      */
     public static TiffTag get(int tag_code) {
-		TiffTag t = (TiffTag) lookup.get(tag_code); 
+		TiffTag t = lookup.get(tag_code); 
 		return t == null ? Unknown : t;
     }
 }

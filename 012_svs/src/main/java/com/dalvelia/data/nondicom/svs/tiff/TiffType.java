@@ -117,7 +117,7 @@ enum TiffType {
     }
 
     public static TiffType get(int tag_type) {
-		TiffType t = (TiffType) lookup.get(tag_type); 
+		TiffType t = lookup.get(tag_type); 
 		return t == null ? Unknown : t;
     }
 	
