@@ -82,7 +82,7 @@ public class XDSRepositoryHandler implements IDataHandler
          if(loadedInsts != null) {
             DataBuilder.selectLWStudyInst(dataRoot, loadedInsts);
          } else {
-            xds.loadData((XDSRetrieveMsg)msgs.get(i), dumpHandler, subRes);
+            xds.loadData(msgs.get(i), dumpHandler, subRes);
          }
          // Every message counts as one loaded unit, whether it was fetched or only reselected.
          subRes.incInstancesLoaded();
