@@ -1314,7 +1314,7 @@ public class PressurePlateStatistics {
         int upperIndex = (int)Math.ceil(indexInData);
         int eventIndex = heelStrike ? lowerIndex : upperIndex;
         
-        double userEvent = (double)si[idxEvent] / 3.6;
+        double userEvent = si[idxEvent] / 3.6;
         
         // Shift events lying outside the cycle by a full cycle
         if(userEvent < 98 && indexInData >= endIdx) {
