@@ -38,7 +38,7 @@ public class FileUtils {
 				files.add(sub);
 		
 		// Only files are returned; directories are descended into but never listed themselves.
-		return (File[])files.toArray(new File[files.size()]);
+		return files.toArray(new File[files.size()]);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class FileUtils {
 			else
 				files.add(sub);
 		
-		return (File[])files.toArray(new File[files.size()]);
+		return files.toArray(new File[files.size()]);
 	}
 
 	public static String[] listRekRel(File file, boolean includeFolders) {
@@ -98,7 +98,7 @@ public class FileUtils {
 				files.add(sub.getAbsolutePath().substring(offset + 1));
 			}
 		
-		return (String[])files.toArray(new String[files.size()]);
+		return files.toArray(new String[files.size()]);
 	}
 	
 	public static void deleteRek(File file) {
