@@ -71,9 +71,7 @@ public class HttpsUtil {
 
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, tmf.getTrustManagers(), null);
-		SSLSocketFactory factory = ctx.getSocketFactory();
-
-		return factory;
+		return ctx.getSocketFactory();
 	}
 
 	private static class TrustAllManager implements X509TrustManager
@@ -98,9 +96,7 @@ public class HttpsUtil {
 
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, trustAllCerts, new SecureRandom());
-		SSLSocketFactory factory = ctx.getSocketFactory();
-
-		return factory;
+		return ctx.getSocketFactory();
 	}
 
 

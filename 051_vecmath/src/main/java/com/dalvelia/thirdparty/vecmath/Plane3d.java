@@ -151,8 +151,7 @@ public class Plane3d {
 	Point3d point1 = new Point3d(point0);
 	// Adding the nonzero direction gives a second, distinct point.
 	point1.add(normal);
-	Line3d line = new Line3d(point0, point1);
-	return line;
+	return new Line3d(point0, point1);
     }
     
     public Point3d intersection(Line3d line) {
@@ -179,9 +178,7 @@ public class Plane3d {
 
 	Vector3d v0 = new Vector3d(p);
 	v0.add(disv);
-	Point3d pt = new Point3d(v0);
-
-	return pt;
+	return new Point3d(v0);
     }
 
     /**

@@ -99,8 +99,7 @@ public class AppComm {
 
 		String baseUrl = getBaseUrl() + path;
 		URL url = new URL(baseUrl);
-		HttpURLConnection con = (HttpURLConnection) url.openConnection();
-		return con;
+		return (HttpURLConnection) url.openConnection();
 	}
 
 	public String getBaseUrl() {

@@ -31,8 +31,7 @@ public class ImageFallbackTS extends VRLittleEndianTS implements ITransferSyntax
     public int[] getDimensions(List<byte[]> items, int frameSize, long maxLength, DicomObject checkExif) {
         try {
             BufferedImage img = ImageIO.read(new FlexByteArrayInputStream(items, maxLength));
-            int[] ret = new int[] { img.getWidth(), img.getHeight() };
-            return ret;
+            return new int[] { img.getWidth(), img.getHeight() };
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -171,8 +171,7 @@ public abstract class PressurePlateData {
 
 		//need to capture the entire data length, extra space gets filled with this data if merge operations are applied
 		int length = data.length;
-		PPChannel channel = new PPChannel(id, data, sampleRate, scale, length);
-		return channel;
+		return new PPChannel(id, data, sampleRate, scale, length);
 	}
 
 	// merges data into existing data

@@ -525,9 +525,7 @@ public class PressurePlateStatistics {
         double time2 = calculateEventTime(cycleIdx, event2, startIdx, endIdx, pp);
         
         // Negative durations from out-of-order events are clipped to 0.
-        double duration = Math.max(0.0, (time2 - time1) / 1000.0);
-        
-        return duration;
+        return Math.max(0.0, (time2 - time1) / 1000.0);
     }
 
     /**

@@ -123,8 +123,7 @@ public class DeviceArchive implements IDevice
 			final URLConnection conn = this.urlAET.openConnection( );
 			in = conn.getInputStream( );
 			final String content = new String( FileUtils.readFile( in ) , ChS.UTF8 );
-			final JSONArray res = new JSONArray( content );
-			return res;
+			return new JSONArray( content );
 		}
 		finally
 		{
@@ -147,8 +146,7 @@ public class DeviceArchive implements IDevice
 			final URLConnection conn = url.openConnection( );
 			in = conn.getInputStream( );
 			final String content = new String( FileUtils.readFile( in ) , ChS.UTF8 );
-			final JSONObject res = new JSONObject( content );
-			return res;
+			return new JSONObject( content );
 		}
 		finally
 		{

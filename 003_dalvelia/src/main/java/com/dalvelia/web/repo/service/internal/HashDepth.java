@@ -28,8 +28,7 @@ public class HashDepth {
 		
 		byte[] contB = FileUtils.readFile(hashFile);
 		String contS = new String(contB);
-		int hashDepth = Integer.parseInt(contS);
-		return hashDepth;
+		return Integer.parseInt(contS);
 	}
 	
 	public boolean doConvert(File repo, int newDepth, IFeedback msg) throws Exception {
