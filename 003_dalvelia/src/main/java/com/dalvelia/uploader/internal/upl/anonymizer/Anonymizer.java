@@ -76,7 +76,7 @@ public class Anonymizer {
         // Tags mapped to ReplaceNull are removed from the output.
         replace.put(0x00101040, new ReplaceNull()); // (0010,1040)
         replace.put(0x00101005, new ReplaceNull()); // (0010,1005)
-        replace.put(0x00100032, new ReplaceNull()); // (0010,0032)
+        replace.put(Tag.PatientBirthTime, new ReplaceNull()); // (0010,0032)
         replace.put(0x00101060, new ReplaceNull()); // (0010,1060)
         replace.put(0x00102154, new ReplaceNull()); // (0010,2154)
         replace.put(0x00101001, new ReplaceNull()); // (0010,1001)
