@@ -729,11 +729,11 @@ public class Kretzfile implements Iterable<Object[]> {
 		dcm.putString( Tag.SeriesDescription, VR.LO, "3D Reco Baby US");
 		
 		dcm.putString( 0x00321060,            VR.LO, "3D Baby US"   );   
-		DicomElement ppcSeq =  dcm.putSequence(0x00081032); 
+		DicomElement ppcSeq =  dcm.putSequence(Tag.ProcedureCodeSequence); 
 		DicomObject ppcPriv = ppcSeq.addDicomObject(new BasicDicomObject());
-		ppcPriv.putString(0x00080100, VR.SH, "3D Baby US");
-		ppcPriv.putString(0x00080104, VR.LO, "Type");
-		ppcPriv.putString(0x00080102, VR.SH, "DALVELIA");
+		ppcPriv.putString(Tag.CodeValue, VR.SH, "3D Baby US");
+		ppcPriv.putString(Tag.CodeMeaning, VR.LO, "Type");
+		ppcPriv.putString(Tag.CodingSchemeDesignator, VR.SH, "DALVELIA");
 		
 		DicomElement oris = dcm.putSequence(Tag.OriginalAttributesSequence);
 		DicomObject  ori  = oris.addDicomObject(new BasicDicomObject()); 
