@@ -39,7 +39,7 @@ public class TiffPixelDataStrip extends TiffPixelData {
 		tileWi = wi;
 		tileHi = sh;
 		long memSize = (long) sh * (long) wi; //strips are loaded in memory
-		if(memSize > 512 * 512) { //>512x512 are tiled on demand (also see tileStrips)
+		if(memSize > TileSize * TileSize) { //>512x512 are tiled on demand (also see tileStrips)
 			virtualSplit = true;
 			if(tileWi > TileSize) tileWi = TileSize;
 			tileHi = TileSize;
