@@ -26,7 +26,7 @@ public class WadoProgress extends Thread {
 			while (running) {
 				// Adds 1000/timeout per tick, e.g. 1000/60000 is about 0.017, so after a full
 				// 60-second timeout the fraction reaches 1.
-				progrFrac += 1000d / (double) timeout;
+				progrFrac += UpdateIntervall / (double) timeout;
 
 				ProgressUtils.progressLW(man, progrCurr + progrFrac, progrTotal, true);
 				
