@@ -126,7 +126,7 @@ public class MIPRenderer extends VolumeRenderer<RendererStateVolume> {
 		DicomObject ds = (DicomObject) params.get("ds");
 		Orientation orientation = (Orientation) tStack.createTrafoView("vol.orientation");
 		if (orientation != null && ds != null) {
-			orientation.setOrientation(ds.getStrings(0x00720700));
+			orientation.setOrientation(ds.getStrings(Tag.DisplaySetPatientOrientation));
 		}
 		lazyLookupTable = new LazyLut(vol, params);
 	}
