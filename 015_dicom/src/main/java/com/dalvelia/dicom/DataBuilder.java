@@ -194,7 +194,7 @@ public class DataBuilder
 
         for (int i = 0; i < study.size (); i++)
         {
-            DicomObject toAdd = (DicomObject) study.get (i);
+            DicomObject toAdd = study.get (i);
             
             ISeries ser = sty.getSeries (toAdd.getString (Tag.SeriesInstanceUID));
             if (ser == null)
@@ -429,15 +429,15 @@ public class DataBuilder
     {
         // The study UID comes only from the first object; dcms must not be empty and all entries
         // are taken as one study.
-        String styUid = ((DicomObject) dcms.get (0)).getString (Tag.StudyInstanceUID);
+        String styUid = dcms.get (0).getString (Tag.StudyInstanceUID);
         String serUid;
         String insUid;
         boolean ret = false;
 
         for (int i = 0; i < dcms.size (); i++)
         {
-            serUid = ((DicomObject) dcms.get (i)).getString (Tag.SeriesInstanceUID);
-            insUid = ((DicomObject) dcms.get (i)).getString (Tag.SOPInstanceUID);
+            serUid = dcms.get (i).getString (Tag.SeriesInstanceUID);
+            insUid = dcms.get (i).getString (Tag.SOPInstanceUID);
             // |= keeps going over the whole list, so one miss does not stop the remaining
             // selections.
             ret |= selectLWDcm (root, styUid, serUid, insUid, filter);
@@ -687,13 +687,13 @@ public class DataBuilder
     {
         // Like selectLWDcm, the first object sets the study for all of them and the list must not
         // be empty.
-        String styUid = ((DicomObject) dcms.get (0)).getString (Tag.StudyInstanceUID);
+        String styUid = dcms.get (0).getString (Tag.StudyInstanceUID);
         String serUid;
         boolean ret = false;
 
         for (int i = 0; i < dcms.size (); i++)
         {
-            serUid = ((DicomObject) dcms.get (i)).getString (Tag.SeriesInstanceUID);
+            serUid = dcms.get (i).getString (Tag.SeriesInstanceUID);
             
             ret |= selectLWSer (root, styUid, serUid);
         }

@@ -63,7 +63,7 @@ public class ImageSetContainer implements Cloneable
 		if (idx==-1)
 			idx = maxImageSetNr-1;
 		
-		return (ImageSet) imageSetsNr.get(idx+1);
+		return imageSetsNr.get(idx+1);
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public class ImageSetContainer implements Cloneable
 		int p=0;
 		Iterator<ImageSet> i = imageSetsNr.iterator();
 		while (i.hasNext())
-			nrs[p++] = ((ImageSet) i.next()).imgSetNr;
+			nrs[p++] = i.next().imgSetNr;
 		Arrays.sort(nrs);
 		return nrs;
 	}
@@ -100,8 +100,8 @@ public class ImageSetContainer implements Cloneable
 		Iterator<ImageSet> itr = cont.imageSetsNr.iterator();
 		while (itr.hasNext())
 		{
-			ImageSet imgSet = (ImageSet) itr.next();
-			ImageSet exist = (ImageSet) imageSetsNr.get(imgSet.imgSetNr);
+			ImageSet imgSet = itr.next();
+			ImageSet exist = imageSetsNr.get(imgSet.imgSetNr);
 			if (exist==null)
 				addImageSet(imgSet);
 			else
@@ -176,7 +176,7 @@ public class ImageSetContainer implements Cloneable
 					{
 						if (i>0)
 							imageSetsKey.append("_");
-						ImageSet imgSet = (ImageSet) imageSetsNr.get(nrs[i]);
+						ImageSet imgSet = imageSetsNr.get(nrs[i]);
 						imageSetsKey.append(imgSet.getKey());
 					}
 					
@@ -235,7 +235,7 @@ public class ImageSetContainer implements Cloneable
 		int[] nrs = getSortedImageSetNrs();
 		for (int i=0; i<nrs.length; i++)
 		{
-			ImageSet imgSet = (ImageSet) imageSetsNr.get(nrs[i]);
+			ImageSet imgSet = imageSetsNr.get(nrs[i]);
 			if (imgSet == null)
 			{
 				buf.append(" null\n");

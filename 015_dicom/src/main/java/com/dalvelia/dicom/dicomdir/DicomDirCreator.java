@@ -46,7 +46,7 @@ public class DicomDirCreator
 			itr.next();
 		while (itr.hasNext())
 		{
-			Record rec = (Record) itr.next();
+			Record rec = itr.next();
 			dcmSeq.addDicomObject(rec.dir);
 			// Two slots per record, giving the stream arrays room beyond one entry per item.
 			recordCount += 2;
@@ -78,7 +78,7 @@ public class DicomDirCreator
 		itr = new RecordIterator(root);
 		while (itr.hasNext())
 		{
-			Record rec = (Record) itr.next();
+			Record rec = itr.next();
 			if (rec.file!=null)
 				fileSet.put(rec.pth, rec.file);
 		}		
@@ -138,7 +138,7 @@ public class DicomDirCreator
 
 		while (itr.hasNext()) 
 		{
-			Record rec = (Record) itr.next();
+			Record rec = itr.next();
 			int lvl = rec.lvl;
 
 			if (tree[lvl] == null) 

@@ -48,17 +48,17 @@ public class SelEegInstance extends SelInstance<IEegInstance> implements IEegIns
 	
 	@Override
 	public List<EegMultiplexGroup> getMuxGroups() {
-		return ((IEegInstance)instance).getMuxGroups();
+		return instance.getMuxGroups();
 	}
 	
 	@Override
 	public Map<String, VirtualEegChannel> getVirtualChannels() {
-		return ((IEegInstance)instance).getVirtualChannels();
+		return instance.getVirtualChannels();
 	}
 	
 	@Override
 	public List<VirtualEegChannel> getVirtualChannelsOrdered() {
-		return ((IEegInstance)instance).getVirtualChannelsOrdered();
+		return instance.getVirtualChannelsOrdered();
 	}
 
 }

@@ -21,22 +21,22 @@ public class SelKosInstance extends SelInstance<IKosInstance> implements IKosIns
 	
 	@Override
 	public Iterable<Collection<DicomObject>> getReferences() {
-		return ((IKosInstance)instance).getReferences();
+		return instance.getReferences();
 	}
 	
 	@Override
 	public Iterator<String> getReferencedSeriesUids() {
-		return ((IKosInstance)instance).getReferencedSeriesUids();
+		return instance.getReferencedSeriesUids();
 	}
 	
 	@Override
 	public List<ISeries> getReferencedSeries() {
-		return ((IKosInstance)instance).getReferencedSeries();
+		return instance.getReferencedSeries();
 	}
 	
 	@Override
 	public List<? extends IDicomNode> getReferencedNodes() {
-		return ((IKosInstance)instance).getReferencedNodes();
+		return instance.getReferencedNodes();
 	}
 	
 }

@@ -17,12 +17,12 @@ public class SelRefInstance extends SelInstance<IRefInstance> implements IRefIns
 	
 	@Override
 	public List<ISeries> getReferencedSeries() {
-		return ((IRefInstance)instance).getReferencedSeries();
+		return instance.getReferencedSeries();
 	}
 	
 	@Override
 	public List<? extends IDicomNode> getReferencedNodes() {
-		return ((IRefInstance)instance).getReferencedNodes();
+		return instance.getReferencedNodes();
 	}
 	
 }
