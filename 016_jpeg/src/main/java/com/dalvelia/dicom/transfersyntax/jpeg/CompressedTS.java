@@ -146,7 +146,7 @@ public List<byte[]> decompress(List<byte[]> chunks, int chunkSize, long contentL
 					// Gives the largest stored value; for 12 bits unsigned, -1 >>> 20 = 4095, and
 					// for signed data one bit fewer.
 					int maxVal = -1 >>> (32-bitsStored+pixelRepresentation);
-					write(((BufferedImage)bi).getRaster(), streams.getOutputStream(), ByteOrder.LITTLE_ENDIAN, clampPixs, maxVal);
+					write(bi.getRaster(), streams.getOutputStream(), ByteOrder.LITTLE_ENDIAN, clampPixs, maxVal);
 				} else {
 					((IDecompressedStreamProvider)reader).read(streams.getIntegerOutputStream());
 					resetImageReader(reader, frame == frames-1);

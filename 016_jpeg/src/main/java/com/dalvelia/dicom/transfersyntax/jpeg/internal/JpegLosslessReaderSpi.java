@@ -57,7 +57,7 @@ public class JpegLosslessReaderSpi extends ImageReaderSpi {
         // Order this reader before the JDK's standard JPEG readers
         List<ImageReaderWriterSpi> list = getJDKImageReaderWriterSPI(registry, "JPEG", true);
         for (int i = 0; i < list.size(); i++) {
-            registry.setOrdering((Class<ImageReaderWriterSpi>) category, this, (ImageReaderWriterSpi) list.get(i));
+            registry.setOrdering((Class<ImageReaderWriterSpi>) category, this, list.get(i));
         }
     }
 
