@@ -51,7 +51,7 @@ public class Activator implements BundleActivator {
          * returned and tracked, so removedService will later unregister all five paths.
          */
         public Object addingService(ServiceReference<HttpService> reference) {
-            HttpService service = (HttpService) context.getService(reference);
+            HttpService service = context.getService(reference);
             try {
             	register(service, "monitor"  , new MonitorServlet());
             	register(service, "portal"   , new PortalServlet());
