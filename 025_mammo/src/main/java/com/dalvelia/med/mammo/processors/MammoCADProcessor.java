@@ -143,7 +143,7 @@ public class MammoCADProcessor implements IImageSetProcessor
 				handleFinding( scopePath, lookup, markup );
 				continue;
 			}
-			Node refNode = (Node)coords.getChildren().next();
+			Node refNode = coords.getChildren().next();
 			if( refNode instanceof Reference )
 				refNode = ((Reference)refNode).getRef();
 			Image refImg = (Image)refNode;
