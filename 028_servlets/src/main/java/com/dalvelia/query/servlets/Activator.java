@@ -40,7 +40,7 @@ public class Activator implements BundleActivator {
 	}
 
 	public Object addingService(ServiceReference<HttpService> reference) {
-	    HttpService httpService = (HttpService) context.getService(reference);
+	    HttpService httpService = context.getService(reference);
 	    try {
 	       register(httpService, "qido", new QidoServlet());
 	       register(httpService, "conf", new ConfServlet());
