@@ -111,7 +111,7 @@ public class CaptureHandler implements IDynamicEventHandler {
             Map<String, String> docUidMap = (Map<String, String>) metaInfo.get("DocUidMap");
             if (docUidMap != null) {
                 // keyed by the Series Instance UID (0020,000E)
-                docUid = (String) docUidMap.get(ser.getDicomObject().getString(0x0020000E));
+                docUid = docUidMap.get(ser.getDicomObject().getString(0x0020000E));
             }
         }
 
@@ -217,7 +217,7 @@ public class CaptureHandler implements IDynamicEventHandler {
             }
         }
         else if (info.has("name")) {
-            String name = (String) info.getString("name");
+            String name = info.getString("name");
             int newIdx = movies.size();
             int vDim = check(info.getInt("vDim"));
             int hDim = check(info.getInt("hDim"));
