@@ -215,8 +215,7 @@ public class ImageSetContainer implements Cloneable
 	{
 		try
 		{
-			ImageSetContainer clone = (ImageSetContainer) super.clone();
-			return clone;
+			return (ImageSetContainer) super.clone();
 		}
 		catch (Throwable t)
 		{

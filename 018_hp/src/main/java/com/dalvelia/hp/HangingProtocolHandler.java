@@ -380,8 +380,7 @@ public class HangingProtocolHandler implements IDynamicEventHandler {
     private ImageSetContainer findHP(List<? extends IDicomNode> subset, String name, boolean allowVol) {
 		try {
 			DicomObject hp = getHPMan().selectHP(EventManager.getInstance(), subset, name, null, allowVol);
-			ImageSetContainer imageSets = spMan.splitSort(hp, subset);
-			return imageSets;
+			return spMan.splitSort(hp, subset);
 		} catch( NoMatchException nme ) {
 			// A no-match becomes an error container carrying the reason; any other failure is
 			// logged and reported the same way.

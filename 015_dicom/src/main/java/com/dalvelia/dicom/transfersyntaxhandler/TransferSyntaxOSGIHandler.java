@@ -8,14 +8,12 @@ public class TransferSyntaxOSGIHandler implements
 
 	public ITransferSyntaxHandler createRuntime(OSGIAccess access) {
 		// The "class" attribute of the extension names the implementation to instantiate.
-		ITransferSyntaxHandler ret = (ITransferSyntaxHandler) access.createExecutable("class");
-		return ret;
+		return (ITransferSyntaxHandler) access.createExecutable("class");
 	}
 
 	public String getKey(OSGIAccess access) {
 		// The "tsuid" attribute becomes the factory map key.
-		String ret = access.getAttribute("tsuid");
-		return ret;
+		return access.getAttribute("tsuid");
 	}
 	
 }

@@ -112,8 +112,7 @@ public class DcmUtils {
 				// SimpleDateFormat is not thread safe and each converter instance is shared
 				// through the static map, so parse and format run under a lock on df.
 				synchronized (df) {
-					Date dt = df.parse(d);
-					return dt;
+					return df.parse(d);
 				}
 			} catch (Throwable th) {
 				th.printStackTrace();
@@ -124,8 +123,7 @@ public class DcmUtils {
 		private String convert(Date d) {
 			try {
 				synchronized (df) {
-					String s =  df.format(d);
-					return s;
+					return df.format(d);
 				}
 			} catch (Throwable th) {
 				th.printStackTrace();
@@ -186,8 +184,7 @@ public class DcmUtils {
 			try {
 				// Same locking reason as the DA converter: df is shared across threads.
 				synchronized (df) {
-					Date dt = df.parse(d);
-					return dt;
+					return df.parse(d);
 				}
 			} catch (Throwable th) {
 				th.printStackTrace();
@@ -198,8 +195,7 @@ public class DcmUtils {
 		private String convert(Date d) {
 			try {
 				synchronized (df) {
-					String s =  df.format(d);
-					return s;
+					return df.format(d);
 				}
 			} catch (Throwable th) {
 				th.printStackTrace();

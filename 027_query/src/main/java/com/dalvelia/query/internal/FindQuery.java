@@ -87,8 +87,7 @@ public class FindQuery
 			DicomObject keys, List<DataNode> nodes, int limit
 	) throws Exception
 	{
-		List<DicomObject> qrResult = new FindMultiplexer().doFind(keys, nodes, limit);
-		return qrResult;
+		return new FindMultiplexer().doFind(keys, nodes, limit);
 	}
 	
 	private static DicomObject resolveKeys(Map<String, String> params)

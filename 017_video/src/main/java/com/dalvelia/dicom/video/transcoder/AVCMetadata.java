@@ -158,8 +158,7 @@ public class AVCMetadata {
 		long scndPts = nalus.get(nalus.size() - 2).pts;
 		long firstPts = nalus.get(0).pts;
 		
-		int duration = (int)(((lastPts - firstPts + (lastPts - scndPts) / 2)) * scale / 90_000);
-		return duration;
+		return (int)(((lastPts - firstPts + (lastPts - scndPts) / 2)) * scale / 90_000);
 	}
 	
 	@Override

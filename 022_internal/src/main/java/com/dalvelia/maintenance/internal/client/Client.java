@@ -426,9 +426,7 @@ public class Client {
 		}
 		
 		// Next pending command
-		JSONObject ret = pendingCmds.nextCmd(sleepInterval);
-			
-		return ret;
+		return pendingCmds.nextCmd(sleepInterval);
 	}
 	
 	protected void handleErrorCondition(JSONObject params) {

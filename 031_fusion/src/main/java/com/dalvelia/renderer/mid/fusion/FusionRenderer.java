@@ -562,8 +562,7 @@ public abstract class FusionRenderer implements IUpstream, IDownstream, ICapture
 			params.put("compression","jpeg");
 		}
 		SecondaryCapture sc = new SecondaryCapture(this,next);
-		Map<String, Object> ret = sc.capture(params);
-		return ret;
+		return sc.capture(params);
 	}
 
 	public IDiscardControl provideAccessControl() {

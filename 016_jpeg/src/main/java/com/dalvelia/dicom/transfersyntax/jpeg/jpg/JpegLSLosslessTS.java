@@ -15,8 +15,7 @@ public class JpegLSLosslessTS extends CompressedTS implements ITransferSyntaxHan
 	@Override
 	protected ImageReader getImageReader() {
 		// A new reader with no service provider is built on each call.
-		JpegLSLosslessReader lsr = new JpegLSLosslessReader((ImageReaderSpi)null);
-		return lsr;
+		return new JpegLSLosslessReader((ImageReaderSpi)null);
 	}
 
 	@Override

@@ -38,8 +38,7 @@ public class JpegNativeTS extends CompressedTS {
 				checkExIf(reader, checkExif);
 
 			// Only the first image in the stream is measured.
-			int[] dimensions = new int[]{reader.getWidth(0), reader.getHeight(0)};
-			return dimensions;
+			return new int[]{reader.getWidth(0), reader.getHeight(0)};
 		}
 		catch (Throwable ex) {
 			return null;
