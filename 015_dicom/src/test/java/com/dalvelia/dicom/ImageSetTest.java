@@ -44,9 +44,9 @@ class ImageSetTest {
 		ImageSet set = new ImageSet("set", fragments, 1);
 		// one filter operation: Modality (0008,0060) is CT
 		DicomObject filter = new BasicDicomObject();
-		filter.putInt(0x00720026, VR.AT, 0x00080060); // Selector Attribute
-		filter.putString(0x00720050, VR.CS, "CS"); // Selector Attribute VR
-		filter.putString(0x00720062, VR.CS, "CT"); // Selector CS Value
+		filter.putInt(Tag.SelectorAttribute, VR.AT, Tag.Modality); // Selector Attribute
+		filter.putString(Tag.SelectorAttributeVR, VR.CS, "CS"); // Selector Attribute VR
+		filter.putString(Tag.SelectorCSValue, VR.CS, "CT"); // Selector CS Value
 		DicomObject ds = new BasicDicomObject();
 		ds.putSequence(0x00720400).addDicomObject(filter); // Filter Operations Sequence
 

@@ -41,7 +41,7 @@ public class KosInstance extends RefInstance implements IKosInstance {
 		// Built only once; later calls return the cached lists.
 		if (refs != null)
 			return refs;
-		DicomElement studies = reference.get(0x0040a375);
+		DicomElement studies = reference.get(Tag.CurrentRequestedProcedureEvidenceSequence);
 		ArrayList<Collection<DicomObject>> stys = new ArrayList<Collection<DicomObject>>(studies.countItems());
 		Map<String,ReferenceCheck.RefSer> refSerUids = new HashMap<String,ReferenceCheck.RefSer>();
 		Set<String> refInsKeys = new HashSet<String>();
@@ -51,27 +51,27 @@ public class KosInstance extends RefInstance implements IKosInstance {
 			String styDes = study.getString(Tag.StudyDescription);
 			List<DicomObject> insts = new LinkedList<DicomObject>();
 			stys.add(insts);
-			DicomElement series = study.get(0x00081115);
+			DicomElement series = study.get(Tag.ReferencedSeriesSequence);
 			for (int se = 0; se < series.countItems(); se++) {
 				DicomObject serie = series.getDicomObject(se);
 				String serUid = serie.getString(Tag.SeriesInstanceUID);
 				String serNr = serie.getString(Tag.SeriesNumber);
 				String aetTitle = serie.getString(Tag.RetrieveAETitle);
-				String reLocUid = serie.getString(0x0040e011);
-				String refUrl = serie.getString(0x00081190);
+				String reLocUid = serie.getString(Tag.RetrieveLocationUID);
+				String refUrl = serie.getString(Tag.RetrieveURL);
 				String modality = serie.getString(Tag.Modality);
 				ReferenceCheck.RefSer refSer = new ReferenceCheck.RefSer();
 				// A repeated series UID in another study replaces the earlier entry, so its count
 				// starts again.
 				refSerUids.put(serUid, refSer);
 				refSer.uid = styUid;
-				DicomElement instances = serie.get(0x00081199);
+				DicomElement instances = serie.get(Tag.ReferencedSOPSequence);
 				for (int in = 0; in < instances.countItems(); in++) {
 					DicomObject ins = instances.getDicomObject(in);
-					String insUid = ins.getString(0x00081155);
-					String clsUid = ins.getString(0x00081150);
+					String insUid = ins.getString(Tag.ReferencedSOPInstanceUID);
+					String clsUid = ins.getString(Tag.ReferencedSOPClassUID);
 					clsUid = SOPClassCorr.corr(clsUid);
-					int[] refFras = ins.getInts(0x00081160);
+					int[] refFras = ins.getInts(Tag.ReferencedFrameNumber);
 					// Each referenced frame gets its own key, e.g. frames 1 and 3 give "uid#1" and
 					// "uid#3"; without frame numbers the key ends in "#0" like a single-frame
 					// instance.
@@ -94,9 +94,9 @@ public class KosInstance extends RefInstance implements IKosInstance {
 					if (aetTitle != null)
 						obj.putString(Tag.RetrieveAETitle, VR.AE, aetTitle);
 					if (reLocUid != null)
-						obj.putString(0x0040e011, VR.UI, reLocUid);
+						obj.putString(Tag.RetrieveLocationUID, VR.UI, reLocUid);
 					if (refUrl != null)
-						obj.putString(0x00081190, VR.ST, refUrl);
+						obj.putString(Tag.RetrieveURL, VR.ST, refUrl);
 					obj.putString(Tag.Modality, VR.CS, modality);
 					obj.putString(Tag.SOPInstanceUID, VR.UI, insUid);
 					obj.putString(Tag.SOPClassUID, VR.UI, clsUid);
@@ -106,16 +106,16 @@ public class KosInstance extends RefInstance implements IKosInstance {
 		}
 		// Content items only add keys for the reference check, not objects to retrieve or series
 		// counts.
-		DicomElement conts =  reference.get(0x0040a730);
+		DicomElement conts =  reference.get(Tag.ContentSequence);
 		if (conts != null) {
 			for (int c = 0; c < conts.countItems(); c++) { 
 				DicomObject cont = conts.getDicomObject(c);
-				DicomElement refs =  cont.get(0x00081199);
+				DicomElement refs =  cont.get(Tag.ReferencedSOPSequence);
 				if (refs != null) {
 					for (int r = 0; r < refs.countItems(); r++) { 
 						DicomObject ref = refs.getDicomObject(r);
-						String refUid = ref.getString(0x00081155);
-						int[] refFras = ref.getInts(0x00081160);
+						String refUid = ref.getString(Tag.ReferencedSOPInstanceUID);
+						int[] refFras = ref.getInts(Tag.ReferencedFrameNumber);
 						if (refFras != null) {
 							for (int f = 0; f < refFras.length; f++) {
 								refInsKeys.add(refUid+"#"+refFras[f]);

@@ -18,7 +18,7 @@ public class BurntInOverlayCorrection {
 		int ovl[] = new int[(pixels.length + 31)/ 32];  // init all with 0
 		for(int i=0;i<ovl.length;i++)
 			ovl[i]=0;
-		int ovlBitPos = dcm.getInt(0x60000102);
+		int ovlBitPos = dcm.getInt(Tag.OverlayBitPosition);
 		if(ovlBitPos>0){
 			final int ovlBitMsk = 1<<ovlBitPos;
 			final int ovlBitDel = ~ovlBitMsk;

@@ -30,7 +30,7 @@ public class SortingFactory {
       return toSort;
     
     // (0072,0600) sorting operations sequence
-    DicomElement sorts = ds.get(0x00720600);
+    DicomElement sorts = ds.get(Tag.SortingOperationsSequence);
     if( sorts == null )
       return toSort;
     
@@ -50,7 +50,7 @@ public class SortingFactory {
     
     DicomObject sort = sorts.getDicomObject(s);
     // (0072,0602) sort-by category
-    String sortCat = sort.getString(0x00720602);
+    String sortCat = sort.getString(Tag.SortByCategory);
     if( sortCat == null ) {
       // A missing category falls back to the "ATTR" sorter.
       sortCat = "ATTR";

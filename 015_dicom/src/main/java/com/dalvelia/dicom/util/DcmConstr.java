@@ -46,12 +46,12 @@ public class DcmConstr
 		// Group 0002 file meta elements; version bytes {0,1} form the file meta information
 		// version, then class, instance, transfer syntax and implementation identifiers.
 		dcm.putBytes(0x00020001, VR.OB, new byte[]{0, 1});
-		dcm.putString(0x00020002, VR.UI, sopClassUid);
-		dcm.putString(0x00020003, VR.UI, insUid);
-		dcm.putString(0x00020010, VR.UI, tsuid);
+		dcm.putString(Tag.MediaStorageSOPClassUID, VR.UI, sopClassUid);
+		dcm.putString(Tag.MediaStorageSOPInstanceUID, VR.UI, insUid);
+		dcm.putString(Tag.TransferSyntaxUID, VR.UI, tsuid);
 		// Implementation UID and version name come from the dcm4che2 library, not from the caller.
 		dcm.putString(0x00020012, VR.UI, Implementation.classUID());
-		dcm.putString(0x00020013, VR.SH, Implementation.versionName());
+		dcm.putString(Tag.ImplementationVersionName, VR.SH, Implementation.versionName());
 	}
 
 	/**

@@ -50,9 +50,9 @@ class SortingFactoryTest {
 		}
 		DicomObject hp = new BasicDicomObject();
 		DicomObject op = new BasicDicomObject();
-		op.putString(0x00720602, VR.CS, "ALONG_AXIS");
-		op.putString(0x00720604, VR.CS, direction);
-		hp.putSequence(0x00720600).addDicomObject(op);
+		op.putString(Tag.SortByCategory, VR.CS, "ALONG_AXIS");
+		op.putString(Tag.SortingDirection, VR.CS, direction);
+		hp.putSequence(Tag.SortingOperationsSequence).addDicomObject(op);
 
 		List<IInstance> sorted = SortingFactory.getInstance().sortInstances(hp, insts);
 		return sorted.stream().mapToDouble(i -> i.getDicomObject().getDoubles(Tag.ImagePositionPatient)[2]).toArray();
@@ -79,7 +79,7 @@ class SortingFactoryTest {
 			DicomObject pos = new BasicDicomObject();
 			pos.putDoubles(Tag.ImagePositionPatient, VR.DS, new double[] {0, 0, z});
 			DicomObject frame = new BasicDicomObject();
-			frame.putSequence(0x00209113).addDicomObject(pos); // Plane Position Sequence
+			frame.putSequence(Tag.PlanePositionSequence).addDicomObject(pos); // Plane Position Sequence
 			perFrame.addDicomObject(frame);
 		}
 

@@ -45,7 +45,7 @@ public class SortAlongAxis implements IInstanceSorter {
 		Vector3d col = new Vector3d();
 		
 		// Sorting direction (0072,0604)
-		String direction = sort.getString(0x00720604);
+		String direction = sort.getString(Tag.SortingDirection);
 		// A missing direction counts as increasing; any value other than "INCREASING" reverses the
 		// order.
 		boolean increase = direction == null || "INCREASING".equals(direction);
