@@ -838,7 +838,7 @@ public class Mp4 {
 		public DUrl() {
 			// Flag 1 marks the media data as being in this same file, so no location string
 			// follows.
-			super(TagDUrl, 1);
+			super(TagDUrl, FlagSameFile);
 		}
 	}
 	
