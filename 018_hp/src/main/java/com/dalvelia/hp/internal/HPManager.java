@@ -91,35 +91,35 @@ public class HPManager
     // Hanging protocol with a single display set holding one startup image box
     DicomObject hp = new BasicDicomObject( );
     // Protocol name, description and level of the startup protocol.
-    hp.putString( 0x00720002, VR.SH, "Startup" );
-    hp.putString( 0x00720004, VR.LO, "Startup progress" );
-    hp.putString( 0x00720006, VR.CS, "MANUFACTURER" );
+    hp.putString( Tag.HangingProtocolName, VR.SH, "Startup" );
+    hp.putString( Tag.HangingProtocolDescription, VR.LO, "Startup progress" );
+    hp.putString( Tag.HangingProtocolLevel, VR.CS, "MANUFACTURER" );
     
-    DicomElement defSeq = hp.putSequence( 0x0072000C );
+    DicomElement defSeq = hp.putSequence( Tag.HangingProtocolDefinitionSequence );
     // One empty definition item and one empty image-set item give the protocol the minimal
     // structure.
     defSeq.addDicomObject( new BasicDicomObject() );
     
-    DicomElement iss = hp.putSequence( 0x00720020 );
+    DicomElement iss = hp.putSequence( Tag.ImageSetsSequence );
     iss.addDicomObject( new BasicDicomObject() );
     
-    DicomElement dss = hp.putSequence( 0x00720200 );
+    DicomElement dss = hp.putSequence( Tag.DisplaySetsSequence );
     DicomObject ds = dss.addDicomObject( new BasicDicomObject() );
     // Display set number, image box count and image set number are all 1, so the single image box
     // refers to image set 1.
-    ds.putInt( 0x00720202, VR.US, 1 );
-    ds.putInt( 0x00720204, VR.US, 1 );
-    ds.putInt( 0x00720032, VR.US, 1 );
+    ds.putInt( Tag.DisplaySetNumber, VR.US, 1 );
+    ds.putInt( Tag.DisplaySetPresentationGroup, VR.US, 1 );
+    ds.putInt( Tag.ImageSetNumber, VR.US, 1 );
     
-    DicomElement ibxs = ds.putSequence( 0x00720300 );
+    DicomElement ibxs = ds.putSequence( Tag.ImageBoxesSequence );
     DicomObject ibx = ibxs.addDicomObject( new BasicDicomObject( ) );
     
-    ibx.putInt( 0x00720302, VR.US, 1 );
+    ibx.putInt( Tag.ImageBoxNumber, VR.US, 1 );
     // Normalized display area from 0,0 to 1,1, so the box covers the whole screen.
-    ibx.putDoubles( 0x00720108, VR.FD, new double[] { 0, 0, 1, 1 } );
-    ibx.putString( 0x00720304, VR.CS, "STARTUP" );
-    ibx.putInt( 0x00720306, VR.US, 1 );
-    ibx.putInt( 0x00720308, VR.US, 1 );
+    ibx.putDoubles( Tag.DisplayEnvironmentSpatialPosition, VR.FD, new double[] { 0, 0, 1, 1 } );
+    ibx.putString( Tag.ImageBoxLayoutType, VR.CS, "STARTUP" );
+    ibx.putInt( Tag.ImageBoxTileHorizontalDimension, VR.US, 1 );
+    ibx.putInt( Tag.ImageBoxTileVerticalDimension, VR.US, 1 );
     
     return hp;
   }
@@ -131,7 +131,7 @@ public class HPManager
   public DicomObject errorHP( )
   {
     DicomObject qr = new BasicDicomObject( );
-    qr.putSequence( 0x0072000C );
+    qr.putSequence( Tag.HangingProtocolDefinitionSequence );
     
     for( int i = 0; i < hpSources.size(); i++ )
     {
@@ -264,7 +264,7 @@ public class HPManager
   protected DicomObject buildDefinition( EventManager man, List<? extends IDicomNode> nodes, boolean allowVol )
   {
     DicomObject query = new BasicDicomObject( );
-    DicomElement defSeq = query.putSequence( 0x0072000C );
+    DicomElement defSeq = query.putSequence( Tag.HangingProtocolDefinitionSequence );
 
     for( int i = 0; i < nodes.size(); i++ )
     {
@@ -288,7 +288,7 @@ public class HPManager
   protected DicomObject buildDefinition( EventManager man, IRoot root, boolean allowVol )
   {
     DicomObject query = new BasicDicomObject( );
-    DicomElement defSeq = query.putSequence( 0x0072000C );
+    DicomElement defSeq = query.putSequence( Tag.HangingProtocolDefinitionSequence );
 
     Iterator<IStudy> studies = root.getStudies();
     while( studies.hasNext() )
@@ -303,7 +303,7 @@ public class HPManager
   protected DicomObject buildDefinition( EventManager man, IStudy study, boolean allowVol )
   {
     DicomObject query = new BasicDicomObject( );
-    DicomElement defSeq = query.putSequence( 0x0072000C );
+    DicomElement defSeq = query.putSequence( Tag.HangingProtocolDefinitionSequence );
 
     buildDefinition( man, study, defSeq, allowVol );
     
@@ -323,7 +323,7 @@ public class HPManager
   protected DicomObject buildDefinition( EventManager man, ISeries series, boolean allowVol )
   {
     DicomObject query = new BasicDicomObject( );
-    DicomElement defSeq = query.putSequence( 0x0072000C );
+    DicomElement defSeq = query.putSequence( Tag.HangingProtocolDefinitionSequence );
 
     buildDefinition( man, series, defSeq, allowVol );
     
@@ -508,7 +508,7 @@ public class HPManager
     
     StringBuilder sb = new StringBuilder( );
     
-    DicomElement hpds = query.get( 0x0072000C );
+    DicomElement hpds = query.get( Tag.HangingProtocolDefinitionSequence );
     for( int i = 0; i < hpds.countItems(); ++i )
     {
       DicomObject hpd = hpds.getDicomObject( i );
@@ -557,9 +557,9 @@ public class HPManager
       
       sb.append( match.getString( Tag.SOPInstanceUID ) );
       sb.append( " - " );
-      sb.append( match.getString( 0x00720002 ) );
+      sb.append( match.getString( Tag.HangingProtocolName ) );
       sb.append( " ( " );
-      sb.append( match.getString( 0x00720004 ) );
+      sb.append( match.getString( Tag.HangingProtocolDescription ) );
       sb.append( " )" );
       
       if( i < (matches.size() - 1) )

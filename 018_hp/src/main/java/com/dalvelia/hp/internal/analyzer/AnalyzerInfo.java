@@ -74,7 +74,7 @@ public class AnalyzerInfo {
     }
     
     // (0072,0014) Number of Priors Referenced
-    priorsReferenced = dcm.getInt(0x00720014, 0) > 0;
+    priorsReferenced = dcm.getInt(Tag.NumberOfPriorsReferenced, 0) > 0;
   }
   
   /**
