@@ -84,7 +84,7 @@ public class LayoutTest1 implements IHangingProtocolProvider {
     // TimeBasedImageSetsNumber: not documented
     // OtherTimeBasedImageSetsNumber: not documented
     // VOI Type
-    ds11.putString(0x00720702, VR.CS, "Hot.Iron");
+    ds11.putString(Tag.VOIType, VR.CS, "Hot.Iron");
     ds11.putString(Tag.DisplaySetPresentationGroupDescription, VR.LO, "Comparison");
     // PartialDataDisplayHandling: not documented
     DicomElement ibxs11 = ds11.putSequence(Tag.ImageBoxesSequence);
@@ -111,7 +111,7 @@ public class LayoutTest1 implements IHangingProtocolProvider {
     // TimeBasedImageSetsNumber: not documented
     // OtherTimeBasedImageSetsNumber: not documented
     // VOI Type
-    ds12.putString(0x00720702, VR.CS, "Hot.Iron");
+    ds12.putString(Tag.VOIType, VR.CS, "Hot.Iron");
     ds12.putString(Tag.DisplaySetPresentationGroupDescription, VR.LO, "Comparison");
     // PartialDataDisplayHandling: not documented
     DicomElement ibxs12 = ds12.putSequence(Tag.ImageBoxesSequence);
@@ -161,7 +161,7 @@ public class LayoutTest1 implements IHangingProtocolProvider {
     // TimeBasedImageSetsNumber: not documented
     // OtherTimeBasedImageSetsNumber: not documented
     // VOI Type
-    ds14.putString(0x00720702, VR.CS, "Hot.Iron");
+    ds14.putString(Tag.VOIType, VR.CS, "Hot.Iron");
     ds14.putString(Tag.DisplaySetPresentationGroupDescription, VR.LO, "Comparison");
     // PartialDataDisplayHandling: not documented
     DicomElement ibxs14 = ds14.putSequence(Tag.ImageBoxesSequence);
@@ -187,7 +187,7 @@ public class LayoutTest1 implements IHangingProtocolProvider {
     // TimeBasedImageSetsNumber: not documented
     // OtherTimeBasedImageSetsNumber: not documented
     // VOI Type
-    ds15.putString(0x00720702, VR.CS, "Hot.Iron");
+    ds15.putString(Tag.VOIType, VR.CS, "Hot.Iron");
     ds15.putString(Tag.DisplaySetPresentationGroupDescription, VR.LO, "Comparison");
     // PartialDataDisplayHandling: not documented
     DicomElement ibxs15 = ds15.putSequence(Tag.ImageBoxesSequence);

@@ -104,10 +104,10 @@ public class LiveSyncDev implements IHangingProtocolProvider {
     ds1.putString(Tag.ReformattingOperationType, VR.CS, "3D_RENDERING");
 
     // VOI Type
-    ds1.putString(0x00720702, VR.CS, "Default.DVR");
+    ds1.putString(Tag.VOIType, VR.CS, "Default.DVR");
     ds1.putStrings(Tag.DisplaySetPatientOrientation, VR.CS, new String[] {"L", "F"});
     // 3D Rendering Type
-    ds1.putString(0x00720520, VR.CS, "VOLUME");
+    ds1.putString(Tag.ThreeDRenderingType, VR.CS, "VOLUME");
 
     DicomObject ds2 = dss.addDicomObject(new BasicDicomObject());
     ds2.putInt(Tag.DisplaySetNumber, VR.US, 3);

@@ -117,7 +117,7 @@ public class VolumeRenderingJ4CareSideMPRDVRCT implements IHangingProtocolProvid
 	    decompItem.putString(Tag.VOIType, VR.CS, "Default.DVR");
 	    decompItem.putStrings(Tag.DisplaySetPatientOrientation, VR.CS, new String[] {"L","F"});
 	    // 3D Rendering Type (0072,0520)
-	    decompItem.putString(0x00720520, VR.CS, "VOLUME");
+	    decompItem.putString(Tag.ThreeDRenderingType, VR.CS, "VOLUME");
 	    
 	    // navigation indicators across the sectional views
 	    DicomElement elm = dataset.putSequence(Tag.NavigationIndicatorSequence);

@@ -117,7 +117,7 @@ public class VolumeRenderingJ4CareSideMPRDVRMR implements IHangingProtocolProvid
 	    decompItem.putString(Tag.VOIType, VR.CS, "Default.MIP");
 	    decompItem.putStrings(Tag.DisplaySetPatientOrientation, VR.CS, new String[] {"L","F"});
 	    // 3D Rendering Type (0072,0520)
-	    decompItem.putString(0x00720520, VR.CS, "MIP");
+	    decompItem.putString(Tag.ThreeDRenderingType, VR.CS, "MIP");
 	    
 	    // navigation indicators across the sectional views
 	    DicomElement elm = dataset.putSequence(Tag.NavigationIndicatorSequence);

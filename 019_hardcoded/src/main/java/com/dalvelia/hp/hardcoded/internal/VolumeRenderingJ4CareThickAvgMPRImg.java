@@ -66,7 +66,7 @@ public class VolumeRenderingJ4CareThickAvgMPRImg implements IHangingProtocolProv
 	    // must be made in each of them.
 	    decompItem.putDouble(Tag.ReformattingThickness, VR.FD, 2.0);
 	    // 3D Rendering Type (0072,0520)
-	    decompItem.putStrings(0x00720520, VR.CS, new String[] {"VOLUME", "Average"});
+	    decompItem.putStrings(Tag.ThreeDRenderingType, VR.CS, new String[] {"VOLUME", "Average"});
 	    decompItem.putStrings(Tag.DisplaySetPatientOrientation, VR.CS, new String[] {"L","P"});
 	    
 	    // second sectional view - saggital
@@ -84,7 +84,7 @@ public class VolumeRenderingJ4CareThickAvgMPRImg implements IHangingProtocolProv
 	    
 	    decompItem.putString(Tag.ReformattingOperationType, VR.CS, "MPR");
 	    decompItem.putDouble(Tag.ReformattingThickness, VR.FD, 2.0);
-	    decompItem.putStrings(0x00720520, VR.CS, new String[] {"VOLUME", "Average"});
+	    decompItem.putStrings(Tag.ThreeDRenderingType, VR.CS, new String[] {"VOLUME", "Average"});
 	    decompItem.putStrings(Tag.DisplaySetPatientOrientation, VR.CS, new String[] {"P","F"});
 	    
 	    // third sectional view - coronal
@@ -104,7 +104,7 @@ public class VolumeRenderingJ4CareThickAvgMPRImg implements IHangingProtocolProv
 	    // The coronal view needs the same thickness and rendering-type pair as the axial and
 	    // sagittal views to keep the three slabs consistent.
 	    decompItem.putDouble(Tag.ReformattingThickness, VR.FD, 2.0);
-	    decompItem.putStrings(0x00720520, VR.CS, new String[] {"VOLUME", "Average"});
+	    decompItem.putStrings(Tag.ThreeDRenderingType, VR.CS, new String[] {"VOLUME", "Average"});
 	    decompItem.putStrings(Tag.DisplaySetPatientOrientation, VR.CS, new String[] {"L","F"});
 	    
 	    // original images, tiled
