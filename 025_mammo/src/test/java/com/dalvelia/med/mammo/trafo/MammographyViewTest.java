@@ -43,7 +43,7 @@ class MammographyViewTest {
 		dcm.putStrings(0x00200020, VR.CS, new String[] { "P", "F" });
 		DicomObject view = new BasicDicomObject();
 		view.putString(Tag.CodeValue, VR.SH, "R-10226");
-		dcm.putSequence(0x00540220).addDicomObject(view);
+		dcm.putSequence(Tag.ViewCodeSequence).addDicomObject(view);
 		// rows 64, columns 32, value = row
 		dcm.putInt(Tag.Rows, VR.US, 64);
 		dcm.putInt(Tag.Columns, VR.US, 32);
