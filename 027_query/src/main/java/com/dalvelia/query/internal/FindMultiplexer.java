@@ -72,9 +72,9 @@ public class FindMultiplexer
 				else
 				{
 					// (0040,E011) retrieve location: collect all nodes holding the object
-					String retrLoc = d.getString(0x0040E011);
-					retrLoc += "," + r.getString(0x0040E011);
-					d.putString(0x0040E011, VR.UI, retrLoc);
+					String retrLoc = d.getString(Tag.RetrieveLocationUID);
+					retrLoc += "," + r.getString(Tag.RetrieveLocationUID);
+					d.putString(Tag.RetrieveLocationUID, VR.UI, retrLoc);
 				}
 			}
 		
@@ -198,8 +198,8 @@ public class FindMultiplexer
 				{
 					DicomObject dcm = resp.getDataset();
 					// (0008,1190) retrieve URL and (0040,E011) retrieve location
-					dcm.putString(0x00081190, VR.CS, node.getLoadUrl());
-					dcm.putString(0x0040E011, VR.UI, node.getName());
+					dcm.putString(Tag.RetrieveURL, VR.CS, node.getLoadUrl());
+					dcm.putString(Tag.RetrieveLocationUID, VR.UI, node.getName());
 					
 					if (imgLevel && node.getMetaUrl() != null)
 					{

@@ -41,8 +41,8 @@ public class FindMultiplexerTest {
 		List<DicomObject> res = find();
 		assertEquals(2, res.size());
 		assertEquals("1.2.5", res.get(0).getString(Tag.StudyInstanceUID));
-		assertEquals("A,B", res.get(0).getString(0x0040E011));
-		assertEquals("A", res.get(1).getString(0x0040E011));
+		assertEquals("A,B", res.get(0).getString(Tag.RetrieveLocationUID));
+		assertEquals("A", res.get(1).getString(Tag.RetrieveLocationUID));
 		assertEquals("cmove://AE_A@127.0.0.1:11112", res.get(1).getString(Tag.RetrieveURL));
 	}
 
