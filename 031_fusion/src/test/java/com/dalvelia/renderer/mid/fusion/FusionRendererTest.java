@@ -69,7 +69,7 @@ public class FusionRendererTest {
 		t.ds = new BasicDicomObject();
 		t.ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
 		t.ds.putInt(Tag.ImageSetNumber, VR.US, 1);
-		t.ds.putString(0x00720500, VR.CS, "COLOR"); // Blending Operation Type
+		t.ds.putString(Tag.BlendingOperationType, VR.CS, "COLOR"); // Blending Operation Type
 		t.imgSet = new ImageSet("fusion", Map.of("ct", List.of(insts.get(0)), "pt", List.of(insts.get(1))), 1).getFilteredImageSet(t.ds);
 		IRenderer[] ren = new IRenderer[1];
 		t.inSession(() -> {

@@ -86,14 +86,14 @@ public class SecondaryCapture extends AbstractSecondaryCapture {
 		underlaying.copyTo(sc);
 		// Inserts "FUSION" as the third value, so the header needs at least two image type values.
 		// For example, ORIGINAL\PRIMARY\AXIAL becomes ORIGINAL\PRIMARY\FUSION\AXIAL.
-		String[] subType = sc.getStrings(0x00080008);
+		String[] subType = sc.getStrings(Tag.ImageType);
 		String[] newType = new String[subType.length+1];
 		for (int i = 0; i < 2; i++)
 			newType[i] = subType[i];
 		newType[2] = "FUSION";
 		for (int i = 3; i < newType.length; i++)
 			newType[i] = subType[i-1];
-		sc.putStrings(0x00080008, VR.CS, newType);
+		sc.putStrings(Tag.ImageType, VR.CS, newType);
 		// Series references from every overlay layer are appended to the base layer's sequence.
 		DicomElement underSeq = sc.get(Tag.ReferencedSeriesSequence);
 		for (int i = 1; i < results.size(); i++) {
@@ -113,8 +113,8 @@ public class SecondaryCapture extends AbstractSecondaryCapture {
 			DicomObject sub = (DicomObject)results.get(i).get("dcm-setlive");
 			sub.copyTo(fusionObj);
 			fusionObj.remove(Tag.ReferencedSeriesSequence);
-			fusionObj.remove(0x00020010);
-			fusionObj.remove(0x00080008);
+			fusionObj.remove(Tag.TransferSyntaxUID);
+			fusionObj.remove(Tag.ImageType);
 			// Clearing the low byte keeps the group and private block. For example, 0x00931022
 			// becomes 0x00931000, and the element offsets are then ORed back in.
 			int pGroup = (~0xff)&fusionObj.resolveTag(0x00930022, "DALVELIA", false);
