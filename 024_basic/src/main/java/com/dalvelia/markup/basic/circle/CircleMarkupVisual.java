@@ -73,14 +73,14 @@ public class CircleMarkupVisual extends InteractiveMarkupVisual<CircleMarkup>
 	 
 	public CircleMarkup getMarkup() 
 	{
-		return (CircleMarkup)markup;
+		return markup;
 	}
 	
 	
 	@Override
 	public void meta2d(JSONObject content) 
 	{
-		MarkupStyle style = ((CircleMarkup)markup).getStyle();
+		MarkupStyle style = markup.getStyle();
 		
 		if (style.getFillStyle() == FillStyle.Shutter)
 			return;		
@@ -88,14 +88,14 @@ public class CircleMarkupVisual extends InteractiveMarkupVisual<CircleMarkup>
 		// Runs without a graphics context or trafo map, so only the JSON overlay is produced
 		// before the appender is updated with props.
 		draw2d(null, content, null, null, 0, 0);
-		((CircleMarkup)markup).updateAppender(refInst, props);
+		markup.updateAppender(refInst, props);
 	}	
 	
 	
 	@Override
 	public void paint2d(Graphics2D gc, JSONObject content, Map<TrafoStack, TrafoStack> trafoMap, Map<String, Object> params, int xDisplace, int yDisplace) 
 	{
-		MarkupStyle style = ((CircleMarkup)markup).getStyle();
+		MarkupStyle style = markup.getStyle();
 		
 		// Without a trafo map only shutter fills are painted here; other fills are left to the
 		// overlay from meta2d.
@@ -129,7 +129,7 @@ public class CircleMarkupVisual extends InteractiveMarkupVisual<CircleMarkup>
 		JSONArray overlays = assureContainer(content);
 	
 		// Null means the markup cannot be placed in this stack; the else branch handles that case.
-		Point3d[] patientPoints = ((CircleMarkup)markup).getPoints(tStackRenderer);
+		Point3d[] patientPoints = markup.getPoints(tStackRenderer);
 		
 		if (patientPoints != null)
 		{
@@ -161,13 +161,13 @@ public class CircleMarkupVisual extends InteractiveMarkupVisual<CircleMarkup>
 			JSONObject lineOvl = new JSONObject();
 	        overlays.put(lineOvl);
 	        lineOvl.put("type", "markup.circle");	//TODO: should be generic
-	        lineOvl.put("id", "" + ((CircleMarkup)markup).getUid());
+	        lineOvl.put("id", "" + markup.getUid());
 
 	        // Handles
 	        for(int i=0; i<points.length; i++)
 	        	lineOvl.put("p" + i, MarkupUtils.createPoint(points[i].x, points[i].y));         
 			
-	        MarkupStyle style = ((CircleMarkup)markup).getStyle();
+	        MarkupStyle style = markup.getStyle();
 	        ShadowStyle shadow = style.getShadowStyle();
 	        FillStyle fill = style.getFillStyle();
 	        
@@ -181,7 +181,7 @@ public class CircleMarkupVisual extends InteractiveMarkupVisual<CircleMarkup>
 			{
 	        	// The ticket changes when the markup changes, so statistics are only recomputed
 	        	// after edits.
-	        	int ticket = ((CircleMarkup)markup).getStateMetaTicket();
+	        	int ticket = markup.getStateMetaTicket();
 	        	
 	        	// Update properties
 	        	if (ticket != propsTicket) 
@@ -220,11 +220,11 @@ public class CircleMarkupVisual extends InteractiveMarkupVisual<CircleMarkup>
 	        	}
 						        	
 		        // Draw the text
-			    MarkupUtils.drawAnnotation(lineOvl, s, position, style.getColor(((CircleMarkup)markup).getLayer()));
+			    MarkupUtils.drawAnnotation(lineOvl, s, position, style.getColor(markup.getLayer()));
 				
 			    // Burn-in
 			    if (gc != null)
-			    	burnInAnnotation(gc, s, position, style.getColor(((CircleMarkup)markup).getLayer()), style.getFont());
+			    	burnInAnnotation(gc, s, position, style.getColor(markup.getLayer()), style.getFont());
 			}
 		}
 		else
@@ -233,12 +233,12 @@ public class CircleMarkupVisual extends InteractiveMarkupVisual<CircleMarkup>
 			// into the overlay.
 			
 			// A markup can be visible, although the metadata cannot be determined.
-			if (tStackRen.getPatientSpaceTrafo() == ((CircleMarkup)markup).getPatientSpaceTrafo())
+			if (tStackRen.getPatientSpaceTrafo() == markup.getPatientSpaceTrafo())
 			{
 		        JSONObject lineOvl = new JSONObject();
 		        overlays.put(lineOvl);
 		        lineOvl.put("type", "markup.circle");	//TODO: should be generic
-		        lineOvl.put("id", "" + ((CircleMarkup)markup).getUid());
+		        lineOvl.put("id", "" + markup.getUid());
 			}
 		}
 	}	
@@ -253,7 +253,7 @@ public class CircleMarkupVisual extends InteractiveMarkupVisual<CircleMarkup>
 		JSONArray cmds = new JSONArray();
 		ovl.put("gcs", cmds);
 		
-		MarkupUtils.drawStyle(cmds, shadow, fill, style.getColor(((CircleMarkup)markup).getLayer()));
+		MarkupUtils.drawStyle(cmds, shadow, fill, style.getColor(markup.getLayer()));
 		
 		// Half length in display pixels of the center cross arms.
 		int dim = 5;
@@ -295,7 +295,7 @@ public class CircleMarkupVisual extends InteractiveMarkupVisual<CircleMarkup>
 			gc.draw(new Ellipse2D.Double(points[0].x - radius + 2, points[0].y - radius + 2, 2*radius - 0, 2*radius - 0));
 		}
 		
-		Color col = style.getColor(((CircleMarkup)markup).getLayer());
+		Color col = style.getColor(markup.getLayer());
 
 		gc.setColor(col);
 		gc.setStroke(new BasicStroke(style.getLineWidth()));

@@ -54,7 +54,7 @@ public class EllipseMarkupVisual extends InteractiveMarkupVisual<EllipseMarkup>
 	@Override
 	public void meta2d(JSONObject content) 
 	{
-		MarkupStyle style = ((EllipseMarkup)markup).getStyle();
+		MarkupStyle style = markup.getStyle();
 		
 		if (style.getFillStyle() == FillStyle.Shutter)
 			return;		
@@ -66,7 +66,7 @@ public class EllipseMarkupVisual extends InteractiveMarkupVisual<EllipseMarkup>
 	@Override
 	public void paint2d(Graphics2D gc, JSONObject content, Map<TrafoStack, TrafoStack> trafoMap, Map<String, Object> params, int xDisplace, int yDisplace) 
 	{
-		MarkupStyle style = ((EllipseMarkup)markup).getStyle();
+		MarkupStyle style = markup.getStyle();
 		
 		if (trafoMap == null && style.getFillStyle() != FillStyle.Shutter)
 			return;
@@ -94,7 +94,7 @@ public class EllipseMarkupVisual extends InteractiveMarkupVisual<EllipseMarkup>
 	
 		JSONArray overlays = assureContainer(content);
 	
-		Point3d[] patientPoints = ((EllipseMarkup)markup).getPoints(tStackRenderer);
+		Point3d[] patientPoints = markup.getPoints(tStackRenderer);
 		
 		if (patientPoints != null)
 		{
@@ -133,13 +133,13 @@ public class EllipseMarkupVisual extends InteractiveMarkupVisual<EllipseMarkup>
 			JSONObject lineOvl = new JSONObject();
 	        overlays.put(lineOvl);
 	        lineOvl.put("type", "markup.line");		//TODO: should be generic
-	        lineOvl.put("id", "" + ((EllipseMarkup)markup).getUid());
+	        lineOvl.put("id", "" + markup.getUid());
 
 	        // Handles
 	        for(int i=0; i<points.length; i++)
 	        	lineOvl.put("p" + i, MarkupUtils.createPoint(points[i].x, points[i].y));         
 			
-	        MarkupStyle style = ((EllipseMarkup)markup).getStyle();
+	        MarkupStyle style = markup.getStyle();
 	        ShadowStyle shadow = style.getShadowStyle();
 	        FillStyle fill = style.getFillStyle();
 	        
@@ -154,11 +154,11 @@ public class EllipseMarkupVisual extends InteractiveMarkupVisual<EllipseMarkup>
 				String s = "ma/mi=" + QRndDouble.rnd2(maLen) + tStackRenderer.getUnit() + "/" + QRndDouble.rnd2(miLen) + tStackRenderer.getUnit();
 				
 		        // Draw the text
-				MarkupUtils.drawAnnotation(lineOvl, s, points, style.getColor(((EllipseMarkup)markup).getLayer()));
+				MarkupUtils.drawAnnotation(lineOvl, s, points, style.getColor(markup.getLayer()));
 	
 			    // Burn-in
 			    if (gc != null)
-			    	burnInAnnotation(gc, s, points, style.getColor(((EllipseMarkup)markup).getLayer()), style.getFont());
+			    	burnInAnnotation(gc, s, points, style.getColor(markup.getLayer()), style.getFont());
 			}
 		}
 		else
@@ -167,12 +167,12 @@ public class EllipseMarkupVisual extends InteractiveMarkupVisual<EllipseMarkup>
 			// into the overlay.
 			
 			// A markup can be visible, although the metadata cannot be determined.
-			if (tStackRen.getPatientSpaceTrafo() == ((EllipseMarkup)markup).getPatientSpaceTrafo())
+			if (tStackRen.getPatientSpaceTrafo() == markup.getPatientSpaceTrafo())
 			{
 		        JSONObject lineOvl = new JSONObject();
 		        overlays.put(lineOvl);
 		        lineOvl.put("type", "markup.line");		//TODO: should be generic
-		        lineOvl.put("id", "" + ((EllipseMarkup)markup).getUid());
+		        lineOvl.put("id", "" + markup.getUid());
 			}
 		}
 	}	
@@ -187,7 +187,7 @@ public class EllipseMarkupVisual extends InteractiveMarkupVisual<EllipseMarkup>
 		JSONArray cmds = new JSONArray();
 		ovl.put("gcs", cmds);
 		
-		MarkupUtils.drawStyle(cmds, shadow, fill, style.getColor(((EllipseMarkup)markup).getLayer()));
+		MarkupUtils.drawStyle(cmds, shadow, fill, style.getColor(markup.getLayer()));
 		
 		JSONObject d = new JSONObject();
 		d.put("c", MarkupUtils.createPoint(ctr.x, ctr.y));
@@ -234,7 +234,7 @@ public class EllipseMarkupVisual extends InteractiveMarkupVisual<EllipseMarkup>
 			gc.draw(new Ellipse2D.Double(ctr.x - maL*0.5 + 1.5, ctr.y - miL*0.5 + 1.5, maL - 0, miL - 0));
 		}
 
-		gc.setColor(style.getColor(((EllipseMarkup)markup).getLayer()));
+		gc.setColor(style.getColor(markup.getLayer()));
 		gc.setStroke(new BasicStroke(style.getLineWidth()));
 		// Bounds inset by half a pixel, e.g. axes 20 and 10 give a 19 by 9 box.
 		Shape shape = new Ellipse2D.Double(ctr.x - maL*0.5 + 0.5, ctr.y - miL*0.5 + 0.5, maL - 1, miL - 1);

@@ -89,7 +89,7 @@ public class CalibrationMarkupVisual extends MarkupVisual<CalibrationMarkup> {
 	// *****************************************************************************
 	
 	public CalibrationMarkup getMarkup() {
-		return (CalibrationMarkup)markup;
+		return markup;
 	}
 	
 	// *****************************************************************************

@@ -37,8 +37,8 @@ public class PolygonalShutterDcmConstr extends ShutterDcmConstr {
 		for (int i = 0; i < vertices.length; i += 2) {
 			// Pairs are row then column and 1-based, so (row 5, col 10) becomes data point x=9,
 			// y=4.
-			pts[i / 2] = new Point3d((int) vertices[i + 1] - 1,
-					(int) vertices[i] - 1, 0);
+			pts[i / 2] = new Point3d(vertices[i + 1] - 1,
+					vertices[i] - 1, 0);
 		}
 		for (int i = 0; i < pts.length; i++) {
 			da2pa.transform(pts[i]);

@@ -85,7 +85,7 @@ public class LiveSyncMarkupVisual extends InteractiveMarkupVisual<LiveSyncMarkup
 		// renderer here.
 		synchronized(otherRens) {
 			for (Iterator<IRenderer> itr=otherRens.iterator(); itr.hasNext(); ) {
-				IRenderer otherRen=(IRenderer) itr.next();
+				IRenderer otherRen=itr.next();
 				if (!otherRen.isVisible()) continue;
 				
 				TrafoStack otherStack=otherRen.getTrafoStackProvider().getTrafoStack();

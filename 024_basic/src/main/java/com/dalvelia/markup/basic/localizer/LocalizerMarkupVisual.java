@@ -98,8 +98,8 @@ public class LocalizerMarkupVisual extends InteractiveMarkupVisual<LocalizerMark
 				// non-planar geometry, it bumps the markup's navigation ticket and updates the
 				// display once per change.
 				if (ticketRenderer != ticket) {
-					((LocalizerMarkup) markup).incNaviTicket();
-					((LocalizerMarkup) markup).updateDisplay();
+					markup.incNaviTicket();
+					markup.updateDisplay();
 					this.ticketRenderer = ticket;
 				}
 			}
@@ -110,7 +110,7 @@ public class LocalizerMarkupVisual extends InteractiveMarkupVisual<LocalizerMark
 		TrafoStack tStack = StateMapper.mapTrafoStack(trafoMap, tStackRenderer);
 
 		// get intersections
-		List<IRenderer> rens = geo != TrafoGeometry.InPlane ? ((LocalizerMarkup) markup).getRenderers() : ((LocalizerMarkup) markup).getAllRenderers();
+		List<IRenderer> rens = geo != TrafoGeometry.InPlane ? markup.getRenderers() : markup.getAllRenderers();
 		if (rens == null)
 			return;
 		IntersectionContext isecCtx = cache.get(rens);
@@ -132,7 +132,7 @@ public class LocalizerMarkupVisual extends InteractiveMarkupVisual<LocalizerMark
 		// context always contributes all areas to allLines, whatever their visibility.
 		for (int i = 0; i < isecs.size(); i++) {
 			Intersection isec = isecs.get(i);
-			if (isec.isVisible(((LocalizerMarkup) markup).getCurrDsNr()))
+			if (isec.isVisible(markup.getCurrDsNr()))
 				isec.fill(da2di, visLines);
 		}
 		isecCtx.fill(da2di, allLines);
@@ -142,10 +142,10 @@ public class LocalizerMarkupVisual extends InteractiveMarkupVisual<LocalizerMark
 		JSONObject locOvl = new JSONObject();
 		overlays.put(locOvl);
 		locOvl.put("type", "markup.loci");
-		locOvl.put("id", "" + ((LocalizerMarkup) markup).getUid());
-		locOvl.put("ds", ((LocalizerMarkup) markup).getCurrDsNr());
-		locOvl.put("vc", ((LocalizerMarkup) markup).getVisibleCol().getRGB());
-		locOvl.put("ic", ((LocalizerMarkup) markup).getInvisibleCol().getRGB());
+		locOvl.put("id", "" + markup.getUid());
+		locOvl.put("ds", markup.getCurrDsNr());
+		locOvl.put("vc", markup.getVisibleCol().getRGB());
+		locOvl.put("ic", markup.getInvisibleCol().getRGB());
 		locOvl.put("vl", visLines);
 		locOvl.put("ty", isecCtx.type);
 		locOvl.put("di", isecCtx.maxDist(da2di));
@@ -172,7 +172,7 @@ public class LocalizerMarkupVisual extends InteractiveMarkupVisual<LocalizerMark
 
 	private void burnIn(Graphics2D gc, IntersectionContext isecCtx, JSONArray visLines, JSONArray allLines, int width, int height) {
 		// all lines
-		gc.setColor(((LocalizerMarkup) markup).getInvisibleCol());
+		gc.setColor(markup.getInvisibleCol());
 		for (int a = 0; a < allLines.length(); a++) {
 			JSONObject area = allLines.getJSONObject(a);
 			String type = area.getString("t");
@@ -216,7 +216,7 @@ public class LocalizerMarkupVisual extends InteractiveMarkupVisual<LocalizerMark
 		}
 
 		// visible lines
-		gc.setColor(((LocalizerMarkup) markup).getVisibleCol());
+		gc.setColor(markup.getVisibleCol());
 		for (int i = 0; i < visLines.length(); i++) {
 			JSONArray l = visLines.getJSONArray(i);
 			int fx = (int) (l.getDouble(0) + .5);
@@ -304,9 +304,9 @@ public class LocalizerMarkupVisual extends InteractiveMarkupVisual<LocalizerMark
 	@Override
 	public void finish() {
 		if (active)
-			((LocalizerMarkup) markup).removeLocalizer();
+			markup.removeLocalizer();
 		else
-			((LocalizerMarkup) markup).removeRenderer(renderer);
+			markup.removeRenderer(renderer);
 	}
 
 	// for renderers sc models
@@ -314,7 +314,7 @@ public class LocalizerMarkupVisual extends InteractiveMarkupVisual<LocalizerMark
 	public int getStatePixTicket() {
 		if (!active)
 			return 0;
-		return ((LocalizerMarkup) markup).getStatePixTicket();
+		return markup.getStatePixTicket();
 	}
 
 }

@@ -68,9 +68,9 @@ public class OrientationMarkupVisual extends MarkupVisual<OrientationMarkup> {
 
 		// store info
 		JSONObject cont = new JSONObject();
-		boolean swap = ((OrientationMarkup) markup).isRightAligned();
+		boolean swap = markup.isRightAligned();
 		oriOvl.put("type", "markup.ori");
-		oriOvl.put("id", "" + ((OrientationMarkup) markup).getUid());
+		oriOvl.put("id", "" + markup.getUid());
 		oriOvl.put("cont", cont);
 		// The "swap" key is written only for right alignment, so consumers must treat its absence
 		// as left.

@@ -41,7 +41,7 @@ public class TextMarkupVisual extends  InteractiveMarkupVisual<TextMarkup>
 	{
 		super(markup);
 		this.tStackRen = tStackRenderer;
-		this.foROvl = ((TextMarkup)this.markup).getFrameOfReference();
+		this.foROvl = this.markup.getFrameOfReference();
 		this.foRRen = tStackRenderer.getPatientSpaceTrafo().getFoRUid();
 	}
 	
@@ -61,7 +61,7 @@ public class TextMarkupVisual extends  InteractiveMarkupVisual<TextMarkup>
 		Point3d bb[] = null;
 		// The points are copied before transforming, so the markup's own patient points are never
 		// changed by painting.
-		Point3d patientPoints[] = ((TextMarkup)this.markup).getPoints(tStackRenderer);
+		Point3d patientPoints[] = this.markup.getPoints(tStackRenderer);
 		
 		Vector2d textDirection = new Vector2d(1,0);
 		
@@ -91,7 +91,7 @@ public class TextMarkupVisual extends  InteractiveMarkupVisual<TextMarkup>
 		
 		// If this mark-up is anchored...
 		Point3d aPoint = null;
-		Point3d anchorPoint = ((TextMarkup)this.markup).getAnchorPoint(tStackRenderer);
+		Point3d anchorPoint = this.markup.getAnchorPoint(tStackRenderer);
 		if(anchorPoint!=null)
 		{
 			aPoint = new Point3d(anchorPoint);
@@ -121,13 +121,13 @@ public class TextMarkupVisual extends  InteractiveMarkupVisual<TextMarkup>
 		{
 			// This compares references, not values. The id-only overlay is emitted only when both
 			// sides share the same trafo instance.
-			if(this.tStackRen.getPatientSpaceTrafo()==((TextMarkup)this.markup).getPatientSpaceTrafo())
+			if(this.tStackRen.getPatientSpaceTrafo()==this.markup.getPatientSpaceTrafo())
 			{
 				JSONObject lineOvl = new JSONObject();
 				overlays.put(lineOvl);
 				
 				lineOvl.put("type", "markup.line");
-				lineOvl.put("id", ""+((TextMarkup)this.markup).getUid());
+				lineOvl.put("id", ""+this.markup.getUid());
 			}
 			return;
 		}
@@ -142,7 +142,7 @@ public class TextMarkupVisual extends  InteractiveMarkupVisual<TextMarkup>
 				
 		// Draw a rotated text...
 		
-		MarkupStyle style = ((TextMarkup)this.markup).getStyle();
+		MarkupStyle style = this.markup.getStyle();
 	
 		gc.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		gc.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
@@ -152,7 +152,7 @@ public class TextMarkupVisual extends  InteractiveMarkupVisual<TextMarkup>
 		int arrY [] = null;
 		
 		// Anchor point Shadow 
-		if(anchorPoint!=null && ((TextMarkup)this.markup).isAnchorPointVisible())
+		if(anchorPoint!=null && this.markup.isAnchorPointVisible())
 		{
 			MarkupStyle.ShadowStyle shadowA = style.getAnchorStyle();
 			
@@ -226,11 +226,11 @@ public class TextMarkupVisual extends  InteractiveMarkupVisual<TextMarkup>
 		}
 		
 		// the actual markup 
-		gc.setColor(style.getColor(((TextMarkup)this.markup).getLayer()));
+		gc.setColor(style.getColor(this.markup.getLayer()));
 		gc.setStroke(new BasicStroke(style.getLineWidth()));
 
 		// Anchor point
-		if(anchorPoint!=null && ((TextMarkup)this.markup).isAnchorPointVisible())
+		if(anchorPoint!=null && this.markup.isAnchorPointVisible())
 		{
 			gc.draw(new Line2D.Double((bbTlx+bbBrx)*0.5,bbBry,aPoint.x,aPoint.y));
 			
@@ -260,7 +260,7 @@ public class TextMarkupVisual extends  InteractiveMarkupVisual<TextMarkup>
 			
 			int fontSize = style.getFontSize();
 			Font f = style.getFont();
-			String s = ((TextMarkup)this.markup).getText();
+			String s = this.markup.getText();
 		
 			Point2d pos = new Point2d(bbTlx, bbTly);
 			// The first baseline sits one font size below the box top, with a 2 px left inset.
@@ -282,7 +282,7 @@ public class TextMarkupVisual extends  InteractiveMarkupVisual<TextMarkup>
 			
 			// Draw the font with the layer color
 			{
-				gc.setColor(style.getColor(((TextMarkup)this.markup).getLayer()));
+				gc.setColor(style.getColor(this.markup.getLayer()));
 				gc.setFont(f);
 				drawText(gc, (float)pos.x, (float)pos.y,bbBrx-bbTlx,style.getTextAlign(),fontSize,f,s);
 			}	
@@ -294,7 +294,7 @@ public class TextMarkupVisual extends  InteractiveMarkupVisual<TextMarkup>
 		overlays.put(lineOvl);
 		
 		lineOvl.put("type", "markup.line");
-		lineOvl.put("id", ""+((TextMarkup)this.markup).getUid());
+		lineOvl.put("id", ""+this.markup.getUid());
 		// Writes one overlay point per box corner, named p0, p1 and so on, in display coordinates
 		// after the displacement.
 		for(int i=0;i<bb.length;i++)
