@@ -65,10 +65,10 @@ public class RendererTrafoLinker implements IPostRendererConstr {
     		String[] lns, String methods) {
         // Double-checked creation: one Linker is built for a group and stored under every display
         // set in that group, so later members find it without building their own.
-        Linker linker = (Linker)linkers.get(dsNr+off);
+        Linker linker = linkers.get(dsNr+off);
         if (linker == null) {
             synchronized (linkTrafo) {
-                linker = (Linker)linkers.get(dsNr+off);
+                linker = linkers.get(dsNr+off);
                 if (linker == null) {
                     linker = new Linker(lns);
                     HashMap<String, Object> pgDesc = (HashMap<String, Object>)params.get("pgDesc");

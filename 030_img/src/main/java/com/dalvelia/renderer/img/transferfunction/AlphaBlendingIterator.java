@@ -53,8 +53,8 @@ public class AlphaBlendingIterator implements Iterator<AlphaBlendingIterator.Pt>
 			throw new NoSuchElementException();
 		} 
 		picked  = true;
-		JSONArray curr = (JSONArray)alphas.getJSONArray(currIdx);
-		JSONArray next = (currIdx+1<alphas.length())?(JSONArray)alphas.getJSONArray(currIdx+1):curr;
+		JSONArray curr = alphas.getJSONArray(currIdx);
+		JSONArray next = (currIdx+1<alphas.length())?alphas.getJSONArray(currIdx+1):curr;
 		double currPos = curr.getDouble(0);
 		double currVal = curr.getDouble(1);
 		double nextPos = next.getDouble(0);

@@ -53,8 +53,8 @@ public class DbgOutput {
 			gc.drawOval(x-2, y-2, 4, 4);
 		}
 		for (int i = 0; i < arr.length()-1; i++) {
-			JSONArray f = (JSONArray)arr.getJSONArray(i);
-			JSONArray t = (JSONArray)arr.getJSONArray(i+1);
+			JSONArray f = arr.getJSONArray(i);
+			JSONArray t = arr.getJSONArray(i+1);
 			double fX = f.getDouble(0);
 			double fY = f.getDouble(1);
 			double tX = t.getDouble(0);

@@ -302,7 +302,7 @@ public class TransferFunctionBlender {
 				if (a1Idx < 1) {
 					h.put(1,alphas1.getJSONArray(a1Idx).getDouble(1));
 				} else {
-					JSONArray before    = (JSONArray)alphas1.getJSONArray(a1Idx-1);
+					JSONArray before    = alphas1.getJSONArray(a1Idx-1);
 					double b1Pos = before.getDouble(0);
 					double b1Val = before.getDouble(1);
 					double a1Val = alphas1.getJSONArray(a1Idx).getDouble(1);
@@ -359,7 +359,7 @@ public class TransferFunctionBlender {
 				if (c1Idx < 1) {
 					h.put(1,colors1.getJSONArray(c1Idx).getJSONArray(1));
 				} else {
-					JSONArray before    = (JSONArray)colors1.getJSONArray(c1Idx-1);
+					JSONArray before    = colors1.getJSONArray(c1Idx-1);
 					double b1Pos = before.getDouble(0);
 					JSONArray b1Val = before.getJSONArray(1);
 					JSONArray a1Val = colors1.getJSONArray(c1Idx).getJSONArray(1);

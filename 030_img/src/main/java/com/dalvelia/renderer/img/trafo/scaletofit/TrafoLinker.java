@@ -262,7 +262,7 @@ public class TrafoLinker implements Cloneable {
 		
 		Iterator<Link> itr = links.iterator();
 		while (itr.hasNext()) {
-			Link l = (Link) itr.next();
+			Link l = itr.next();
 			
 			// Persisted links have a null stack, so this fails on a cloned linker.
 			buf.append(Integer.toHexString(l.tStack.hashCode())+ " ");
