@@ -197,7 +197,7 @@ public abstract class ImageRenderer extends PixelRenderer<RendererState> impleme
 		PatientSpaceTrafo pTrafo = PatientSpaceTrafoFactory.getInstance().createPatientSpaceTrafo(new ImagePatientSpaceInfo(instance));
 		RegistrationTrafo rTrafo = RegistrationTrafoFactory.getInstance().createRegistrationTrafo((TrafoStack)params.get("fuse"), pTrafo);
 		tStack = TrafoFactory.getInstance().createDefaultImageTrafo(pTrafo, new ImageLocalSpaceTrafo(), rTrafo, instance.getDicomObject().getString(Tag.Modality));
-		((RendererState)state).setTrafoStack(tStack);
+		state.setTrafoStack(tStack);
 		JustifyUtil.setJustify(tStack,ds);
 
 		if (params.get("fuse")==null) {
@@ -400,7 +400,7 @@ public abstract class ImageRenderer extends PixelRenderer<RendererState> impleme
 			tStack.reset();
 			ihMan.reset();
 		}
-		((RendererState) getRendererState()).resetTf(getChannel());
+		getRendererState().resetTf(getChannel());
 	}
 
 	public void updateRequest() {
@@ -514,7 +514,7 @@ public abstract class ImageRenderer extends PixelRenderer<RendererState> impleme
 	 */
 	protected void checkApplyPresentationState() {
 		if (nonPixelInstances==null || wi==0 || hi==0
-				|| ((RendererState)state).getTf()==null)
+				|| state.getTf()==null)
 			return;
 		synchronized (this) {
 			// Checked again inside the lock; another thread may already have applied the states.
@@ -530,15 +530,15 @@ public abstract class ImageRenderer extends PixelRenderer<RendererState> impleme
 				String sopClass = pS.getString(Tag.SOPClassUID);
 				if ("1.3.6.1.4.1.40771.1002".equals(sopClass)
 					|| "1.2.840.10008.5.1.4.1.1.7".equals(sopClass)) {
-					new SecondaryReCapture((RendererState) state, getChannel(), isRepresent()).recapture(pS, null, dsNumber);
+					new SecondaryReCapture(state, getChannel(), isRepresent()).recapture(pS, null, dsNumber);
 				}
 				else if ("1.2.840.10008.5.1.4.1.1.11.1".equals(sopClass)) {
 					presentationState = pS;
-					new GrayscalePS((RendererState) state, getChannel(), instance).recapture(pS, dsNumber, getRendererId());
+					new GrayscalePS(state, getChannel(), instance).recapture(pS, dsNumber, getRendererId());
 				}
 				else if ("1.2.840.10008.5.1.4.1.1.11.4".equals(sopClass)) {
 					presentationState = pS;
-					new BlendedPS((RendererState) state, getChannel(), instance).recapture(pS, dsNumber, getRendererId());
+					new BlendedPS(state, getChannel(), instance).recapture(pS, dsNumber, getRendererId());
 				}
 			}
 			nonPixelInstances = null;
@@ -571,7 +571,7 @@ public abstract class ImageRenderer extends PixelRenderer<RendererState> impleme
 		if (tStackTicket<0)
 			return -1;
 		return super.getStatePixBTicket() + tStackTicket + lazyLookupTable.getStateTicket()
-				+ ((RendererState) state).getStatePixTicket();
+				+ state.getStatePixTicket();
 	}
 
 	public String getRendererType() {
@@ -649,9 +649,9 @@ public abstract class ImageRenderer extends PixelRenderer<RendererState> impleme
 			System.out.println("Content Drop");
 			String sopInstanceUID = instance.getDicomObject().getString(Tag.SOPInstanceUID);
 			if (event.getPayload() instanceof String)
-				new SecondaryReCapture((RendererState) getRendererState(), getChannel(), true).recapture((String) event.getPayload(), sopInstanceUID, dsNumber);
+				new SecondaryReCapture(getRendererState(), getChannel(), true).recapture((String) event.getPayload(), sopInstanceUID, dsNumber);
 			else
-				new SecondaryReCapture((RendererState) getRendererState(), getChannel(), true).recapture((DicomObject) event.getPayload(), sopInstanceUID, dsNumber);
+				new SecondaryReCapture(getRendererState(), getChannel(), true).recapture((DicomObject) event.getPayload(), sopInstanceUID, dsNumber);
 			// A dropped capture changes the overlays, so the pixel ticket is set to -1 to force a
 			// full pass on the next paint.
 			ticketPixBRendered = -1;
@@ -776,7 +776,7 @@ public abstract class ImageRenderer extends PixelRenderer<RendererState> impleme
 		Object tf = params.get("tf");
 		if (tf==null) {
 			params.put("tf", lazyLookupTable.waitForLut().clone());
-			params.put("tfJson", ((RendererState)getRendererState()).getTf());
+			params.put("tfJson", getRendererState().getTf());
 		}
 		else if (tf instanceof JSONObject) {
 			JSONObject tfMod = TransferFunction.adjustParams(minMax, (JSONObject) tf, getInstance());

@@ -31,7 +31,7 @@ public class ImageFrameable extends Frameable {
         super(width, height);
         this.ren = ren;
         // Works on a clone so resizing and blending never change the live renderer's state.
-        renState = ((RendererState) ren.getRendererState()).clone();
+        renState = ren.getRendererState().clone();
         renState.getTrafoStack().resizeDisplay(width, height);
         // The return value is dropped; the call only brings the matrices up to date after the
         // resize.
@@ -87,7 +87,7 @@ public class ImageFrameable extends Frameable {
      * object onto it before storing it as a key frame.
      */
     public void addKeyFrame(DicomObject obj) {
-        RendererState ref = ((RendererState) ren.getRendererState()).clone();
+        RendererState ref = ren.getRendererState().clone();
         TrafoStack tStack = ref.getTrafoStack();
         tStack.resizeDisplay(width, height);
         tStack.getDataToDisplay();
