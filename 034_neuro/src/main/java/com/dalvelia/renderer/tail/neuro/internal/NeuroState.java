@@ -216,7 +216,7 @@ public class NeuroState {
 			newfirstSampleMillis = 
 				(long)(
 					(double)scaleCenterMillis
-					- (scaleCenterOffsetMillis * (double)scaleMsPerMm)
+					- (scaleCenterOffsetMillis * scaleMsPerMm)
 					+ 0.5f
 				);
 
@@ -247,7 +247,7 @@ public class NeuroState {
 
 		// Rounds to the nearest millisecond: 100.2 mm × 24.5 = 2454.9, which becomes 2455.
 		this.viewWidthMillis = 
-			(long)(this.viewWidthMm * (double)this.viewScaleMsPerMm + 0.5f); 
+			(long)(this.viewWidthMm * this.viewScaleMsPerMm + 0.5f); 
 		
 		long laslastSampleMillis = newfirstSampleMillis + this.viewWidthMillis;
 

@@ -46,7 +46,7 @@ public class MarkerSleepStages extends MarkerExplicitTime
 	public MarkerSleepStages(int id, Tcoord node)
 	{
 		// Takes the read-from-SR path of the superclass constructor.
-		super(createId('8', id), (Tcoord)node);
+		super(createId('8', id), node);
 		addIdToContent();
 		
 		String code = node.getConceptName().getCode();

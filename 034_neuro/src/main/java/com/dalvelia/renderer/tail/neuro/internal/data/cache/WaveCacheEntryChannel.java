@@ -41,6 +41,6 @@ public class WaveCacheEntryChannel {
      * Rounds to the nearest sample; at 256 Hz, 1000 ms gives 256 and 10 ms gives 3 (2.56 rounded).
      */
     public int millis2samples(long millis) {
-        return (int)(((double) getSampleRate() * ((double) millis / 1000)) + 0.5);
+        return (int)((getSampleRate() * ((double) millis / 1000)) + 0.5);
     }
 }
