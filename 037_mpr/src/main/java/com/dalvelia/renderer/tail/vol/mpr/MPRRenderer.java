@@ -90,13 +90,13 @@ public abstract class MPRRenderer extends SECRenderer<RendererStateMPR, MPRInit,
 	 */
 	@Override
 	protected void initAsync() {
-		((MPRInit)init).setState((RendererStateMPR)state);
-		((MPRInit)init).init(this);
-		tStack = ((MPRInit)init).getTStack();
-		resampler = ((MPRInit)init).getResampler();
-		lazyLookupTable = ((MPRInit)init).getLut();
-		hans = ((MPRInit)init).getHans();
-		markupAppearance=((MPRInit)init).getMarkupAppearance();
+		init.setState(state);
+		init.init(this);
+		tStack = init.getTStack();
+		resampler = init.getResampler();
+		lazyLookupTable = init.getLut();
+		hans = init.getHans();
+		markupAppearance=init.getMarkupAppearance();
 		init = null;
 	}
 
@@ -112,7 +112,7 @@ public abstract class MPRRenderer extends SECRenderer<RendererStateMPR, MPRInit,
 			return;
 		if (this.wi == 0 || this.hi == 0)
 			return;
-		if (((RendererStateMPR)state).getTf() == null)
+		if (state.getTf() == null)
 			return;
 		synchronized (this) {
 			if (nonPixelInstances == null)
@@ -213,8 +213,8 @@ public abstract class MPRRenderer extends SECRenderer<RendererStateMPR, MPRInit,
 		Matrix4d localTrafo = tStack.getLocalSpaceTrafo().getDisplayToLocal();
 		JSONResponse.writeResponse(renContent.json, tState, localTrafo, getRendererId(), uiInfo);
 		JSONObject info = renContent.json;
-		info.put("thM", ((RendererStateMPR)state).getThicknessMode());
-		info.put("thV", ((RendererStateMPR)state).getThickness());
+		info.put("thM", state.getThicknessMode());
+		info.put("thV", state.getThickness());
 	}
 
 	@Override
@@ -310,11 +310,11 @@ public abstract class MPRRenderer extends SECRenderer<RendererStateMPR, MPRInit,
 			trafoMap.put(tStack, (TrafoStack)params.get("tStack"));
 			params.put("trafomapping", trafoMap);
 		}
-		double thickness = ((RendererStateMPR)state).getThickness();
+		double thickness = state.getThickness();
 		// Thickness and mode are passed on only for a slab thicker than zero.
 		if (thickness > 0) {
 			params.put("thickness", thickness);
-			String thicknessMode = ((RendererStateMPR)state).getThicknessMode();
+			String thicknessMode = state.getThicknessMode();
 			if (thicknessMode != null)
 				params.put("mode", thicknessMode);
 		}
@@ -322,7 +322,7 @@ public abstract class MPRRenderer extends SECRenderer<RendererStateMPR, MPRInit,
 		if (tf == null) {
 			// The current table is cloned, so later changes to the view do not change the capture.
 			params.put("tf", lazyLookupTable.waitForLut().clone());
-			params.put("tfJson", ((RendererStateMPR)(getRendererState())).getTf());
+			params.put("tfJson", getRendererState().getTf());
 		} else if (tf instanceof JSONObject) {
 			// A JSON transfer function is adjusted to the volume range and turned into a new
 			// table.
@@ -358,9 +358,9 @@ public abstract class MPRRenderer extends SECRenderer<RendererStateMPR, MPRInit,
 		synchronized (tStack) {
 			tStack.reset();
 		}
-		((RendererStateMPR)getRendererState()).resetTf(getChannel());
-		((RendererStateMPR)getRendererState()).resetThickness();
-		((RendererStateMPR)getRendererState()).resetMode();
+		getRendererState().resetTf(getChannel());
+		getRendererState().resetThickness();
+		getRendererState().resetMode();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class MPRFrameable extends Frameable {
 		this.mprRen = mprRen;
 		// The state is cloned so later changes to the live renderer do not affect captures at this
 		// size.
-		renState = ((RendererStateMPR)mprRen.getRendererState()).clone();
+		renState = mprRen.getRendererState().clone();
 		
 		renState.getTrafoStack().resizeDisplay(width, height);
 		//result unused; the call prepares the resized trafo stack
@@ -98,7 +98,7 @@ public class MPRFrameable extends Frameable {
 	@Override
 	public void addKeyFrame(DicomObject obj) {
 		// Each keyframe is an independent clone of the current state, resized to the frame size.
-		RendererStateMPR ref = ((RendererStateMPR)mprRen.getRendererState()).clone();
+		RendererStateMPR ref = mprRen.getRendererState().clone();
 		
 		TrafoStack tStack = ref.getTrafoStack();
 		tStack.resizeDisplay(width, height);

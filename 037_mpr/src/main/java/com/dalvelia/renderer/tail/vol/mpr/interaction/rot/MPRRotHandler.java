@@ -72,8 +72,8 @@ public class MPRRotHandler extends InteractionHandler {
 	
 				// Drag offset is scaled by half the display size, so dragging across half the
 				// width gives 1.0; e.g. 200 px on an 800 px display gives 0.5.
-				p2x = (float)((xCoord-initialXCoord)/(double)(wi*0.5));
-				p2y = (float)((yCoord-initialYCoord)/(double)(hi*0.5));
+				p2x = (float)((xCoord-initialXCoord)/(wi*0.5));
+				p2y = (float)((yCoord-initialYCoord)/(hi*0.5));
 
 				// The trackball always starts at the origin, so each progress call builds the full
 				// rotation from the drag start rather than adding to the previous step.

@@ -64,7 +64,7 @@ public class MPRPlaneVisual extends MarkupVisual<MPRPlaneMarkup>{
 
 		//Get: Plane -> Patient, Display to  data and image size. We always need the destination state as we might in renderers scroll which
 		//leads to a different geometric placement displacement i.e. a mismatch to the plane placement client side state
-		TrafoStack tStackPlane = ((MPRPlaneMarkup) markup).getMarkupTrafoStack();
+		TrafoStack tStackPlane = markup.getMarkupTrafoStack();
 		tStackPlane = StateMapper.mapTrafoStack(trafoMap, tStackPlane);
 		final TrafoState tStatePlane = tStackPlane.getState();		
 		// Without a plane state there is no display to data matrix, so nothing can be drawn or
@@ -83,7 +83,7 @@ public class MPRPlaneVisual extends MarkupVisual<MPRPlaneMarkup>{
 			da2ptPlane = new Matrix4d(tStackPlane.getPatientSpaceTrafo().getDataToPatient());
 		}
 
-		Point3d ctr = new Point3d(((MPRPlaneMarkup) markup).getRotCenter());
+		Point3d ctr = new Point3d(markup.getRotCenter());
 		da2ptPlane.transform(ctr);
 		pt2daRenderer.transform(ctr);
 		da2diRenderer.transform(ctr);
@@ -175,7 +175,7 @@ public class MPRPlaneVisual extends MarkupVisual<MPRPlaneMarkup>{
 		tStackRenderer.getDisplayToData().transform(panVec);
 		panVec.normalize();
 		
-		double thickness = ((MPRPlaneMarkup) markup).getThickness();
+		double thickness = markup.getThickness();
 		Vector2d norm = null;
 		if(thickness > 0) {
 			norm = new Vector2d(max.y-min.y, min.x-max.x);
@@ -188,7 +188,7 @@ public class MPRPlaneVisual extends MarkupVisual<MPRPlaneMarkup>{
 			norm.scale(thicknessDisp.length()/2);
 		}
 		
-		Color c = ((MPRPlaneMarkup) markup).getColor();
+		Color c = markup.getColor();
 		// gc is null when called from meta2d, so only JSON metadata is produced.
 		if(gc != null) {
 			burnIn(gc, c, displayMin, displayMax, min, minCtr, max, maxCtr, thickness, norm);		
@@ -205,7 +205,7 @@ public class MPRPlaneVisual extends MarkupVisual<MPRPlaneMarkup>{
 		JSONObject mprOvl = new JSONObject();
 		overlays.put(mprOvl);
 		mprOvl.put("type", "mprplane");
-		mprOvl.put("id", ""+((MPRPlaneMarkup) markup).getUid());
+		mprOvl.put("id", ""+markup.getUid());
 		if(displayMin)
 			mprOvl.put("yaw0", createLine(minCtr.x, minCtr.y, min.x, min.y));
 		if(displayMax)
@@ -314,10 +314,10 @@ public class MPRPlaneVisual extends MarkupVisual<MPRPlaneMarkup>{
 		final TrafoStack tStackRenderer = StateMapper.mapTrafoStack(trafoMap, tStackRen);
 		final Matrix4d pt2da = tStackRenderer.getPatientSpaceTrafo().getPatientToData();
 		final Matrix4d da2di = tStackRenderer.getDataToDisplay();
-		final Color c = ((MPRPlaneMarkup) markup).getColor();
+		final Color c = markup.getColor();
 		//Get: Plane -> Patient, Display to  data and image size. We always need the destination state as we might in renderers scroll which
 		//leads to a different geometric placement displacement i.e. a mismatch to the plane placement client side state
-		TrafoStack tStackPlane = ((MPRPlaneMarkup) markup).getMarkupTrafoStack();
+		TrafoStack tStackPlane = markup.getMarkupTrafoStack();
 		tStackPlane = StateMapper.mapTrafoStack(trafoMap, tStackPlane);
 		final int w = tStackPlane.getDispWidth();
 		final int h = tStackPlane.getDispHeight();
@@ -325,7 +325,7 @@ public class MPRPlaneVisual extends MarkupVisual<MPRPlaneMarkup>{
 		final Matrix4d di2da = tStackPlane.getDisplayToData();
 		final Matrix4d da2pt = tStackPlane.getPatientSpaceTrafo().getDataToPatient();
 		
-		Point3d ctr = new Point3d(((MPRPlaneMarkup) markup).getRotCenter());
+		Point3d ctr = new Point3d(markup.getRotCenter());
 		da2pt.transform(ctr);
 		pt2da.transform(ctr);
 		da2di.transform(ctr);
