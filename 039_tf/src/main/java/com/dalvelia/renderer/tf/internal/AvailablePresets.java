@@ -87,7 +87,7 @@ public class AvailablePresets {
 			// because the histogram step always returns a list.
 			if(adjusteds != null)
 				for(int j = 0; j < adjusteds.size(); j++) {
-					JSONObject adjusted = (JSONObject) adjusteds.get(j);
+					JSONObject adjusted = adjusteds.get(j);
 					presetsAdjusted.put(cnt++, adjusted);
 				}
 		}
@@ -105,7 +105,7 @@ public class AvailablePresets {
 		if(insts == null) return null;
 
 		for(int i = 0; i < presets.length(); i++) {
-			JSONObject preset = (JSONObject) presets.getJSONObject(i);
+			JSONObject preset = presets.getJSONObject(i);
 
 			// check filters
 			if(checkFilter(preset, insts, renderingMode, true))
