@@ -158,8 +158,7 @@ public abstract class InteractiveMarkup extends Markup {
 		if (visible==Anno.All) return true;
 		
 		Anno tVis=layer.getVisibility();
-		boolean xOR=visible.isVisible(tVis); 
-		return xOR;
+		return visible.isVisible(tVis);
 	}
 	
 }

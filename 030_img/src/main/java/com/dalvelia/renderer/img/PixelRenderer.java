@@ -329,8 +329,7 @@ public abstract class PixelRenderer<S extends IRendererState> implements IDownst
 	 * @return ticket for notifying about pixel data change
 	 */
 	public int getStatePixFTicket() {
-		int hansTicket = (hans != null) ? hans.getStatePixFTicket() : 0;
-		return hansTicket;
+		return (hans != null) ? hans.getStatePixFTicket() : 0;
 	}
 
 	/**

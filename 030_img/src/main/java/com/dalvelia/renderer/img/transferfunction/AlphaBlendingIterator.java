@@ -118,8 +118,7 @@ public class AlphaBlendingIterator implements Iterator<AlphaBlendingIterator.Pt>
 		double fac = (pos-fPos)/(tPos-fPos);
 		double fVal = f.getDouble(1);
 		double tVal = t.getDouble(1);
-		double val = fVal+(tVal-fVal)*smooth(fac);
-		return val;
+		return fVal+(tVal-fVal)*smooth(fac);
 	}
 		
 }

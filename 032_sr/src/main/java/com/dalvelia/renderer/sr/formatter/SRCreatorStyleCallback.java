@@ -55,8 +55,7 @@ public class SRCreatorStyleCallback implements UserAgentCallback
 		{
 			String style = srCreator.getStyle();
 			ByteArrayInputStream bin = new ByteArrayInputStream( style.getBytes() );
-			CSSResource cssRes = new CSSResource( bin );
-			return cssRes;
+			return new CSSResource( bin );
 		}
 		catch ( Exception e )
 		{

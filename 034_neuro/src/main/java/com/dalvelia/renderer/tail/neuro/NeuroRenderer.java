@@ -550,8 +550,7 @@ public abstract class NeuroRenderer extends EmptyRenderer implements ITrafoStack
 		params.put("renInf", lastMeta);
 
 		NeuroSignalSecondaryCapture sc = new NeuroSignalSecondaryCapture(this, instances.get(0));
-		Map<String,Object> ret = sc.capture(params);
-		return ret;
+		return sc.capture(params);
 	}
 
 	protected boolean isRenderingPossible() {

@@ -410,8 +410,7 @@ public abstract class NeuroTherapyRenderer extends EmptyRenderer implements IIns
 		}
 		
 		SecondaryCapture sc = new SecondaryCapture(this, instances.get(0));
-		Map<String, Object> ret = sc.capture(params);
-		return ret;
+		return sc.capture(params);
 	}
 	
 	protected void fillContextMenu(IResultInfo result, ContextMenuInfo menInfo) 

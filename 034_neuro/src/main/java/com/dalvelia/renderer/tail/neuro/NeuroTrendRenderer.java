@@ -449,9 +449,7 @@ public abstract class NeuroTrendRenderer extends EmptyRenderer{
 
 		NeuroTrendSecondaryCapture sc = new NeuroTrendSecondaryCapture(this, markers);
 
-		Map<String, Object> ret = sc.capture(params);
-
-		return ret;
+		return sc.capture(params);
 	}
 
 	protected void fillContextMenu(IResultInfo result, ContextMenuInfo menInfo) {

@@ -189,9 +189,7 @@ public class _Test  implements IEventHandler{
 		// missing "seizure" result throws NullPointerException.
 		IResultInfo result = event.sendSync(); //result contains the seizure in the state as created
 		JSONObject resultSeizure = (JSONObject)result.get("seizure");
-		String id = resultSeizure.getString("id");
-
-		return id;
+		return resultSeizure.getString("id");
 	}
 
 	/**

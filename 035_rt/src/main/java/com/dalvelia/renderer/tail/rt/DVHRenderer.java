@@ -163,8 +163,7 @@ public abstract class DVHRenderer extends EmptyRenderer implements IInstanceProv
         params.put("instances", instances);
         // and go
         SecondaryCapture sc = new SecondaryCapture(this, instances.get(0));
-        Map<String, Object> ret = sc.capture(params);
-        return ret;
+        return sc.capture(params);
     }
 
 

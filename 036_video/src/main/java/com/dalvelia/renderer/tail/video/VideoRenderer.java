@@ -257,9 +257,7 @@ abstract public class VideoRenderer extends EmptyRenderer implements IInstancePr
       // Jpeg is the default compression when the caller gives none.
       params.put("compression","jpeg");
     }
-    Map<String,Object> ret=sc.capture(params);
-    
-    return ret;
+    return sc.capture(params);
   }
   
   public byte[] getVideoStream() {

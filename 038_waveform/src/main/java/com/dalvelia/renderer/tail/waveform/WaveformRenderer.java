@@ -209,8 +209,7 @@ implements ITrafoStackProvider, IInstanceProvider{
 		if(params.get("compression") == null) params.put("compression", "jpeg");
 		params.put("instances", Collections.singletonList(this.instance));
 		SecondaryCapture sc = new SecondaryCapture(this, instance);
-		Map<String, Object> ret = sc.capture(params);
-		return ret;
+		return sc.capture(params);
 	}
 	
 	

@@ -697,8 +697,7 @@ public class AvailablePresets {
 		JSONObject converted = PresetFormats.convert(dsInfo);
 
 		// adjust values
-		List<JSONObject> adjusteds = adjustPreset(converted, insts);
-		return adjusteds;
+		return adjustPreset(converted, insts);
 	}
 
 

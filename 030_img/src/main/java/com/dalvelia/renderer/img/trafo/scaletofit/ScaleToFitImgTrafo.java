@@ -48,8 +48,7 @@ public class ScaleToFitImgTrafo extends ScaleToFitTrafo implements ILinkableTraf
 
 	
 	public double getSpacing() {
-		double spac = Math.min(spX, spY);
-		return spac;
+		return Math.min(spX, spY);
 	}
 	
 	

@@ -99,7 +99,6 @@ public class Resources {
 			return null;
 
 		byte[] bytes = FileUtils.readFile (in);
-		String res = new String (bytes);
-		return res;
+		return new String (bytes);
 	}
 }

@@ -209,8 +209,7 @@ public class LytContainerFrequencyBands extends LytContainer {
 	 */
 	private double toY(double h, double val) {
 		double rel = val * (h-1);
-		double y = (h-1) - rel;
-		return y;
+		return (h-1) - rel;
 	}
 	
 	private void addTitle(SVGDiagram diag, double y, double h, String title, String gradient) {

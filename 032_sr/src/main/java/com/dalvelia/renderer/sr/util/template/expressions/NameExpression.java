@@ -22,8 +22,7 @@ public class NameExpression extends Expression {
 	public Object eval(Node node) throws Exception {
 		if ("Code".equals(name)) {
 			Code code = (Code) node;
-			String val = code.getSchema() +"^"+ code.getCode();
-			return val;
+			return code.getSchema() +"^"+ code.getCode();
 		}
 		throw new Exception("Unhandled NameExpression '"+ name +"'");
 	}

@@ -25,9 +25,7 @@ public class Parser {
 	}
 
 	private Expression expression() throws ParserError {
-		Expression result = logicalAndOr();
-
-		return result;
+		return logicalAndOr();
 	}
 
 	/**

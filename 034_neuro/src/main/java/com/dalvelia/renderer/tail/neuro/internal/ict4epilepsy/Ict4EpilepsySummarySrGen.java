@@ -266,16 +266,14 @@ public class Ict4EpilepsySummarySrGen {
     if (date == null)
       date = dcm.getDate(0x0008_0023, 0x0008_0033);
     // A missing content date sorts as 0, before all dated SRs.
-    long d = date == null ? 0 : date.getTime();
-    return d;
+    return date == null ? 0 : date.getTime();
   }
 
   private static final long getEegDate(DicomObject dcm) {
     Date date = null;
     if (date == null)
       date = dcm.getDate(0x0008_0022, 0x0008_0032);
-    long d = date == null ? 0 : date.getTime();
-    return d;
+    return date == null ? 0 : date.getTime();
   }
 
   private static final double toSeconds(Num duration) throws Exception {

@@ -108,8 +108,7 @@ public abstract class GaitCycleCache {
 	public int getDataCount(DataRange range) {
 		// Range bounds are inclusive, e.g. from 10 to 14 gives 5 bins; the empty DataRange gives
 		// 0.
-		int count = range.to - range.from + 1;
-		return count;
+		return range.to - range.from + 1;
 	}
 
 	/**

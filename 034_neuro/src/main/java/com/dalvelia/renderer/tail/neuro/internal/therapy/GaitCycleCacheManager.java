@@ -123,8 +123,7 @@ public class GaitCycleCacheManager {
 	protected int cycleToDataCount(int cycleCount) {
 		int dataCountNeeded = cycleCount * binsPerCycle;
 		int dataCountAvailable = currentIndex;
-		int dataCount = Math.min(dataCountNeeded, dataCountAvailable);
-		return dataCount;
+		return Math.min(dataCountNeeded, dataCountAvailable);
 	}
 
 	

@@ -176,8 +176,7 @@ public class WaveCache
 
     public final static WaveCacheEntry createEntry(WaveParams params, int nChannels)
     {
-        final WaveCacheEntry entry = new WaveCacheEntry(params, nChannels);
-        return entry;
+        return new WaveCacheEntry(params, nChannels);
     }
 
     public final static int firstSampleMillis2chunkIndex(long firstSampleMillis)
