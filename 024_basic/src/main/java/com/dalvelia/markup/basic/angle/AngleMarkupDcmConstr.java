@@ -62,7 +62,7 @@ public class AngleMarkupDcmConstr extends InteractiveMarkupDcmConstr {
 			go.putInt(0x00700226, VR.UL, markup.getUid()); //Compound Graphic Instance ID
 
 			go.putString(0x00700282, VR.CS, "PIXEL"); //Compound Graphic Units
-			go.putInt(0x00700020, VR.US, 2); //Graphic Dimensions
+			go.putInt(Tag.GraphicDimensions, VR.US, 2); //Graphic Dimensions
 			go.putInt(Tag.NumberOfGraphicPoints, VR.US, 4);
 			go.putString(0x00700294, VR.CS, "ANGLE"); //Compound Graphic Type
 
