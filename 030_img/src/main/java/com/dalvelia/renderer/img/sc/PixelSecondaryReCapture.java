@@ -140,7 +140,7 @@ public class PixelSecondaryReCapture<R extends RendererState> {
 		String renderingMode = "2D";
 		
 		// image type: the fourth value, if present, holds the rendering mode
-		String[] imageType = state.getStrings(0x00080008);
+		String[] imageType = state.getStrings(Tag.ImageType);
 		if (imageType != null) {
 			if (imageType.length > 3) {
 				renderingMode = imageType[3];

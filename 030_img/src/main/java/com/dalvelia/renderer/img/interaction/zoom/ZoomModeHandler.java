@@ -54,16 +54,16 @@ public class ZoomModeHandler extends InteractionHandler {
             String mode = p.getString("mode");
             boolean changed = false;
             if ("Pix".equals(mode)) {
-                imgZoom.setZoomMode(1);
-                changed = imgScale.setFitMode(1, chan, dsNr);
+                imgZoom.setZoomMode(ImageSpaceZoom.ModeInt);
+                changed = imgScale.setFitMode(ScaleToFit.ModePix, chan, dsNr);
             }
             else if ("True".equals(mode)) {
                 imgZoom.setZoomMode(2);
-                changed = imgScale.setFitMode(2, chan, dsNr);
+                changed = imgScale.setFitMode(ScaleToFit.ModeTru, chan, dsNr);
             }
             else { // default free mode
-                imgZoom.setZoomMode(0);
-                changed = imgScale.setFitMode(0, chan, dsNr);
+                imgZoom.setZoomMode(ImageSpaceZoom.ModeFree);
+                changed = imgScale.setFitMode(ScaleToFit.ModeFit, chan, dsNr);
             }
             // Zoom resets to 1.0 only when the fit mode actually changed; linked views update as
             // well.

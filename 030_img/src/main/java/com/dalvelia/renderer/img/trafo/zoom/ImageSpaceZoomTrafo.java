@@ -52,7 +52,7 @@ public class ImageSpaceZoomTrafo extends Trafo {
 	/**
 	 * Zoom mode -> see trafo view class.
 	 */
-	protected int zoomMode=0;
+	protected int zoomMode=ImageSpaceZoom.ModeFree;
 	
 	//////////////////////////////////////////
 	//                                      //
