@@ -203,7 +203,7 @@ public abstract class ImageRenderer extends PixelRenderer<RendererState> impleme
 		if (params.get("fuse")==null) {
 			Orientation ori = (Orientation) tStack.createTrafoView("img.orientation");
 			// (0072,0700) Display Set Patient Orientation
-			ori.setOrientation(ds.getStrings(0x00720700));
+			ori.setOrientation(ds.getStrings(Tag.DisplaySetPatientOrientation));
 		}
 		
 		lazyLookupTable = new LazyLut(instance, params);

@@ -248,16 +248,16 @@ public class ImageRendererTest {
 	public void presentationStateAndOverlayShow() throws Exception {
 		DicomObject img = RendererTestSupport.image(Ins, 1, 1);
 		// overlay: the top 8 rows
-		img.putInt(0x60000010, VR.US, 64);
-		img.putInt(0x60000011, VR.US, 64);
+		img.putInt(Tag.OverlayRows, VR.US, 64);
+		img.putInt(Tag.OverlayColumns, VR.US, 64);
 		img.putString(0x60000040, VR.CS, "G");
 		img.putInts(0x60000050, VR.SS, new int[] { 1, 1 });
 		img.putInt(0x60000100, VR.US, 1);
-		img.putInt(0x60000102, VR.US, 0);
+		img.putInt(Tag.OverlayBitPosition, VR.US, 0);
 		byte[] ovl = new byte[64 * 64 / 8];
 		for (int i = 0; i < 64; i++)
 			ovl[i] = (byte) 0xFF;
-		img.putBytes(0x60003000, VR.OW, ovl);
+		img.putBytes(Tag.OverlayData, VR.OW, ovl);
 		DataTestSupport.write(new File(dir.toFile(), "image.dcm"), img);
 
 		DicomObject ps = new BasicDicomObject();

@@ -24,7 +24,7 @@ public class BlendedPS extends GrayscalePS {
 	public void recapture(DicomObject header, int dsNr, String renId) {
 		super.recapture(header, dsNr, renId);
 
-		DicomElement bs = header.get(0x00700402);
+		DicomElement bs = header.get(Tag.BlendingSequence);
 		double relativeOpacity = header.getFloat(0x00700403, 1);
 		String sUID = inst.getDicomObject().getString(Tag.SeriesInstanceUID);
 		// Only items referencing our series get a VOI recapture, so another series' VOI LUT

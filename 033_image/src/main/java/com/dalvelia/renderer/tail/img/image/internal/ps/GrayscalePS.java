@@ -80,7 +80,7 @@ public class GrayscalePS {
 		 * center/width pair or explicit LUT. Use window center/width to set
 		 * the transfer function;
 		 */
-		DicomElement vLutSeq = header.get(0x00283110);
+		DicomElement vLutSeq = header.get(Tag.SoftcopyVOILUTSequence);
 		// An item that references another image or frame counts as absent.
 		if (vLutSeq == null || vLutSeq.isEmpty()) return true;
 
@@ -88,11 +88,11 @@ public class GrayscalePS {
 		if (vLutObj == null) return true;
 		
 		// An explicit LUT takes precedence over a window center/width pair.
-		if (vLutObj.contains(0x00283010))
+		if (vLutObj.contains(Tag.VOILUTSequence))
 			renState.setTf(computeTF("VOILUT"));
-		else if (vLutObj.contains(0x00281050)) {
-			double wc = vLutObj.getDouble(0x00281050);
-			double ww = vLutObj.getDouble(0x00281051);
+		else if (vLutObj.contains(Tag.WindowCenter)) {
+			double wc = vLutObj.getDouble(Tag.WindowCenter);
+			double ww = vLutObj.getDouble(Tag.WindowWidth);
 			renState.setTf(computeTF(wc, ww, vTra));
 		}
 		return false;
@@ -252,7 +252,7 @@ public class GrayscalePS {
 		/*
 		 * Rotate the image in 90 degree steps.
 		 */
-		int rot = header.getInt(0x00700042);
+		int rot = header.getInt(Tag.ImageRotation);
 		// getInt reads 0 when the tag is missing, so the contains check together with rot != 0
 		// skips an absent or zero rotation.
 		if (header.contains(Tag.ImageRotation) && rot != 0) {
@@ -298,7 +298,7 @@ public class GrayscalePS {
 		 * one which is visualized at the upper left hand corner of the monitor
 		 * screen.
 		 */
-		DicomElement dispAreaSeq = header.get(0x0070005A);
+		DicomElement dispAreaSeq = header.get(Tag.DisplayedAreaSelectionSequence);
 		if (dispAreaSeq == null || dispAreaSeq.countItems() <= 0) return;
 		DicomObject dispAreaObj = getReferencing(dispAreaSeq);
 		if (dispAreaObj == null) return;
@@ -378,7 +378,7 @@ public class GrayscalePS {
 			// FIT, but leaving any other translation or zoom operation
 			// untouched.
 			ScaleToFit imgScale = (ScaleToFit)tStack.createTrafoView("img.scaletofit");
-			imgScale.setFitMode(2, chan, dsNr);
+			imgScale.setFitMode(ScaleToFit.ModeTru, chan, dsNr);
 			// TRUE SIZE leaves the scaling to the fit trafo, so no extra zoom is applied here.
 			wZoom = 1;
 			hZoom = 1;
@@ -562,7 +562,7 @@ public class GrayscalePS {
 	protected boolean recaptureGran(DicomObject header, int dsNr, String renId) {
 		boolean created = false;
 		
-		DicomElement gaSeq = header.get(0x00700001);
+		DicomElement gaSeq = header.get(Tag.GraphicAnnotationSequence);
 		if (gaSeq == null) return created;
 		
 		String scopePath = getScopePath(dsNr, renId);
@@ -570,7 +570,7 @@ public class GrayscalePS {
 		
 		for (int i = 0; i < gaSeq.countItems(); i++) {
 			DicomObject gaObj = gaSeq.getDicomObject(i);
-			String glId = gaObj.getString(0x00700002);
+			String glId = gaObj.getString(Tag.GraphicLayer);
 			
 			// Annotation items that reference other images or frames are skipped.
 			if (isReferencing(gaObj)) {
@@ -614,7 +614,7 @@ public class GrayscalePS {
 	}
 	
 	protected void recaptureLyrs(DicomObject header, int dsNr, String renId) {
-		DicomElement glSeq = header.get(0x00700060);
+		DicomElement glSeq = header.get(Tag.GraphicLayerSequence);
 		if (glSeq == null) return;
 
 		// Graphic layers are only sent to the markup handler, in header order, under the "usr"
@@ -667,9 +667,9 @@ public class GrayscalePS {
 
 	protected boolean isReferencing(DicomObject cand) {
 		// An item without referenced images applies to every image.
-		if (!cand.contains(0x00081140)) return true;
+		if (!cand.contains(Tag.ReferencedImageSequence)) return true;
 		
-		DicomElement refImgs = cand.get(0x00081140);
+		DicomElement refImgs = cand.get(Tag.ReferencedImageSequence);
 		
 		for (int j = 0; j < refImgs.countItems(); j++) {
 			DicomObject refImg = refImgs.getDicomObject(j);
@@ -677,7 +677,7 @@ public class GrayscalePS {
 			// Frame numbers are checked only for a non-zero instance frame number; a reference
 			// without a frame list matches all frames.
 			if (inst.getFrameNr() != 0) {
-				int[] frameNr = refImg.getInts(0x00081160);
+				int[] frameNr = refImg.getInts(Tag.ReferencedFrameNumber);
 				
 				if (frameNr != null) {
 					boolean found = false;
@@ -689,8 +689,8 @@ public class GrayscalePS {
 				}
 			}
 
-			String refUid = refImg.getString(0x00081155);
-			String insUid = inst.getDicomObject().getString(0x00080018);
+			String refUid = refImg.getString(Tag.ReferencedSOPInstanceUID);
+			String insUid = inst.getDicomObject().getString(Tag.SOPInstanceUID);
 			
 			if (insUid.equals(refUid)) {
 				return true;
