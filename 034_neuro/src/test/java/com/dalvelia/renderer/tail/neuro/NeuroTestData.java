@@ -113,7 +113,7 @@ public class NeuroTestData {
 	 */
 	public static Map<String, Object> params(List<IInstance> insts) {
 		DicomObject ds = new BasicDicomObject();
-		ds.putInt(0x00720202, VR.US, 1);
+		ds.putInt(Tag.DisplaySetNumber, VR.US, 1);
 		Map<String, List<IInstance>> bySeries = new HashMap<String, List<IInstance>>();
 		for (IInstance inst : insts)
 			bySeries.computeIfAbsent(inst.getDicomObject().getString(Tag.SeriesInstanceUID), k -> new ArrayList<IInstance>()).add(inst);

@@ -462,7 +462,7 @@ public class ProcessingHandler implements IEventHandler {
         // Dates are tried in order creation, acquisition, series, study; the first one present
         // wins.
         if (date == null) {
-          date = dcm.getDate(0x21000040, 0x21000050); // Creation Date / Creation Time
+          date = dcm.getDate(Tag.CreationDate, Tag.CreationTime); // Creation Date / Creation Time
         }
         if (date == null) {
           date = dcm.getDate(Tag.AcquisitionDate, Tag.AcquisitionTime);
