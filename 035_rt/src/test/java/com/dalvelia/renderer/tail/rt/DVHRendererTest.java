@@ -145,7 +145,7 @@ public class DVHRendererTest {
 		assertEquals(VolTestData.Slices, dose.size());
 		return VolTestData.inSession(session, () -> {
 			DicomObject ds = new BasicDicomObject();
-			ds.putInt(0x00720202, VR.US, 2);
+			ds.putInt(Tag.DisplaySetNumber, VR.US, 2);
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("ds", ds);
 			params.put("chan", "0");
