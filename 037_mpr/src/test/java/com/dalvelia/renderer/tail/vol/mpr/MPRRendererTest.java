@@ -107,7 +107,7 @@ public class MPRRendererTest {
 		String session = "mpr-nonavi";
 		List<IInstance> insts = VolTestData.sphere(session, dir.toFile());
 		ImageSetContainer cont = MPRTestSupport.container(new String[] { "L", "P" });
-		cont.getHangingProtocol().remove(0x00720214);
+		cont.getHangingProtocol().remove(Tag.NavigationIndicatorSequence);
 		FrontRenderer[] rens = VolTestData.inSession(session,
 				() -> views(cont, new FilteredImageSet(new ImageStack(insts), null, null), new String[] { "L", "P" }));
 		int[] row = run(paint(session, rens[0]), true, Wi / 2, 128);

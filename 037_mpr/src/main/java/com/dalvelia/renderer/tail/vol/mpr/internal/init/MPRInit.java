@@ -100,13 +100,13 @@ public class MPRInit extends SECInit
 		JustifyUtil.setJustify(tStack, ds);
 
 		// -1 marks an absent thickness value, so the state default is kept.
-		double thicknessValue = ds.getDouble(0x00720512, -1.0d);
+		double thicknessValue = ds.getDouble(Tag.ReformattingThickness, -1.0d);
 		if(thicknessValue != -1.0)
 		{
 			state.setInitialThickness(thicknessValue);
 		}
 
-		String[] thicknessMode = ds.getStrings(0x00720520);
+		String[] thicknessMode = ds.getStrings(Tag.ThreeDRenderingType);
 		if(thicknessMode != null)
 		{
 			// For VOLUME the actual mode is the second value; a lone VOLUME value is ignored.
@@ -124,7 +124,7 @@ public class MPRInit extends SECInit
 		if(fuse.getTrafo() == null)
 		{
 			Orientation orientation = (Orientation)tStack.createTrafoView("vol.orientation");
-			orientation.setOrientation(ds.getStrings(0x00720700));
+			orientation.setOrientation(ds.getStrings(Tag.DisplaySetPatientOrientation));
 		}
 		resampler = new MPRResampler(vol);
 		lazyLookupTable = new LazyLut(vol, params);
@@ -136,7 +136,7 @@ public class MPRInit extends SECInit
 		markupAppearance = new ArrayList<IMarkup>();
 		if(represent)
 		{
-			int dsNr = ds.getInt(0x00720202);
+			int dsNr = ds.getInt(Tag.DisplaySetNumber);
 
 			// Handle reference displaysets
 			int[] referenceDSGroup = getReferenceDisplaySets(dsNr);
@@ -172,17 +172,17 @@ public class MPRInit extends SECInit
 	private int[] getReferenceDisplaySets(int dsNr)
 	{
 		// Finds the first navigation group containing dsNr; returns null if none does.
-		DicomElement navis = hp.get(0x00720214);
+		DicomElement navis = hp.get(Tag.NavigationIndicatorSequence);
 		int[] assoc = null;
 		if(navis == null)
 			return null;
 		for(int i = 0; i < navis.countItems() && assoc == null; ++i) 
 		{
 			DicomObject navi = navis.getDicomObject(i);
-			int[] nav = navi.getInts(0x00720216);
+			int[] nav = navi.getInts(Tag.NavigationDisplaySet);
 			// Falls back to the second reference list when the first is absent.
 			if(nav == null)
-				nav = navi.getInts(0x00720218);
+				nav = navi.getInts(Tag.ReferenceDisplaySets);
 			for(int j = 0; j < nav.length; ++j) 
 			{
 				if(nav[j] == dsNr)
