@@ -216,10 +216,10 @@ public abstract class Volume extends VolumeInstance {
             return;
         }
 
-        IInstance first = (IInstance) instances.get(0);
+        IInstance first = instances.get(0);
         // First and last instances must be in stack order, because the Z extent is taken from
         // their positions.
-        IInstance last = (IInstance) instances.get(instances.size() - 1);
+        IInstance last = instances.get(instances.size() - 1);
 
         // Columns give the X size and rows the Y size. The Z size is the instance count.
         setSize(

@@ -15,11 +15,11 @@ public class CroppingInteractionHandlerConstr extends InteractionHandlerConstr {
 		
 		// "plane" must name one of the box's planes, such as Left or Head; otherwise getPlane
 		// returns null.
-		String plane = (String)params.get("plane");
+		String plane = params.get("plane");
 		// A non-numeric "sign" throws NumberFormatException.
-		int sign = Integer.parseInt((String)params.get("sign"));
+		int sign = Integer.parseInt(params.get("sign"));
 		
 		// The handler edits the live plane of the renderer's box, not a copy.
-		return new CroppingInteractionHandler((RendererStateVolume)volRen.getRendererState(), volRen.getCroppingBox().getPlane(plane), sign);
+		return new CroppingInteractionHandler(volRen.getRendererState(), volRen.getCroppingBox().getPlane(plane), sign);
 	}
 }

@@ -1,6 +1,5 @@
 package com.dalvelia.renderer.vol.internal.bricked;
 
-import com.dalvelia.dicom.IInstance;
 import com.dalvelia.dicom.IPixelDataSource;
 
 import org.dcm4che2.data.DicomObject;
@@ -72,7 +71,7 @@ public class BrickedDataSource implements IPixelDataSource {
   public DicomObject getDcm() {
     // Slice index is also used as the index into the instance list, so slices and instances must
     // correspond one to one.
-    return ((IInstance) vol.getInstances().get(slice)).getDicomObject();
+    return vol.getInstances().get(slice).getDicomObject();
   }
 
 }

@@ -282,7 +282,7 @@ public class VolumePreparator {
     			return 0;
     		}
     		// Spacing is folded into a hash at two scales; equals still compares the exact values.
-    		return (int)((double)(spacing[0]*1e3) + (double)(spacing[1]*1e6));
+    		return (int)(spacing[0]*1e3 + spacing[1]*1e6);
 		}
     	
     	@Override
