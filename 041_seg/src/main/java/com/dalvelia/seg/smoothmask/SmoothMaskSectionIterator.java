@@ -285,8 +285,8 @@ public class SmoothMaskSectionIterator implements IMaskSectionIterator {
 			// Parameters where the line crosses the min and max planes of this axis; they are
 			// swapped so that l1 <= l2 even when d is negative. An axis with d == 0 inside the box
 			// keeps the full range 0..width.
-			l1 = (double) (xMinBB - pX) / dX;
-			l2 = (double) (xMaxBB - pX) / dX;
+			l1 = (xMinBB - pX) / dX;
+			l2 = (xMaxBB - pX) / dX;
 
 			if (l2 < l1) {
 				double t = l1;
@@ -303,8 +303,8 @@ public class SmoothMaskSectionIterator implements IMaskSectionIterator {
 		l1 = 0;
 		l2 = width;
 		if (dY != 0) {
-			l1 = (double) (yMinBB - pY) / dY;
-			l2 = (double) (yMaxBB - pY) / dY;
+			l1 = (yMinBB - pY) / dY;
+			l2 = (yMaxBB - pY) / dY;
 
 			if (l2 < l1) {
 				double t = l1;
@@ -321,8 +321,8 @@ public class SmoothMaskSectionIterator implements IMaskSectionIterator {
 		l1 = 0;
 		l2 = width;
 		if (dZ != 0) {
-			l1 = (double) (zMinBB - pZ) / dZ;
-			l2 = (double) (zMaxBB - pZ) / dZ;
+			l1 = (zMinBB - pZ) / dZ;
+			l2 = (zMaxBB - pZ) / dZ;
 
 			if (l2 < l1) {
 				double t = l1;

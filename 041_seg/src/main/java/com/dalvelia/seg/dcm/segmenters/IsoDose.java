@@ -60,7 +60,7 @@ public class IsoDose {
 	}
 	
 	protected static double referenceDose(IVolume vol){
-		IInstance dose = (IInstance)vol.getInstances().get(0);
+		IInstance dose = vol.getInstances().get(0);
 		return RTUtils.referenceDoseCGy(dose, vol);		
 	}
 	

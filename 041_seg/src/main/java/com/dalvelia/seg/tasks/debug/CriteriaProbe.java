@@ -1,6 +1,5 @@
 package com.dalvelia.seg.tasks.debug;
 
-import com.dalvelia.dicom.IInstance;
 import com.dalvelia.dicom.IValueTrafo;
 import com.dalvelia.renderer.vol.ILineIterator;
 import com.dalvelia.renderer.vol.IVolume;
@@ -82,7 +81,7 @@ public class CriteriaProbe {
 		// Both output files share this timestamp base name and differ only in extension.
 		String filename = path + File.separator + System.currentTimeMillis();
 		// DICOM tag (0010,0010) Patient's Name
-		String patName = ((IInstance) vol.getInstances().get(0)).getDicomObject().getString(0x00100010);
+		String patName = vol.getInstances().get(0).getDicomObject().getString(0x00100010);
 		storeImg(filename,data,xDataSize,yDataSize,crit,ori,patName);
 		storeInf(filename,data,xDataSize,yDataSize,crit,ori,patName);
 	}
@@ -187,7 +186,7 @@ public class CriteriaProbe {
 		gc.fillRect(0,0,bi.getWidth(),bi.getHeight());
 		gc.setColor(Color.lightGray);
 		for (int d = 0 ; d <= 800 ; d += 100) {
-			double yRel = ((double) (vol.getValueTrafo().lo2da(d) - min)) / range;
+			double yRel = (vol.getValueTrafo().lo2da(d) - min) / range;
 			int y = (int) (((double) (bi.getHeight())) - yRel * bi.getHeight());
 			gc.drawLine(10,y,bi.getWidth() - 10,y);
 			gc.clearRect(20,y - 10,60,30);

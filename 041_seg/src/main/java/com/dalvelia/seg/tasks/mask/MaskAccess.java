@@ -184,7 +184,7 @@ public class MaskAccess {
     protected static void storeMasks(IVolume vol, List<IBitMask> bitMaskList, IResultInfo result) {
         try {
             // Patient, study and geometry attributes are copied from the volume's first instance.
-            IInstance inst = (IInstance) vol.getInstances().get(0);
+            IInstance inst = vol.getInstances().get(0);
             DicomObject ido = inst.getDicomObject();
             BasicDicomObject bdo = new BasicDicomObject();
 

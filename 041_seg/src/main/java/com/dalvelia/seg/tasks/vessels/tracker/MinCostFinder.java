@@ -51,12 +51,12 @@ public class MinCostFinder {
 		zSize = v.getZSize();
 		
         // step lengths to the neighbours, scaled so that the space diagonal has length 2
-        double scale = 2.0/Math.sqrt((double)(2.0 + vol.getZScale()*vol.getZScale()));
+        double scale = 2.0/Math.sqrt(2.0 + vol.getZScale()*vol.getZScale());
         this.distHorOne = (float)(scale* 1.0);
         this.distHorDia = (float)(scale*Math.sqrt((double)(2     )));
         this.distVerOne = (float)(scale*vol.getZScale());
-        this.distVerDia = (float)(scale*Math.sqrt((double)(1 + vol.getZScale()*vol.getZScale()  )));
-        this.distVerRoo = (float)(scale*Math.sqrt((double)(2 + vol.getZScale()*vol.getZScale())));
+        this.distVerDia = (float)(scale*Math.sqrt(1 + vol.getZScale()*vol.getZScale()  ));
+        this.distVerRoo = (float)(scale*Math.sqrt(2 + vol.getZScale()*vol.getZScale()));
         
     }
 	
@@ -209,7 +209,7 @@ public class MinCostFinder {
 		int z = info.z;
 		int d = info.w;
 		
-		byte direction =(byte)( dirs.getDirection(x,y,z) );
+		byte direction = dirs.getDirection(x,y,z);
 			
 		// The first time a voxel is popped fixes its final direction; later pops of it are
 		// ignored.
