@@ -41,7 +41,7 @@ public class Activator implements BundleActivator {
         
         @Override
         public Object addingService(ServiceReference<HttpService> reference) {
-            HttpService httpService = (HttpService) context.getService(reference);
+            HttpService httpService = context.getService(reference);
             HttpContext httpContext = httpService.createDefaultHttpContext();
             try {
             	HttpsUtils.init();

@@ -145,7 +145,7 @@ public class WebClientEventHandler implements IEventHandler {
         }
 
 
-        ClientContext context = (ClientContext)clients.get(managerId); 
+        ClientContext context = clients.get(managerId); 
         if(context == null){ //Error
             jsonResult.put("ERROR"); 
             return jsonResult.toString();	 
@@ -174,7 +174,7 @@ public class WebClientEventHandler implements IEventHandler {
 
 
             while(!pendingEvents.isEmpty()){
-                WebClientProxyHandler	handler = (WebClientProxyHandler)pendingEvents.remove(0);
+                WebClientProxyHandler	handler = pendingEvents.remove(0);
                 JSONObject info = new JSONObject();
                 info.put("id", handler.getId());
                 info.put("event", createJSON(handler.consume()));
@@ -193,7 +193,7 @@ public class WebClientEventHandler implements IEventHandler {
         //Get the ClientContext or create a new one
         ClientContext context = null;
         synchronized(clients){
-            context = (ClientContext)clients.get(managerId);
+            context = clients.get(managerId);
             if(context == null){
                 clients.put(managerId, context  = new ClientContext(managerId));
                 //Ask the HostNameScheduler for the next host to use
@@ -233,7 +233,7 @@ public class WebClientEventHandler implements IEventHandler {
         //Get the ClientContext
         ClientContext context = null;
         synchronized(clients){
-            context = (ClientContext)clients.get(managerId);
+            context = clients.get(managerId);
         }
         if(context == null)
             return null;
