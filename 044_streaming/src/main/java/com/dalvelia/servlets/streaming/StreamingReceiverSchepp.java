@@ -204,7 +204,7 @@ public class StreamingReceiverSchepp implements IEventHandler, IStreamingReceive
 		}
 		JSONObject c = new JSONObject();
 		c.put("pat",  patInfo.getJSONObject("c"));
-		c.put("store", (boolean) exportPossible);
+		c.put("store", exportPossible);
 		return Msg.createSuccess(c);
 	}
 	
