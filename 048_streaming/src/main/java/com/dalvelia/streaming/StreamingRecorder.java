@@ -175,7 +175,7 @@ public class StreamingRecorder implements IEventHandler {
 			mux.putInt(0x003A0005, VR.US, numberOfWavChannels);
 		}
 		
-		inst = (IInstance) DataBuilder.createIInstance(dcm).get(0);
+		inst = DataBuilder.createIInstance(dcm).get(0);
 		DicomStreamDataWaveform dsd = new DicomStreamDataWaveform(dcm, "1.2.840.10008.1.2");
 		inst.setPixelContainer(new PixelContainerWAV(dsd));
 		
