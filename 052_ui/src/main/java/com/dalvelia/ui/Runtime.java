@@ -238,7 +238,7 @@ public class Runtime {
     // Create display sets
     List<DicomObject> displaySets = hpP.getDisplaySets(currentPG);
     for (int i = 0; i < displaySets.size(); ++i) {
-      DicomObject displaySet = (DicomObject) displaySets.get(i);
+      DicomObject displaySet = displaySets.get(i);
       IWidget ds = createDisplaySet(displaySet, cont, guiHead, trafoLinking, pgDesc);
       // A null result means the image set hasn't arrived yet. Such display sets are queued on the
       // appender, which exists only for non-startup protocols; otherwise they are dropped.
@@ -385,7 +385,7 @@ public class Runtime {
     IWidget ibxs = guiFactory.createWidget(ibxsDesc);
 
     PgAppender apd = (PgAppender) pgDesc.get("appender");
-    DsAppender ads = apd != null ? (DsAppender) apd.addDisplaySet(new DsAppender(displaySet, dsDesc, cont)) : null;
+    DsAppender ads = apd != null ? apd.addDisplaySet(new DsAppender(displaySet, dsDesc, cont)) : null;
     for (int j=0; j < ibxSeq.countItems(); ++j) {
       IWidget ibx = createImageBox(displaySet, ibxSeq.getDicomObject(j), guiHead, params, cont, imgSet, j, ads);
       ibxs.addWidget(ibx);
@@ -431,7 +431,7 @@ public class Runtime {
     
     // If the first instance of the first stack declares itself single, that overrides whatever
     // layout the image box specifies.
-    if (instances.hasAny() && ((IInstance) ((ImageStack) instances.getAny().get(0)).get(0)).isSingle()) {
+    if (instances.hasAny() && instances.getAny().get(0).get(0).isSingle()) {
       layoutType = "SINGLE";
     }
       
@@ -441,7 +441,7 @@ public class Runtime {
       verDim = ibx.getInt(7471880);
       renType = "image";
       if (instances.hasAny()) {
-        inPin = ((IInstance) ((ImageStack) instances.getAny().get(0)).get(0)).getRendererType();
+        inPin = instances.getAny().get(0).get(0).getRendererType();
       }
       if (inPin == null) {
         inPin = "img";
@@ -460,7 +460,7 @@ public class Runtime {
         renType += "." + ref;
       }
       if (instances.hasAny()) {
-        inPin = resolveInPin((IInstance) ((ImageStack) instances.getAny().get(0)).get(0));
+        inPin = resolveInPin(instances.getAny().get(0).get(0));
       } else {
         inPin = "unknown";
       }
@@ -479,7 +479,7 @@ public class Runtime {
         // Each step inserts a copy of the stack at i*2 right after it, so every volume appears
         // twice in a row: two stacks A,B become A,A,B,B. The loop bound is read before the list
         // grows, so it stops after the original count.
-        instances.getAny().add(i*2+1, (ImageStack) instances.getAny().get(i*2));
+        instances.getAny().add(i*2+1, instances.getAny().get(i*2));
       }
     } else if ("STARTUP".equals(layoutType)) {
       renType = "progress[empty]";
@@ -513,7 +513,7 @@ public class Runtime {
       ImageStack metaInst = imgSet.getNonPixelInstances();
       if (metaInst != null) {
         if (!metaInst.isEmpty()) {
-          inPin = resolveInPin((IInstance) metaInst.get(0));
+          inPin = resolveInPin(metaInst.get(0));
         }
         instances = new RenderableInsts(Collections.singletonList(metaInst));
       }
@@ -1228,7 +1228,7 @@ public class Runtime {
     Extension.ExtensionParams params = new Extension.ExtensionParams();
     params.updateIndex = updateIndex;
     for (Iterator<Extension> exItr = extensions.values().iterator(); exItr.hasNext(); ) {
-      Extension ex = (Extension) exItr.next();
+      Extension ex = exItr.next();
       IWidget parent = ec;
       List<WidgetDescr> wigs = ex.createWidgetDescr(params, chan, guiHead);
       // Each widget that is created becomes the parent of the next one, so an extension builds a

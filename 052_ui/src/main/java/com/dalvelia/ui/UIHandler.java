@@ -264,7 +264,7 @@ public class UIHandler implements IDynamicEventHandler, IFrameableProvider {
 		ImageSetContainer cont = (ImageSetContainer) pl;
 
 		// Needs a group already applied for this channel, or this throws.
-		IWidget pg = ((IGuiRoot)guiRoot).getPresentationGroup(chan);
+		IWidget pg = guiRoot.getPresentationGroup(chan);
 		PgAppender appender = (PgAppender) pg.getDescr().get("appender");
 		// Groups without an appender cannot be extended, so the update is dropped.
 		if (appender == null) return;

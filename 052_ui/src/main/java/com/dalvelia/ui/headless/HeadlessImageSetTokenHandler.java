@@ -137,7 +137,7 @@ public class HeadlessImageSetTokenHandler extends HeadlessTokenHandler implement
 			String key = imgSet.getKey();
 			// Image sets not shown in the current group get display number -1.
 			int displaySetNr = visible.containsKey(key) ? visible.get(key) : -1;
-			IInstance inst = (IInstance)imgSet.getFilteredImageSet(null).getInstances().get(0);
+			IInstance inst = imgSet.getFilteredImageSet(null).getInstances().get(0);
 			DicomObject dcm = inst.getDicomObject();
 			announceToken(key, inst.getFrameNr(), dcm, imgSetCont, displaySetNr);
 		}		
@@ -148,7 +148,7 @@ public class HeadlessImageSetTokenHandler extends HeadlessTokenHandler implement
 		for (int i = imgSetCont.getImageSetSize() - 1; i >= 0; i--) {					
 			ImageSet imgSet = imgSetCont.getImageSet(i);
 			String key = imgSet.getKey();
-			IInstance inst = (IInstance)imgSet.getFilteredImageSet(null).getInstances().get(0);
+			IInstance inst = imgSet.getFilteredImageSet(null).getInstances().get(0);
 			DicomObject dcm = inst.getDicomObject();
 			announcePreview(key, inst.getFrameNr(), dcm, imgSetCont, imgSet);
 		}

@@ -81,7 +81,7 @@ public class RuntimeLayout {
 
 		if (linkedDs != null) {
 			for (int i = 0; i < linkedDs.size(); i++) {
-				DicomObject l     = (DicomObject) linkedDs.get(i);
+				DicomObject l     = linkedDs.get(i);
 				int[]       us    = l.getInts(7471638);
 				int[]       ds    = l.getInts(7471640);
 				// Private tags are resolved against the "DALVELIA-HANGING" creator. The iL values

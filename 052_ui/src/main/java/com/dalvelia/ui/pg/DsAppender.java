@@ -81,7 +81,7 @@ public class DsAppender {
 		if (represent != null){
 			ITrafoStackProvider tStackProv = represent.getTrafoStackProvider();
 			if (tStackProv != null)
-				tStackRepr = (TrafoStack)tStackProv.getTrafoStack();
+				tStackRepr = tStackProv.getTrafoStack();
 			IRendererStateProvider renStateProv = represent.getRendererStateProvider();
 			if (renStateProv != null)
 				renStateRepr = renStateProv.getRendererState();
@@ -94,8 +94,8 @@ public class DsAppender {
 
 	public void append(ImageSetContainer imgSetCont, String chan){
 		// tag (0072,0032)
-		ImageSet imgSetRawNew = (ImageSet)imgSetCont.getImageSet(displaySet.getInt(7471154) - 1);
-		FilteredImageSet imgSetNew = (FilteredImageSet)imgSetRawNew.getFilteredImageSet(displaySet);
+		ImageSet imgSetRawNew = imgSetCont.getImageSet(displaySet.getInt(7471154) - 1);
+		FilteredImageSet imgSetNew = imgSetRawNew.getFilteredImageSet(displaySet);
 		
 		MergeResult mr = createRenderers(imgSet, imgSetNew, renDescr, chan);
 		if (mr == null) {
@@ -249,7 +249,7 @@ public class DsAppender {
 					// before its transforms are set.
 					ren.setSize(tStackRepr.getDispWidth(), tStackRepr.getDispHeight(), tStackRepr.getMonitorSpaceTrafo().getCalibration());
 					if ((renProv = ren.getTrafoStackProvider()) != null) {
-						TrafoStack tStack = (TrafoStack)renProv.getTrafoStack();
+						TrafoStack tStack = renProv.getTrafoStack();
 						synchronized(tStack) {
 							z = tStack.createTrafoView("img.zoom");
 							p = tStack.createTrafoView("img.trans");
