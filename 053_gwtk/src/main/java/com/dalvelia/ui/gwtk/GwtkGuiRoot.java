@@ -156,7 +156,7 @@ public class GwtkGuiRoot implements IGuiRoot {
 		// handler's base plus its local index, e.g. base 10 and index 3 give 13.
 		for (int idx = 0; ((!found) && (idx < ch.naviHans.size())); idx++) {
 			NavigationHandler naviHan = ch.naviHans.get(idx);
-			Integer dsIdx = (Integer) naviHan.getDsIndexLookup().get(ren);
+			Integer dsIdx = naviHan.getDsIndexLookup().get(ren);
 			if (dsIdx != null) {
 				commonSync.updateRenderer(ren, dsIdx + naviHan.getBaseUpdateIndex());
 				found = true;

@@ -30,7 +30,7 @@ public class Util {
 	}
 
 	public static String getId(FilterableWidget w) {
-		return (String) w.getWidget().get("id");
+		return w.getWidget().get("id");
 	}
 
 	public static FilterableWidget lookup(FilterableWidget w, String id) {
