@@ -177,8 +177,7 @@ public class DbgBR {
 	}
 
 	public static IBitMask dbgAxisDir(IVolume vol, Point3d datPos, VesselCriteriaFast crit) {
-		IBitMask msk = new CreateBitMask().perform(vol, "dbg-axis-dir");
-		return msk;
+		return new CreateBitMask().perform(vol, "dbg-axis-dir");
 	}
 	
 	private static class Dirs {

@@ -409,8 +409,7 @@ public class StreamingReceiverSchepp implements IEventHandler, IStreamingReceive
 			Stream<String> s = new BufferedReader(new InputStreamReader(in)).lines();
 			String result = s.collect(Collectors.joining("\n"));
 			in.close();
-			JSONObject meta = new JSONObject(result);
-			return meta;
+			return new JSONObject(result);
 		}
 		catch(UncheckedIOException e) {
 			log("Failed reading stream. Cause: "+e.toString());

@@ -539,8 +539,7 @@ public class LayoutHandler implements IDynamicEventHandler {
           .get(0x00720210));
     } else
       template.put(1, Collections.singletonList(dss.getDicomObject()));
-    Template t = new Template(template, fill);
-    return t;
+    return new Template(template, fill);
   }
 
   /**

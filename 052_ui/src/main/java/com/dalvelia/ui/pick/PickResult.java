@@ -10,7 +10,6 @@ public class PickResult {
 	
 	public JSONObject toJSON() {
 		// Serializes the picked renderer id and pixel position as keys "renId", "xPos" and "yPos".
-		JSONObject resJSON = new JSONObject().put("renId", renId).put("xPos", xPos).put("yPos", yPos);
-		return resJSON;
+		return new JSONObject().put("renId", renId).put("xPos", xPos).put("yPos", yPos);
 	}
 }

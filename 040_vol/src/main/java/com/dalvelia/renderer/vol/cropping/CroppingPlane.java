@@ -43,9 +43,7 @@ public class CroppingPlane implements Cloneable {
 	public CroppingPlane clone() {
 		try {
 			
-			CroppingPlane c = (CroppingPlane) super.clone();
-			
-			return c;
+			return (CroppingPlane) super.clone();
 		}
 		catch (CloneNotSupportedException e) {
 			return null;

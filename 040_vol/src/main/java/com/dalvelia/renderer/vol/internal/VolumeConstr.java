@@ -27,9 +27,7 @@ public abstract class VolumeConstr {
 	public IVolume createVolume(List<IInstance> instances, String key) {
 
 		// The volume is returned unfilled; filling and fetching are triggered separately.
-		Volume vol = createVolumeInstance(instances, key);
-
-		return vol;
+		return createVolumeInstance(instances, key);
 	}
 
 	/**

@@ -200,8 +200,7 @@ public class HistoMap {
 		
 		@SuppressWarnings("unchecked")
 		Map<String, Object> rendition = (Map<String, Object>)captures.get("ren0");
-		byte[] bytes = (byte[])rendition.get("rendition");
-		return bytes;
+		return (byte[])rendition.get("rendition");
 	}
 
 }

@@ -107,8 +107,7 @@ public class MaskAccess {
         for (int i = 0; i < bitMasks.size(); i++) {
             mask = bitMasks.get(i);
             if (id.equals(mask.getId())) {
-                ISmoothMask ret = bitMasks.set(i, bitMask);
-                return ret;
+                return bitMasks.set(i, bitMask);
             }
         }
         bitMasks.add(bitMask);
@@ -122,8 +121,7 @@ public class MaskAccess {
         for (int i = 0; i < bitMasks.size(); i++) {
             mask = bitMasks.get(i);
             if (id.equals(mask.getId())) {
-                IBitMask ret = bitMasks.set(i, bitMask);
-                return ret;
+                return bitMasks.set(i, bitMask);
             }
         }
         bitMasks.add(bitMask);

@@ -60,8 +60,6 @@ public class LoadAWS {
 			payload.add(url);
 		}
 		// One url per entry of "documents"; an empty array sends an empty payload.
-		JSONObject reply = LoadEvent.sendLoad(man, eventId, chan, payload, commands);
-
-		return reply;
+		return LoadEvent.sendLoad(man, eventId, chan, payload, commands);
 	}
 }

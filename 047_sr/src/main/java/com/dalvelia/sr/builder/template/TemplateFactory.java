@@ -53,7 +53,6 @@ public class TemplateFactory {
 		TemplateDescr descr = available.get(tid);
 		if (descr == null) return null;
 		
-		Template template = new Template(descr);
-		return template;
+		return new Template(descr);
 	}
 }

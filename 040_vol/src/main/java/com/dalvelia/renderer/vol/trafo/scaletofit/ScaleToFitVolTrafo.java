@@ -75,8 +75,7 @@ public class ScaleToFitVolTrafo extends ScaleToFitTrafo {
 	}
 	
 	public ITrafo clone() throws CloneNotSupportedException{
-		ScaleToFitVolTrafo c = (ScaleToFitVolTrafo)super.clone();
-    	return c;
+    	return (ScaleToFitVolTrafo)super.clone();
     }
 	
     /**

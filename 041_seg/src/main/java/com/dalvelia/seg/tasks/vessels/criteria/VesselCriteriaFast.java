@@ -166,8 +166,7 @@ implements IVesselCriteria
 		if (borderness > 1)
 			borderness = 1;
 
-		double vesselness = (1 - homogenity) * borderness;
-		return vesselness;
+		return (1 - homogenity) * borderness;
 	}
 
 	public Point3i [] dbgGetInner (int xDir, int yDir, int zDir)

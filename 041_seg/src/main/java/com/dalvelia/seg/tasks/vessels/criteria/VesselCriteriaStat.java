@@ -173,8 +173,7 @@ public class VesselCriteriaStat extends VoxelCriteria implements IVesselCriteria
 	protected double computeThreshold(double radUnit) {
 		// The threshold is (r*t)^2 + 2*r*t, where r is the current radius and t the tolerance; it
 		// uses the field radiusUnit, not the radUnit parameter. Example: r=4, t=0.5 gives 4+4 = 8.
-		double radiusTol = radiusUnit*tolerance*(radiusUnit*tolerance)+radiusUnit*tolerance*2;
-		return radiusTol;
+		return radiusUnit*tolerance*(radiusUnit*tolerance)+radiusUnit*tolerance*2;
 	}
 	
 	/**
