@@ -63,14 +63,14 @@ public class StreamingRecorder implements IEventHandler {
 	static {
 		
 		Map<String, ChannelSequence> seqMap = new HashMap<String, ChannelSequence>();
-		seqMap.put("TAL", new ChannelSequence(3801608, MDC.createValue(7, 893), "MDC", "Musculus tibialis anterior, left"));
-		seqMap.put("TAR", new ChannelSequence(3801608, MDC.createValue(7, 894), "MDC", "Musculus tibialis anterior, right"));
-		seqMap.put("GML", new ChannelSequence(3801608, MDC.createValue(7, 929), "MDC", "Musculus gastrocnemius Caput mediale, left"));
-		seqMap.put("GMR", new ChannelSequence(3801608, MDC.createValue(7, 930), "MDC", "Musculus gastrocnemius Caput mediale, right"));
-		seqMap.put("RFL", new ChannelSequence(3801608, MDC.createValue(7, 837), "MDC", "Musculus rectus femoris, left"));
-		seqMap.put("RFR", new ChannelSequence(3801608, MDC.createValue(7, 838), "MDC", "Musculus rectus femoris, right"));
-		seqMap.put("STL", new ChannelSequence(3801608, MDC.createValue(7, 885), "MDC", "Musculus semitendinosus, left"));
-		seqMap.put("STR", new ChannelSequence(3801608, MDC.createValue(7, 886), "MDC", "Musculus semitendinosus, right"));
+		seqMap.put("TAL", new ChannelSequence(Tag.ChannelSourceSequence, MDC.createValue(7, 893), "MDC", "Musculus tibialis anterior, left"));
+		seqMap.put("TAR", new ChannelSequence(Tag.ChannelSourceSequence, MDC.createValue(7, 894), "MDC", "Musculus tibialis anterior, right"));
+		seqMap.put("GML", new ChannelSequence(Tag.ChannelSourceSequence, MDC.createValue(7, 929), "MDC", "Musculus gastrocnemius Caput mediale, left"));
+		seqMap.put("GMR", new ChannelSequence(Tag.ChannelSourceSequence, MDC.createValue(7, 930), "MDC", "Musculus gastrocnemius Caput mediale, right"));
+		seqMap.put("RFL", new ChannelSequence(Tag.ChannelSourceSequence, MDC.createValue(7, 837), "MDC", "Musculus rectus femoris, left"));
+		seqMap.put("RFR", new ChannelSequence(Tag.ChannelSourceSequence, MDC.createValue(7, 838), "MDC", "Musculus rectus femoris, right"));
+		seqMap.put("STL", new ChannelSequence(Tag.ChannelSourceSequence, MDC.createValue(7, 885), "MDC", "Musculus semitendinosus, left"));
+		seqMap.put("STR", new ChannelSequence(Tag.ChannelSourceSequence, MDC.createValue(7, 886), "MDC", "Musculus semitendinosus, right"));
 		
 		channelSeqMap = Collections.unmodifiableMap(seqMap);
 	}
@@ -165,7 +165,7 @@ public class StreamingRecorder implements IEventHandler {
 			validateMuxGroup(mux);
 			
 			int numberOfWavChannels = 0;
-			DicomElement chanSeq = mux.get(0x003A0200);
+			DicomElement chanSeq = mux.get(Tag.ChannelDefinitionSequence);
 			for (int c = 0; c < chanSeq.countItems(); c++) {
 				DicomObject chan = chanSeq.getDicomObject(c);
 				validateChannel(chan);
