@@ -99,7 +99,7 @@ public class PGFrameable extends Frameable implements IEventHandler {
 	
 	public void setNewData(DicomObject frame, String hp) {
 		// hanging protocol name
-		if (hp==null) hp = frame.getString(0x00720002);
+		if (hp==null) hp = frame.getString(Tag.HangingProtocolName);
 		// Without a protocol name, one is derived from the third and fourth ImageType values:
 		// IMAGE gives "One up", VOL with MPR gives "MPR", and anything else leaves it null.
 		if (hp==null) {

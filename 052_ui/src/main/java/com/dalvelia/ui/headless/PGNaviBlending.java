@@ -90,7 +90,7 @@ public class PGNaviBlending implements IBlending {
 			// Data is reloaded only when the index changes, because setNewData waits for the GUI.
 			if (currIdx!=reqIdx) {
 				// must select new DICOM object out of array
-				String hpName = next.getString(0x00720002);
+				String hpName = next.getString(Tag.HangingProtocolName);
 				if (hpName==null) hpName = "One up";
 				pgFra.setNewData(refs[reqIdx],hpName);
 				currIdx = reqIdx;

@@ -107,8 +107,7 @@ public class HPParser {
    * Retrieves the display synchronization objects.
    */
   public List<DicomObject> getSyncedDisplaySets() {
-    // 0x00720210 is the Synchronized Scrolling Sequence, read here by its raw tag number.
-    DicomElement syncs = hp.get(0x00720210);
+    DicomElement syncs = hp.get(Tag.SynchronizedScrollingSequence);
     if (syncs == null) {
       return null;
     }

@@ -226,9 +226,9 @@ public class SecondaryCaptureMerger {
 						DicomObject ds = (DicomObject)descr.get("ds");
 						// The descriptor must hold a "ds" DicomObject; MPR becomes, for example,
 						// MPR\A\P when two orientation codes are present.
-						reformat = ds.getString(0x00720510); // reformatting operation type
+						reformat = ds.getString(Tag.ReformattingOperationType); // reformatting operation type
 						if ("MPR".equals(reformat)) {
-							String[] patOrient = ds.getStrings(0x00720700); // display set patient orientation
+							String[] patOrient = ds.getStrings(Tag.DisplaySetPatientOrientation); // display set patient orientation
 							if (patOrient!=null && patOrient.length==2) {
 								reformat += "\\" + patOrient[0];
 								reformat += "\\" + patOrient[1];

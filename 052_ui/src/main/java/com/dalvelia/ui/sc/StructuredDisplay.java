@@ -41,7 +41,7 @@ public class StructuredDisplay {
 		// set sop instance uid.
 		dcm.putString(Tag.SOPInstanceUID, VR.UI, UIDUtils.createUID());
 		// set creation date.
-		dcm.putDate(0x00700082, VR.DA, new Date());
+		dcm.putDate(Tag.PresentationCreationDate, VR.DA, new Date());
 		// set the hanging protocol name.
 		dcm.putString(Tag.HangingProtocolName, VR.SH, hpName);
 		// add image box sequence.
@@ -173,13 +173,13 @@ public class StructuredDisplay {
 			// set current image box number.
 			ibx.putInt(Tag.ImageBoxNumber, VR.US, ibxNr);
 			// remember current ds position.
-			ibx.putDoubles(0x00720108, VR.FD, 
+			ibx.putDoubles(Tag.DisplayEnvironmentSpatialPosition, VR.FD, 
 					dsPos
 					);
 
 			// set tiled property if no reformat string was provided.
 			if (reformat == null) {
-				ibx.putString(0x00720304, VR.CS, "TILED");
+				ibx.putString(Tag.ImageBoxLayoutType, VR.CS, "TILED");
 				// set the horizontal dimension.
 				ibx.putInt(Tag.ImageBoxTileHorizontalDimension, VR.US, horDim);
 				// set the vertical dimension.
@@ -187,10 +187,10 @@ public class StructuredDisplay {
 			}
 			else
 				// indicate reformat to this tile/image box.
-				ibx.putString(0x00720304, VR.CS, reformat);
+				ibx.putString(Tag.ImageBoxLayoutType, VR.CS, reformat);
 
 			// create sequence that will include the reference presentation states.
-			DicomElement refPrSeq = ibx.putSequence(0x00089237);
+			DicomElement refPrSeq = ibx.putSequence(Tag.ReferencedPresentationStateSequence);
 			DicomObject refPr = refPrSeq.addDicomObject(new BasicDicomObject());
 
 			// create sequence that will contain the real presentation states.
@@ -225,7 +225,7 @@ public class StructuredDisplay {
 			// get current image box.
 			ibx = ibxSeq.getDicomObject(ibxSeq.countItems() - 1);
 			// get the reference presentation state.
-			DicomElement refPrSeq = ibx.get(0x00089237);
+			DicomElement refPrSeq = ibx.get(Tag.ReferencedPresentationStateSequence);
 			// Tiles after the first go into the last referenced presentation item of the current
 			// box, next to its earlier states.
 			DicomObject refPr = refPrSeq.getDicomObject(refPrSeq.countItems() - 1);
@@ -256,7 +256,7 @@ public class StructuredDisplay {
 				if (ibxNr == ibxObj.getInt(Tag.ImageBoxNumber)) {
 					// Only the first referenced and first embedded items are returned, even when
 					// more tiles were added to the box.
-					DicomObject refPr = ibxObj.get(0x00089237).getDicomObject();
+					DicomObject refPr = ibxObj.get(Tag.ReferencedPresentationStateSequence).getDicomObject();
 					DicomObject embPr = refPr.get(refPr.resolveTag(0x00930081, "DALVELIA")).getDicomObject();
 					subs.add(embPr);
 					break;
