@@ -67,7 +67,7 @@ public class Activator implements BundleActivator {
 		@Override
 		public Object addingService(ServiceReference<HttpService> reference) {
 			// get the http service out of the service registry
-			HttpService httpService = (HttpService) this.context.getService(reference);
+			HttpService httpService = this.context.getService(reference);
 
 			HttpContext httpContext = httpService.createDefaultHttpContext();
 			HttpContext repoContext = new LoginHttpContext(httpContext, "admin");

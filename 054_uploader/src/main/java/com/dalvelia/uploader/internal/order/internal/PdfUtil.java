@@ -25,13 +25,13 @@ public class PdfUtil {
     public static void createPdf(InputStream cover, InputStream in, OutputStream out, PdfReplacer repl) throws Exception {
         PDDocument allDoc = new PDDocument();
         PDDocument coverDoc = PDDocument.load(cover);
-        allDoc.addPage((PDPage) coverDoc.getPage(0));
+        allDoc.addPage(coverDoc.getPage(0));
 
         FlexByteArrayOutputStream buf = new FlexByteArrayOutputStream();
         createPdf(in, buf, repl);
         // The sticker is rendered into memory first so PDFBox can load it as a separate document.
         PDDocument stickerDoc = PDDocument.load(new ByteArrayInputStream(buf.getBytes()));
-        allDoc.addPage((PDPage) stickerDoc.getPage(0));
+        allDoc.addPage(stickerDoc.getPage(0));
 
         allDoc.save(out);
         // The source documents are closed only after saving, since the added pages still belong to
