@@ -161,7 +161,7 @@ public class CaptureGallery extends DraggableGallery<CaptureGalleryElement> impl
             boolean found = false;
             // Elements are matched to frames by frame id, so duplicate ids yield a single element.
             for( int f = 0; f < elements.size() && !found; f++ )
-                if( ( (CaptureGalleryElement)elements.get(f) ).getElementId() == frame.frameId) {
+                if( elements.get(f).getElementId() == frame.frameId) {
                     found = true;
                 }
             if( !found ) {
@@ -184,7 +184,7 @@ public class CaptureGallery extends DraggableGallery<CaptureGalleryElement> impl
          * Remove frames which don't exist any more
          */
         for( int i = 0; i < elements.size(); i++ ) {
-            CaptureGalleryElement ge = ( (CaptureGalleryElement)elements.get(i) );
+            CaptureGalleryElement ge = elements.get(i);
             boolean found = false;
             // Unlike the loop above, this assumes frames holds no null entries.
             for( int f = 0; f < frames.size() && !found; f++ )

@@ -143,7 +143,7 @@ public class CapturePanel extends SimplePanel implements DragOverHandler, DropHa
     }
 
     public IMinimizeHandler getMinimizeHandler() {
-        return ( (CaptureGalleryClip)clipPanel ).getMinimizeHandler();
+        return clipPanel.getMinimizeHandler();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class CapturePanel extends SimplePanel implements DragOverHandler, DropHa
         // while a capture is dragged (basket shown) the drop on the basket must be let happen
         if( basketPanel != null )
             event.preventDefault();
-        ( (CaptureGalleryClip)clipPanel ).notifyDragging();
+        clipPanel.notifyDragging();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class CapturePanel extends SimplePanel implements DragOverHandler, DropHa
         /*
          * Notify image gallery to finalize remove
          */
-        ( (CaptureGalleryClip)clipPanel ).notifyDrop();
+        clipPanel.notifyDrop();
     }
 
     protected void addWizard() {
