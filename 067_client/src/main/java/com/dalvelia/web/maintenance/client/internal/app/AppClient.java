@@ -111,7 +111,7 @@ public class AppClient extends LineSubable {
         JSONObject ass = client.get("ass").isObject();
         // With exactly one deployment its key is passed to the buttons and handlers; with none or
         // several, null is passed.
-        String as = (ass.size() == 1 ? (String) ass.keySet().iterator().next() : null);
+        String as = (ass.size() == 1 ? ass.keySet().iterator().next() : null);
         
         // With deployments present, app, log and ers data come from combineIdentically(ass)
         // instead of the client object itself.
