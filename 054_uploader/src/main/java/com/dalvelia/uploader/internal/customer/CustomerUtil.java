@@ -37,8 +37,7 @@ public class CustomerUtil {
 	public static File getCustomerPath(String cusId) {
 		File customers = ConfigCache.getInstance().getCustomerFolder();
 		String custosPath = customers.getAbsolutePath();
-		File custoPath = new File(custosPath + File.separator + cusId);
-		return custoPath;
+		return new File(custosPath + File.separator + cusId);
 	}
 
 	protected static File getCustomerFile(File cusPath, String cusId) {

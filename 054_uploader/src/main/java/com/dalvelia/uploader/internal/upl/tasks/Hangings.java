@@ -90,8 +90,7 @@ public class Hangings {
 	}
 
 	protected List<String[]> missingForCacheMerge(File prev) throws IOException {
-		List<String[]> missing = null;
-		return missing;
+		return null;
 	}
 
 	// merges the per-series preview files into prev.jsn once every series from hps.jsn is cached

@@ -160,8 +160,7 @@ public class MessagePanel extends AbsolutePanel
 		{
 			// Fraction per tick: with time 120 and step 20, delta is 1/6, so a full fade takes six
 			// ticks.
-			double delta = 1.0 / (time/(double)timeStep);
-			return delta;
+			return 1.0 / (time/(double)timeStep);
 		}
 	}
 }

@@ -80,8 +80,7 @@ public class PixQueryResultPanel extends FlowPanel implements RequiresResize, Ta
 				// Every result must carry a boolean isXds, otherwise isBoolean() returns null and
 				// this throws.
 				if ( obj.get("isXds").isBoolean().booleanValue() ) {
-					String s = "portal-table-row-isxds";
-					return s;
+					return "portal-table-row-isxds";
 				}
 				
 				return null;

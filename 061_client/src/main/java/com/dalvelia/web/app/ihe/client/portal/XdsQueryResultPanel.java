@@ -107,8 +107,7 @@ public class XdsQueryResultPanel extends FlowPanel implements RequiresResize, Ta
 
                 if( isDeprecated )
                 {
-                    final String s = "portal-table-row-isdeprecated";
-                    return s;
+                    return "portal-table-row-isdeprecated";
                 }
                 else
                 {

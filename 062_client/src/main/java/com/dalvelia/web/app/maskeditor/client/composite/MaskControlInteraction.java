@@ -276,8 +276,7 @@ public class MaskControlInteraction implements MouseMoveHandler, MouseUpHandler,
 			rel = 0.5 * (rel + 1);
 		
 		rel = rel * 0.5 + 0.25;
-		int pos = (int)(rel*width);
-		return pos;
+		return (int)(rel*width);
 	}
 
 	public static double dis2rel(int width, int pos) {

@@ -32,9 +32,7 @@ public class ConnectivityMatrix extends ToolLine {
       long cOk = (long)conn.get("cOk").isNumber().doubleValue();
       long lFail = (long)conn.get("lFail").isNumber().doubleValue();
       long cFail = (long)conn.get("cFail").isNumber().doubleValue();
-	    String comp = lOk+" "+cOk+" "+lFail+" "+cFail;
-	    
-	    return comp;
+	    return lOk+" "+cOk+" "+lFail+" "+cFail;
 	  }
 	  
 	  

@@ -116,8 +116,7 @@ public class WizardCodeDisplay extends CodeDisplay implements ISessionSource {
 
 	public String getSingleUrl() {
 		// Fixed path that carries no id parameter, unlike the other URL getters.
-		final String url = "/upl/cmd/upload-sp";
-		return url;
+		return "/upl/cmd/upload-sp";
 
 	}
 }
