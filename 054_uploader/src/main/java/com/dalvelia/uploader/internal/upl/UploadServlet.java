@@ -187,7 +187,7 @@ public class UploadServlet extends DalveliaHttpServlet{
 			}
 		}
 
-		if(dcmObj.contains(0x00041200)){
+		if(dcmObj.contains(Tag.OffsetOfTheFirstDirectoryRecordOfTheRootDirectoryEntity)){
 			// ignore DICOMDIR files
 			FileUtils.readFile(in);
 			return null;
