@@ -108,7 +108,7 @@ public class Portal
 			
 			// Only status 200 is parsed; any other status is turned into an ok=false object, so
 			// handlers always follow a single error path.
-			if ( response.getStatusCode() == 200 ) {
+			if ( response.getStatusCode() == Response.SC_OK ) {
 				// parseStrict throws on malformed text, and a non-object body reaches the handler
 				// as null.
 				JSONObject res = JSONParser.parseStrict(response.getText()).isObject();
