@@ -27,7 +27,7 @@ public class TFGalleryClip extends ClipPanel {
 		setStylePrimaryName("gallery-clip");
         
         // Add gallery panel
-        galleryPanel = new TFGalleryPanel(this, 60);
+        galleryPanel = new TFGalleryPanel(this, cpHeight);
         // Placed at the control-panel height so the gallery sits below the controls.
         add(galleryPanel, 0, cpHeight);
         
