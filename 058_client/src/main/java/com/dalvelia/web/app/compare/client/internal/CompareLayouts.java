@@ -84,10 +84,10 @@ public class CompareLayouts extends AbsolutePanel implements ICompareHandler {
         
         // Exactly one of the four buttons can end up selected. An unknown name leaves all four
         // unselected.
-        if("squared".equals(lyt))   { sel(sq); } else { del(sq); }
-        if("horizontal".equals(lyt)){ sel(ho); } else { del(ho); }
-        if("vertical".equals(lyt))  { sel(ve); } else { del(ve); }
-        if("fixed".equals(lyt))     { sel(fi); } else { del(fi); }
+        if("squared".equals(lyt))   { sel(sq); } else { desel(sq); }
+        if("horizontal".equals(lyt)){ sel(ho); } else { desel(ho); }
+        if("vertical".equals(lyt))  { sel(ve); } else { desel(ve); }
+        if("fixed".equals(lyt))     { sel(fi); } else { desel(fi); }
     }
     
     /** Adds a selected layout. */
@@ -95,8 +95,8 @@ public class CompareLayouts extends AbsolutePanel implements ICompareHandler {
         img.setStylePrimaryName("layout-img-sel");
     }
     
-    /** Deletes a given layout. */
-    protected void del(Image img) {
+    /** Deselects a given layout. */
+    protected void desel(Image img) {
         img.setStylePrimaryName("layout-img");
     }
     
