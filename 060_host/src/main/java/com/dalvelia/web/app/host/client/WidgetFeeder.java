@@ -335,7 +335,7 @@ public class WidgetFeeder implements ResizeHandler {
 
 				if (p != null) {
 					IEvent e = EventManager.getInstance().createEvent("action.backgroundcolor");
-					e.setDestination((String)w.get("renId") + ".back");
+					e.setDestination(w.get("renId") + ".back");
 					e.setPayload(p);
 					e.setPersistent(true);
 					e.sendAsync();

@@ -209,7 +209,7 @@ public class  NeuroMarkerDisplay extends CustomDisplay
 		// JSON numbers arrive as doubles and are truncated to whole milliseconds, e.g. 1.5E12
 		// becomes 1500000000000.
 		if(renInf.containsKey("dataAcqTimeMillis"))
-			this.dataAcqTimeMillis = (long)(double)renInf.get("dataAcqTimeMillis").isNumber().doubleValue();
+			this.dataAcqTimeMillis = (long)renInf.get("dataAcqTimeMillis").isNumber().doubleValue();
 		if(renInf.containsKey("selection"))
 		{
 			final JSONArray selectedTypes = renInf.get("selection").isArray();

@@ -36,7 +36,7 @@ public class ReportOverlay extends Overlay {
 		styleEle.setId("report-style");
 		styleEle.setInnerHTML(style);
 		
-		((Element)Document.get().getElementsByTagName("head").getItem(0)).appendChild(styleEle);
+		Document.get().getElementsByTagName("head").getItem(0).appendChild(styleEle);
 		
 		panel[0] = new ScrollPanel();
 		

@@ -65,7 +65,7 @@ public class NeuroTrafo {
 			// Default DPI.
 			double dpi = 96.0;
 			// At 96 dpi, 25.4 / 96 gives about 0.2646 mm per pixel.
-			double mmPerPix = 1.0 / (double)(dpi / 25.4);
+			double mmPerPix = 1.0 / (dpi / 25.4);
 			calibMmPerPixX = mmPerPix;
 			calibMmPerPixY = mmPerPix;
 			isMonitorCalibrated = false;

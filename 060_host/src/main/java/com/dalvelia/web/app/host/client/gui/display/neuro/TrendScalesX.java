@@ -37,31 +37,31 @@ public class TrendScalesX extends NeuroListBoxExt
 		long hour = 60 * min;
 		long day = 24 * hour;
 		
-		addItem( (long)(5*min), "5 mins" );
-		addItem( (long)(8*min), "8 mins" );
-		addItem( (long)(12*min), "12 mins" );
-		addItem( (long)(18*min), "18 mins" );
-		addItem( (long)(30*min), "30 mins" );
-		addItem( (long)(40*min), "40 mins" );
-		addItem( (long)(60*min), "60 mins" );
-		addItem( (long)(90*min), "90 mins" );
-		addItem( (long)(2*hour), "2 hours" );
-		addItem( (long)(3*hour), "3 hours" );
-		addItem( (long)(4*hour), "4 hours" );
-		addItem( (long)(6*hour), "6 hours" );
-		addItem( (long)(8*hour), "8 hours" );
-		addItem( (long)(12*hour), "12 hours" );
-		addItem( (long)(18*hour), "18 hours" );
-		addItem( (long)(24*hour), "24 hours" );
-		addItem( (long)(36*hour), "36 hours" );
-		addItem( (long)(48*hour), "48 hours" );
+		addItem( 5*min, "5 mins" );
+		addItem( 8*min, "8 mins" );
+		addItem( 12*min, "12 mins" );
+		addItem( 18*min, "18 mins" );
+		addItem( 30*min, "30 mins" );
+		addItem( 40*min, "40 mins" );
+		addItem( 60*min, "60 mins" );
+		addItem( 90*min, "90 mins" );
+		addItem( 2*hour, "2 hours" );
+		addItem( 3*hour, "3 hours" );
+		addItem( 4*hour, "4 hours" );
+		addItem( 6*hour, "6 hours" );
+		addItem( 8*hour, "8 hours" );
+		addItem( 12*hour, "12 hours" );
+		addItem( 18*hour, "18 hours" );
+		addItem( 24*hour, "24 hours" );
+		addItem( 36*hour, "36 hours" );
+		addItem( 48*hour, "48 hours" );
 		// Same width as the "48 hours" entry, so setSelected with that value picks the first
 		// match, "48 hours".
-		addItem( (long)(2*day), "2 days" );
-		addItem( (long)(3*day), "3 days" );
-		addItem( (long)(4*day), "4 days" );
-		addItem( (long)(5*day), "5 days" );
-		addItem( (long)(7*day), "7 days" );
+		addItem( 2*day, "2 days" );
+		addItem( 3*day, "3 days" );
+		addItem( 4*day, "4 days" );
+		addItem( 5*day, "5 days" );
+		addItem( 7*day, "7 days" );
 	}
 	
 	private void addItem(long ms, String s)

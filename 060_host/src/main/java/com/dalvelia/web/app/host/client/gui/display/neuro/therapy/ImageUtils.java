@@ -104,9 +104,9 @@ public class ImageUtils {
 			// Example: r=128 with color.red=200 gives round(128/255*200)=100.
 			if(a>=255) {
 				if(ignore==null || (r != ignore.red || g != ignore.green || b != ignore.blue)) {
-					r = (int)Math.round((r / (double)255.0) * color.red);
-					g = (int)Math.round((g / (double)255.0) * color.green);
-					b = (int)Math.round((b / (double)255.0) * color.blue);
+					r = (int)Math.round((r / 255.0) * color.red);
+					g = (int)Math.round((g / 255.0) * color.green);
+					b = (int)Math.round((b / 255.0) * color.blue);
 					data.set(i, r);
 					data.set(i+1, g);
 					data.set(i+2, b);

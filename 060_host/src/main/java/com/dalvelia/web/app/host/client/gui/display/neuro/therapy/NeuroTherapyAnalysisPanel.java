@@ -195,7 +195,7 @@ public class NeuroTherapyAnalysisPanel extends NeuroTherapyMainPanel {
 			int grfX = ppX;
 			int grfY = ppY + ppH + Space;
 			int grfW = (int)(availableWidth*2.0 / 3.0 - 1);
-			int grfH = (int)(availableHeight - ppH - 1);
+			int grfH = availableHeight - ppH - 1;
 			
 			dispGRF.setPixelSize(grfW, grfH);
 			setWidgetPosition(dispGRF, grfX, grfY);
