@@ -381,14 +381,11 @@ public class WidgetFeeder implements ResizeHandler {
 			setWidthHeight(iFrame, w);
 			return iFrame;
 		} else if ("ExtensionPanel".equals(type)) {
-			Widget sPanel = ExtensionPanel.modOrCreate(w, exist, this);
-			return sPanel;
+			return ExtensionPanel.modOrCreate(w, exist, this);
 		} else if ("ExtStructRep".equals(type)) {
-			Widget sPanel = ExtensionSR.modOrCreate(w, exist);
-			return sPanel;
+			return ExtensionSR.modOrCreate(w, exist);
 		} else if ("ExtEegMarker".equals(type)) {
-			Widget sPanel = ExtensionNeuroMarker.modOrCreate(w, exist);
-			return sPanel;
+			return ExtensionNeuroMarker.modOrCreate(w, exist);
 		}
 		return null;
 	}

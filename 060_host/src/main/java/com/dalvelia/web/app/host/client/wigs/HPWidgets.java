@@ -85,8 +85,7 @@ public class HPWidgets {
             return null;
         }
 
-        IHPWidget reuse = exists.get(s.getWigUid());
-        return reuse;
+        return exists.get(s.getWigUid());
     }
 
     public static void removeObsoletes(HasWidgets cont, SerializedWidget s, Set<String> valids) {

@@ -957,8 +957,7 @@ public class NeuroDisplay extends CustomDisplay {
 
   private long getViewWidthMillis() {
     // Rounds the view width in ms to the nearest whole millisecond.
-    long viewWidthMillis = (long)(trafo.mm2ms(viewWidthMM) + 0.5);
-    return viewWidthMillis;
+    return (long)(trafo.mm2ms(viewWidthMM) + 0.5);
   }
 
   /**

@@ -73,8 +73,7 @@ public class NeuroTherapyDisplay extends CustomDisplay {
 		// The mouse setting is optional. When present it must be strict JSON.
 		JSONObject mouseInteractionJson = (mouseInteraction != null) ? (JSONParser.parseStrict(mouseInteraction).isObject()) : null;
 		
-		NeuroTherapyDisplay nd = new NeuroTherapyDisplay(dsNr, tileIdx, updateIdx, mouseInteractionJson, pgPlane, dsPlane, wigUid);
-		return nd;
+		return new NeuroTherapyDisplay(dsNr, tileIdx, updateIdx, mouseInteractionJson, pgPlane, dsPlane, wigUid);
 	}
 	
 	protected static void mod(NeuroTherapyDisplay nd, SerializedWidget w) {
@@ -525,9 +524,8 @@ public class NeuroTherapyDisplay extends CustomDisplay {
 		
 		// meta is read without a null check. Callers only reach here after updateData has set it.
 		long diffServer = serverTime - meta.serverTimeMillis;		
-		double viewTime = meta.viewMillis + diffServer * f;
 		
-		return viewTime;
+		return meta.viewMillis + diffServer * f;
 	}
 	
 	private double getOffsetMillis() {

@@ -75,8 +75,7 @@ public class NeuroTrendDisplay extends CustomDisplay
 		final String mouseInteraction = w.get("mouse");
 		// When the "mouse" entry is absent, mouseInteractionJson is null.
 		final JSONObject mouseInteractionJson = mouseInteraction != null ? JSONParser.parseStrict(mouseInteraction).isObject() : null;
-		NeuroTrendDisplay nd = new NeuroTrendDisplay(dsNr, tileIdx, updateIdx, mouseInteractionJson, pgPlane, dsPlane, wigUid);
-		return nd;
+		return new NeuroTrendDisplay(dsNr, tileIdx, updateIdx, mouseInteractionJson, pgPlane, dsPlane, wigUid);
 	}
 
 	protected static void mod(final NeuroTrendDisplay nd, final SerializedWidget w)
@@ -460,8 +459,7 @@ public class NeuroTrendDisplay extends CustomDisplay
 	private long getViewWidthMillis()
 	{
 		// Rounds the view width to the nearest millisecond.
-		final long viewWidthMillis  = (long) (trafo.mm2ms(viewWidthMM) + 0.5);
-		return viewWidthMillis;
+		return (long) (trafo.mm2ms(viewWidthMM) + 0.5);
 	}
 
 	@Override

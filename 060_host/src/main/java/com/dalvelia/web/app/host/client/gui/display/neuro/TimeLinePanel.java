@@ -63,8 +63,7 @@ public class TimeLinePanel extends AbsolutePanel {
 		if (gridStepMinor == -1) {
 			gridStepMinor = calcGridStepMinor (gc, trafo);
 		}
-		long gridStepMajor = calcGridStepMajor (gc, trafo, gridStepMinor);
-		return gridStepMajor;
+		return calcGridStepMajor (gc, trafo, gridStepMinor);
 	}
 	
 	/**

@@ -181,9 +181,8 @@ public class TrendPanelAeeg extends TrendPanel
 	private double toY(int h, double log)
 	{
 		double rel = log * (h - 1);
-	    int y = h-1 - (int)(rel + 0.5);
 	    
-	    return y;
+	    return h-1 - (int)(rel + 0.5);
 	}
 
 	private void paintMarker(Context2d g,

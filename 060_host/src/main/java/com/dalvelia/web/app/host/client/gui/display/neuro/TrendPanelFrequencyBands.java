@@ -216,8 +216,7 @@ public class TrendPanelFrequencyBands extends TrendPanel
 	private double toY(int h, double log)
 	{
 		double rel = log*(h-1);
-		int y = (h-1)-(int)(rel+0.5);
-		return y;
+		return (h-1)-(int)(rel+0.5);
 	}
 	
 	/**

@@ -76,8 +76,7 @@ public class TrendPanelPatternAmplitude extends TrendPanelPattern
 	private double toY(int h, double log)
 	{
 		double rel = log*(h-1);
-		int y = (h-1)-(int)(rel+0.5);
-		return y;
+		return (h-1)-(int)(rel+0.5);
 	}
 	
 	private void paintMarker(Context2d g, long viewFirstSampleMillis, long viewLastSampleMillis, long markerFirstSampleMillis, long markerLastSampleMillis, int type, double amp)

@@ -95,7 +95,6 @@ public class TrendScalesX extends NeuroListBoxExt
 	public long getSelectedMsPerScreen()
 	{
 		// Throws NumberFormatException if nothing is selected or the value is not a number.
-		long msPerScreen = Long.parseLong( super.getSelectedValue() );
-		return msPerScreen;
+		return Long.parseLong( super.getSelectedValue() );
 	}
 }

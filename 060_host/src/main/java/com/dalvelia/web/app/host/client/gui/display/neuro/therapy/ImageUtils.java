@@ -57,9 +57,7 @@ public class ImageUtils {
 		ctx.clearRect(0, 0, w, h);
 		ctx.drawImage(img, 0, 0);
 		
-		ImageData imgData = ctx.getImageData(0, 0, w, h);
-		
-		return imgData;
+		return ctx.getImageData(0, 0, w, h);
 	}
 	
 	private ImageElement createImage(ImageData imgData) {
