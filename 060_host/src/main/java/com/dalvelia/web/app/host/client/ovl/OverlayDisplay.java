@@ -54,10 +54,9 @@ public class OverlayDisplay extends AbsolutePanel implements IHPNoRemove, IOverl
 	protected int width;
 	protected int height;
 	/**
-	 * Sized 3 rather than Layers, so a change to Layers must be made here too; indexes are
-	 * TopOvls, GuiOvls and RenOvls.
+	 * Indexes are TopOvls, GuiOvls and RenOvls.
 	 */
-	protected OverlayLayer[] overlays = new OverlayLayer[3];
+	protected OverlayLayer[] overlays = new OverlayLayer[Layers];
 	protected IRemoveCallback callback;
 	protected String id;
 	
@@ -90,11 +89,11 @@ public class OverlayDisplay extends AbsolutePanel implements IHPNoRemove, IOverl
 		if(pgPlane != null) { // reuse layer
 			// When planes are passed in, the top and gui layers draw into the shared plane panels
 			// and start from their existing overlays, and dsPlane must then be non-null as well.
-			overlays[0] = new OverlayLayer(pgPlane.getPanel(), da2di, pgPlane.getOverlays()); 
-			overlays[1] = new OverlayLayer(dsPlane.getPanel(), da2di, dsPlane.getOverlays());
+			overlays[TopOvls] = new OverlayLayer(pgPlane.getPanel(), da2di, pgPlane.getOverlays()); 
+			overlays[GuiOvls] = new OverlayLayer(dsPlane.getPanel(), da2di, dsPlane.getOverlays());
 		} else {
-			overlays[0] = new OverlayLayer(this, da2di); 
-			overlays[1] = new OverlayLayer(this, da2di);
+			overlays[TopOvls] = new OverlayLayer(this, da2di); 
+			overlays[GuiOvls] = new OverlayLayer(this, da2di);
 		}
 		// Starting at RenOvls means the rendering layer always belongs to this panel, whichever
 		// branch filled the first two slots.
