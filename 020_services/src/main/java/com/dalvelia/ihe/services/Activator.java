@@ -9,6 +9,7 @@ import com.dalvelia.ihe.services.internal.IheServiceOSGIHandler;
 import com.dalvelia.osgi.OSGIFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -74,8 +75,7 @@ public class Activator implements BundleActivator
     	
     	//Stop IHE Services
     	pause();
-    	// The file observer is only flagged to end; its loop exits only after the next watch event
-    	// wakes take().
+    	// Ending the file observer closes its watcher, which wakes a waiting take() so the loop exits.
     	stop();
     }
     
@@ -235,7 +235,9 @@ public class Activator implements BundleActivator
     protected Restarter restarter;
 	protected class FileTouchObserver extends Thread
 	{
-		protected boolean running;
+		protected volatile boolean running;
+		
+		protected volatile WatchService watcher;
 		
 		protected String touchPath;
 		
@@ -262,6 +264,7 @@ public class Activator implements BundleActivator
 		public void end()
 		{
 			running = false;
+			try { if(watcher!=null) watcher.close(); } catch(IOException e) {}
 		}
 		
 		public void run()
@@ -269,7 +272,7 @@ public class Activator implements BundleActivator
 			try
 			{
 				//Init Watcher
-				WatchService watcher = FileSystems.getDefault().newWatchService();		    
+				watcher = FileSystems.getDefault().newWatchService();		    
 			    Path logDir = Paths.get(touchPath);
 			    logDir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY,
 			    		StandardWatchEventKinds.ENTRY_DELETE);
@@ -313,9 +316,12 @@ public class Activator implements BundleActivator
 			        boolean valid = key.reset();
 			        if(!valid) running = false;
 				}
+				watcher.close();
 			}
 			catch(Throwable th)
 			{
+				// Closing the watcher on end wakes take() with an exception, which is no failure.
+				if(!running) return;
 				Log.error("IHEService Config reload observer failed: "+th.toString());
 				th.printStackTrace();
 			}

@@ -11,12 +11,15 @@ import com.dalvelia.ihe.service.dicomproxy.services.wadomove.WadoMoveException;
 import com.dalvelia.ihe.service.monitor.Monitor;
 import com.dalvelia.launcher.Launcher;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ActivatorTest {
 
@@ -53,5 +56,16 @@ class ActivatorTest {
 		activator.stop(null);
 		WadoMoveException stopped = assertThrows(WadoMoveException.class, () -> WadoMove.getInstance().scheduleTask(task()));
 		assertEquals("WADO move service is not running", stopped.getMessage());
+	}
+
+	@Test
+	void endingTheObserverEndsItsThreadWhileItWaitsForAnEvent(@TempDir File dir) throws Exception {
+		Activator.FileTouchObserver observer = new Activator().new FileTouchObserver(new File(dir, "trigger.reload").getPath());
+		observer.begin();
+		// wait till the observer waits for a file event
+		while (Arrays.stream(observer.getStackTrace()).noneMatch(f -> f.getMethodName().equals("take"))) Thread.sleep(10);
+		observer.end();
+		observer.join(5000);
+		assertFalse(observer.isAlive());
 	}
 }
