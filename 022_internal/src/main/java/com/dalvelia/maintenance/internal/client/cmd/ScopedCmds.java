@@ -25,21 +25,25 @@ public class ScopedCmds {
   public void remove(String asId) {
     if (asId == null)
       return;
-    pendingLookup.remove(asId);
+    synchronized (pendingLookup) {
+      pendingLookup.remove(asId);
+    }
   }
 
   /**
-   * The map is used without locking here, while AllScopedCmds locks it when adding.
+   * The map is locked here as AllScopedCmds locks it when adding.
    */
   public IScopedCmds resolve(String asId) {
     if (asId == null)
       return new AllScopedCmds(pendingLookup);
 
-    Cmds pendingCmds = pendingLookup.get(asId);
-    // First use of an id creates its queue, so unknown ids are never rejected.
-    if (pendingCmds == null)
-      pendingLookup.put(asId, pendingCmds = new Cmds());
-    return new SingleScopedCmds(pendingCmds);
+    synchronized (pendingLookup) {
+      Cmds pendingCmds = pendingLookup.get(asId);
+      // First use of an id creates its queue, so unknown ids are never rejected.
+      if (pendingCmds == null)
+        pendingLookup.put(asId, pendingCmds = new Cmds());
+      return new SingleScopedCmds(pendingCmds);
+    }
   }
 
   public static class SingleScopedCmds implements IScopedCmds {
