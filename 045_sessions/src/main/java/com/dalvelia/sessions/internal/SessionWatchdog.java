@@ -37,8 +37,8 @@ public class SessionWatchdog extends Thread {
 					sessions.getRunningSessions();
 			
 			boolean atLeastOneRunning = false;
-			// Iterates the shared list by index without locking it, while other threads may add or
-			// remove entries.
+			// Iterates a copy of the session list, so entries added or removed meanwhile are seen on
+			// the next pass.
 			for (int i=0; i<runningSessions.size(); i++) {
 				final SessionContext context = runningSessions.get(i);
 				SessionState state = context.getSessionState();

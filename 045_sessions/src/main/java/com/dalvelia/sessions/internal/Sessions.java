@@ -96,9 +96,11 @@ public class Sessions {
 	}
 	
 	public List<SessionContext> getRunningSessions() {
-		// Returns the live internal list rather than a copy, so callers see concurrent additions
-		// and removals.
-		return sessionList;
+		// Returns a copy taken under the list's lock, so callers can walk it while others add or
+		// remove entries.
+		synchronized (sessionList) {
+			return new ArrayList<SessionContext>(sessionList);
+		}
 	}
 
 }
