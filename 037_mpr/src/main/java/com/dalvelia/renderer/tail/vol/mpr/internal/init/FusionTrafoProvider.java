@@ -17,16 +17,16 @@ public class FusionTrafoProvider implements IFusionTrafoExchanger
 		@Override
 		public TrafoStack getTrafo()
 		{
-			if(tStack == null)
+			synchronized(this)
 			{
-				synchronized(this)
+				if(tStack == null)
 				{
 					// Interruptions and timeout are swallowed; the result may still be null after
 					// the wait.
 					try { wait(10 * 60 * 1000L); } catch(Throwable t) {}
 				}
+				return tStack;
 			}
-			return tStack;
 		}
 
 		@Override
