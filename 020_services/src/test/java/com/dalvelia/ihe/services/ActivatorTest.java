@@ -63,7 +63,7 @@ class ActivatorTest {
 		Activator.FileTouchObserver observer = new Activator().new FileTouchObserver(new File(dir, "trigger.reload").getPath());
 		observer.begin();
 		// wait till the observer waits for a file event
-		while (Arrays.stream(observer.getStackTrace()).noneMatch(f -> f.getMethodName().equals("take"))) Thread.sleep(10);
+		while (observer.isAlive() && Arrays.stream(observer.getStackTrace()).noneMatch(f -> f.getMethodName().equals("take"))) Thread.sleep(10);
 		observer.end();
 		observer.join(5000);
 		assertFalse(observer.isAlive());
