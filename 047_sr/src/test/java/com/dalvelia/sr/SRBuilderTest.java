@@ -123,6 +123,19 @@ public class SRBuilderTest {
 	}
 
 	@Test
+	void deletingAMarkupKeepsTheValueOfAMarkupWhoseUidStartsTheSame() throws Exception {
+		SRBuilder builder = inSession(() -> new SRBuilder(study, "TID 2000"));
+		builder.setValueSources(new ValueSource[] {
+				new ValueSource("CID 7470", "1", null, 5.0, "UCUM^mm"),
+				new ValueSource("CID 7470", "10", null, 7.0, "UCUM^mm") });
+
+		builder.delValueSource("CID 7470", "1");
+		Container findings = new Root(builder.getReport().getDicomObject()).getChild("DCM", "121070");
+		assertEquals(1, findings.getChildrenSize());
+		assertEquals(7.0, ((Num) findings.getChild(0)).getValue(), 1e-9);
+	}
+
+	@Test
 	void unknownTemplateIdHasNoTemplateAndTheBuilderFails() {
 		assertNull(TemplateFactory.getInstance().getTemplate("TID 9999"));
 		assertThrows(NullPointerException.class, () -> inSession(() -> new SRBuilder(study, "TID 9999")));

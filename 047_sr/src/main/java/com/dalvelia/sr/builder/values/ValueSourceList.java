@@ -55,8 +55,8 @@ public class ValueSourceList {
 	}
 	
 	/**
-	 * Removes the exact uid and every key starting with uid as a prefix. For example "a" also
-	 * removes "ab_x". Returns all removed sources.
+	 * Removes the exact uid and every key of that uid with a concept name (uid + "_"). For example
+	 * "a" also removes "a_x", but not "ab_x". Returns all removed sources.
 	 */
 	public List<ValueSource> del (String uid) {
 
@@ -71,7 +71,7 @@ public class ValueSourceList {
 		Iterator<Map.Entry<String, ValueSource>> itr = lookup.entrySet().iterator();
 		while (itr.hasNext()) {
 			Map.Entry<String, ValueSource> entry = itr.next();
-			if (entry.getKey().startsWith(uid)) {
+			if (entry.getKey().startsWith(uid + "_")) {
 				itr.remove();
 				if (entry.getValue() != null) {
 					ordered.remove(entry.getValue());
