@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,7 +52,11 @@ public class DCMWorklistQuery implements IWorklistQuery
 
 	// MPPS-specific
 
-	protected String insUidMpps;
+	/**
+	 * The SOPInstanceUID of the performed step created for each worklist entry, by its study and
+	 * scheduled step ID.
+	 */
+	protected Map<String, String> insUidsMpps = new HashMap<String, String>();
 
 	// Inner class
 
@@ -284,9 +289,10 @@ public class DCMWorklistQuery implements IWorklistQuery
 
 		for (int i = 0; i < wlEntries.size(); i++) {
 			DicomObject mpps = new MppsComposer().mppsCreate(wlEntries.get(i));
-			// insUidMpps keeps only the last entry's UID; doComplete later sets every entry to it.
-			// Overlapping calls on one instance overwrite it.
-			insUidMpps = mpps.getString(Tag.SOPInstanceUID);
+			// Each entry keeps its own step's UID, so doComplete sets every entry's own step.
+			String insUidMpps = mpps.getString(Tag.SOPInstanceUID);
+			insUidsMpps.put(wlEntries.get(i).getString(Tag.StudyInstanceUID) + "/"
+					+ wlEntries.get(i).getString(new int[] {Tag.ScheduledProcedureStepSequence, 0, Tag.ScheduledProcedureStepID}), insUidMpps);
 			DimseRSP rsp = ass.ncreate("1.2.840.10008.3.1.2.3.3", insUidMpps, mpps, UID.ImplicitVRLittleEndian);
 			while (rsp.next()) {
 				// A non-success status is only logged and the loop continues.
@@ -317,9 +323,10 @@ public class DCMWorklistQuery implements IWorklistQuery
 		Association ass = localAE.connect(remoteAE, new NewThreadExecutor("a_worklist"));
 
 		for (int i = 0; i < wlEntries.size(); i++) {
-			// This relies on a prior doProgress on this same instance; otherwise insUidMpps is
-			// null.
-			wlEntries.get(i).putString(Tag.SOPInstanceUID, VR.UI, insUidMpps);
+			// This relies on a prior doProgress for the entry on this same instance; otherwise its
+			// UID is null.
+			wlEntries.get(i).putString(Tag.SOPInstanceUID, VR.UI, insUidsMpps.get(wlEntries.get(i).getString(Tag.StudyInstanceUID) + "/"
+					+ wlEntries.get(i).getString(new int[] {Tag.ScheduledProcedureStepSequence, 0, Tag.ScheduledProcedureStepID})));
 			DicomObject mpps = new MppsComposer().mppsCompleted(wlEntries.get(i));
 			DimseRSP rsp = ass.nset("1.2.840.10008.3.1.2.3.3", mpps.getString(Tag.SOPInstanceUID), mpps, UID.ImplicitVRLittleEndian);
 			while (rsp.next()) {

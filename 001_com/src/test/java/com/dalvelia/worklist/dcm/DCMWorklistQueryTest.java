@@ -14,6 +14,9 @@ import com.dalvelia.launcher.Launcher;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -186,6 +189,42 @@ class DCMWorklistQueryTest {
 
 		assertEquals("success", send("complete", done).getString("s"));
 		assertEquals("COMPLETED", read(mpps[0]).getString(Tag.PerformedProcedureStepStatus));
+	}
+
+	@Test
+	void eachWorklistEntryOfThePatientGetsItsOwnStepCompleted() throws Exception {
+		File[] entries = { new File(aes, "MWL/entry91.dcm"), new File(aes, "MWL/entry92.dcm") };
+		for (int i = 0; i < entries.length; i++) {
+			DicomObject entry = new BasicDicomObject();
+			entry.putString(Tag.PatientID, VR.LO, "PAT-9");
+			entry.putString(Tag.StudyInstanceUID, VR.UI, "1.2.3.9" + i);
+			DicomObject sps = entry.putSequence(Tag.ScheduledProcedureStepSequence).addDicomObject(new BasicDicomObject());
+			sps.putString(Tag.ScheduledProcedureStepID, VR.SH, "SPS-9" + i);
+			DcmConstr.putFileMetaInformation(entry, "1.2.840.10008.5.1.4.31", "1.2.3.9.9" + i, UID.ExplicitVRLittleEndian);
+			try (DicomOutputStream out = new DicomOutputStream(entries[i])) {
+				out.writeDicomFile(entry);
+			}
+		}
+		File steps = new File(aes, "MWL/" + MppsClass);
+		List<File> before = steps.isDirectory() ? Arrays.asList(steps.listFiles()) : List.of();
+		List<File> mpps = new ArrayList<File>();
+		try {
+			DicomObject done = new BasicDicomObject();
+			done.putString(Tag.PatientID, VR.LO, "PAT-9");
+			send("progress", done);
+			send("complete", done);
+			for (File f : steps.listFiles())
+				if (!before.contains(f))
+					mpps.add(f);
+			assertEquals(2, mpps.size());
+			for (File f : mpps)
+				assertEquals("COMPLETED", read(f).getString(Tag.PerformedProcedureStepStatus), f.getName());
+		} finally {
+			for (File f : entries)
+				f.delete();
+			for (File f : mpps)
+				f.delete();
+		}
 	}
 
 	static DicomObject read(File f) throws Exception {
