@@ -3,6 +3,7 @@ package com.dalvelia.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.dalvelia.config.internal.ConfigNode;
 import com.dalvelia.config.internal.XmlConfigSource;
 import com.dalvelia.event.EventManager;
 import com.dalvelia.launcher.Launcher;
@@ -31,5 +32,13 @@ public class ConfigAccessTest {
 		source.setLocation(empty.getPath());
 		RuntimeException e = assertThrows(RuntimeException.class, source::getRoot);
 		assertEquals("Configuration not found at " + empty.getPath(), e.getMessage());
+	}
+
+	@Test
+	public void valueAddedToADeepCopyLeavesTheOriginalNode() {
+		ConfigNode node = new ConfigNode(null, "cfg", "cfg");
+		node.putString("aet", "A");
+		node.deepCopy(null).putString("aet", "B");
+		assertEquals(1, node.get("aet").size());
 	}
 }

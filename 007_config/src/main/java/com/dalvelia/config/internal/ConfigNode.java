@@ -295,8 +295,9 @@ public class ConfigNode implements IConfig {
   
   public ConfigNode deepCopy(ICfgNode newParent) {
     ConfigNode clone = new ConfigNode(newParent, cls, key);
-    // Only the map is copied; the value lists and value objects are shared with the source node.
+    // The map and the value lists are copied; the value objects are shared with the source node.
     clone.values = new LinkedHashMap<String, List<ICfgValue>>(values);
+    for(Map.Entry<String, List<ICfgValue>> e : clone.values.entrySet()) e.setValue(new ArrayList<ICfgValue>(e.getValue()));
     if(attributes != null) clone.attributes = new HashMap<String, String>(attributes);
     Iterator<? extends IConfig> itr = childrenSorted.iterator();
     while(itr.hasNext()) {
