@@ -117,7 +117,20 @@ public class Anonymizer {
             // A replacement that returns null drops the element entirely.
             if (el == null) continue;
             
+            // Items of standard sequences are anonymized recursively with the same replacement
+            // table; other standard elements are added unchanged.
             if (!TagUtils.isPrivateDataElement(tag)) {
+                if (el.vr() == VR.SQ && el.hasItems()) {
+                    DicomElement t = anonym.putSequence(tag, el.countItems());
+                    for (int i = 0; i < el.countItems(); ++i) {
+                        DicomObject srcItem = el.getDicomObject(i);
+                        BasicDicomObject item = new BasicDicomObject(srcItem.size());
+                        item.setParent(anonym);
+                        anonymize(srcItem, item, replace);
+                        t.addDicomObject(item);
+                    }
+                    continue;
+                }
                 anonym.add(el);
                 continue;
             }

@@ -111,10 +111,21 @@ public class Anonymizer {
 			// A null result from a replacer removes the element from the output.
 			if (el == null) continue;
 			
-			// Standard elements are added unchanged, so sequences of standard tags keep their
-			// original items without recursive anonymization.
+			// Standard elements are added unchanged, except that the items of standard sequences
+			// are anonymized recursively with the same replacement table.
 			if (!TagUtils.isPrivateDataElement(tag)) {
-				anonym.add(el);
+				if (el.vr() == VR.SQ && el.hasItems()) {
+					DicomElement t = anonym.putSequence(tag, el.countItems());
+					for (int i = 0; i < el.countItems(); ++i) {
+						DicomObject srcItem = el.getDicomObject(i);
+						BasicDicomObject item = new BasicDicomObject(srcItem.size());
+						item.setParent(anonym);
+						anonymize(srcItem, item, replace);
+						t.addDicomObject(item);
+					}
+				} else {
+					anonym.add(el);
+				}
 			} else if (!TagUtils.isPrivateCreatorDataElement(tag)) {
 				// Private tags are re-resolved in the output so the element lands in a block
 				// reserved under the same creator, which may use a different block number.

@@ -65,4 +65,19 @@ public class AnonymizerTest {
 		assertFalse(out.contains(0x00101000));
 		assertFalse(out.contains(0x00101002));
 	}
+
+	@Test
+	public void itemsOfStandardSequencesAreAnonymized() {
+		DicomObject plain = new BasicDicomObject();
+		plain.putString(Tag.PatientName, VR.PN, "Doe^John");
+		// Source Patient Group Identification Sequence
+		DicomObject item = plain.putSequence(0x00100026).addDicomObject(new BasicDicomObject());
+		item.putString(Tag.PatientID, VR.LO, "P-4711");
+		item.putString(0x00090010, VR.LO, "ACME"); // private creator
+		item.putString(0x00091001, VR.LO, "Doe");
+
+		DicomObject out = new Anonymizer().anonymize(plain, "ANONYMIZED").getNestedDicomObject(0x00100026);
+		assertFalse(out.contains(Tag.PatientID));
+		assertFalse(out.contains(0x00091001));
+	}
 }
