@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps every put buffer by file name until the pair is complete; entries are never removed.
+ * Keeps every put buffer by file name until the pair is complete; then both halves are removed.
  */
 public class RawfileRegistry implements IEventHandler {
 	
@@ -28,10 +28,13 @@ public class RawfileRegistry implements IEventHandler {
 			registered.put((String)pl[0], (byte[])pl[1]);
 		} else if (event.getEventId() == eventGetFile) {
 			String pl = (String) event.getPayload();
-			byte[] cont = registered.get(pl);
+			byte[] cont = registered.remove(pl);
 			// A missing name leaves the result empty, which the reader reads as null.
 			if (cont == null)
 				return;
+			// The pair is complete: the asking half, put under the name with the other extension,
+			// is removed as well.
+			registered.remove(pl.substring(0, pl.length() - 4) + (pl.endsWith(".mhd") ? ".raw" : ".mhd"));
 			if (result != null) {
 				result.put("raw", cont);
 			}
