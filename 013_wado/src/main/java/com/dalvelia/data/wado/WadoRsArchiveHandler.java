@@ -124,9 +124,9 @@ public class WadoRsArchiveHandler implements IDataHandler {
 				ProgressUtils.progressLW(instancesLoaded, instancesToLoad);
 				
 				if (!serLoc.containsKey(serUid)) {
-					// The location stores the full load URL of the first instance seen in each
-					// series.
-					serLoc.put(serUid, new WadoRsLocation(mode, loadUrl));
+					// The location stores the service URL in front of the load URL's "/studies/",
+					// which the requests built from it extend by each instance's own path.
+					serLoc.put(serUid, new WadoRsLocation(mode, loadUrl.replaceFirst("/studies/.*", "")));
 				}
 			} catch (FileNotFoundException e) {
 				System.out.println("{" + man.getSessionId() + "} Wado-rs request failed for: " + req);
@@ -185,7 +185,7 @@ public class WadoRsArchiveHandler implements IDataHandler {
 			
 			DicomElement refInstSeq = refSer.get(Tag.ReferencedInstanceSequence);
 			
-			String base = prot + ":" + url + "&sty=" + sty + "&ser=" + ser + "&ins=";
+			String base = prot + ":" + url + "/studies/" + sty + "/series/" + ser + "/instances/";
 			
 			int count = refInstSeq.countItems();
 			for (int i = 0; i < count; i++) {
@@ -193,7 +193,7 @@ public class WadoRsArchiveHandler implements IDataHandler {
 				String ins = obj.getString(Tag.ReferencedSOPInstanceUID);
 				
 				if (!dataRoot.contains(sty, ser, ins)) {
-					reqs.add(base + ins);
+					reqs.add(base + ins + "&sty=" + sty + "&ser=" + ser + "&ins=" + ins);
 				}
 			}
 		}
