@@ -49,11 +49,12 @@ public class PixelContainer32 extends PixelContainer16 {
 
 	@Override
 	protected void checkSignedOffset(DicomObject dcm) {
-		// Signed CT data is moved into the positive range by adding Integer.MAX_VALUE; other
-		// signed modalities get no offset. Unsigned data keeps the value set by the superclass.
+		// Signed CT data is moved into the positive range by the signed offset (32768) that the
+		// histogram takes off again; other signed modalities get no offset. Unsigned data keeps
+		// the value set by the superclass.
 		if (dcm.getInt(Tag.PixelRepresentation) == 1) {
 			if ("CT".equals(dcm.getString(Tag.Modality))) {
-				signedOffset = Integer.MAX_VALUE;
+				signedOffset = DcmValue.getSignedOffset(dcm);
 			}
 			else {
 				signedOffset = 0;
