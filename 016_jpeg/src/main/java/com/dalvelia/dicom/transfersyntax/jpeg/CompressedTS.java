@@ -88,9 +88,16 @@ public List<byte[]> split(List<byte[]> chunks, int chunkSize, long contentLength
 		if (len<0 || off<0 || off>contentLength) {
 			throw new IOException("invalid fragment at offset "+off+" with length "+len);
 		}
-		// Truncates a fragment that runs past the content instead of failing.
-		if (off+len>contentLength) {
-			len = (int)(contentLength-off);
+		// The frame's further fragments follow at the logical positions after its first one; a
+		// fragment of the next frame or the end of the items ends the frame.
+		long end = off+len;
+		while (end<contentLength && (seg = itemParser.getStreamSegment(len, Integer.MAX_VALUE)).getSegmentLength()>0 && itemParser.currFrag.frame==frame) {
+			len += seg.getSegmentLength();
+			end = seg.getStartPos()+seg.getSegmentLength();
+		}
+		// Truncates a frame that runs past the content instead of failing.
+		if (end>contentLength) {
+			len -= (int)(end-contentLength);
 		}
 		// Leaves room for the header and rounding so allocSize cannot overflow int.
 		if (len>Integer.MAX_VALUE-2*12-header.length) {
@@ -106,10 +113,10 @@ public List<byte[]> split(List<byte[]> chunks, int chunkSize, long contentLength
 		buf[header.length+2]=(byte)((len >> 16) & 0xff);
 		buf[header.length+3]=(byte)((len >> 24) & 0xff);
 		iis.seek(off);
-		iis.read(buf, header.length+4, len);
+		new SegmentedImageInputStream(iis, itemParser).readFully(buf, header.length+4, len);
 		splitted.add(buf);
 		// Stops early when the data ends before all frames are found.
-		if (off+len>=contentLength) {
+		if (end>=contentLength) {
 			break;
 		}
 	}

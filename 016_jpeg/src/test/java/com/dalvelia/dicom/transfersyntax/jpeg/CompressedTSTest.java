@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalvelia.dicom.DataBuilder;
 import com.dalvelia.dicom.DicomTestData;
 import com.dalvelia.dicom.IInstance;
+import com.dalvelia.dicom.transfersyntax.jpeg.jpg.JpegBaselineTS;
 
 import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
 
@@ -14,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -181,5 +183,28 @@ class CompressedTSTest {
 		}
 		File f = DicomTestData.encapsulated(dir, grayHeader("1.2.3.5.3", "1.2.3.5.4", 16), "1.2.840.10008.1.2.4.90", j2k.toByteArray());
 		assertArrayEquals(v, gray(load(f, "1.2.840.10008.1.2.4.90")));
+	}
+
+	@Test
+	void splitKeepsEveryFragmentOfAFrame() throws Exception {
+		byte[] a = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, 5, 6};
+		byte[] b = {7, 8, 9, 10};
+		byte[] c = {(byte) 0xff, (byte) 0xd8, 11, 12, 13, 14, 15, 16};
+		// empty offset table, frame 1 in fragments a and b, frame 2 in c, sequence delimiter
+		ByteArrayOutputStream items = new ByteArrayOutputStream();
+		for (byte[] frag : new byte[][] {{}, a, b, c}) {
+			items.write(new byte[] {(byte) 0xfe, (byte) 0xff, 0, (byte) 0xe0, (byte) frag.length, 0, 0, 0});
+			items.write(frag);
+		}
+		items.write(new byte[] {(byte) 0xfe, (byte) 0xff, (byte) 0xdd, (byte) 0xe0, 0, 0, 0, 0});
+		byte[] all = items.toByteArray();
+		DicomObject dcm = new BasicDicomObject();
+		dcm.putInt(Tag.NumberOfFrames, VR.IS, 2);
+		List<byte[]> frames = new JpegBaselineTS().split(new ArrayList<byte[]>(Arrays.asList(all)), all.length, all.length, dcm);
+		assertEquals(2, frames.size());
+		assertEquals(12, frames.get(0)[12]);
+		assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, Arrays.copyOfRange(frames.get(0), 16, 28));
+		assertEquals(8, frames.get(1)[12]);
+		assertArrayEquals(c, Arrays.copyOfRange(frames.get(1), 16, 24));
 	}
 }
