@@ -284,8 +284,9 @@ public class ImageSet {
         if (instances == null || instances.isEmpty()) {
             return;
         }
-        // With PRESENT, an instance lacking the attribute counts as a match.
-        boolean matchIfNull = "PRESENT".equals(sel.getString(0x00720024));
+        // Filter-by Attribute Presence: PRESENT keeps the instances that have the attribute,
+        // NOT_PRESENT those that lack it; without it an instance lacking the attribute never matches.
+        boolean matchIfNull = "NOT_PRESENT".equals(sel.getString(0x00720404));
         int[] selAttr = null;
         String[] vals = null;
         String caVR = sel.getString(0x00720050);
@@ -355,6 +356,10 @@ public class ImageSet {
                 return true;
             }
             return false;
+        }
+        // A filter by attribute presence has no values to compare.
+        if (vals == null) {
+            return !matchIfNull;
         }
         boolean equal = false;
         // Matching any one of the values is enough; with no values nothing matches unless the

@@ -56,4 +56,25 @@ class ImageSetTest {
 		for (IInstance inst : filtered.getInstances())
 			assertEquals("CT", inst.getDicomObject().getString(Tag.Modality));
 	}
+
+	@Test
+	void filterByAttributePresenceKeepsTheImagesThatHaveIt() {
+		Map<String, List<IInstance>> fragments = new HashMap<String, List<IInstance>>();
+		fragments.put("1.2.3.8.1", series("1.2.3.8.1", "CT"));
+		fragments.put("1.2.3.8.2", series("1.2.3.8.2", "CT"));
+		for (IInstance inst : fragments.get("1.2.3.8.1"))
+			inst.getDicomObject().putString(Tag.ImageLaterality, VR.CS, "R");
+		ImageSet set = new ImageSet("set", fragments, 1);
+		// one filter operation: Image Laterality (0020,0062) is present
+		DicomObject filter = new BasicDicomObject();
+		filter.putInt(Tag.SelectorAttribute, VR.AT, Tag.ImageLaterality); // Selector Attribute
+		filter.putString(0x00720404, VR.CS, "PRESENT"); // Filter-by Attribute Presence
+		DicomObject ds = new BasicDicomObject();
+		ds.putSequence(0x00720400).addDicomObject(filter); // Filter Operations Sequence
+
+		FilteredImageSet filtered = set.getFilteredImageSet(ds);
+		assertEquals(2, filtered.getInstances().size());
+		for (IInstance inst : filtered.getInstances())
+			assertEquals("R", inst.getDicomObject().getString(Tag.ImageLaterality));
+	}
 }
