@@ -166,9 +166,9 @@ public class DcmValue {
 		if(usedRange == -1){
 			usedRange = getBitsStored(dcm);
 		}
-		// Returns the number of distinct values, e.g. 12 bits give 1<<12 = 4096; 31 or more bits
-		// overflow int.
-		return 1<<usedRange;
+		// Returns the number of distinct values, e.g. 12 bits give 1<<12 = 4096; 31 or more bits,
+		// more than an int holds, give Integer.MAX_VALUE.
+		return usedRange < 31 ? 1<<usedRange : Integer.MAX_VALUE;
 	}
 
 	/**
