@@ -45,15 +45,16 @@ public class ReusableChunkStreams {
 			int firstLen, secondLen;
 			byte[] first, secondByt;
 			
-			// This read copies from at most two chunks, so len must not exceed chunkSize plus the
-			// bytes left in the current chunk.
+			// Copies the rest of the current chunk, then chunkSize bytes at a time from the
+			// following chunks.
 			firstLen = Math.min(chunkSize - chunkIndex, readableBytes);
 			first = chunks.get(chunkOffset);
 			System.arraycopy(first, chunkIndex, b, off, firstLen);
-			if(firstLen < readableBytes) {
-				secondLen = readableBytes - firstLen;
-				secondByt = chunks.get(chunkOffset+1);
+			while(firstLen < readableBytes) {
+				secondLen = Math.min(readableBytes - firstLen, chunkSize);
+				secondByt = chunks.get(++chunkOffset);
 				System.arraycopy(secondByt, 0, b, off+firstLen, secondLen);
+				firstLen += secondLen;
 			}
 			
 			
@@ -103,7 +104,7 @@ public class ReusableChunkStreams {
 				throw new EOFException(iob.getMessage().toString());
 			}
 			
-			// Unlike the plain InputStream, this loop copies across any number of chunks,
+			// As in the plain InputStream, this loop copies across any number of chunks,
 			// chunkSize bytes at a time.
 			while(firstLen < readableBytes) {
 				secondLen = Math.min(readableBytes - firstLen, chunkSize);
