@@ -1,13 +1,12 @@
 package com.dalvelia.web.lib.shared.client.security;
 
 import com.google.gwt.http.client.RequestBuilder;
-import com.google.gwt.http.client.URL;
 import com.dalvelia.web.lib.shared.client.codec.Base64;
 
 /**
  * The credentials the user logged in with on this page. Requests carry them as Basic
- * "Authorization" header (which the servlets' access check reads), URLs the browser loads itself
- * as "authUser" and "authKey". Without a login nothing is added and the server's check decides.
+ * "Authorization" header (which the servlets' access check reads and the HTTP session keeps for the
+ * URLs the browser loads itself). Without a login nothing is added and the server's check decides.
  */
 public class Security {
 
@@ -42,12 +41,11 @@ public class Security {
 	}
 
 	/**
-	 * The URL with the credentials appended as query parameters.
+	 * The URL unchanged: a password in a URL would stay in the browser's history and the server's
+	 * logs, so a URL the browser loads itself is signed in by the HTTP session, which keeps the
+	 * "Authorization" of the requests that applySec(RequestBuilder) prepared.
 	 */
 	public static String applySec(String url) {
-		if (user == null || pwd == null)
-			return url;
-		return url + (url.indexOf('?') < 0 ? "?" : "&") + "authUser=" + URL.encodeQueryString(user) + "&authKey="
-				+ URL.encodeQueryString(pwd);
+		return url;
 	}
 }

@@ -55,7 +55,8 @@ public class WadoRequest {
 		if(loc!=null)
 			base+="&load="+loc;
 		
-		// Security parameters are applied last so they cover the complete query string.
+		// Applied last, on the complete query string; it adds no credentials, the HTTP session signs
+		// the browser's image loads in.
 		base=Security.applySec(base);
 		
 		return base;
