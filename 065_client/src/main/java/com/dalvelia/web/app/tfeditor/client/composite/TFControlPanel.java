@@ -185,14 +185,14 @@ public class TFControlPanel extends AbsolutePanel
     presetsSup = dsPre.getPresetsSup();
     dsNr = dsPre.getDsNr();
     
-    String selected = dsPre.getSelected();
-    if (selected != null) {
-      // This runs before volIdx is reset below, so it still uses the previous volIdx.
-      notifyPresetSelected(selected);
-    }
-    
     // Initial volume index (when no more superimposed preset)
     volIdx = presetsSup != null ? 1 : 0;
+    
+    String selected = dsPre.getSelected();
+    if (selected != null) {
+      // This runs after volIdx is reset above, so the handles belong to the new presets' volume.
+      notifyPresetSelected(selected);
+    }
   }
 
   @Override
