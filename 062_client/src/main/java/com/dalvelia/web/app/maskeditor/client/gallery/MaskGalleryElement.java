@@ -204,8 +204,9 @@ public class MaskGalleryElement extends GalleryElement {
 
 	//----------------------------------------------------------------------------------------------------
 	public void setImage( Image img ) {
-		// Each call adds another background image and, with Raphael support, another icon on top
-		// of the earlier ones.
+		// Each call replaces the background image and, with Raphael support, the icon drawn from
+		// the mask; a preview is not shown, the icon stands for it.
+		clear(); //earlier background image and icon
 		this.img = new Image( "bgdMask.png" ); //background image
 		this.img.setStylePrimaryName( this.style );
 		add( this.img, 0, 0 );
@@ -214,11 +215,12 @@ public class MaskGalleryElement extends GalleryElement {
 		if ( super.height == -1 ) super.height = 20;
 		if ( Raphael.isSupported() ) {
 			disp = new MaskIcon( super.width, super.height );
+			disp.update( mask );
 			disp.setStylePrimaryName( this.style );
 			add( disp, 0, 0 );
 		}
 		if ( width != null ) {
-			if ( img != null ) img.setSize( width, height );
+			this.img.setSize( width, height );
 			if ( disp != null ) disp.setSize( super.width, super.height );
 		}
 	} //setImage
