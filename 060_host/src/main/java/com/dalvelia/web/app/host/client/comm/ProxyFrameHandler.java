@@ -22,7 +22,7 @@ public class ProxyFrameHandler implements IFrameCmdHandler {
 	 * given at construction.
 	 */
 	@Override
-	public void handleCmd(int id, JSONValue pl) {
+	public void handleCmd(long id, JSONValue pl) {
 		
 		FrameComm.sendMessage(cmd, pl, null);
 	}

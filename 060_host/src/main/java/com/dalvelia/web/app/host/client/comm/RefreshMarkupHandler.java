@@ -21,7 +21,7 @@ public class RefreshMarkupHandler implements IFrameCmdHandler {
 	 * Handles the commande frowarded from a <code>DisplayBox</code>.
 	 */
 	@Override
-	public void handleCmd(int id, JSONValue pl) {
+	public void handleCmd(long id, JSONValue pl) {
 		
 		if (pl == null) {
 			

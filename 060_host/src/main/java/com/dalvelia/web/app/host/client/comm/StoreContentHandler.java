@@ -16,7 +16,7 @@ public class StoreContentHandler implements IFrameCmdHandler {
 	}
 
 	@Override
-	public void handleCmd(int id, JSONValue pl) {
+	public void handleCmd(long id, JSONValue pl) {
 		
 		// Every storeContent command is only logged at SEVERE; the payload is ignored and nothing
 		// is stored.

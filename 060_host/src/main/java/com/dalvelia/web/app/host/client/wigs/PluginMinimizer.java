@@ -20,7 +20,7 @@ public class PluginMinimizer implements IFrameCmdHandler
 	}
 
 	@Override
-	public void handleCmd(int id, JSONValue pl)
+	public void handleCmd(long id, JSONValue pl)
 	{
 		// Any payload without a string "wId" and a boolean "mini" is ignored silently.
 		JSONObject plObj = pl.isObject();

@@ -56,7 +56,7 @@ public class FrameMessageHandler {
 		if (msg.containsKey("c")) {
 			IFrameCmdHandler handler = cmds.get(msg.get("c").isString().stringValue());
 			if (handler != null)
-				handler.handleCmd((int) id, pl);
+				handler.handleCmd(id, pl);
 		} else {
 			IFrameRspHandler handler = rsps.remove(id);
 			if (handler == null)

@@ -7,5 +7,5 @@ import com.google.gwt.json.client.JSONValue;
  */
 public interface IFrameCmdHandler {
 
-	public void handleCmd(int id, JSONValue pl);
+	public void handleCmd(long id, JSONValue pl);
 }
